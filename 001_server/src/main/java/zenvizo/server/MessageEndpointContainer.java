@@ -1,0 +1,387 @@
+package zenvizo.server;
+
+import java.io.InvalidObjectException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.security.Principal;
+import java.util.EventObject;
+
+import javax.ejb.EJBException;
+import javax.ejb.EJBHome;
+import javax.ejb.MessageDrivenBean;
+import javax.ejb.MessageDrivenContext;
+import javax.ejb.SessionSynchronization;
+import javax.naming.Context;
+
+import zenvizo.server.deploy.MessageDriven;
+import zenvizo.server.deploy.runtime.RtMessageDriven;
+import zenvizo.util.DebugTrace;
+
+/** 
+ * MessageDrivenBaen container. 
+ */
+public class MessageEndpointContainer 
+   extends BeanContainer 
+   implements MessageDrivenContext, SessionSynchronization
+{      
+   /** Message driven context set */
+   transient boolean contextSet = false;
+   
+   /** Default constructor */
+   public MessageEndpointContainer()
+   {
+   }
+   
+   /** Creates an MDB container */
+   MessageEndpointContainer(RtMessageDriven rtso) throws Exception 
+   {
+      // The bean class is loaded through its jar's class loader and created with its no-argument
+      // constructor.
+      setRtServerObject(rtso);
+      MessageDriven mdb = (MessageDriven)rtso.getServerObject();
+      target = mdb.getJar().getClassLoader().loadClass(mdb.getEjbClass()).newInstance();
+      sessionIdentity = "R";
+   }
+   
+   /** Server bean execution */
+   public Object execute(String ms, Method method, Object[] params, ExecutionContext ctx) 
+      throws Exception 
+   {
+      DebugTrace.time("MessageEndpointContainer-execute");
+      
+      // The call count is raised before the concurrency check, so rejected calls are counted too.
+      executions++;
+      synchronized(this)
+      {
+         // One instance serves one call at a time. inExecution is cleared before each throw below
+         // so the container can be called again.
+         if (inExecution)
+         {
+            throw new EJBException("Concurrent execution not allowed");
+         }
+         inExecution = true;
+      }
+      
+      methodSign = ms;
+      setExecutionContext(ctx);
+      
+      // Once in life token
+      Method create = null;
+      
+      try 
+      {
+         // Once only create
+         if (state == 0 && !methodSign.startsWith("ejbCreate"))                  
+         {                                                                                  
+            // When ejbRemove is the first call, state becomes 2 without calling
+            // setMessageDrivenContext or ejbCreate.
+            if (methodSign.startsWith("ejbRemove")) 
+            {                                                                               
+               // ejbRemove as the first method - set state & do nothing                    
+               state = 2;                                                       
+               return null;                                                                 
+            } 
+            // methodType records which callback is running: 1 for the context setter, 2 for
+            // ejbCreate, 0 for business methods.
+            methodType = 1;
+            ((MessageDrivenBean)target).setMessageDrivenContext(this);
+            contextSet = true;
+            methodType = 2;
+            // A first call that is not ejbCreate creates the bean implicitly: the context is set,
+            // then the descriptor's create method runs once.
+            create = ((MessageDriven)application).getCreateMethod();
+            if (create == null)
+            {
+               throw new NoSuchMethodException("ejbCreate()");
+            }
+            create.invoke(target, (Object[])null);
+            state = 1;                                                           
+         } 
+      } 
+      catch (InvocationTargetException itx)
+      {
+         discard = true;
+         inExecution = false;
+         throwRightException(itx.getTargetException(), create);
+      } 
+      catch (IllegalArgumentException iax)
+      {
+         discard = true;
+         inExecution = false;
+         throw new EJBException(new InvalidObjectException(iax.getMessage()));
+      } 
+      catch (IllegalAccessException iaex)
+      {
+         discard = true;
+         inExecution = false;
+         throw new EJBException(iaex);
+      }
+      catch (Throwable th)
+      {
+         // A failure in create discards the instance unless isChecked accepts it for the create
+         // method. Failures before create was looked up always discard.
+         if (create != null)
+         {
+            if (!isChecked(th, create))
+            {
+               discard = true;
+            }
+         }
+         else
+         {
+            discard = true;
+         }
+         inExecution = false;
+         
+         if (th instanceof Exception)
+         {
+            throw new EJBException((Exception)th);
+         }
+         else
+         {
+            throw new EJBException(th.toString());
+         }
+      }
+      
+      if (startListener != null)
+      {
+         startListener.started(new EventObject(this));
+      }
+      
+      // A removed bean (state 2) rejects every later call.
+      if (state == 2)
+      {
+         inExecution = false;
+         throw new NoSuchObjectException(name);
+      }
+
+      execContext.setObjectHandler(getObjectHandler());
+      
+      methodType = 0;
+ 
+      // The ejbRemove call itself still runs, but it moves the bean to state 2 first.
+      if (methodSign.startsWith("ejbRemove")) 
+      {                                                                               
+         state = 2;
+         methodType = 3;
+      }
+      
+      if (!contextSet)
+      {
+         methodType = 1;
+         ((MessageDrivenBean)target).setMessageDrivenContext(this);
+         contextSet = true;
+         methodType = 0;
+      }
+      
+      if (methodSign.startsWith("ejbCreate")) 
+      {
+         // ejbCreate is accepted only before the bean reaches state 1.
+         if (state == 1) // only once
+         {
+            inExecution = false;
+            throw new EJBException(new IllegalStateException("created"));
+         }
+         methodType = 2;
+      }
+      
+      boolean transactionCtx = false;
+      // Only business methods get a transaction context. Lifecycle callbacks run outside it.
+      if (methodType == 0) 
+      {
+         DebugTrace.time("MessageEndpointContainer-setTransactionContext");
+         methodType = 6;
+         try 
+         {
+            setTransactionContext(method);
+            transactionCtx = true;
+         }
+         catch (Exception x)
+         {
+            inExecution = false;
+            throw x;
+         }
+      }         
+         
+      Object ret = null;
+      DebugTrace.time("MessageEndpointContainer-invoke");
+      try
+      {
+         ret = method.invoke(target, params);
+      }
+      catch (InvocationTargetException itx)
+      {
+         inExecution = false;
+         // The transaction is ended with the failure cause before the exception is mapped.
+         if (transactionCtx)
+         {
+            endTransactionContext(method, itx.getTargetException());
+         }
+         throwRightException(itx.getTargetException(), method);
+      }
+      catch (IllegalArgumentException iax)
+      {
+         inExecution = false;
+         if (transactionCtx)
+         {
+            endTransactionContext(method, iax);
+         }
+         discard = true;
+         throw new EJBException(new InvalidObjectException(iax.getMessage()));
+      }
+      catch (IllegalAccessException iaex)
+      {
+         inExecution = false;
+         if (transactionCtx)
+         {
+            endTransactionContext(method, iaex);
+         }
+         discard = true;
+         throw new EJBException(iaex);
+      }
+      catch (Throwable th)
+      {
+         inExecution = false;
+         if (transactionCtx)
+         {
+            endTransactionContext(method, th);
+         }
+         if (!isChecked(th, method))
+         {
+            discard = true;
+         }
+         
+         if (th instanceof Exception)
+         {
+            throw new EJBException((Exception)th);
+         }
+         else
+         {
+            throw new EJBException(th.toString());
+         }
+      }
+      if (transactionCtx)
+      {
+         DebugTrace.time("MessageEndpointContainer-endTransactionContext");
+         endTransactionContext(method, null);
+      }           
+      // An explicit ejbCreate call marks the bean created only after it returned normally.
+      if (methodType == 2) 
+      {                                                                               
+         state = 1;                                                        
+      }                                                                               
+    
+      // unlock & wake up
+      inExecution = false;    
+      
+      return ret;
+   }
+   
+   /** Get the bean instance */
+   MessageDrivenBean getBean()
+   {
+      return (MessageDrivenBean)target;
+   }
+   
+   /** @see javax.ejb.EJBContext#getCallerPrincipal()  */
+   public Principal getCallerPrincipal() 
+   {
+      return null;
+   }
+
+   /** @see javax.ejb.EJBContext#getEJBHome() */
+   public EJBHome getEJBHome() 
+   {
+      return null;
+   }
+
+   /** @see javax.ejb.EJBContext#isCallerInRole(java.lang.String) */
+   public boolean isCallerInRole(String roleName) 
+   {
+      return false;
+   }
+
+   /** @see javax.ejb.EJBContext#setRollbackOnly() */
+   public void setRollbackOnly() throws IllegalStateException 
+   {
+      if (currentTx == null)
+      {
+         throw new IllegalStateException("No transaction context");
+      }
+      // setRollbackOnly is rejected with no transaction, with transType 1, or with transaction
+      // attribute 1.
+      if (transType == 1)
+      {
+         throw new IllegalStateException("Bean transaction type");
+      }
+      if (getTransAttribute(methodSign) == 1)
+      {
+         throw new IllegalStateException("Supports transaction attribute");
+      }
+      try
+      {
+         currentTx.setRollbackOnly();
+      }
+      catch (Exception x)
+      {
+         throw new IllegalStateException(x.toString());
+      }
+   }
+
+   /** @see javax.ejb.EJBContext#getRollbackOnly() */
+   public boolean getRollbackOnly() throws IllegalStateException 
+   {      
+      if (currentTx == null)
+      {
+         throw new IllegalStateException("No transaction context");
+      }
+      // Unlike setRollbackOnly, there is no transType check here.
+      if (getTransAttribute(methodSign) == 1)
+      {
+         throw new IllegalStateException("Supports transaction attribute");
+      }
+      try
+      {
+         // 1 is the marked-for-rollback status
+         return (currentTx.getStatus() == 1);
+      }
+      catch (Exception x)
+      {
+         throw new IllegalStateException(x.toString());
+      }
+   }
+   
+   /** @see #setSessionSynchronization() */
+   public void afterBegin() throws EJBException, RemoteException 
+   {
+      methodType = 7;
+      ((SessionSynchronization)target).afterBegin();
+   }
+
+   /**  @see #setSessionSynchronization() */
+   public void beforeCompletion() throws EJBException, RemoteException 
+   {
+      // Completion may run on a non-application thread. There, the bean's naming environment is
+      // unset before the bean callback, when one is found.
+      if (!isApplicationThread())
+      {
+         Context environment = manager.getEnvironment(rtServerObject);
+         if (environment != null)
+         {
+            manager.unsetEnvironment();
+         }
+      }
+      methodType = 8;
+      ((SessionSynchronization)target).beforeCompletion();
+   }
+
+   /**  @see #setSessionSynchronization() */
+   public void afterCompletion(boolean commited) throws EJBException, RemoteException 
+   {
+      methodType = 9;
+      ((SessionSynchronization)target).afterCompletion(commited);
+   }
+
+}

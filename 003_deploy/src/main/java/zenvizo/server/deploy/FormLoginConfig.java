@@ -1,0 +1,20 @@
+package zenvizo.server.deploy;
+
+/**
+ * Login and error page paths, stored as given, null included.
+ */
+public class FormLoginConfig {
+    String formLoginPage;
+    String formErrorPage;
+
+    public FormLoginConfig() {
+    }
+
+    public void setFormLoginPage(String value) {formLoginPage=value;}
+
+    public String getFormLoginPage() {return formLoginPage;}
+
+    public void setFormErrorPage(String value) {formErrorPage=value;}
+
+    public String getFormErrorPage() {return formErrorPage;}
+}
