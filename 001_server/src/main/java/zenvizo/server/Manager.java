@@ -445,6 +445,7 @@ public class Manager {
         // The lease manager must exist before the pool manager and the transaction kernel, which
         // both take it.
         leaseManager = new ServerLeaseManager(this);
+        leaseManager.start();
         poolManager = new ServerPoolManager(this, leaseManager);
 
         AbstractPool service = new ServicePool(this);
