@@ -54,13 +54,13 @@ public final class LogDispatcherImpl_Skel implements Skeleton {
 		throws Exception
 	{
 		if (opnum < 0) {
-			if (hash == -2048526319039475836L)
+			if (hash == -7582050926497113192L)
 				opnum = 0;
 			else if (hash == -5330793981674332624L)
 				opnum = 1;
-			else if (hash == 2886008027363155451L)
+			else if (hash == -2512998670331701626L)
 				opnum = 2;
-			else if (hash == -919283667100463932L) 
+			else if (hash == 6615808461978154718L) 
 			    opnum = 3;
 			else throw new UnmarshalException("invalid method hash");
 		} else if (hash != interfaceHash) {

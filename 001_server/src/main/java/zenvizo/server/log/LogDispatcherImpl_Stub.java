@@ -90,7 +90,7 @@ public final class LogDispatcherImpl_Stub
 					this, 
 					addLogListenerMethod, 
 					new Object[] { logClient }, 
-					-2048526319039475836L
+					-7582050926497113192L
 				);
 			} else {
 				RemoteCall call = ref.newCall(this, operations, 0, interfaceHash);
@@ -164,7 +164,7 @@ public final class LogDispatcherImpl_Stub
 					this, 
 					removeLogListenerMethod, 
 					new Object[] { logClient }, 
-					2886008027363155451L
+					-2512998670331701626L
 				);
 			} else {
 				RemoteCall call = ref.newCall(this, operations, 2, interfaceHash);
@@ -196,7 +196,7 @@ public final class LogDispatcherImpl_Stub
                     this, 
                     setLogEventFilterMethod, 
                     new Object[] { filters }, 
-                    -919283667100463932L
+                    6615808461978154718L
                 );
             } else {
                 RemoteCall call = ref.newCall(this, operations, 3, interfaceHash);

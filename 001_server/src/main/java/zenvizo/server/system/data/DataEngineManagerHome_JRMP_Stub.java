@@ -109,7 +109,7 @@ public final class DataEngineManagerHome_JRMP_Stub
 	throws RemoteException, CreateException
     {
 	try {
-	    return (DomDataEngineManager) ref.invoke(this, createMethod, null, 1464879016487519989L);
+	    return (DomDataEngineManager) ref.invoke(this, createMethod, null, -1435275166918086235L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {

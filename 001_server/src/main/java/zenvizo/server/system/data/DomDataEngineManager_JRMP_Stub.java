@@ -717,7 +717,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 (messageQualifierArrayClass != null
 		    ? messageQualifierArrayClass
 		    : (messageQualifierArrayClass = 
-			loadClass("[Ljeebop.connector.data.MessageQualifier;")))
+			loadClass("[Lzenvizo.connector.data.MessageQualifier;")))
 		}
 	    );
                         // Two Strings followed by exactly ten byte[] parameters. The count and
@@ -1707,7 +1707,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getAsBytesMethod,
                 new Object[] { name, key },
-                -752697461747759401L);
+                -2292175397161725385L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -1829,7 +1829,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getMappletMethod,
                 new Object[] { name },
-                6888747053307655254L);
+                -1039646165023489278L);
             return ((MappletDefinition) result);
         
         } catch (RuntimeException e) {
@@ -1862,7 +1862,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getMappletWithCategoryMethod,
                 new Object[] { format, name, key },
-                9124596048749974984L);
+                3062479542062869663L);
             return ((MappletDefinition) result);
         
         } catch (RuntimeException e) {
@@ -1892,7 +1892,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getMappletAsBytesMethod,
                 new Object[] { name },
-                1739001547288679469L);
+                -4809643423207755063L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -1925,7 +1925,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getMappletAsBytesWithKeysMethod,
                 new Object[] { format, name, key },
-                -1773539524752498607L);
+                1685287949891333492L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -2111,7 +2111,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getResolvedAsBytesMethod,
                 new Object[] { name, key },
-                -3806753774707675689L);
+                797077260477580149L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -2141,7 +2141,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getTransformerMethod,
                 new Object[] { name },
-                6047929185025279330L);
+                -2837391319508290848L);
             return ((TransformerDefinition) result);
         
         } catch (RuntimeException e) {
@@ -2174,7 +2174,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getTransformerWithKeyMethod,
                 new Object[] { name, key },
-                7795667730144931498L);
+                -8846334445727086255L);
             return ((TransformerDefinition) result);
         
         } catch (RuntimeException e) {
@@ -2204,7 +2204,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getTransformerAsBytesMethod,
                 new Object[] { name },
-                9161414873742225297L);
+                -524917538929719578L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -2236,7 +2236,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 getTransformerAsBytesWithKeyMethod,
                 new Object[] { name, key },
-                7603879765507453437L);
+                -2640506903589143434L);
             return ((ByteArray) result);
         
         } catch (RuntimeException e) {
@@ -2830,7 +2830,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 putArrayMethod,
                 new Object[] { keyLists, names, objectValues },
-                -8718267206427251285L);
+                -3184791271379449601L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -3095,7 +3095,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 putMappletMethod,
                 new Object[] { category, name, key, think },
-                3154842300967899618L);
+                7356551359841104595L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -3126,7 +3126,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 putMappletShortMethod,
                 new Object[] { name, think },
-                8086811100226755107L);
+                6921715184466075810L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -3299,7 +3299,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 putTransformerMethod,
                 new Object[] { name, key, trans },
-                -6430241912889247268L);
+                -8832890613780030689L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -3330,7 +3330,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 this,
                 putTransformerShortMethod,
                 new Object[] { name, trans },
-                4568372025618044130L);
+                1038903010455863999L);
         
         } catch (RuntimeException e) {
             throw e;

@@ -104,7 +104,7 @@ public final class RecognizerHome_JRMP_Stub
             // The long is the method hash the server uses to pick the method to run. It must equal
             // the value computed for create() on the server side. A null argument array means no
             // arguments.
-            Object result = ref.invoke(this, $method_create_0, null, 1313694256968397855L);
+            Object result = ref.invoke(this, $method_create_0, null, 1518856439413331916L);
             return ((Recognizer) result);
         } catch (RuntimeException e) {
             throw e;

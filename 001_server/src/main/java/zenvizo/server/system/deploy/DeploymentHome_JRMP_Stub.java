@@ -107,7 +107,7 @@ implements DeploymentHome, ObjectHandle, EJBHome, Remote {
          // RemoteRef.invoke sends to identify the call; it belongs to this exact signature and
          // must change with it.
          return (Deployment)ref.invoke(this, methodCreate,
-                                       null, -930016188368651428L);
+                                       null, -610857107689220031L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {

@@ -318,7 +318,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getDeployedModules_6, null, 8168874703335752816L);
+	    Object $result = ref.invoke(this, $method_getDeployedModules_6, null, -1942244167158443880L);
 	    return ((DeployedModules) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -348,7 +348,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getFailOverConfig_9, null, 2331265345685870464L);
+	    Object $result = ref.invoke(this, $method_getFailOverConfig_9, null, -5461525251771140100L);
 	    return ((FailOverConfig) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -378,7 +378,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getZenvizoServer_12, null, -7155952074982329293L);
+	    Object $result = ref.invoke(this, $method_getZenvizoServer_12, null, -7580456177084779345L);
 	    return ((ZenvizoServer) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -393,7 +393,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getZenvizoServerAsString_13, null, -4092715307359549712L);
+	    Object $result = ref.invoke(this, $method_getZenvizoServerAsString_13, null, -6992181633666571586L);
 	    return ((String[]) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -408,7 +408,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getJmsServerConfig_14, null, 7894261632701315976L);
+	    Object $result = ref.invoke(this, $method_getJmsServerConfig_14, null, -7037828080779444606L);
 	    return ((JmsServer) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -438,7 +438,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getLicenseConfig_16, null, 599041988506647521L);
+	    Object $result = ref.invoke(this, $method_getLicenseConfig_16, null, -794750450711959324L);
 	    return ((LicenseServerConfig) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -468,7 +468,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getPrincipals_19, null, 8692615464975752528L);
+	    Object $result = ref.invoke(this, $method_getPrincipals_19, null, -1870066455451145554L);
 	    return ((Principals) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -483,7 +483,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getPrincipals_20, new Object[] {username}, 9075867909016667078L);
+	    Object $result = ref.invoke(this, $method_getPrincipals_20, new Object[] {username}, 3787878274273030755L);
 	    return ((Principals) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -528,7 +528,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getQuartzServerConfig_23, null, -463295059029835885L);
+	    Object $result = ref.invoke(this, $method_getQuartzServerConfig_23, null, -8713182609550087211L);
 	    return ((QuartzServerConfig) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -558,7 +558,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getResources_25, null, -3267306457931229946L);
+	    Object $result = ref.invoke(this, $method_getResources_25, null, 8937372267920290342L);
 	    return ((Resources) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -609,7 +609,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setFailOverConfig_30, new Object[] {failOverConfig}, -485961964155344087L);
+	    Object $result = ref.invoke(this, $method_setFailOverConfig_30, new Object[] {failOverConfig}, -7207951029809626484L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -643,7 +643,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setZenvizoServer_32, new Object[] {zenvizoServer}, 5129220154002424832L);
+	    Object $result = ref.invoke(this, $method_setZenvizoServer_32, new Object[] {zenvizoServer}, -8935390295858897596L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -658,7 +658,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setZenvizoServerAsString_33, new Object[] {serializedString}, 8073501956540773815L);
+	    Object $result = ref.invoke(this, $method_setZenvizoServerAsString_33, new Object[] {serializedString}, 7279538843127351701L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -673,7 +673,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setJmsServerConfig_34, new Object[] {jmsServer}, -4136299407369004799L);
+	    Object $result = ref.invoke(this, $method_setJmsServerConfig_34, new Object[] {jmsServer}, -5995255082492432128L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -703,7 +703,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setLicenseConfig_36, new Object[] {licenseServer}, -1181086648383881691L);
+	    Object $result = ref.invoke(this, $method_setLicenseConfig_36, new Object[] {licenseServer}, 5648248876905607038L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -733,7 +733,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setPrincipals_38, new Object[] {userName, principals}, -962089450043763321L);
+	    Object $result = ref.invoke(this, $method_setPrincipals_38, new Object[] {userName, principals}, -4742026546679339832L);
 	    return ((String) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -752,7 +752,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setPrincipals_39, new Object[] {searchTemplate}, -8987705204407550695L);
+	    Object $result = ref.invoke(this, $method_setPrincipals_39, new Object[] {searchTemplate}, 3267941349690939530L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -797,7 +797,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setQuartzServerConfig_42, new Object[] {quartzServerConfig}, 5386441700658791172L);
+	    Object $result = ref.invoke(this, $method_setQuartzServerConfig_42, new Object[] {quartzServerConfig}, 9183546733656706034L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -827,7 +827,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	throws IOException, IllegalArgumentException, IllegalStateException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_setResources_44, new Object[] {resources}, -1338506520960649308L);
+	    Object $result = ref.invoke(this, $method_setResources_44, new Object[] {resources}, -5522263617223521793L);
 	    return ((Long) $result).longValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -859,7 +859,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	try {
 	    // FileNotFoundException is an IOException. The IOException branch rethrows it with its
 	    // type intact, so no separate branch is needed.
-	    ref.invoke(this, $method_startCommand_46, new Object[] {dobj, commandString}, 7044130489546488921L);
+	    ref.invoke(this, $method_startCommand_46, new Object[] {dobj, commandString}, -6635664063856075682L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (IOException e) {

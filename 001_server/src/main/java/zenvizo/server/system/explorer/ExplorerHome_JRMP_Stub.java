@@ -92,7 +92,7 @@ public final class ExplorerHome_JRMP_Stub extends RemoteStub implements Explorer
                // The long is the method hash that RemoteRef.invoke takes to identify the call. It
                // must stay paired with this method's signature.
                Object $result = ref.invoke(this, $method_create_0, null, 
--8295630542139573709L);
+-7250038573115739094L);
                return ((zenvizo.server.system.explorer.Explorer) $result);
           } catch (RuntimeException e) {
                throw e;

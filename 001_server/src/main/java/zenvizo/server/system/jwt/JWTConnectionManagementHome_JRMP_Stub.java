@@ -95,7 +95,7 @@ public final class JWTConnectionManagementHome_JRMP_Stub extends RemoteStub impl
 		try {
 			// The long is the RMI method hash; it must change with the method signature, or the
 			// server will not recognise the call.
-			Object $result = ref.invoke(this, $method_create_0, null, -1093314892782890393L);
+			Object $result = ref.invoke(this, $method_create_0, null, -4604956358118449021L);
 			return ((zenvizo.server.system.jwt.JWTConnectionManagement) $result);
 		} catch (java.lang.RuntimeException e) {
 			throw e;
@@ -119,7 +119,7 @@ public final class JWTConnectionManagementHome_JRMP_Stub extends RemoteStub impl
 			// $method_create_1.
 			Object $result = ref.invoke(this, $method_create_1, new java.lang.Object[] {
 				jwtServer,
-				jwtAdmin}, 2988126694431502631L);
+				jwtAdmin}, -4131207160122516270L);
 			return ((zenvizo.server.system.jwt.JWTConnectionManagement) $result);
 		} catch (java.lang.RuntimeException e) {
 			throw e;

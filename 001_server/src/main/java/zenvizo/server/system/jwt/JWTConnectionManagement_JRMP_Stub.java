@@ -59,7 +59,7 @@ public final class JWTConnectionManagement_JRMP_Stub
         try {
             // The long identifies the remote method by its signature. Changing a parameter type or
             // name on the interface means the server side no longer recognizes this value.
-            Object $result = ref.invoke(this, $method_createConnection_0, new java.lang.Object[] {$param_JWTUser_1, $param_JWTConnection_2}, -7703857116046002790L);
+            Object $result = ref.invoke(this, $method_createConnection_0, new java.lang.Object[] {$param_JWTUser_1, $param_JWTConnection_2}, 6990762175220351195L);
             return;
         } catch (RuntimeException e) {
             throw e;
@@ -80,7 +80,7 @@ public final class JWTConnectionManagement_JRMP_Stub
                WrongArgumentException
     {
         try {
-            Object $result = ref.invoke(this, $method_deleteConnection_1, new java.lang.Object[] {$param_JWTUser_1, $param_String_2}, -8140269138071938729L);
+            Object $result = ref.invoke(this, $method_deleteConnection_1, new java.lang.Object[] {$param_JWTUser_1, $param_String_2}, 6494382581691593349L);
             return;
         } catch (RuntimeException e) {
             throw e;
@@ -103,7 +103,7 @@ public final class JWTConnectionManagement_JRMP_Stub
         try {
             // The cast fails with ClassCastException, passed through as a RuntimeException, if the
             // server returns another type. A null result is returned as null.
-            Object $result = ref.invoke(this, $method_getConnection_2, new java.lang.Object[] {$param_JWTUser_1, $param_String_2}, 4835964659901509350L);
+            Object $result = ref.invoke(this, $method_getConnection_2, new java.lang.Object[] {$param_JWTUser_1, $param_String_2}, -9120778830803163415L);
             return ((JWTConnection) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -186,7 +186,7 @@ public final class JWTConnectionManagement_JRMP_Stub
                java.rmi.RemoteException
     {
         try {
-            Object $result = ref.invoke(this, $method_listConnection_7, new java.lang.Object[] {$param_JWTUser_1}, 6872329035569735100L);
+            Object $result = ref.invoke(this, $method_listConnection_7, new java.lang.Object[] {$param_JWTUser_1}, 2470428899010669842L);
             // The element type is unchecked. Callers cast each entry themselves.
             return ((ArrayList) $result);
         } catch (RuntimeException e) {
@@ -225,7 +225,7 @@ public final class JWTConnectionManagement_JRMP_Stub
                WrongArgumentException
     {
         try {
-            Object $result = ref.invoke(this, $method_updateConnection_9, new java.lang.Object[] {$param_JWTUser_1, $param_JWTConnection_2}, 3304301732707442785L);
+            Object $result = ref.invoke(this, $method_updateConnection_9, new java.lang.Object[] {$param_JWTUser_1, $param_JWTConnection_2}, -5287802202851782221L);
             return;
         } catch (RuntimeException e) {
             throw e;

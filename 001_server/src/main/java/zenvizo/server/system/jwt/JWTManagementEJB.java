@@ -229,7 +229,7 @@ public class JWTManagementEJB implements SessionBean {
 	        	pair[0]="prnfontstyle";pair[1]="plain";pref.add(pair);
 
 	        	ArrayList kbd=new ArrayList();
-	        	fields =new Object[]{"userKeyboardMap",kbd};
+	        	Object[] fields =new Object[]{"userKeyboardMap",kbd};
 	        	pair=new String[2];
 	        	pair[0]="_112";pair[1]="[pf1]";kbd.add(pair);
 	        	pair=new String[2];

@@ -23,7 +23,7 @@ public final class JWTPrefManagementHome_JRMP_Stub
 			throws java.rmi.RemoteException, CreateException
 	{
 		try {
-			return (zenvizo.server.system.jwt.JWTPrefManagement) ref.invoke(this,createMethod,null,4534426979033939727L);
+			return (zenvizo.server.system.jwt.JWTPrefManagement) ref.invoke(this,createMethod,null,7677454996591324982L);
 		}
 		catch (RuntimeException e) { throw e; }
 		catch (java.rmi.RemoteException e) { throw e; }

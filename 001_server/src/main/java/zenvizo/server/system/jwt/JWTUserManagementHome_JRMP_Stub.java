@@ -86,7 +86,7 @@ public final class JWTUserManagementHome_JRMP_Stub extends java.rmi.server.Remot
 			// The long argument identifies the method to the remote side and must match the
 			// server's value for this method. null means the call has no arguments.
 			return (zenvizo.server.system.jwt.JWTUserManagement) ref.invoke(this,
-			    $method_create_0, null, 7569639039083368274L);
+			    $method_create_0, null, -6314081942962389321L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (java.rmi.RemoteException e) {

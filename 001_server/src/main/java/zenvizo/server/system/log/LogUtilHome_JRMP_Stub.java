@@ -108,7 +108,7 @@ public final class LogUtilHome_JRMP_Stub
                 this,
                 createMethod,
                 null,
-                -8997470125885856712L);
+                -8253864653959574149L);
 
             return (LogUtil) result;
         }

@@ -83,7 +83,7 @@ public PrinterManagement create() throws RemoteException, CreateException {
     // The long constant identifies this method to the server and must match what the server
     // expects for this signature. Runtime and declared exceptions pass through. Any other checked
     // exception becomes UnexpectedException.
-    return (PrinterManagement)ref.invoke(this, methodCreate, null,  -6633892094909794664L);
+    return (PrinterManagement)ref.invoke(this, methodCreate, null,  -1067373103127148767L);
   } catch (RuntimeException  e) {
     throw e;
   } catch (RemoteException e) {

@@ -109,7 +109,7 @@ public final class PrinterManagement_JRMP_Stub
         RemoteRef ref = this.ref;
         Method m = getPrintServerConfMethod;
         Object args[] = null;
-        long hash = -4030551798466158824L;
+        long hash = 3748364519490335377L;
         try
         {
             return (PrintServerConf)ref.invoke(this, m, args, hash);
@@ -194,7 +194,7 @@ public final class PrinterManagement_JRMP_Stub
         Object args[] = {
             conf
         };
-        long hash = 6865892521222985084L;
+        long hash = 6503678652909434699L;
         try
         {
             Object result = ref.invoke(this, m, args, hash);

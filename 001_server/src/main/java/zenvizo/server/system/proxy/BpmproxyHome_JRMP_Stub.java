@@ -60,7 +60,7 @@ public final class BpmproxyHome_JRMP_Stub extends RemoteStub implements Bpmproxy
 			// The long is the method hash that identifies the operation to the remote side, so it
 			// stays paired with $method_create_0. Args are null because create takes no
 			// parameters.
-			return (Bpmproxy)ref.invoke(this, $method_create_0, null, 4481554353837217495L);
+			return (Bpmproxy)ref.invoke(this, $method_create_0, null, -3195107829235128691L);
 		}
 		catch (RuntimeException e) {
 			throw e;

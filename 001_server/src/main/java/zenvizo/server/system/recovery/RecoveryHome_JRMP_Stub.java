@@ -90,7 +90,7 @@ public final class RecoveryHome_JRMP_Stub extends RemoteStub implements Recovery
             // The long is the method hash the server uses to pick the operation, and it must stay
             // paired with $method_create_0. A null argument array means the call has no
             // parameters.
-            Object object = ref.invoke(this, $method_create_0, (Object[]) null, 4595022830642924720L);
+            Object object = ref.invoke(this, $method_create_0, (Object[]) null, 6445625836978848029L);
             return (Recovery) object;
         } catch (RuntimeException e) {
             throw e;

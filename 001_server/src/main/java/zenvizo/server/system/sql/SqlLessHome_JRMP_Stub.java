@@ -123,7 +123,7 @@ implements SqlLessHome, ObjectHandle, EJBHome, Remote
     {
       // The long argument identifies the method to the remote side. It must stay in step with this
       // method's signature, and each method below passes its own value.
-      return (SqlLess) ref.invoke(this, createMethod, null, -5416277191446361212L);
+      return (SqlLess) ref.invoke(this, createMethod, null, 8670091995898233512L);
     }
     catch (RuntimeException e)
     {

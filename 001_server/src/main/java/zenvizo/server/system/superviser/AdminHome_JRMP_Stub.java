@@ -74,7 +74,7 @@ public final class AdminHome_JRMP_Stub extends RemoteStub implements AdminHome, 
 			// The long argument is the RMI method hash identifying this method to the server. It
 			// must match the hash the server computes for the same signature, or the call is
 			// rejected.
-			Object $result = ref.invoke(this, $method_create_0, null, 3201430162880403139L);
+			Object $result = ref.invoke(this, $method_create_0, null, -7512204014165615474L);
 			return (Admin) $result;
 		} catch (RuntimeException $x) {
 			throw $x;

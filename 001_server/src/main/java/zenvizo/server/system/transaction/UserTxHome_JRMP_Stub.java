@@ -84,7 +84,7 @@ public final class UserTxHome_JRMP_Stub
                         // The long is the RMI method hash that identifies create(). It must equal
                         // the hash the server side computes for the same method, so change it only
                         // together with the signature.
-                        return (zenvizo.server.system.transaction.UserTx)ref.invoke(this, $method_create_0, null, -3587418633839237325L);
+                        return (zenvizo.server.system.transaction.UserTx)ref.invoke(this, $method_create_0, null, 3616436418214860936L);
                     } catch (RuntimeException e) {
                         throw e;
                     } catch (java.rmi.RemoteException e) {

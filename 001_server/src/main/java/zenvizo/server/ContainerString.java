@@ -1,0 +1,35 @@
+package zenvizo.server;
+
+/**
+ * Lookup key for a map whose keys are containers: it hashes like a
+ * container's object handler and equals the container that handler
+ * designates.
+ */
+public class ContainerString
+{
+	String objectHandler;
+
+	public ContainerString(String objectHandler)
+	{
+		this.objectHandler = objectHandler;
+	}
+
+	public int hashCode()
+	{
+		return objectHandler.hashCode();
+	}
+
+	public boolean equals(Object o)
+	{
+		if (o instanceof Container)
+			return ((Container) o).isEquivalent(objectHandler);
+		if (o instanceof ContainerString)
+			return objectHandler.equals(((ContainerString) o).objectHandler);
+		return objectHandler.equals(o);
+	}
+
+	public String toString()
+	{
+		return objectHandler;
+	}
+}
