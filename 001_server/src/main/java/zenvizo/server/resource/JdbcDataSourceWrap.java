@@ -227,6 +227,11 @@ public class JdbcDataSourceWrap implements DataSource {
   throws SQLException {
     return null;
   }
+
+  public java.util.logging.Logger getParentLogger()
+  throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
   
   /**
    * Each accessor tries the XADataSource, ConnectionPoolDataSource and DataSource views in turn,

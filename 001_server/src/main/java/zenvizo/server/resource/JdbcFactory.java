@@ -102,6 +102,11 @@ public class JdbcFactory implements DataSource {
   throws SQLException {
     return null;
   }
+
+  public java.util.logging.Logger getParentLogger()
+  throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
   
   public PrintWriter getLogWriter()
   throws SQLException {

@@ -1,0 +1,285 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+
+import javax.resource.cci.IndexedRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zenvizo.connector.AcpDelegate;
+import zenvizo.server.system.data.Recognizer;
+import zenvizo.server.system.data.RecognizerEJB;
+import zenvizo.server.system.data.RecognizerHomeAcpStub;
+import zenvizo.server.system.data.RecognizerRepositoryTest;
+
+/**
+ * An ACP call from the recognizer's ACP stubs to a recognizer bean object served on a loopback
+ * port. The server side is the server's own frame code (AcpExchangeBase), driven as AcpExecution
+ * and AcpBean drive it for a session bean: call header, arguments read with the description of
+ * the method's parameter types, result written with the description of the result, exception
+ * sent as an info record followed by the end code -2 that closes the connection.
+ * (AcpServer and AcpExecution themselves need the booted Manager for the lookup, login and
+ * container of the called object.)
+ */
+public class AcpCallTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    ServerSocket listener;
+    List sockets = new ArrayList();
+    RecognizerEJB bean;
+    String standalone;
+    String uid;
+
+    /**
+     * The exchange over one accepted socket, with the signature written as AcpExchange writes it.
+     */
+    static class Exchange extends AcpExchangeBase {
+        Map[] meta = {new HashMap(), new HashMap()};
+        String handle;
+
+        Exchange(Socket s, String handle) throws IOException {
+            this.handle = handle;
+            context = new SimpleExecutionContext();
+            inp = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+            out.write(SIGNATURE, 0, SIGNATURE.length);
+            out.flush();
+        }
+
+        public void putMetaData(int direction, String name, AcpClientMetaData md) {
+            meta[direction].put(name, md);
+        }
+
+        public AcpClientMetaData getMetaData(int direction, String name) {
+            return (AcpClientMetaData) meta[direction].get(name);
+        }
+
+        public void writeTrace(String event, boolean flush) {
+        }
+
+        public void setTimeout(int timeout) {
+        }
+
+        protected String createExecutionId() {
+            return handle;
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        standalone = System.setProperty("zenvizo.connector.standalone", "true");
+        File dir = tmp.newFolder("repository");
+        RecognizerRepositoryTest.writeRepository(dir, "SHOP", new int[] {1}, new String[] {"order"},
+            new String[][] {{"startsWith(\"ORD\")", "contains(\";\")>=2"}});
+        bean = new RecognizerRepositoryTest.FsRecognizer(dir.getPath());
+        bean.ejbCreate();
+
+        listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        uid = "acp://127.0.0.1:" + listener.getLocalPort() + "/";
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket s = listener.accept();
+                        synchronized (sockets) {
+                            sockets.add(s);
+                        }
+                        new Thread() {
+                            public void run() {
+                                serve(s);
+                            }
+                        }.start();
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        listener.close();
+        synchronized (sockets) {
+            for (int i = 0; i < sockets.size(); i++) {
+                ((Socket) sockets.get(i)).close();
+            }
+        }
+        if (standalone == null) {
+            System.clearProperty("zenvizo.connector.standalone");
+        } else {
+            System.setProperty("zenvizo.connector.standalone", standalone);
+        }
+    }
+
+    /**
+     * One connection: calls until the client ends it or an exception closes it.
+     */
+    void serve(Socket s) {
+        try {
+            Exchange x = new Exchange(s, uid + "1/Recognizer#B:1");
+            while (true) {
+                try {
+                    x.initiateService();
+                } catch (EOFException end) {
+                    break;
+                }
+                if (!call(x)) {
+                    break;
+                }
+            }
+        } catch (IOException x) {
+        } finally {
+            try {
+                s.close();
+            } catch (IOException x) {
+            }
+        }
+    }
+
+    /**
+     * The home's ejbCreate, or the bean method the call names.
+     */
+    boolean call(Exchange x) throws IOException {
+        String sig = x.context.getMethod();
+        x.setStarted(true);
+        try {
+            if ("ejbCreate()".equals(sig)) {
+                x.readContext();
+            } else {
+                Method m = method(sig);
+                AcpClientRecord in = new AcpClientRecord();
+                in.setRecordName(sig);
+                AcpClientMetaData mdin = new AcpClientMetaData();
+                AcpDelegate.fill(mdin, m.getParameterTypes());
+                in.setClientMetaData(mdin);
+                x.read(in);
+                Object res;
+                try {
+                    res = m.invoke(bean, in.toArray());
+                } catch (InvocationTargetException ix) {
+                    throw ix.getTargetException();
+                }
+                AcpClientMetaData mdout = new AcpClientMetaData();
+                AcpDelegate.fill(mdout, res);
+                AcpClientMetaData container = new AcpClientMetaData();
+                container.setAcpDataDescription(0, sig, mdout);
+                x.putMetaData(1, sig, container);
+                AcpClientRecord out = x.createRecord(sig);
+                out.add(res);
+                x.write(out);
+            }
+            x.close(0, true);
+            x.clear();
+            return true;
+        } catch (Throwable t) {
+            AcpClientRecord err = new AcpClientRecord(2);
+            err.setClientMetaData(new AcpClientMetaData());
+            err.setType(4);
+            err.add(new Integer(-230789));
+            err.add(t.getClass().getName() + (t.getMessage() == null ? "" : "|" + t.getMessage()));
+            try {
+                x.write(err);
+            } catch (ClientApplicationException never) {
+            }
+            x.close(-2, true);
+            return false;
+        }
+    }
+
+    Method method(String sig) throws NoSuchMethodException {
+        Method[] all = RecognizerEJB.class.getMethods();
+        for (int i = 0; i < all.length; i++) {
+            StringBuffer sb = new StringBuffer(all[i].getName()).append('(');
+            Class[] pt = all[i].getParameterTypes();
+            for (int j = 0; j < pt.length; j++) {
+                sb.append(j > 0 ? "," : "").append(pt[j].isArray() ? pt[j].getComponentType().getName() + "[]" : pt[j].getName());
+            }
+            if (sb.append(')').toString().equals(sig)) {
+                return all[i];
+            }
+        }
+        throw new NoSuchMethodException(sig);
+    }
+
+    Recognizer create() throws Exception {
+        return new RecognizerHomeAcpStub(uid + "ejb/Recognizer").create();
+    }
+
+    @Test
+    public void callReachesTheBeanAndItsReplyComesBack() throws Exception {
+        Recognizer r = create();
+
+        assertEquals("order", r.recognize("ORD;4711;3 chairs", "SHOP"));
+        IndexedRecord rec = r.getIndexedRecord("order", "SHOP");
+        assertEquals("order", rec.getRecordName());
+        // long and boolean arguments reach the method as such, the boolean result comes back
+        // as text (without a database the bean finds no duplicate)
+        assertFalse(r.isDuplicate("ORD;4711;3 chairs", "SHOP", 60000L, true));
+    }
+
+    @Test
+    public void applicationExceptionComesBackAndTheNextCallStillGoes() throws Exception {
+        Recognizer r = create();
+
+        try {
+            r.recognize("DELIVERY;4711", "SHOP");
+            fail("no exception from an unknown message");
+        } catch (MissingResourceException x) {
+            assertTrue(x.getMessage(), x.getMessage().indexOf("DELIVERY;4711") >= 0);
+        }
+        // the server closed the connection after the exception: the stub opens a new one
+        assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
+    }
+
+    @Test
+    public void aConnectionTheServerClosedWhileIdleIsOpenedAgain() throws Exception {
+        Recognizer r = create();
+        assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
+
+        // what the inactivity timeout does to a connection waiting for its next call
+        synchronized (sockets) {
+            for (int i = 0; i < sockets.size(); i++) {
+                ((Socket) sockets.get(i)).close();
+            }
+        }
+        assertEquals("order", r.recognize("ORD;3;4", "SHOP"));
+    }
+
+    @Test
+    public void valuesLongerThanOneElementTravelInPieces() throws Exception {
+        StringBuffer sb = new StringBuffer("ORD;");
+        while (sb.length() < 200000) {
+            sb.append("line;");
+        }
+        assertEquals("order", create().recognize(sb.toString(), "SHOP"));
+    }
+}

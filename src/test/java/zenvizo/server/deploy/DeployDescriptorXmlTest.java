@@ -1,0 +1,131 @@
+package zenvizo.server.deploy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import zenvizo.convert.BinaryHex;
+import zenvizo.convert.JavaXML;
+
+/**
+ * Descriptors read through DeployDescriptor (FastObjectLoader, XMLJava) and written with JavaXML.
+ */
+public class DeployDescriptorXmlTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * An ejb-jar.xml with a session and an entity bean is read by DeployDescriptor into an EjbJar,
+     * and JavaXML, set up as DeployDescriptor.save sets it, writes the same content back.
+     */
+    @Test
+    public void ejbJarReadsIntoBeansAndWritesBack() throws Exception {
+        byte[] original;
+        InputStream in = getClass().getResourceAsStream("ejb-jar.xml");
+        try {
+            original = in.readAllBytes();
+        } finally {
+            in.close();
+        }
+        File module = tmp.newFolder("bank");
+        new File(module, "META-INF").mkdir();
+        Files.write(new File(module, "META-INF/ejb-jar.xml").toPath(), original);
+
+        EjbJar jar = (EjbJar) DeployDescriptor.load(null, module.getPath(), "ejb-jar.xml");
+
+        Session teller = jar.getEnterpriseBeans().getSession()[0];
+        assertTrue(teller.isStateless());
+        assertEquals("Teller & cashier", teller.getDescription());
+        assertEquals(Integer.valueOf(5000), teller.getEnvEntry()[0].getEnvEntryValue());
+        Entity account = (Entity) jar.getEjb("Account");
+        assertSame(jar, account.getJar());
+        assertEquals("Container", account.getPersistenceType());
+        assertEquals("balance", account.getCmpField()[1].getFieldName());
+        EjbMethod m = jar.getAssemblyDescriptor().getContainerTransaction()[0].getMethod()[0];
+        assertArrayEquals(new String[] { "double" }, m.getMethodParams().getMethodParam());
+        assertArrayEquals(new String[] { "teller" },
+                jar.getAssemblyDescriptor().getMethodPermission()[0].getRoleName());
+
+        JavaXML conv = new JavaXML();
+        conv.setFormat("allow-java-encodings=false");
+        conv.setFormat("class-comments=false");
+        String written = (String) conv.convert(jar);
+
+        assertTrue(written.startsWith("<?xml version=\"1.0\" encoding=\""));
+        assertEquals(canonical(new String(original, "UTF-8")), canonical(written));
+    }
+
+    /**
+     * Target module ids carry 10 bytes as 20 hex characters, which getTargetModuleId and
+     * deleteTargetModuleId count on.
+     */
+    @Test
+    public void targetModuleIds() {
+        String id = DeployDescriptor.createTargetModuleId();
+        assertEquals(29, id.length());
+        String path = "apps/" + id + "/ejb";
+        assertEquals(id, DeployDescriptor.getTargetModuleId(path));
+        assertEquals("apps/ejb", DeployDescriptor.deleteTargetModuleId(path));
+        assertNotEquals(id, DeployDescriptor.createTargetModuleId());
+        assertEquals("0AFF01", BinaryHex.convert(new byte[] { 10, -1, 1 }));
+        assertEquals("01FF0A", BinaryHex.convertReverse(new byte[] { 10, -1, 1 }));
+    }
+
+    /**
+     * Element tree as text with sibling elements ordered by name (same names keep their order),
+     * text trimmed, comments and attributes left out: the descriptor's namespace, schema and
+     * version attributes name no bean property.
+     */
+    static String canonical(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.setIgnoringComments(true);
+        Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+                .getDocumentElement();
+        StringBuilder sb = new StringBuilder();
+        canonical(root, sb);
+        return sb.toString();
+    }
+
+    static void canonical(Element e, StringBuilder sb) {
+        sb.append('<').append(e.getLocalName()).append('>');
+        List children = new ArrayList();
+        StringBuilder text = new StringBuilder();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE)
+                children.add(n);
+            else if (n.getNodeType() == Node.TEXT_NODE)
+                text.append(n.getNodeValue());
+        }
+        sb.append(text.toString().trim());
+        Collections.sort(children, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Node) a).getLocalName().compareTo(((Node) b).getLocalName());
+            }
+        });
+        for (int i = 0; i < children.size(); i++)
+            canonical((Element) children.get(i), sb);
+        sb.append("</").append(e.getLocalName()).append('>');
+    }
+}

@@ -1,0 +1,140 @@
+package zenvizo.server.system.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.Connection;
+import java.util.MissingResourceException;
+import java.util.Properties;
+
+import javax.resource.cci.IndexedRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zenvizo.connector.DelegateCon;
+import zenvizo.connector.data.MessageQualifier;
+import zenvizo.util.Serialization;
+
+/**
+ * Message recognition by the recognizer bean out of a repository on the file system, laid out as
+ * the terminal gateway administration writes one: dataManager.properties lists key.n=file, each
+ * file holding one serialized qualifier under its key's folder.
+ */
+public class RecognizerRepositoryTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    String standalone;
+
+    /**
+     * The bean outside the server: no data source, the repository folder in place of the JNDI
+     * entry.
+     */
+    public static class FsRecognizer extends RecognizerEJB {
+        String dir;
+
+        public FsRecognizer(String dir) {
+            this.dir = dir;
+        }
+
+        protected Connection getConnection() throws Exception {
+            throw new Exception("no data source");
+        }
+
+        protected String getRepositoryDir() {
+            return dir;
+        }
+    }
+
+    /**
+     * Writes the qualifiers (name, formulas...) of one key as entries index[i].
+     */
+    public static void writeRepository(File dir, String key, int[] index, String[] names, String[][] formulas)
+        throws Exception {
+        new File(dir, key).mkdirs();
+        Properties p = new Properties();
+        for (int i = 0; i < names.length; i++) {
+            MessageQualifier mq = new MessageQualifier();
+            mq.setName(names[i]);
+            mq.setFormula(formulas[i]);
+            IndexedRecord rec = DelegateCon.createMessageIndexedRecord();
+            rec.setRecordName(names[i]);
+            mq.setRecord(rec);
+            Serialization.writeObject(mq, new File(new File(dir, key), names[i] + ".ser").getPath());
+            p.put(key + "." + index[i], names[i] + ".ser");
+        }
+        FileOutputStream out = new FileOutputStream(new File(dir, "dataManager.properties"));
+        p.store(out, null);
+        out.close();
+    }
+
+    @Before
+    public void standalone() {
+        standalone = System.setProperty("zenvizo.connector.standalone", "true");
+    }
+
+    @After
+    public void restore() {
+        if (standalone == null) {
+            System.clearProperty("zenvizo.connector.standalone");
+        } else {
+            System.setProperty("zenvizo.connector.standalone", standalone);
+        }
+    }
+
+    RecognizerEJB recognizer(File dir) throws Exception {
+        RecognizerEJB r = new FsRecognizer(dir.getPath());
+        r.ejbCreate();
+        return r;
+    }
+
+    @Test
+    public void recognizesAMessageAndRejectsAnUnknownOne() throws Exception {
+        File dir = tmp.newFolder("repository");
+        writeRepository(dir, "SHOP", new int[] {1, 2}, new String[] {"invoice", "order"},
+            new String[][] {{"startsWith(\"INV\")"}, {"startsWith(\"ORD\")", "contains(\";\")>=2"}});
+        RecognizerEJB r = recognizer(dir);
+
+        assertEquals("order", r.recognize("ORD;4711;3 chairs", "SHOP"));
+        assertEquals("order", r.getIndexedRecord("order", "SHOP").getRecordName());
+        try {
+            r.recognize("DELIVERY;4711", "SHOP");
+            fail("recognized a message no qualifier describes");
+        } catch (MissingResourceException x) {
+            assertEquals("SHOP", x.getKey());
+        }
+    }
+
+    @Test
+    public void everyFormulaOfAQualifierMustHold() throws Exception {
+        File dir = tmp.newFolder("repository");
+        writeRepository(dir, "SHOP", new int[] {1}, new String[] {"order"},
+            new String[][] {{"startsWith(\"ORD\")", "contains(\";\")>=2"}});
+        RecognizerEJB r = recognizer(dir);
+
+        try {
+            r.recognize("ORD;4711", "SHOP");
+            fail("recognized with one separator where two are required");
+        } catch (MissingResourceException x) {
+        }
+    }
+
+    @Test
+    public void qualifiersAreTriedInTheirNumberOrder() throws Exception {
+        File dir = tmp.newFolder("repository");
+        // entry 10 accepts anything: it must come after entry 2, not before it as text would
+        writeRepository(dir, "SHOP", new int[] {10, 2}, new String[] {"other", "order"},
+            new String[][] {{"*"}, {"startsWith(\"ORD\")"}});
+        RecognizerEJB r = recognizer(dir);
+
+        assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
+        assertEquals("other", r.recognize("anything else", "SHOP"));
+    }
+}
