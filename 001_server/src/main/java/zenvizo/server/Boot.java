@@ -11,7 +11,15 @@ public class Boot
 	void startup() throws Exception
 	{
 		// Creates singleton manager
-		Manager.getInstance();
+		Manager manager = Manager.getInstance();
+		// The first load leaves message-driven beans, the scheduler, the supervision log and
+		// external plugins, and the broker gateway prepared but idle: start them now.
+		if (manager != null) {
+			manager.postEnableJmsMDB();
+			manager.postEnableScheduler();
+			manager.postEnableExternal();
+			manager.postEnableGW();
+		}
 	}
 
 	public static void main(String[] argv) throws Exception

@@ -578,9 +578,9 @@ Serializable, ContainerResources, TimeStampedObject {
                 throw (RuntimeException) error;
             else throw new RemoteException(error.toString(), error);
         }
-        // Stateles sessions keep no transaction after the call
+        // Stateless sessions keep no transaction after the call
         if (application instanceof Session &&
-            ((Session) application).getSessionType().equals("Stateles"))
+            ((Session) application).getSessionType().equals("Stateless"))
             currentTx = null;
         inExecution = false;
         if (activeLocalTransaction != null)

@@ -209,7 +209,7 @@ public class Manager {
     FSBroker fsBroker;
     Resources resources;
     HsqldbLauncher dataBaseServer;
-    ArrayList externalSystemThread;
+    ArrayList externalSystemThread = new ArrayList();
     boolean fatalErrorReached = false;
     TomcatSecurity tomcatSecurity = new TomcatSecurity();
     ZenvizoSecurityAccess zenvizoSecurityAccess;

@@ -84,7 +84,8 @@ public class TomcatEmbedded
 		embedded.setCatalinaHome(catalinaHome);
 		// new StringBuffer(null) throws, so zenvizo.base must be set. setPath must run before init
 		// and scanWebApps, which build paths from pathName.
-		StringBuffer sb = new StringBuffer(System.getProperty("zenvizo.base"));
+		// Tomcat resolves a relative path against catalina.base, so the base is made absolute here.
+		StringBuffer sb = new StringBuffer(new File(System.getProperty("zenvizo.base")).getAbsolutePath());
 		sb.append(File.separator).append("tomcat");
 		pathName  = sb.toString();
 	}
@@ -238,8 +239,8 @@ public class TomcatEmbedded
 		// server file says.
 		rootcontext = embedded.createContext("",path.replace('/',File.separatorChar));
 		rootcontext.setReloadable(false);
-		rootcontext.addWelcomeFile("index.jsp");
 		host.addChild(rootcontext);
+		rootcontext.addWelcomeFile("index.jsp");
 		// ----------------------------------------------------------
 		// Define the rest of this host's webapps
 		// ----------------------------------------------------------

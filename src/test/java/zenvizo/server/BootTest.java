@@ -1,0 +1,126 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.After;
+import org.junit.Test;
+
+import zenvizo.server.system.deploy.Deployment;
+import zenvizo.server.system.deploy.DeploymentHome;
+
+/**
+ * Starts the server in a child JVM as the README does, on a copy of the shipped home base/, calls
+ * a system bean over JRMP, fetches a page from Tomcat and stops the server.
+ */
+public class BootTest {
+
+	Process server;
+	Path dir;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null && server.isAlive()) {
+			server.destroyForcibly();
+			server.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	private Process start(boolean withBase) throws IOException {
+		dir = Files.createTempDirectory("zenvizo-boot");
+		copy(new File("base").toPath(), dir.resolve("base"));
+		String project = new File(".").getAbsolutePath();
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.rmi/sun.rmi.server=ALL-UNNAMED",
+				"--add-exports", "java.rmi/sun.rmi.transport=ALL-UNNAMED",
+				"-cp", project + "/target/classes:" + project + "/target/lib/*"));
+		if (withBase) {
+			cmd.add("-Dzenvizo.base=base");
+			cmd.add("-Dzenvizo.home=base");
+		}
+		cmd.add("zenvizo.server.Boot");
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
+		pb.redirectOutput(dir.resolve("stdout.txt").toFile());
+		pb.redirectError(dir.resolve("stderr.txt").toFile());
+		return pb.start();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		Files.walk(from).forEach(p -> {
+			try {
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	private String stderr() throws IOException {
+		return new String(Files.readAllBytes(dir.resolve("stderr.txt")), StandardCharsets.UTF_8);
+	}
+
+	private void waitFor(String line, long seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000;
+		while (!stderr().contains(line)) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				fail("no '" + line + "' in:\n" + stderr());
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void serverBootsServesAndStops() throws Exception {
+		server = start(true);
+		waitFor("=> Zenvizo started in", 120);
+		waitFor("=> Tomcat started in", 120);
+
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
+		env.put(Context.PROVIDER_URL, "jbrmi://127.0.0.1:11099");
+		env.put(Context.SECURITY_PRINCIPAL, "admin");
+		env.put(Context.SECURITY_CREDENTIALS, "admin");
+		DeploymentHome home = (DeploymentHome) new InitialContext(env).lookup("mgmt/Deploy");
+		Deployment deployment = home.create();
+		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("deployed-modules"));
+
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+		assertEquals(200, http.getResponseCode());
+		try (InputStream in = http.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Zenvizo"));
+		}
+
+		server.destroy();
+		assertTrue("server did not end", server.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(stderr().contains("Zenvizo EJB server stopped"));
+	}
+
+	@Test
+	public void startWithoutBaseExitsWithOne() throws Exception {
+		server = start(false);
+		assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(1, server.exitValue());
+	}
+}
