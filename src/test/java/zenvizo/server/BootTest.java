@@ -102,9 +102,18 @@ public class BootTest {
 		env.put(Context.PROVIDER_URL, "jbrmi://127.0.0.1:11099");
 		env.put(Context.SECURITY_PRINCIPAL, "admin");
 		env.put(Context.SECURITY_CREDENTIALS, "admin");
-		DeploymentHome home = (DeploymentHome) new InitialContext(env).lookup("mgmt/Deploy");
-		Deployment deployment = home.create();
-		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("deployed-modules"));
+		Context naming = new InitialContext(env);
+		Deployment deployment = ((DeploymentHome) naming.lookup("mgmt/Deploy")).create();
+		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("zenvizo/server/system"));
+
+		// The same bean over ACP: a reply, then an application exception coming back.
+		Deployment overAcp = ((DeploymentHome) naming.lookup("acp/mgmt/Deploy")).create();
+		assertTrue(String.join("", overAcp.getDeployedModulesAsString()).contains("zenvizo/server/system"));
+		try {
+			overAcp.startCommand(null, "nosuchcommand");
+			fail("unknown command accepted");
+		} catch (IllegalArgumentException expected) {
+		}
 
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
 		assertEquals(200, http.getResponseCode());
