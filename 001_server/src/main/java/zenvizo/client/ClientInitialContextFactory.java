@@ -7,14 +7,11 @@ import java.util.Hashtable;
 
 import javax.naming.CommunicationException;
 import javax.naming.Context;
-import javax.naming.Name;
 import javax.naming.NameNotFoundException;
-import javax.naming.NameParser;
-import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 
+import zenvizo.server.InitialServerContext;
 import zenvizo.transaction.TxContext;
 
 /**
@@ -79,31 +76,20 @@ public class ClientInitialContextFactory implements InitialContextFactory
 
     /**
      * Read-only context over the server's RMI registry, whose names hold
-     * slashes: a name is looked up whole, without its "ejb/" prefix.
+     * slashes: a name is looked up whole, without its "ejb/" prefix. The
+     * rest of the read-only context is the server's own.
      */
-    static class ClientContext implements Context
+    static class ClientContext extends InitialServerContext
     {
         Registry registry;
-        Hashtable environment;
 
-        ClientContext(Registry registry, Hashtable environment)
+        ClientContext(Registry registry, Hashtable environment) throws NamingException
         {
             this.registry = registry;
-            this.environment = environment;
-        }
-
-        public Object lookup(Name name) throws NamingException
-        {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < name.size(); i++)
+            for (Object key : environment.keySet())
             {
-                if (i > 0)
-                {
-                    sb.append('/');
-                }
-                sb.append(name.get(i));
+                addToEnvironment((String) key, environment.get(key));
             }
-            return lookup(sb.toString());
         }
 
         public Object lookup(String name) throws NamingException
@@ -123,168 +109,6 @@ public class ClientInitialContextFactory implements InitialContextFactory
                 cx.setRootCause(x);
                 throw cx;
             }
-        }
-
-        public void bind(Name name, Object obj)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void bind(String name, Object obj)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void rebind(Name name, Object obj)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void rebind(String name, Object obj)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void unbind(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void unbind(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void rename(Name oldName, Name newName)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void rename(String oldName, String newName)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public NamingEnumeration list(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public NamingEnumeration list(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public NamingEnumeration listBindings(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public NamingEnumeration listBindings(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public void destroySubcontext(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public void destroySubcontext(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public Context createSubcontext(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public Context createSubcontext(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("read only");
-        }
-
-        public Object lookupLink(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public Object lookupLink(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public NameParser getNameParser(Name name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public NameParser getNameParser(String name)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public Name composeName(Name name, Name prefix)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public String composeName(String name, String prefix)
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
-        }
-
-        public Object addToEnvironment(String propName, Object propVal)
-        throws NamingException
-        {
-            Object prev = environment.get(propName);
-            environment.put(propName, propVal);
-            return prev;
-        }
-
-        public Object removeFromEnvironment(String propName)
-        throws NamingException
-        {
-            return environment.remove(propName);
-        }
-
-        public Hashtable getEnvironment()
-        throws NamingException
-        {
-            return environment;
-        }
-
-        public void close()
-        throws NamingException
-        {}
-
-        public String getNameInNamespace()
-        throws NamingException
-        {
-            throw new OperationNotSupportedException("NYI");
         }
     }
 }
