@@ -9,27 +9,35 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 
 import org.junit.After;
 import org.junit.Test;
 
+import hello.HelloHome;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
 
 /**
- * Starts the server in a child JVM as the README does, on a copy of the shipped home base/, calls
- * a system bean over JRMP, fetches a page from Tomcat and stops the server.
+ * Starts the server in a child JVM as the README does, on a copy of the shipped home base/ with
+ * one application (the bean of package hello) added to its modules, calls a system bean over JRMP
+ * and ACP and the application bean over JRMP and ACP, fetches a page from Tomcat and stops the
+ * server.
  */
 public class BootTest {
 
@@ -42,11 +50,20 @@ public class BootTest {
 			server.destroyForcibly();
 			server.waitFor(30, TimeUnit.SECONDS);
 		}
+		if (dir != null)
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 	}
 
 	private Process start(boolean withBase) throws IOException {
 		dir = Files.createTempDirectory("zenvizo-boot");
 		copy(new File("base").toPath(), dir.resolve("base"));
+		Path app = dir.resolve("base/apps/hello");
+		copy(new File("target/test-classes/hello-app").toPath(), app);
+		copy(new File("target/test-classes/hello").toPath(), app.resolve("ejb/hello"));
+		Files.copy(new File("target/test-classes/hello-modules.xml").toPath(),
+				dir.resolve("base/conf/modules.xml"), StandardCopyOption.REPLACE_EXISTING);
 		String project = new File(".").getAbsolutePath();
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -113,6 +130,22 @@ public class BootTest {
 			overAcp.startCommand(null, "nosuchcommand");
 			fail("unknown command accepted");
 		} catch (IllegalArgumentException expected) {
+		}
+
+		// The application deployed from modules.xml: its proxies are generated at load, its bean
+		// answers over JRMP, and over ACP the licence, which is never granted, refuses it.
+		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
+		assertEquals("Hello world", hello.create().greet("world"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(
+				new URL[] { dir.resolve("base/apps/hello/ejb").toUri().toURL() }, loader));
+		try {
+			((HelloHome) naming.lookup("acp/hello/Hello")).create().greet("world");
+			fail("application bean called over ACP without a licence");
+		} catch (Exception refused) {
+			assertTrue(String.valueOf(refused), String.valueOf(refused).contains("license refused"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
 		}
 
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();

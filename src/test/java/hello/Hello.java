@@ -1,0 +1,5 @@
+package hello;
+/** Remote interface of the application bean that BootTest deploys. */
+public interface Hello extends javax.ejb.EJBObject {
+  String greet(String name) throws java.rmi.RemoteException;
+}

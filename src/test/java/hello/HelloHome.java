@@ -1,0 +1,5 @@
+package hello;
+/** Home of the application bean that BootTest deploys. */
+public interface HelloHome extends javax.ejb.EJBHome {
+  Hello create() throws javax.ejb.CreateException, java.rmi.RemoteException;
+}
