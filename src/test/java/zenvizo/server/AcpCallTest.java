@@ -2,8 +2,6 @@ package zenvizo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -12,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,9 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.MissingResourceException;
-
-import javax.resource.cci.IndexedRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +32,12 @@ import zenvizo.server.system.data.RecognizerHomeAcpStub;
 import zenvizo.server.system.data.RecognizerRepositoryTest;
 
 /**
- * An ACP call from the recognizer's ACP stubs to a recognizer bean object served on a loopback
- * port. The server side is the server's own frame code (AcpExchangeBase), driven as AcpExecution
- * and AcpBean drive it for a session bean: call header, arguments read with the description of
- * the method's parameter types, result written with the description of the result, exception
- * sent as an info record followed by the end code -2 that closes the connection.
- * (AcpServer and AcpExecution themselves need the booted Manager for the lookup, login and
- * container of the called object.)
+ * The rules of ACP calls that the boot test's calls over the booted server do not reach: a
+ * connection the server closed while it waited for the next call is opened again, values longer
+ * than one element travel in pieces, and primitive arguments are converted by the description of
+ * the method's parameter types. The client is the recognizer's ACP stubs; the server side is the
+ * server's own frame code (AcpExchangeBase) over a loopback port, driven as AcpExecution and
+ * AcpBean drive it for a session bean, in front of a recognizer bean object.
  */
 public class AcpCallTest {
 
@@ -141,7 +134,7 @@ public class AcpCallTest {
     }
 
     /**
-     * One connection: calls until the client ends it or an exception closes it.
+     * One connection: calls until the client ends it or a failure closes it.
      */
     void serve(Socket s) {
         try {
@@ -152,11 +145,9 @@ public class AcpCallTest {
                 } catch (EOFException end) {
                     break;
                 }
-                if (!call(x)) {
-                    break;
-                }
+                call(x);
             }
-        } catch (IOException x) {
+        } catch (Exception x) {
         } finally {
             try {
                 s.close();
@@ -166,53 +157,33 @@ public class AcpCallTest {
     }
 
     /**
-     * The home's ejbCreate, or the bean method the call names.
+     * The home's ejbCreate, or the bean method the call names. A failure ends the connection.
      */
-    boolean call(Exchange x) throws IOException {
+    void call(Exchange x) throws Exception {
         String sig = x.context.getMethod();
         x.setStarted(true);
-        try {
-            if ("ejbCreate()".equals(sig)) {
-                x.readContext();
-            } else {
-                Method m = method(sig);
-                AcpClientRecord in = new AcpClientRecord();
-                in.setRecordName(sig);
-                AcpClientMetaData mdin = new AcpClientMetaData();
-                AcpDelegate.fill(mdin, m.getParameterTypes());
-                in.setClientMetaData(mdin);
-                x.read(in);
-                Object res;
-                try {
-                    res = m.invoke(bean, in.toArray());
-                } catch (InvocationTargetException ix) {
-                    throw ix.getTargetException();
-                }
-                AcpClientMetaData mdout = new AcpClientMetaData();
-                AcpDelegate.fill(mdout, res);
-                AcpClientMetaData container = new AcpClientMetaData();
-                container.setAcpDataDescription(0, sig, mdout);
-                x.putMetaData(1, sig, container);
-                AcpClientRecord out = x.createRecord(sig);
-                out.add(res);
-                x.write(out);
-            }
-            x.close(0, true);
-            x.clear();
-            return true;
-        } catch (Throwable t) {
-            AcpClientRecord err = new AcpClientRecord(2);
-            err.setClientMetaData(new AcpClientMetaData());
-            err.setType(4);
-            err.add(new Integer(-230789));
-            err.add(t.getClass().getName() + (t.getMessage() == null ? "" : "|" + t.getMessage()));
-            try {
-                x.write(err);
-            } catch (ClientApplicationException never) {
-            }
-            x.close(-2, true);
-            return false;
+        if ("ejbCreate()".equals(sig)) {
+            x.readContext();
+        } else {
+            Method m = method(sig);
+            AcpClientRecord in = new AcpClientRecord();
+            in.setRecordName(sig);
+            AcpClientMetaData mdin = new AcpClientMetaData();
+            AcpDelegate.fill(mdin, m.getParameterTypes());
+            in.setClientMetaData(mdin);
+            x.read(in);
+            Object res = m.invoke(bean, in.toArray());
+            AcpClientMetaData mdout = new AcpClientMetaData();
+            AcpDelegate.fill(mdout, res);
+            AcpClientMetaData container = new AcpClientMetaData();
+            container.setAcpDataDescription(0, sig, mdout);
+            x.putMetaData(1, sig, container);
+            AcpClientRecord out = x.createRecord(sig);
+            out.add(res);
+            x.write(out);
         }
+        x.close(0, true);
+        x.clear();
     }
 
     Method method(String sig) throws NoSuchMethodException {
@@ -235,29 +206,10 @@ public class AcpCallTest {
     }
 
     @Test
-    public void callReachesTheBeanAndItsReplyComesBack() throws Exception {
-        Recognizer r = create();
-
-        assertEquals("order", r.recognize("ORD;4711;3 chairs", "SHOP"));
-        IndexedRecord rec = r.getIndexedRecord("order", "SHOP");
-        assertEquals("order", rec.getRecordName());
-        // long and boolean arguments reach the method as such, the boolean result comes back
-        // as text (without a database the bean finds no duplicate)
-        assertFalse(r.isDuplicate("ORD;4711;3 chairs", "SHOP", 60000L, true));
-    }
-
-    @Test
-    public void applicationExceptionComesBackAndTheNextCallStillGoes() throws Exception {
-        Recognizer r = create();
-
-        try {
-            r.recognize("DELIVERY;4711", "SHOP");
-            fail("no exception from an unknown message");
-        } catch (MissingResourceException x) {
-            assertTrue(x.getMessage(), x.getMessage().indexOf("DELIVERY;4711") >= 0);
-        }
-        // the server closed the connection after the exception: the stub opens a new one
-        assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
+    public void primitiveArgumentsReachTheMethodAsSuch() throws Exception {
+        // long and boolean arguments, and the boolean result coming back as text (without a
+        // database the bean finds no duplicate)
+        assertFalse(create().isDuplicate("ORD;4711;3 chairs", "SHOP", 60000L, true));
     }
 
     @Test

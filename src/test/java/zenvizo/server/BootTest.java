@@ -9,11 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.rmi.AccessException;
+import java.rmi.ServerException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -32,12 +33,13 @@ import org.junit.Test;
 import hello.HelloHome;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
+import zenvizo.util.LogRecord;
 
 /**
  * Starts the server in a child JVM as the README does, on a copy of the shipped home base/ with
  * one application (the bean of package hello) added to its modules, calls a system bean over JRMP
- * and ACP and the application bean over JRMP and ACP, fetches a page from Tomcat and stops the
- * server.
+ * and ACP, sees the application bean refused for want of a licence, fetches a page from Tomcat and
+ * stops the server.
  */
 public class BootTest {
 
@@ -132,20 +134,16 @@ public class BootTest {
 		} catch (IllegalArgumentException expected) {
 		}
 
-		// The application deployed from modules.xml: its proxies are generated at load, its bean
-		// answers over JRMP, and over ACP the licence, which is never granted, refuses it.
+		// The application deployed from modules.xml: its proxies are generated at load and its
+		// home is bound, but its bean needs a licence, which is never granted.
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
-		assertEquals("Hello world", hello.create().greet("world"));
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(
-				new URL[] { dir.resolve("base/apps/hello/ejb").toUri().toURL() }, loader));
 		try {
-			((HelloHome) naming.lookup("acp/hello/Hello")).create().greet("world");
-			fail("application bean called over ACP without a licence");
-		} catch (Exception refused) {
-			assertTrue(String.valueOf(refused), String.valueOf(refused).contains("license refused"));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
+			hello.create().greet("world");
+			fail("application bean called without a licence");
+		} catch (ServerException refused) {
+			assertTrue(refused.getCause() instanceof AccessException);
+			assertEquals(LogRecord.getServerString("security.license-overflow"),
+					refused.getCause().getMessage().split(";")[0]);
 		}
 
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();

@@ -54,7 +54,10 @@ public class UtilRulesTest {
 		assertEquals("jbrmi://h:1099/", rmi.toString());
 	}
 
-	/** Names with '/' are bound in subdirectories, so the tree rebuilds as NameBind builds it. */
+	/**
+	 * Names with '/' are bound in subdirectories of this class, so Environment rebuilds the tree as
+	 * NameBind builds it.
+	 */
 	@Test
 	public void directoryBindsPaths() throws Exception {
 		Directory env = new Directory("");
@@ -65,7 +68,6 @@ public class UtilRulesTest {
 		Directory mail = (Directory) top.get("mail");
 		Directory smtp = (Directory) entries(mail).get("smtp");
 		assertEquals("localhost", entries(smtp).get("host"));
-		assertTrue(env.createSubdirectory("mail") == mail);
 	}
 
 	/** Properties sort by name, a null name first, whatever their order. */

@@ -136,30 +136,11 @@ public abstract class AcpEJBHome implements EJBHome, Serializable
     }
 
     /**
-     * Sessions have no primary key; an entity is removed by the server.
+     * Every ACP home is a session bean's, and sessions have no primary key.
      */
     public void remove(Object primaryKey) throws RemoteException, RemoveException
     {
-        if (session)
-        {
-            throw new RemoveException("session bean");
-        }
-        try
-        {
-            execute(url, "remove", new Class[] { Object.class }, new Object[] { primaryKey });
-        }
-        catch (RemoteException x)
-        {
-            throw x;
-        }
-        catch (RemoveException x)
-        {
-            throw x;
-        }
-        catch (Exception x)
-        {
-            throw new RemoteException("", x);
-        }
+        throw new RemoveException("session bean");
     }
 
     /**

@@ -1,11 +1,13 @@
 package zenvizo.client;
 
+import java.net.MalformedURLException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.Hashtable;
 
 import javax.naming.CommunicationException;
+import javax.naming.ConfigurationException;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -13,11 +15,12 @@ import javax.naming.spi.InitialContextFactory;
 
 import zenvizo.server.InitialServerContext;
 import zenvizo.transaction.TxContext;
+import zenvizo.util.URLParser;
 
 /**
  * Initial context factory through which a client looks up the server's
  * remote homes. The provider URL gives the host and port of the server's
- * RMI registry (jbrmi://host:port, rmi://host:port or host:port; default
+ * RMI registry (protocol://host:port, such as jbrmi://host:port; default
  * localhost:1099). The security principal and credentials become the
  * user and password of the calling thread's TxContext, which every JRMP
  * call then carries.
@@ -42,29 +45,27 @@ public class ClientInitialContextFactory implements InitialContextFactory
         String url = (String) env.get(Context.PROVIDER_URL);
         String host = "localhost";
         int port = 1099;
-        if (url != null)
-        {
-            int start = url.indexOf("://");
-            String hp = (start == -1) ? url : url.substring(start + 3);
-            int slash = hp.indexOf('/');
-            if (slash != -1)
-            {
-                hp = hp.substring(0, slash);
-            }
-            int colon = hp.lastIndexOf(':');
-            if (colon != -1)
-            {
-                port = Integer.parseInt(hp.substring(colon + 1));
-                hp = hp.substring(0, colon);
-            }
-            if (hp.length() > 0)
-            {
-                host = hp;
-            }
-        }
         try
         {
+            if (url != null)
+            {
+                URLParser parsed = new URLParser(url);
+                if (parsed.getHost() != null && parsed.getHost().length() > 0)
+                {
+                    host = parsed.getHost();
+                }
+                if (parsed.getPort() != -1)
+                {
+                    port = parsed.getPort();
+                }
+            }
             return new ClientContext(LocateRegistry.getRegistry(host, port), env);
+        }
+        catch (MalformedURLException x)
+        {
+            ConfigurationException cx = new ConfigurationException(url);
+            cx.setRootCause(x);
+            throw cx;
         }
         catch (RemoteException x)
         {

@@ -1,20 +1,16 @@
 package zenvizo.connector;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.util.AbstractList;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.resource.cci.IndexedRecord;
+import zenvizo.util.Serialization;
 
 /**
  * An ACP record: the values of one frame and the frame header fields.
@@ -28,7 +24,7 @@ import javax.resource.cci.IndexedRecord;
  * mode (control 0x2000) a described bean is flattened into one element per leaf field.
  * </p>
  */
-public abstract class AbstractAcpRecord extends AbstractList implements IndexedRecord, Cloneable
+public abstract class AbstractAcpRecord extends ListRecord
 {
 	static final long serialVersionUID = 1L;
 
@@ -59,20 +55,16 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 
 	protected AcpMetaData metaData;
 	protected String userContext;
-	protected String recordShortDescription;
 
 	protected transient PrintWriter traceWriter;
 	protected int traceLevel;
 
-	String recordName;
 	String handle;
 	boolean binary;
 	int bodySize;
-	ArrayList values;
 
 	protected AbstractAcpRecord()
 	{
-		values = new ArrayList();
 	}
 
 	/**
@@ -80,73 +72,7 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 	 */
 	protected AbstractAcpRecord(int version)
 	{
-		values = new ArrayList(version > 0 ? version : 10);
-	}
-
-	// -------------------------------------------------------------------------------- List
-
-	public Object get(int index)
-	{
-		return values.get(index);
-	}
-
-	public Object set(int index, Object o)
-	{
-		return values.set(index, o);
-	}
-
-	public void add(int index, Object o)
-	{
-		values.add(index, o);
-	}
-
-	public Object remove(int index)
-	{
-		return values.remove(index);
-	}
-
-	public int size()
-	{
-		return values.size();
-	}
-
-	// ------------------------------------------------------------------------------ Record
-
-	public String getRecordName()
-	{
-		return recordName;
-	}
-
-	public void setRecordName(String name)
-	{
-		recordName = name;
-	}
-
-	public String getRecordShortDescription()
-	{
-		return recordShortDescription;
-	}
-
-	public void setRecordShortDescription(String description)
-	{
-		recordShortDescription = description;
-	}
-
-	/**
-	 * Same runtime class, header and description; the value list is a copy.
-	 */
-	public Object clone()
-	{
-		try
-		{
-			AbstractAcpRecord r = (AbstractAcpRecord)super.clone();
-			r.values = new ArrayList(values);
-			return r;
-		}
-		catch (CloneNotSupportedException x)
-		{
-			throw new InternalError(x.toString());
-		}
+		values.ensureCapacity(version);
 	}
 
 	public void requestConfirmation()
@@ -446,7 +372,7 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 				return null;
 
 			case E_INTEGER:
-				return Long.valueOf(new DataInputStream(new ByteArrayInputStream(e.data)).readLong());
+				return Long.valueOf(ByteBuffer.wrap(e.data).getLong());
 
 			case E_STRING:
 				return new String(e.data, "UTF-8");
@@ -455,7 +381,15 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 				return Double.valueOf(new String(e.data, "ISO-8859-1"));
 
 			case E_JAVA:
-				return deserialize(e.data);
+				try
+				{
+					// with the context class loader, so that application classes are found
+					return Serialization.getBufferedObject(e.data, Thread.currentThread().getContextClassLoader());
+				}
+				catch (ClassNotFoundException x)
+				{
+					throw new IOException(x.toString(), x);
+				}
 
 			default:
 				return e.data;
@@ -469,9 +403,6 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 	int writeValue(DataOutputStream out, StringBuffer trace, Object v, AcpMetaData.Item it, boolean java)
 	throws IOException
 	{
-		if (v == null && it != null && it.defaultValue != null)
-			v = it.defaultValue;
-
 		if (it == null || it.nested == null || java)
 		{
 			writePlain(out, trace, v);
@@ -527,11 +458,7 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 				writeElement(out, E_STRING, ((String)v).getBytes("UTF-8"));
 		}
 		else if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte)
-		{
-			ByteArrayOutputStream b = new ByteArrayOutputStream(8);
-			new DataOutputStream(b).writeLong(((Number)v).longValue());
-			writeElement(out, E_INTEGER, b.toByteArray());
-		}
+			writeElement(out, E_INTEGER, ByteBuffer.allocate(8).putLong(((Number)v).longValue()).array());
 		else if (v instanceof Boolean || v instanceof Character)
 			writeElement(out, E_STRING, v.toString().getBytes("UTF-8"));
 		else if (v instanceof Double || v instanceof Float)
@@ -539,13 +466,7 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 		else if (v instanceof byte[])
 			writeElement(out, E_BYTES, (byte[])v);
 		else
-		{
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(b);
-			oos.writeObject(v);
-			oos.close();
-			writeElement(out, E_JAVA, b.toByteArray());
-		}
+			writeElement(out, E_JAVA, Serialization.getByteBuffer(v));
 	}
 
 	/**
@@ -601,48 +522,6 @@ public abstract class AbstractAcpRecord extends AbstractList implements IndexedR
 			l.add(build((AcpMetaData.Item)sub.description.get(i), flat, pos, null, false));
 
 		return l;
-	}
-
-	/**
-	 * Deserializes with the context class loader, so that application classes are found.
-	 */
-	static Object deserialize(byte[] data) throws IOException
-	{
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data))
-		{
-			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-			{
-				ClassLoader cl = Thread.currentThread().getContextClassLoader();
-
-				if (cl != null)
-				{
-					try
-					{
-						return Class.forName(desc.getName(), false, cl);
-					}
-					catch (ClassNotFoundException x)
-					{
-					}
-				}
-
-				return super.resolveClass(desc);
-			}
-		};
-
-		try
-		{
-			return ois.readObject();
-		}
-		catch (ClassNotFoundException x)
-		{
-			IOException iox = new IOException(x.toString());
-			iox.initCause(x);
-			throw iox;
-		}
-		finally
-		{
-			ois.close();
-		}
 	}
 
 	void trace(String tag, Object v)

@@ -1,67 +1,15 @@
 package zenvizo.connector;
 
-import java.util.AbstractList;
-import java.util.ArrayList;
-
-import javax.resource.cci.IndexedRecord;
 import javax.resource.cci.Record;
 
 /**
  * Values of a connector record, in the order of its field descriptions.
  */
-abstract class AbstractIndexedRecord extends AbstractList implements IndexedRecord, Cloneable
+abstract class AbstractIndexedRecord extends ListRecord
 {
 	static final long serialVersionUID = 1L;
 
-	ArrayList values = new ArrayList();
-	String recordName;
-	String recordShortDescription;
 	MessageMetaData metaData = new MessageMetaData();
-
-	public Object get(int i)
-	{
-		return values.get(i);
-	}
-
-	public Object set(int i, Object o)
-	{
-		return values.set(i, o);
-	}
-
-	public void add(int i, Object o)
-	{
-		values.add(i, o);
-	}
-
-	public Object remove(int i)
-	{
-		return values.remove(i);
-	}
-
-	public int size()
-	{
-		return values.size();
-	}
-
-	public String getRecordName()
-	{
-		return recordName;
-	}
-
-	public void setRecordName(String name)
-	{
-		recordName = name;
-	}
-
-	public String getRecordShortDescription()
-	{
-		return recordShortDescription;
-	}
-
-	public void setRecordShortDescription(String description)
-	{
-		recordShortDescription = description;
-	}
 
 	public MessageMetaData getMetaData()
 	{
@@ -73,17 +21,9 @@ abstract class AbstractIndexedRecord extends AbstractList implements IndexedReco
 	 */
 	public Object clone()
 	{
-		try
-		{
-			AbstractIndexedRecord r = (AbstractIndexedRecord)super.clone();
-			r.values = new ArrayList(values);
-			r.metaData = (MessageMetaData)metaData.clone();
-			return r;
-		}
-		catch (CloneNotSupportedException x)
-		{
-			throw new InternalError(x.toString());
-		}
+		AbstractIndexedRecord r = (AbstractIndexedRecord)super.clone();
+		r.metaData = (MessageMetaData)metaData.clone();
+		return r;
 	}
 
 	/**

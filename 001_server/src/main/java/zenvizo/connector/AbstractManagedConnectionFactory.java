@@ -18,7 +18,7 @@ public abstract class AbstractManagedConnectionFactory implements ManagedConnect
 
 	Map specificProperties = new HashMap();
 	Integer waitConnection;
-	String licenseServer;
+	protected String licenseServer;
 	transient PrintWriter logWriter;
 
 	public void putSpecificProperty(String name, Object value)

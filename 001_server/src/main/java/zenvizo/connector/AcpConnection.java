@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -37,18 +36,13 @@ import javax.resource.cci.ResultSetInfo;
  * exception, or when the connection stayed idle longer than the server's inactivity timeout).
  * </p>
  */
-public class AcpConnection implements Connection, Serializable
+public class AcpConnection implements Connection
 {
-	static final long serialVersionUID = 1L;
-
 	/** OS id sent in the call header (never "clu6", which selects the LU6.2 conversation). */
 	static final String OS_ID = "java";
 
 	/** Call header flag: Java data description. */
 	static final long JAVA_FLAG = 0x2000L;
-
-	/** Code of exceptions raised by the called object. */
-	static final int APPLICATION_ERROR = -230789;
 
 	String host;
 	int port;
@@ -56,18 +50,13 @@ public class AcpConnection implements Connection, Serializable
 	String password;
 	String objectHandle;
 
-	transient Socket socket;
-	transient DataInputStream in;
-	transient DataOutputStream out;
+	Socket socket;
+	DataInputStream in;
+	DataOutputStream out;
 
 	/**
 	 * @param url acp://host:port/ followed by anything
 	 */
-	public AcpConnection(String url)
-	{
-		this(url, null, null);
-	}
-
 	public AcpConnection(String url, String user, String password)
 	{
 		if (url == null || !url.startsWith("acp://"))
@@ -538,25 +527,9 @@ public class AcpConnection implements Connection, Serializable
 		throw new NotSupportedException("ACP local transaction");
 	}
 
-	public ConnectionMetaData getMetaData()
+	public ConnectionMetaData getMetaData() throws ResourceException
 	{
-		return new ConnectionMetaData()
-		{
-			public String getEISProductName()
-			{
-				return "ACP";
-			}
-
-			public String getEISProductVersion()
-			{
-				return new String(AcpProtocol.SIGNATURE, 3, 2);
-			}
-
-			public String getUserName()
-			{
-				return user;
-			}
-		};
+		throw new NotSupportedException("ACP connection metadata");
 	}
 
 	public ResultSetInfo getResultSetInfo() throws ResourceException
@@ -590,10 +563,8 @@ public class AcpConnection implements Connection, Serializable
 	 * Class[] of the parameter types and the Object[] of the arguments; the output gets the
 	 * result.
 	 */
-	static class AcpInteraction implements Interaction, Serializable
+	static class AcpInteraction implements Interaction
 	{
-		static final long serialVersionUID = 1L;
-
 		AcpConnection connection;
 
 		AcpInteraction(AcpConnection c)

@@ -25,7 +25,7 @@ import java.util.Set;
  * Description of an ACP record: an ordered list of fields. A field is a leaf of a Java type, or a
  * nested description (a bean when dataClass is set, otherwise a record).
  */
-public class AcpMetaData implements Serializable, Cloneable
+public class AcpMetaData implements Serializable
 {
 	static final long serialVersionUID = 1L;
 
@@ -48,7 +48,6 @@ public class AcpMetaData implements Serializable, Cloneable
 		String name;
 		String type;
 		int size;
-		Object defaultValue;
 		AcpMetaData nested;
 
 		public boolean equals(Object o)
@@ -58,8 +57,7 @@ public class AcpMetaData implements Serializable, Cloneable
 
 			Item it = (Item)o;
 
-			return same(name, it.name) && same(type, it.type) && size == it.size
-			       && same(defaultValue, it.defaultValue) && same(nested, it.nested);
+			return same(name, it.name) && same(type, it.type) && size == it.size && same(nested, it.nested);
 		}
 
 		public int hashCode()
@@ -95,7 +93,7 @@ public class AcpMetaData implements Serializable, Cloneable
 
 	/**
 	 * @param size maximum length of the field (0: not given)
-	 * @param defaultValue sent when the value is null
+	 * @param defaultValue not used (every caller passes null)
 	 */
 	public void setAcpDataDescription(int index, String name, Object sample, int size, Object defaultValue)
 	{
@@ -111,7 +109,6 @@ public class AcpMetaData implements Serializable, Cloneable
 			it = describe(name, sample == null ? Object.class : sample.getClass(), new HashSet());
 
 		it.size = size;
-		it.defaultValue = defaultValue;
 
 		while (description.size() <= index)
 			description.add(null);
@@ -153,43 +150,6 @@ public class AcpMetaData implements Serializable, Cloneable
 	public int hashCode()
 	{
 		return description.hashCode();
-	}
-
-	public Object clone()
-	{
-		try
-		{
-			AcpMetaData md = (AcpMetaData)super.clone();
-			md.description = (ArrayList)description.clone();
-			return md;
-		}
-		catch (CloneNotSupportedException x)
-		{
-			throw new InternalError(x.toString());
-		}
-	}
-
-	public String toString()
-	{
-		StringBuffer sb = new StringBuffer();
-		sb.append(name == null ? "" : name).append('(');
-
-		for (int i = 0; i < description.size(); i++)
-		{
-			Item it = (Item)description.get(i);
-
-			if (i > 0)
-				sb.append(',');
-
-			if (it == null)
-				sb.append('?');
-			else if (it.nested != null)
-				sb.append(it.name).append('=').append(it.nested.toString());
-			else
-				sb.append(it.name).append(':').append(it.type);
-		}
-
-		return sb.append(')').toString();
 	}
 
 	static boolean same(Object a, Object b)

@@ -1,7 +1,5 @@
 package zenvizo.connector;
 
-import java.io.Serializable;
-
 import javax.resource.ResourceException;
 import javax.resource.NotSupportedException;
 import javax.resource.cci.IndexedRecord;
@@ -11,10 +9,8 @@ import javax.resource.cci.RecordFactory;
 /**
  * Record factory of the ACP client: indexed records only.
  */
-public class AcpRecordFactory implements RecordFactory, Serializable
+public class AcpRecordFactory implements RecordFactory
 {
-	static final long serialVersionUID = 1L;
-
 	public MappedRecord createMappedRecord(String name) throws ResourceException
 	{
 		throw new NotSupportedException("ACP records are indexed");
@@ -22,8 +18,6 @@ public class AcpRecordFactory implements RecordFactory, Serializable
 
 	public IndexedRecord createIndexedRecord(String name) throws ResourceException
 	{
-		AcpRecord r = new AcpRecord(name);
-		r.type = 1;
-		return r;
+		return new AcpRecord(name);
 	}
 }

@@ -2,10 +2,11 @@ package zenvizo.connector;
 
 import java.io.Serializable;
 
+import zenvizo.record.DomRecordImpl;
+
 /**
- * One field of a message record: its name and Java type, where it lies in the message (position
- * and length, or separator rank), its padding and the values it may take. A field whose record key
- * is set holds a nested record (recordKey/recordName).
+ * One field of a message record: its name and Java type. A field whose record key is set holds a
+ * nested record (recordKey/recordName).
  */
 public class FieldDescription implements Serializable, Cloneable
 {
@@ -15,13 +16,6 @@ public class FieldDescription implements Serializable, Cloneable
 	String recordName;
 	String recordKey;
 	String javaType = "java.lang.String";
-	int maxlength;
-	int pos;
-	int len;
-	String padding;
-	String justify;
-	boolean required;
-	String[] values;
 
 	FieldDescription(String name)
 	{
@@ -70,30 +64,6 @@ public class FieldDescription implements Serializable, Cloneable
 		attribute(sb, "recordName", recordName);
 		attribute(sb, "recordKey", recordKey);
 		attribute(sb, "type", javaType);
-
-		if (maxlength > 0)
-			attribute(sb, "maxlength", Integer.toString(maxlength));
-
-		if (len > 0)
-		{
-			attribute(sb, "pos", Integer.toString(pos));
-			attribute(sb, "len", Integer.toString(len));
-		}
-
-		attribute(sb, "padding", padding);
-		attribute(sb, "justify", justify);
-		attribute(sb, "required", Boolean.toString(required));
-
-		if (values != null)
-		{
-			StringBuffer v = new StringBuffer();
-
-			for (int i = 0; i < values.length; i++)
-				v.append(i > 0 ? "," : "").append(values[i]);
-
-			attribute(sb, "values", v.toString());
-		}
-
 		return sb.append("/>").toString();
 	}
 
@@ -102,24 +72,6 @@ public class FieldDescription implements Serializable, Cloneable
 		if (v == null)
 			return;
 
-		sb.append(' ').append(n).append("=\"");
-
-		for (int i = 0; i < v.length(); i++)
-		{
-			char c = v.charAt(i);
-
-			if (c == '<')
-				sb.append("&lt;");
-			else if (c == '>')
-				sb.append("&gt;");
-			else if (c == '&')
-				sb.append("&amp;");
-			else if (c == '"')
-				sb.append("&quot;");
-			else
-				sb.append(c);
-		}
-
-		sb.append('"');
+		sb.append(' ').append(n).append("=\"").append(DomRecordImpl.escape(v, true)).append('"');
 	}
 }

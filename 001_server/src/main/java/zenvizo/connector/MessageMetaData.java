@@ -5,15 +5,14 @@ import java.util.ArrayList;
 
 /**
  * Description of a connector record: its fields (FieldDescription), the message key of the
- * record, and how a message is cut into fields: by separators (SEPARATOR_USED, one per nesting
- * level) or at fixed positions (FIXED_LENGTH).
+ * record, and how a message is cut into fields (SEPARATOR_USED: by separators, one per nesting
+ * level).
  */
 public class MessageMetaData implements Serializable, Cloneable
 {
 	static final long serialVersionUID = 1L;
 
 	public static final String SEPARATOR_USED = "SEPARATOR_USED";
-	public static final String FIXED_LENGTH = "FIXED_LENGTH";
 
 	ArrayList fields = new ArrayList();
 	String key;

@@ -410,10 +410,6 @@ public abstract class AbstractPool implements TimerListener {
             return lease - (now - timerStart);
         }
 
-        public long getLease() {
-            return lease;
-        }
-
         public void setTimerStart() {
             timerStart = System.currentTimeMillis();
         }

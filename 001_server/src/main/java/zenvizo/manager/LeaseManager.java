@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Thread that holds leased objects (idle pool entries, transaction holders) and tells each one's
- * timer listener once its lease has run out. It must be started before anything is put into it;
- * started becomes true as soon as the thread runs.
+ * timer listener once its lease has run out. Nothing expires before the thread is started;
+ * started becomes true as soon as it runs.
  */
 public class LeaseManager extends Thread {
 

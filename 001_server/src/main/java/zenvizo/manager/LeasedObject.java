@@ -17,8 +17,6 @@ public interface LeasedObject {
 
     long getTimeToLive(long now);
 
-    long getLease();
-
     /**
      * Starts counting the lease from now; called when the lease manager takes the object.
      */

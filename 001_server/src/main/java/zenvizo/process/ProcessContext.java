@@ -12,10 +12,6 @@ import java.util.Map;
  */
 public class ProcessContext implements Serializable
 {
-    // Process name
-    //
-    String processName;
-
     // Session id of the instance
     //
     String sessid;
@@ -37,9 +33,8 @@ public class ProcessContext implements Serializable
     //
     List executedActivities = new ArrayList();
 
-    public ProcessContext(String processName, String sessid, int version)
+    public ProcessContext(String sessid, int version)
     {
-        this.processName = processName;
         this.sessid = sessid;
         this.version = version;
     }

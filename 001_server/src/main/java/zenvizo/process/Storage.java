@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -25,6 +24,7 @@ import zenvizo.server.BootStrap;
 import zenvizo.server.system.bpm.backer.ActivityBacker;
 import zenvizo.server.system.bpm.backer.BackEnd;
 import zenvizo.util.FileContent;
+import zenvizo.util.SqlUtil;
 
 /**
  * BPM database access of the process engine: creation of the BPM tables, process instance
@@ -231,8 +231,6 @@ public class Storage extends StorageBase
     public void createTables() throws SQLException
     {
         Connection con = open();
-        if (con == null)
-            throw new SQLException("no BPM connection");
         try
         {
             createTables(con, getBinaryType(con.getMetaData()));
@@ -245,8 +243,7 @@ public class Storage extends StorageBase
 
     void createTables(Connection con, String binaryType) throws SQLException
     {
-        DatabaseMetaData dbmd = con.getMetaData();
-        String prod = dbmd.getDatabaseProductName().toUpperCase();
+        String prod = con.getMetaData().getDatabaseProductName().toUpperCase();
         boolean cached = prod.indexOf("HSQL") >= 0 || prod.indexOf("H2") >= 0;
 
         Statement stmt = con.createStatement();
@@ -254,7 +251,7 @@ public class Storage extends StorageBase
         {
             for (int i = 0; i < tables.length; i++)
             {
-                if (exists(dbmd, tables[i][0]))
+                if (SqlUtil.tableExists(con, tables[i][0]))
                     continue;
                 StringBuilder sb = new StringBuilder("create ");
                 if (cached)
@@ -269,22 +266,6 @@ public class Storage extends StorageBase
         }
         if (!con.getAutoCommit())
             con.commit();
-    }
-
-    // Databases report table names in upper or lower case
-    //
-    static boolean exists(DatabaseMetaData dbmd, String table) throws SQLException
-    {
-        ResultSet rs = dbmd.getTables(null, null, table, null);
-        boolean found = rs.next();
-        rs.close();
-        if (!found)
-        {
-            rs = dbmd.getTables(null, null, table.toLowerCase(), null);
-            found = rs.next();
-            rs.close();
-        }
-        return found;
     }
 
     // --- Process instances ---------------------------------------------
@@ -626,15 +607,11 @@ public class Storage extends StorageBase
 
     // --- Connection ----------------------------------------------------
     //
-    // Release the connection taken by this object, if any
+    // Nothing to release: each operation gives back the connection it took, and a connection
+    // given to the constructor stays open
     //
-    public void close() throws SQLException
+    public void close()
     {
-        if (myConnection && connection != null)
-        {
-            connection.close();
-            connection = null;
-        }
     }
 
     // Connection for one operation

@@ -45,10 +45,9 @@ public class StorageBase
     //
     // Determine the binary column type from the database meta data
     //
-    public String getBinary(DatabaseMetaData dbmd) throws SQLException
+    public void getBinary(DatabaseMetaData dbmd) throws SQLException
     {
         binary = getBinaryType(dbmd);
-        return binary;
     }
 
     // Binary column type of a database, without changing the one in use

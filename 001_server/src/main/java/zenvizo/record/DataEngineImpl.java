@@ -1,12 +1,8 @@
 package zenvizo.record;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.sql.DataSource;
@@ -15,6 +11,7 @@ import zenvizo.connector.data.MessageQualifier;
 import zenvizo.record.cci.DataEngine;
 import zenvizo.record.cci.DomMappedRecord;
 import zenvizo.record.cci.DomRecord;
+import zenvizo.util.Serialization;
 
 /**
  * Data engine on the repository database: the template of a message is the record of its
@@ -23,46 +20,22 @@ import zenvizo.record.cci.DomRecord;
 public class DataEngineImpl implements DataEngine
 {
 	DataSource repository;
-	boolean cache;
-	Map templates = new HashMap();
 
 	/**
-	 * @param cache keep the templates read (otherwise each call reads the repository)
+	 * @param cache not used: the only caller passes false, and each call reads the repository
 	 */
 	public DataEngineImpl(DataSource repository, boolean cache)
 	{
 		this.repository = repository;
-		this.cache = cache;
 	}
 
 	public DomMappedRecord getMappedRecord(String name, String key) throws ResourceException
 	{
-		String uri = key + "/" + name;
-		DomRecordImpl template;
+		DomRecordImpl template = read(name, key);
+		template.clearValues();
 
-		synchronized (templates)
-		{
-			template = (DomRecordImpl)templates.get(uri);
-		}
-
-		if (template == null)
-		{
-			template = read(name, key);
-
-			if (cache)
-			{
-				synchronized (templates)
-				{
-					templates.put(uri, template);
-				}
-			}
-		}
-
-		DomRecordImpl copy = (DomRecordImpl)template.clone();
-		copy.clearValues();
-
-		DomMappedRecord dmr = DelegateRec.createMappedRecord(copy.element);
-		((DomRecordImpl)dmr).metaData = copy.metaData;
+		DomMappedRecord dmr = DelegateRec.createMappedRecord(template.element);
+		((DomRecordImpl)dmr).metaData = template.metaData;
 
 		return dmr;
 	}
@@ -93,7 +66,7 @@ public class DataEngineImpl implements DataEngine
 				{
 					try
 					{
-						mq = (MessageQualifier)new ObjectInputStream(new ByteArrayInputStream(obj)).readObject();
+						mq = (MessageQualifier)Serialization.getBufferedObject(obj);
 					}
 					catch (Exception x)
 					{

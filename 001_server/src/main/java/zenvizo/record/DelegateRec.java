@@ -1,6 +1,5 @@
 package zenvizo.record;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zenvizo.record.cci.DomIndexedRecord;
@@ -25,11 +24,11 @@ public final class DelegateRec
 	}
 
 	/**
-	 * An indexed view of an element (or of a document's root), see getRaw.
+	 * An indexed view of the element of another record, see getRaw.
 	 */
 	public static DomIndexedRecord createIndexedRecord(Object raw)
 	{
-		return new DomIndexedRecordImpl(element(raw));
+		return new DomIndexedRecordImpl((Element)raw);
 	}
 
 	public static DomMappedRecord createMappedRecord()
@@ -39,7 +38,7 @@ public final class DelegateRec
 
 	public static DomMappedRecord createMappedRecord(Object raw)
 	{
-		return new DomMappedRecordImpl(element(raw));
+		return new DomMappedRecordImpl((Element)raw);
 	}
 
 	/**
@@ -48,13 +47,5 @@ public final class DelegateRec
 	public static Object getRaw(DomRecord r)
 	{
 		return ((DomRecordImpl)r).element;
-	}
-
-	static Element element(Object raw)
-	{
-		if (raw instanceof Document)
-			return ((Document)raw).getDocumentElement();
-
-		return (Element)raw;
 	}
 }

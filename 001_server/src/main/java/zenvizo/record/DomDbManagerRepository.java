@@ -1,7 +1,5 @@
 package zenvizo.record;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,6 +9,7 @@ import zenvizo.connector.data.DBManagerRepository;
 import zenvizo.connector.data.MessageQualifier;
 import zenvizo.record.cci.DomIndexedRecord;
 import zenvizo.record.cci.DomMetaData;
+import zenvizo.util.Serialization;
 
 /**
  * Repository of the data engine in the database. A qualifier whose OBJ column no longer reads
@@ -54,7 +53,7 @@ public class DomDbManagerRepository extends DBManagerRepository
 				return null;
 
 			String formula = rs.getString(1);
-			DomMetaData md = (DomMetaData)new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(2))).readObject();
+			DomMetaData md = (DomMetaData)Serialization.getBufferedObject(rs.getBytes(2));
 
 			MessageQualifier mq = new MessageQualifier();
 			mq.setName(name);

@@ -376,8 +376,14 @@ public abstract class DomRecordImpl implements DomRecord, Cloneable
 			sb.append('\n');
 	}
 
-	static String escape(String s, boolean attribute)
+	/**
+	 * The text with &lt; &gt; &amp; (and in an attribute ") escaped; null gives "".
+	 */
+	public static String escape(String s, boolean attribute)
 	{
+		if (s == null)
+			return "";
+
 		StringBuffer sb = new StringBuffer(s.length());
 
 		for (int i = 0; i < s.length(); i++)

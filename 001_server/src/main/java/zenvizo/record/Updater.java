@@ -1,14 +1,10 @@
 package zenvizo.record;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
 import zenvizo.connector.data.MessageQualifier;
 import zenvizo.record.cci.DomIndexedRecord;
 import zenvizo.record.cci.DomMetaData;
 import zenvizo.record.cci.DomRecord;
+import zenvizo.util.Serialization;
 
 /**
  * Prepares the qualifiers of DOM records for the data engine: update records in the record's
@@ -26,7 +22,7 @@ public final class Updater
 	{
 	}
 
-	public static MessageQualifier update(MessageQualifier mq, String key) throws CloneNotSupportedException
+	public static MessageQualifier update(MessageQualifier mq, String key)
 	{
 		if (mq.getRecord() instanceof DomRecord)
 		{
@@ -74,11 +70,7 @@ public final class Updater
 	{
 		try
 		{
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(b);
-			out.writeObject(md);
-			out.close();
-			return (DomMetaData)new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject();
+			return (DomMetaData)Serialization.getBufferedObject(Serialization.getByteBuffer(md));
 		}
 		catch (Exception x)
 		{

@@ -21,15 +21,6 @@ public class ContainerString
 
 	public boolean equals(Object o)
 	{
-		if (o instanceof Container)
-			return ((Container) o).isEquivalent(objectHandler);
-		if (o instanceof ContainerString)
-			return objectHandler.equals(((ContainerString) o).objectHandler);
-		return objectHandler.equals(o);
-	}
-
-	public String toString()
-	{
-		return objectHandler;
+		return o instanceof Container && ((Container) o).isEquivalent(objectHandler);
 	}
 }

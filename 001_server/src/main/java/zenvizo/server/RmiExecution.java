@@ -105,8 +105,16 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 				handle = getSessionHandler(container);
 				return null;
 			}
-			execContext.setUserName(TxContext.getUser());
-			execContext.setPassword(TxContext.getPassword());
+			if (TxContext.getUser() == null && "timer".equals(protocol)) {
+				// Timed calls come from the scheduler, with no caller: they run under the generic
+				// identity of their type, as message-driven deliveries do.
+				execContext.setUserName(mgr.getGenericUser(protocol));
+				execContext.setPassword(mgr.getGenericPassword(protocol));
+			}
+			else {
+				execContext.setUserName(TxContext.getUser());
+				execContext.setPassword(TxContext.getPassword());
+			}
 			txContext.setContext(execContext);
 			if (logCtx == null) {
 				logCtx = authenticate(execContext);
@@ -114,6 +122,7 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 			}
 			setCallerPrincipal(execContext, logCtx.getSubject());
 			checkPermission(execContext, subject);
+			mgr.checkDevLicense(bean);
 			Object ret = null;
 			if (bean instanceof Session && ((Session) bean).isStateless() && "ejbRemove()".equals(execContext.getMethod())) {
 				logCall(execContext, protocol, null, null);

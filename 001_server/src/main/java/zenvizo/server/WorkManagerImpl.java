@@ -1,9 +1,5 @@
 package zenvizo.server;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 import javax.resource.spi.work.ExecutionContext;
 import javax.resource.spi.work.Work;
 import javax.resource.spi.work.WorkCompletedException;
@@ -21,8 +17,6 @@ import javax.resource.spi.work.WorkManager;
 public class WorkManagerImpl implements WorkManager
 {
 	static int seq;
-	/** Works accepted and not completed yet. */
-	Set works = Collections.synchronizedSet(new HashSet());
 
 	public WorkManagerImpl()
 	{
@@ -84,17 +78,16 @@ public class WorkManagerImpl implements WorkManager
 	}
 
 	/**
-	 * Forgets a finished work.
+	 * Told by the WorkListenerWrapper when a work has completed; no work is
+	 * kept here, so there is nothing to release.
 	 */
 	public void workCompleted(Work work)
 	{
-		works.remove(work);
 	}
 
 	WorkListenerWrapper accept(Work work, WorkListener listener)
 	{
 		WorkListenerWrapper wl = new WorkListenerWrapper(this, listener);
-		works.add(work);
 		wl.workAccepted(new WorkEvent(this, WorkEvent.WORK_ACCEPTED, work, null));
 		return wl;
 	}

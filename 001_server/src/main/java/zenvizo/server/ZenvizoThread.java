@@ -1,23 +1,18 @@
 package zenvizo.server;
 
 /**
- * Launcher of the server under fail-over control. It waits until the
- * fail-over service sets it running, starts the Manager and hands it to
- * the fail-over service, then waits for the next start or for the end.
- * In fake mode it reports running without starting a server.
+ * State of the server under fail-over control, shared between the
+ * fail-over service and the launcher that creates this object and waits
+ * on it (the launcher is not part of this tree): the service sets it
+ * running and notifies it to have the server started, and asks it to stop
+ * when the fail-over service ends. In fake mode the service runs without
+ * a real server.
  */
-public class ZenvizoThread extends Thread
+public class ZenvizoThread
 {
-	FailoverAccept accept;
 	volatile boolean running;
 	volatile boolean fake;
 	volatile boolean stopped;
-
-	public ZenvizoThread(FailoverAccept accept)
-	{
-		super("ZenvizoLauncher");
-		this.accept = accept;
-	}
 
 	public boolean getRunning()
 	{
@@ -35,48 +30,10 @@ public class ZenvizoThread extends Thread
 	}
 
 	/**
-	 * Ends the launcher loop; the caller notifies this object.
+	 * Ends the launcher; the caller notifies this object.
 	 */
 	public void stopServer()
 	{
 		stopped = true;
-	}
-
-	public void run()
-	{
-		while (!stopped)
-		{
-			synchronized (this)
-			{
-				while (!running && !stopped)
-				{
-					try
-					{
-						wait();
-					}
-					catch (InterruptedException x)
-					{
-					}
-				}
-			}
-			if (stopped)
-				break;
-			if (!fake)
-				accept.setManager(Manager.getInstance());
-			synchronized (this)
-			{
-				// waits until the server is stopped (running cleared) or the launcher ends
-				while (running && !stopped)
-				{
-					try
-					{
-						wait(1000);
-					}
-					catch (InterruptedException x)
-					{
-					}
-				}
-			}
-		}
 	}
 }

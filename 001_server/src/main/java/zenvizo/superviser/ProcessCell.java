@@ -170,8 +170,4 @@ public class ProcessCell implements Constant {
 			}
 		}
 	}
-
-	public String toString() {
-		return name;
-	}
 }

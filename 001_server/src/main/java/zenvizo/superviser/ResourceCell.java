@@ -162,10 +162,4 @@ public abstract class ResourceCell implements Constant {
 		if(value!=null)
 			sb.append(value.replace(FIELD,' ').replace(CELL,' '));
 	}
-
-	public String toString() {
-		StringBuilder sb=new StringBuilder();
-		save(sb);
-		return sb.toString();
-	}
 }

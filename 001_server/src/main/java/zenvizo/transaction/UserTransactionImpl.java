@@ -1,7 +1,6 @@
 package zenvizo.transaction;
 
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.rmi.Naming;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -14,6 +13,9 @@ import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
+import zenvizo.server.system.transaction.UserTxHome;
+import zenvizo.server.system.transaction.UserTxHomeAcpStub;
+
 /**
  * UserTransaction handed to clients by value. begin asks a TransactionFactory for a new TxId and
  * makes it the thread's transaction; commit, rollback and the rest go through the TxId's TxProxy.
@@ -23,9 +25,8 @@ import javax.transaction.UserTransaction;
 public class UserTransactionImpl implements UserTransaction, Remote, Serializable {
 
     /**
-     * ACP home of the UserTx bean and its JNDI name, used when the uid is an acp url.
+     * JNDI name of the UserTx bean, appended to the uid when it is an acp url.
      */
-    static final String ACP_HOME = "zenvizo.server.system.transaction.UserTxHomeAcpStub";
     static final String ACP_NAME = "UserTransaction";
 
     String uid;
@@ -170,16 +171,13 @@ public class UserTransactionImpl implements UserTransaction, Remote, Serializabl
      */
     TransactionFactory lookupFactory() throws SystemException {
         try {
-            Object home;
+            UserTxHome home;
             if (uid.startsWith("acp:")) {
-                Class hc = Class.forName(ACP_HOME);
-                home = hc.getConstructor(new Class[] { String.class }).newInstance(new Object[] { uid + ACP_NAME });
+                home = new UserTxHomeAcpStub(uid + ACP_NAME);
             } else {
-                home = Naming.lookup(uid);
+                home = (UserTxHome) Naming.lookup(uid);
             }
-            return (TransactionFactory) home.getClass().getMethod("create", new Class[0]).invoke(home, new Object[0]);
-        } catch (InvocationTargetException x) {
-            throw systemException(x.getTargetException());
+            return home.create();
         } catch (Exception x) {
             throw systemException(x);
         }

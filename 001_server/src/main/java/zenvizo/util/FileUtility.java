@@ -1,13 +1,10 @@
 package zenvizo.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import zenvizo.convert.JavaXML;
 import zenvizo.convert.XMLJava;
@@ -43,17 +40,7 @@ public class FileUtility {
 		File parent = dest.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists())
 			parent.mkdirs();
-		InputStream in = new FileInputStream(src);
-		try {
-			OutputStream out = new FileOutputStream(dest);
-			try {
-				in.transferTo(out);
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		dest.setLastModified(src.lastModified());
 	}
 
@@ -121,12 +108,7 @@ public class FileUtility {
 	}
 
 	public static void WriteFile(File f, byte[] content) throws IOException {
-		OutputStream out = new FileOutputStream(f);
-		try {
-			out.write(content);
-		} finally {
-			out.close();
-		}
+		Files.write(f.toPath(), content);
 	}
 
 	/** Saves the object in the XML form of this server, replacing the file. */
@@ -185,11 +167,6 @@ public class FileUtility {
 		File parent = f.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists())
 			parent.mkdirs();
-		OutputStream out = new FileOutputStream(f);
-		try {
-			out.write(content.getBytes());
-		} finally {
-			out.close();
-		}
+		Files.write(f.toPath(), content.getBytes());
 	}
 }

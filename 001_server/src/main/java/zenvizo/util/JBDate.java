@@ -13,10 +13,6 @@ public class JBDate implements Serializable {
 
 	Date date;
 
-	public JBDate(Date d) {
-		date = d;
-	}
-
 	public Date getDate() {
 		return date;
 	}

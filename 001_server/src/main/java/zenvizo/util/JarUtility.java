@@ -1,12 +1,12 @@
 package zenvizo.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -39,12 +39,7 @@ public class JarUtility {
 				JarEntry entry = new JarEntry(name.replace(File.separatorChar, '/'));
 				entry.setTime(f.lastModified());
 				out.putNextEntry(entry);
-				InputStream in = new FileInputStream(f);
-				try {
-					in.transferTo(out);
-				} finally {
-					in.close();
-				}
+				Files.copy(f.toPath(), out);
 				out.closeEntry();
 			}
 		} finally {
@@ -83,12 +78,7 @@ public class JarUtility {
 				f.getParentFile().mkdirs();
 				InputStream in = jar.getInputStream(entry);
 				try {
-					OutputStream out = new FileOutputStream(f);
-					try {
-						in.transferTo(out);
-					} finally {
-						out.close();
-					}
+					Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} finally {
 					in.close();
 				}

@@ -73,7 +73,7 @@ public class FastObjectLoader {
             throw fail(path, x);
         }
         o = parse(path, xml);
-        keep(key, lm, len, o);
+        keep(key, lm, len, o, o.getClass().getClassLoader());
         return loaded(o);
     }
 
@@ -97,16 +97,9 @@ public class FastObjectLoader {
             xml = FileContent.getContent(in);
         } catch (IOException x) {
             throw fail(resourcePath, x);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException x) {
-            }
         }
         o = parse(resourcePath, xml);
-        Entry e = keep(key, 0, 0, o);
-        if (e != null)
-            e.loader = cl;
+        keep(key, 0, 0, o, cl);
         return loaded(o);
     }
 
@@ -157,27 +150,25 @@ public class FastObjectLoader {
     }
 
     /**
-     * Keeps a serialized copy of o. An object that cannot be serialized is not kept.
+     * Keeps a serialized copy of o, to be read back through loader. An object that cannot be
+     * serialized is not kept.
      */
-    static Entry keep(String key, long lastModified, long length, Object o) {
+    static void keep(String key, long lastModified, long length, Object o, ClassLoader loader) {
         Entry e = new Entry();
         e.lastModified = lastModified;
         e.length = length;
-        e.loader = o.getClass().getClassLoader();
-        if (e.loader == null)
-            e.loader = FastObjectLoader.class.getClassLoader();
+        e.loader = loader;
         try {
             e.data = Serialization.getByteBuffer(o);
         } catch (Exception x) {
             synchronized (cache) {
                 cache.remove(key);
             }
-            return null;
+            return;
         }
         synchronized (cache) {
             cache.put(key, e);
         }
-        return e;
     }
 
     static Object loaded(Object o) {

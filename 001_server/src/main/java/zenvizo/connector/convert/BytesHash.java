@@ -3,6 +3,8 @@ package zenvizo.connector.convert;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import zenvizo.util.UniqueId;
+
 /**
  * Converts bytes to the MD5 digest of them, as 32 lower-case hex digits.
  */
@@ -25,19 +27,6 @@ public class BytesHash
 			throw new IllegalStateException(x.toString());
 		}
 
-		byte[] d = md.digest((byte[])bytes);
-		StringBuffer sb = new StringBuffer(d.length * 2);
-
-		for (int i = 0; i < d.length; i++)
-		{
-			String h = Integer.toString(d[i] & 0xFF, 16);
-
-			if (h.length() == 1)
-				sb.append('0');
-
-			sb.append(h);
-		}
-
-		return sb.toString();
+		return UniqueId.toHexString(md.digest((byte[])bytes));
 	}
 }

@@ -1,16 +1,14 @@
 package zenvizo.connector.data;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import zenvizo.util.Serialization;
+
 /**
- * Common part of the repositories: debug output and load errors.
+ * Common part of the repositories: debug output, load errors, reading a serialized qualifier.
  */
 public abstract class AbstractManagerRepository implements ManagerRepository
 {
@@ -50,43 +48,10 @@ public abstract class AbstractManagerRepository implements ManagerRepository
 	}
 
 	/**
-	 * Java deserialization through the context class loader.
+	 * A serialized qualifier, read through the context class loader.
 	 */
-	static Object readObject(InputStream in) throws IOException, ClassNotFoundException
+	static MessageQualifier readQualifier(byte[] b) throws IOException, ClassNotFoundException
 	{
-		ObjectInputStream ois = new ObjectInputStream(in)
-		{
-			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-			{
-				ClassLoader cl = Thread.currentThread().getContextClassLoader();
-
-				if (cl != null)
-				{
-					try
-					{
-						return Class.forName(desc.getName(), false, cl);
-					}
-					catch (ClassNotFoundException x)
-					{
-					}
-				}
-
-				return super.resolveClass(desc);
-			}
-		};
-
-		try
-		{
-			return ois.readObject();
-		}
-		finally
-		{
-			ois.close();
-		}
-	}
-
-	static Object readObject(byte[] b) throws IOException, ClassNotFoundException
-	{
-		return readObject(new ByteArrayInputStream(b));
+		return (MessageQualifier)Serialization.getBufferedObject(b, Thread.currentThread().getContextClassLoader());
 	}
 }

@@ -1,16 +1,16 @@
 package zenvizo.connector.data;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.resource.spi.ResourceAllocationException;
+
+import zenvizo.util.SqlUtil;
 
 /**
  * Repository in the tables ZENVIZO_MSGKEY and ZENVIZO_MSGQ. A key whose LASTUPDATE did not change
@@ -138,7 +138,7 @@ public class DBManagerRepository extends AbstractManagerRepository
 	 */
 	protected MessageQualifier load(String key, String name, byte[] obj) throws Exception
 	{
-		return (MessageQualifier)readObject(obj);
+		return readQualifier(obj);
 	}
 
 	/**
@@ -147,8 +147,7 @@ public class DBManagerRepository extends AbstractManagerRepository
 	 */
 	public static void checkTables(Connection conn) throws SQLException
 	{
-		DatabaseMetaData dbmd = conn.getMetaData();
-		String prod = dbmd.getDatabaseProductName().toUpperCase();
+		String prod = conn.getMetaData().getDatabaseProductName().toUpperCase();
 		String cached = "";
 		String binary = "BLOB";
 
@@ -169,25 +168,8 @@ public class DBManagerRepository extends AbstractManagerRepository
 			binary = "BYTEA";
 
 		for (int i = 0; i < TABLES.length; i++)
-		{
-			ResultSet rs = dbmd.getTables(null, null, TABLES[i], null);
-			boolean found = rs.next();
-			rs.close();
-
-			if (!found)
-			{
-				rs = dbmd.getTables(null, null, TABLES[i].toLowerCase(), null);
-				found = rs.next();
-				rs.close();
-			}
-
-			if (found)
-				continue;
-
-			Statement st = conn.createStatement();
-			st.executeUpdate("create " + cached + "table " + CREATE[i].replaceAll("_BLOB_", binary));
-			st.close();
-		}
+			if (!SqlUtil.tableExists(conn, TABLES[i]))
+				SqlUtil.createTable(conn, "create " + cached + "table " + CREATE[i].replaceAll("_BLOB_", binary));
 
 		if (!conn.getAutoCommit())
 			conn.commit();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -113,13 +114,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 
 				try
 				{
-					InputStream in = new FileInputStream(f);
-					Object o = readObject(in);
-
-					if (!(o instanceof MessageQualifier))
-						throw new ClassCastException(o.getClass().getName());
-
-					MessageQualifier mq = (MessageQualifier)o;
+					MessageQualifier mq = readQualifier(Files.readAllBytes(f.toPath()));
 
 					if (mq.getName() == null)
 					{

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import javax.resource.cci.IndexedRecord;
 
+import zenvizo.record.DomRecordImpl;
 import zenvizo.record.cci.DomRecord;
 
 /**
@@ -84,7 +85,7 @@ public class MessageQualifier implements Serializable
 	public String display()
 	{
 		StringBuffer sb = new StringBuffer("<message-qualifier name=\"");
-		sb.append(escape(name, true)).append("\" enable=\"").append(enable).append("\"");
+		sb.append(DomRecordImpl.escape(name, true)).append("\" enable=\"").append(enable).append("\"");
 
 		if (lastModified != 0)
 			sb.append(" last-modified=\"").append(lastModified).append("\"");
@@ -92,7 +93,7 @@ public class MessageQualifier implements Serializable
 		sb.append(">\n");
 
 		for (int i = 0; formula != null && i < formula.length; i++)
-			sb.append("  <formula>").append(escape(formula[i], false)).append("</formula>\n");
+			sb.append("  <formula>").append(DomRecordImpl.escape(formula[i], false)).append("</formula>\n");
 
 		if (record instanceof DomRecord)
 		{
@@ -103,45 +104,12 @@ public class MessageQualifier implements Serializable
 		else if (record != null)
 		{
 			sb.append("  <record class=\"").append(record.getClass().getName()).append("\" name=\"");
-			sb.append(escape(record.getRecordName(), true)).append("\">\n");
+			sb.append(DomRecordImpl.escape(record.getRecordName(), true)).append("\">\n");
 
 			sb.append(record.toString()).append('\n');
 			sb.append("  </record>\n");
 		}
 
 		return sb.append("</message-qualifier>").toString();
-	}
-
-	static String escape(String s, boolean attribute)
-	{
-		if (s == null)
-			return "";
-
-		StringBuffer sb = new StringBuffer();
-
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-
-			switch (c)
-			{
-				case '<':
-					sb.append("&lt;");
-					break;
-				case '>':
-					sb.append("&gt;");
-					break;
-				case '&':
-					sb.append("&amp;");
-					break;
-				case '"':
-					sb.append(attribute ? "&quot;" : "\"");
-					break;
-				default:
-					sb.append(c);
-			}
-		}
-
-		return sb.toString();
 	}
 }

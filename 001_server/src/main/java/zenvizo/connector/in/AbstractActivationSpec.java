@@ -14,19 +14,14 @@ import zenvizo.connector.cci.ActivationListener;
  */
 public abstract class AbstractActivationSpec implements ActivationSpec
 {
-	String messageEndpointName;
+	protected String messageEndpointName;
+	protected ActivationListener activationListener;
 	String activationListenerClass;
-	ActivationListener activationListener;
 	ResourceAdapter resourceAdapter;
 
 	public void setMessageEndpointName(String name)
 	{
 		messageEndpointName = name;
-	}
-
-	public String getMessageEndpointName()
-	{
-		return messageEndpointName;
 	}
 
 	public void setActivationListenerClass(String className)
@@ -37,14 +32,6 @@ public abstract class AbstractActivationSpec implements ActivationSpec
 	public String getActivationListenerClass()
 	{
 		return activationListenerClass;
-	}
-
-	/**
-	 * The listener the server made from activationListenerClass, or null.
-	 */
-	public ActivationListener getActivationListener()
-	{
-		return activationListener;
 	}
 
 	void setActivationListener(ActivationListener al)

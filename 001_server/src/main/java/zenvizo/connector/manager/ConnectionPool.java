@@ -90,11 +90,6 @@ public class ConnectionPool extends AbstractPool implements ConnectionEventListe
 		return mc;
 	}
 
-	public Object getSession(Object[] args) throws Exception
-	{
-		return super.getSession(args);
-	}
-
 	/**
 	 * Destroys a connection taken out of the pool (in another thread when asynchronous).
 	 */
@@ -137,11 +132,6 @@ public class ConnectionPool extends AbstractPool implements ConnectionEventListe
 		}
 		else
 			r.run();
-	}
-
-	public void destroy()
-	{
-		super.destroy();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import zenvizo.util.FileContent;
+import zenvizo.util.SqlUtil;
 
 /**
  * Brings a database up to the business intelligence schema generated in a folder (schema.sql):
@@ -54,7 +55,7 @@ public class SchemaManager
                 if (l.startsWith("create table "))
                 {
                     String table = word(s, 2);
-                    if (!exists(dbmd, table))
+                    if (!SqlUtil.tableExists(connection, unquote(table)))
                     {
                         stmt.executeUpdate(s);
                         created.add(table.toUpperCase());
@@ -105,15 +106,13 @@ public class SchemaManager
     //
     boolean addColumns(DatabaseMetaData dbmd, Statement stmt, String table, String create, boolean oracle) throws SQLException
     {
+        // Databases store unquoted names in one case
         Set columns = new HashSet();
-        String t = exists(dbmd, table.toUpperCase()) ? table.toUpperCase() : table.toLowerCase();
-        ResultSet rs = dbmd.getColumns(null, null, t, null);
-        while (rs.next())
-            columns.add(rs.getString("COLUMN_NAME").toUpperCase());
-        rs.close();
-        if (columns.size() == 0)
+        String name = unquote(table);
+        String[] names = { name, name.toUpperCase(), name.toLowerCase() };
+        for (int i = 0; i < names.length && columns.size() == 0; i++)
         {
-            rs = dbmd.getColumns(null, null, table, null);
+            ResultSet rs = dbmd.getColumns(null, null, names[i], null);
             while (rs.next())
                 columns.add(rs.getString("COLUMN_NAME").toUpperCase());
             rs.close();
@@ -168,20 +167,6 @@ public class SchemaManager
             }
         }
         return defs;
-    }
-
-    static boolean exists(DatabaseMetaData dbmd, String table) throws SQLException
-    {
-        String[] names = { table, table.toUpperCase(), table.toLowerCase() };
-        for (int i = 0; i < names.length; i++)
-        {
-            ResultSet rs = dbmd.getTables(null, null, unquote(names[i]), null);
-            boolean found = rs.next();
-            rs.close();
-            if (found)
-                return true;
-        }
-        return false;
     }
 
     // The n-th word of a statement

@@ -5,20 +5,4 @@ package zenvizo.server.concurrency;
  */
 public class Mode
 {
-
-    private String name;
-
-    public Mode(String name)
-    {
-        this.name = name;
-    }
-
-    /**
-     * @return the name of the mode, as it appears in the log of unreleased locks
-     */
-    public String toString()
-    {
-        return name;
-    }
-
 }

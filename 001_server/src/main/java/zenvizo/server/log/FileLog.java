@@ -11,10 +11,9 @@ import java.util.Date;
 /**
  * Log writer on a file. Each event passing the filters is written as the
  * XML document that LogEvent(String) reads back. The file is rotated when
- * it grows over rotateSize (only above 1000 bytes) or, when periodTime is
- * set, once a record is dated after the end of the period. Rotating or
- * archiving moves the file aside under a ".bak" suffix, or a timestamp
- * suffix when keepLog is set.
+ * it grows over rotateSize (only above 1000 bytes). Rotating or archiving
+ * moves the file aside under a ".bak" suffix, or a timestamp suffix when
+ * keepLog is set.
  * It is also used as a plain file writer by the traces.
  */
 public class FileLog extends AbstractLog
@@ -34,7 +33,7 @@ public class FileLog extends AbstractLog
      */
     protected long rotateSize;
     /**
-     * Period in ms after which the file is rotated; 0 for none.
+     * Period in ms after which a subclass rotates the file; 0 for none.
      */
     protected long periodTime;
     /**
@@ -295,12 +294,7 @@ public class FileLog extends AbstractLog
         {
             return;
         }
-        if (periodTime > 0 && record.getTime() > startTime + periodTime)
-        {
-            rotate();
-            setStartTime();
-        }
-        else if (rotateSize > 1000 && logFile.length() > rotateSize)
+        if (rotateSize > 1000 && logFile.length() > rotateSize)
         {
             rotate();
         }

@@ -14,9 +14,9 @@ import javax.naming.spi.ObjectFactory;
 import zenvizo.manager.ExecutionThreadContext;
 import zenvizo.server.LocalHome;
 import zenvizo.server.Manager;
-import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.runtime.EnterpriseApplication;
 import zenvizo.server.deploy.runtime.RtConnector;
+import zenvizo.server.deploy.runtime.RtEjb;
 import zenvizo.server.deploy.runtime.RtServerObject;
 import zenvizo.server.transaction.BeanUserTransaction;
 
@@ -87,23 +87,20 @@ public class JNDIObjectFactory implements ObjectFactory {
      */
     Object lookupHome(Manager manager, String jndi, ClassLoader cl) throws Exception {
         String bound = jndi.startsWith("ejb/") ? jndi.substring("ejb/".length()) : jndi;
-        Thread th = Thread.currentThread();
-        ClassLoader old = th.getContextClassLoader();
-        if (cl != null) {
-            th.setContextClassLoader(cl);
-        }
+        ClassLoader old = useLoader(cl);
         try {
             return LocateRegistry.getRegistry("localhost", manager.getRegistryPort("rmi")).lookup(bound);
         } finally {
-            th.setContextClassLoader(old);
+            Thread.currentThread().setContextClassLoader(old);
         }
     }
 
     /**
-     * Builds the local home of the target bean (its generated "_LOCAL"
-     * class). The target is the bean's JNDI name, or for a linked bean the
-     * ejb-ref name; the ejb-link is then resolved in the application of the
-     * bean running on this thread.
+     * Builds the local home of the target bean (RtEjb.getLocalHomeObject,
+     * which loads it with the context class loader: here the reference's).
+     * The target is the bean's JNDI name, or for a linked bean the ejb-ref
+     * name; the ejb-link is then resolved in the application of the bean
+     * running on this thread.
      */
     Object createLocalHome(Manager manager, String jndi, LocalEjbReference lr) throws Exception {
         RtServerObject rtso;
@@ -121,13 +118,26 @@ public class JNDIObjectFactory implements ObjectFactory {
                 throw x;
             }
         }
-        Bean bean = (Bean) rtso.getServerObject();
-        ClassLoader cl = bean.getJar().getClassLoader();
-        LocalHome home = (LocalHome) cl.loadClass(bean.getHomeProxy("local")).newInstance();
-        home.setZenvizoName(rtso.getJndiName());
-        home.setZenvizoManager(manager);
-        home.setClassLoader(cl);
-        lr.checkBean(home);
-        return home;
+        ClassLoader old = useLoader(lr.classLoader);
+        try {
+            LocalHome home = ((RtEjb) rtso).getLocalHomeObject();
+            lr.checkBean(home);
+            return home;
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
+    }
+
+    /**
+     * Makes cl, when not null, the thread's context class loader.
+     *
+     * @return the context class loader it replaces
+     */
+    static ClassLoader useLoader(ClassLoader cl) {
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        if (cl != null) {
+            Thread.currentThread().setContextClassLoader(cl);
+        }
+        return old;
     }
 }

@@ -15,7 +15,6 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -37,7 +36,6 @@ public class JdbcConnectionWrap implements Connection, PooledConnection
     JdbcConnectionContainer container;
     Connection connection;
     boolean closed;
-    ArrayList listeners = new ArrayList();
 
     public JdbcConnectionWrap(JdbcConnectionContainer cc)
     {
@@ -75,20 +73,15 @@ public class JdbcConnectionWrap implements Connection, PooledConnection
      */
     public void close() throws SQLException
     {
-        Object[] lst;
         synchronized (this)
         {
             if (closed)
                 return;
             closed = true;
-            lst = listeners.toArray();
         }
-        ConnectionEvent evt = new ConnectionEvent(this);
         ConnectionEventListener cel = container.getConnectionEventListener();
         if (cel != null)
-            cel.connectionClosed(evt);
-        for (int i = 0; i < lst.length; i++)
-            ((ConnectionEventListener) lst[i]).connectionClosed(evt);
+            cel.connectionClosed(new ConnectionEvent(this));
     }
 
     public boolean isClosed() throws SQLException
@@ -96,14 +89,15 @@ public class JdbcConnectionWrap implements Connection, PooledConnection
         return closed;
     }
 
-    public synchronized void addConnectionEventListener(ConnectionEventListener listener)
+    /**
+     * The only listener told is the pool's, which the container holds.
+     */
+    public void addConnectionEventListener(ConnectionEventListener listener)
     {
-        listeners.add(listener);
     }
 
-    public synchronized void removeConnectionEventListener(ConnectionEventListener listener)
+    public void removeConnectionEventListener(ConnectionEventListener listener)
     {
-        listeners.remove(listener);
     }
 
     /**

@@ -39,20 +39,15 @@ public class UIFactory
     }
 
     /**
-     * Set the look and feel: "tiny" (Tiny look and feel), "system", "metal", or a look and feel
-     * class name. The components of root, when given, are updated. With decorated set, the frames
-     * and dialogs are decorated by the look and feel. When the look and feel cannot be set, the
-     * current one stays.
+     * Set the look and feel: "tiny" (Tiny look and feel) or a look and feel class name. The
+     * components of root, when given, are updated. With decorated set, the frames and dialogs are
+     * decorated by the look and feel. When the look and feel cannot be set, the current one stays.
      */
     public static void SetLookAndFeel (String name, Component root, boolean decorated)
     {
         String className = name;
         if ("tiny".equalsIgnoreCase (name))
             className = "de.muntjak.tinylookandfeel.TinyLookAndFeel";
-        else if ("system".equalsIgnoreCase (name))
-            className = UIManager.getSystemLookAndFeelClassName();
-        else if ("metal".equalsIgnoreCase (name))
-            className = UIManager.getCrossPlatformLookAndFeelClassName();
         try
         {
             UIManager.setLookAndFeel (className);

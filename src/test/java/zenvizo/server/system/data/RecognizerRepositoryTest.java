@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -18,13 +20,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zenvizo.connector.DelegateCon;
+import zenvizo.connector.data.DBManagerRepository;
 import zenvizo.connector.data.MessageQualifier;
 import zenvizo.util.Serialization;
 
 /**
  * Message recognition by the recognizer bean out of a repository on the file system, laid out as
  * the terminal gateway administration writes one: dataManager.properties lists key.n=file, each
- * file holding one serialized qualifier under its key's folder.
+ * file holding one serialized qualifier under its key's folder; and out of the repository
+ * database, in the message tables the server creates at start.
  */
 public class RecognizerRepositoryTest {
 
@@ -56,18 +60,22 @@ public class RecognizerRepositoryTest {
     /**
      * Writes the qualifiers (name, formulas...) of one key as entries index[i].
      */
+    static MessageQualifier qualifier(String name, String[] formulas) {
+        MessageQualifier mq = new MessageQualifier();
+        mq.setName(name);
+        mq.setFormula(formulas);
+        IndexedRecord rec = DelegateCon.createMessageIndexedRecord();
+        rec.setRecordName(name);
+        mq.setRecord(rec);
+        return mq;
+    }
+
     public static void writeRepository(File dir, String key, int[] index, String[] names, String[][] formulas)
         throws Exception {
         new File(dir, key).mkdirs();
         Properties p = new Properties();
         for (int i = 0; i < names.length; i++) {
-            MessageQualifier mq = new MessageQualifier();
-            mq.setName(names[i]);
-            mq.setFormula(formulas[i]);
-            IndexedRecord rec = DelegateCon.createMessageIndexedRecord();
-            rec.setRecordName(names[i]);
-            mq.setRecord(rec);
-            Serialization.writeObject(mq, new File(new File(dir, key), names[i] + ".ser").getPath());
+            Serialization.writeObject(qualifier(names[i], formulas[i]), new File(new File(dir, key), names[i] + ".ser").getPath());
             p.put(key + "." + index[i], names[i] + ".ser");
         }
         FileOutputStream out = new FileOutputStream(new File(dir, "dataManager.properties"));
@@ -136,5 +144,38 @@ public class RecognizerRepositoryTest {
 
         assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
         assertEquals("other", r.recognize("anything else", "SHOP"));
+    }
+
+    @Test
+    public void onlyTheEnabledQualifiersOfTheDatabaseCount() throws Exception {
+        final Connection c = DriverManager.getConnection("jdbc:h2:mem:recognizer");
+        try {
+            DBManagerRepository.checkTables(c);
+            c.createStatement().executeUpdate("insert into ZENVIZO_MSGKEY values ('SHOP', '1', '1', null, null)");
+            PreparedStatement ps = c.prepareStatement("insert into ZENVIZO_MSGQ values (?, ?, 'SHOP', '1', ?, ?)");
+            String[][] rows = {{"order", "1", "startsWith(\"ORD\")"}, {"other", "0", "*"}};
+            for (int i = 0; i < rows.length; i++) {
+                ps.setString(1, rows[i][0] + "-SHOP");
+                ps.setString(2, rows[i][0]);
+                ps.setString(3, rows[i][1]);
+                ps.setBytes(4, Serialization.getByteBuffer(qualifier(rows[i][0], new String[] {rows[i][2]})));
+                ps.executeUpdate();
+            }
+            RecognizerEJB r = new RecognizerEJB() {
+                protected Connection getConnection() {
+                    return c;
+                }
+            };
+            r.ejbCreate();
+
+            assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
+            try {
+                r.recognize("anything else", "SHOP");
+                fail("recognized by a disabled qualifier");
+            } catch (MissingResourceException x) {
+            }
+        } finally {
+            c.close();
+        }
     }
 }

@@ -16,10 +16,6 @@ public class ByteArray implements Serializable {
     this.bytes = bytes;
   }
 
-  public byte[] getBytes() {
-    return bytes;
-  }
-
   /**
    * The chunks joined in order, null ones skipped.
    */

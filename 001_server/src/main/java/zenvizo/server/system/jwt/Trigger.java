@@ -1,12 +1,9 @@
 package zenvizo.server.system.jwt;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import zenvizo.connector.data.ScreenQualifier;
+import zenvizo.util.Serialization;
 
 /**
  * Trigger of a terminal connection: when the screen of a request matches the formula (for
@@ -35,28 +32,14 @@ public class Trigger implements Serializable {
 	public void setSQ(ScreenQualifier s) { sq = s; }
 
 	/**
-	 * Deep copy; the screen qualifier is copied through serialization.
+	 * Deep copy, made through serialization.
 	 */
 	public Object clone() {
-		Trigger t = new Trigger();
-		t.request = request;
-		t.formula = formula;
-		t.action = action;
-		t.param = param;
-		if (sq != null) {
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				ObjectOutputStream oos = new ObjectOutputStream(bos);
-				oos.writeObject(sq);
-				oos.close();
-				ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-				t.sq = (ScreenQualifier) ois.readObject();
-				ois.close();
-			} catch (Exception e) {
-				throw new IllegalStateException("screen qualifier not copied: " + e);
-			}
+		try {
+			return Serialization.getBufferedObject(Serialization.getByteBuffer(this));
+		} catch (Exception e) {
+			throw new IllegalStateException("trigger not copied: " + e);
 		}
-		return t;
 	}
 
 	public String toString() {
