@@ -8,10 +8,12 @@ import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.text.ParseException;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
 import javax.resource.cci.IndexedRecord;
+import javax.resource.cci.MappedRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zenvizo.connector.DelegateCon;
+import zenvizo.connector.MessageIndexedRecord;
+import zenvizo.connector.MessageMappedRecord;
 import zenvizo.connector.data.DBManagerRepository;
 import zenvizo.connector.data.MessageQualifier;
 import zenvizo.util.Serialization;
@@ -72,11 +76,19 @@ public class RecognizerRepositoryTest {
 
     public static void writeRepository(File dir, String key, int[] index, String[] names, String[][] formulas)
         throws Exception {
+        MessageQualifier[] mqs = new MessageQualifier[names.length];
+        for (int i = 0; i < names.length; i++) {
+            mqs[i] = qualifier(names[i], formulas[i]);
+        }
+        writeRepository(dir, key, index, mqs);
+    }
+
+    static void writeRepository(File dir, String key, int[] index, MessageQualifier[] mqs) throws Exception {
         new File(dir, key).mkdirs();
         Properties p = new Properties();
-        for (int i = 0; i < names.length; i++) {
-            Serialization.writeObject(qualifier(names[i], formulas[i]), new File(new File(dir, key), names[i] + ".ser").getPath());
-            p.put(key + "." + index[i], names[i] + ".ser");
+        for (int i = 0; i < mqs.length; i++) {
+            Serialization.writeObject(mqs[i], new File(new File(dir, key), mqs[i].getName() + ".ser").getPath());
+            p.put(key + "." + index[i], mqs[i].getName() + ".ser");
         }
         FileOutputStream out = new FileOutputStream(new File(dir, "dataManager.properties"));
         p.store(out, null);
@@ -144,6 +156,47 @@ public class RecognizerRepositoryTest {
 
         assertEquals("order", r.recognize("ORD;1;2", "SHOP"));
         assertEquals("other", r.recognize("anything else", "SHOP"));
+    }
+
+    /**
+     * A message record template: the named fields, cut by the separators; a field given a
+     * template record is a nested record.
+     */
+    static MessageMappedRecord template(String name, String[] sep, String[] fields, Object[] templates) {
+        MessageIndexedRecord rec = (MessageIndexedRecord) DelegateCon.createMessageIndexedRecord();
+        rec.setRecordName(name);
+        rec.getMetaData().setSeparator(sep);
+        MessageMappedRecord m = (MessageMappedRecord) DelegateCon.createMessageMappedRecord(rec);
+        for (int i = 0; i < fields.length; i++) {
+            m.add(fields[i], templates[i]);
+        }
+        return m;
+    }
+
+    @Test
+    public void extractsASeparatedMessageAndFormatsItBack() throws Exception {
+        File dir = tmp.newFolder("repository");
+        MessageQualifier order = qualifier("order", new String[] {"startsWith(\"ORD\")"});
+        MessageMappedRecord item = template("item", null, new String[] {"article", "count"}, new Object[2]);
+        order.setRecord(template("order", new String[] {";", ","}, new String[] {"type", "number", "item", "note"},
+            new Object[] {null, null, item, null}).getIndexedRecord());
+        // a definition without separators cannot cut a message
+        MessageQualifier raw = qualifier("raw", new String[] {"startsWith(\"RAW\")"});
+        writeRepository(dir, "SHOP", new int[] {1, 2}, new MessageQualifier[] {order, raw});
+        RecognizerEJB r = recognizer(dir);
+
+        String message = "ORD;4711;chair,3;;";
+        MappedRecord rec = r.recognizeAndExtract(message, "SHOP");
+        assertEquals("4711", rec.get("number"));
+        assertEquals("3", ((MappedRecord) rec.get("item")).get("count"));
+        assertEquals(message, r.formatString(rec));
+        // the qualifier's template is left as it was
+        assertEquals(null, r.getMappedRecord("order", "SHOP").get("number"));
+        try {
+            r.recognizeAndExtract("RAW;1", "SHOP");
+            fail("cut a message without separator");
+        } catch (ParseException x) {
+        }
     }
 
     @Test
