@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.SubscribersList;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.FileBrokerConfig;
 import zenvizo.server.deploy.runtime.Jms;
@@ -209,6 +210,34 @@ public class FSBrokerTest {
         assertEquals("delivered", second.getText());
         assertFalse(second.getJMSRedelivered());
         assertEquals(0, data.list().length);
+    }
+
+    /**
+     * A durable subscription outlives its subscriber and the broker: subscribers.xml names it as
+     * the administration reads it, and a message published while it was away waits for it.
+     */
+    @Test
+    public void durableSubscriptionKeptAcrossRestart() throws Exception {
+        Topic news = (Topic)destinations.get("jms/news");
+        TopicConnection c = ((TopicConnectionFactory)factories.get("jms/TCF")).createTopicConnection();
+        connections.add(c);
+        c.setClientID("reader");
+        c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(news, "daily").close();
+        TopicSession p = topicSession();
+        p.createPublisher(news).publish(p.createTextMessage("while away"));
+
+        broker.shutdown();
+        connections.clear();
+        startBroker();
+        SubscribersList l = new SubscribersList();
+        l.load(new File(tmp.getRoot(), "jeefs/jeefs/news/subscribers.xml").getPath());
+        assertEquals("reader:daily", l.getSubscriber()[0].getName());
+        TopicConnection c2 = ((TopicConnectionFactory)factories.get("jms/TCF")).createTopicConnection();
+        connections.add(c2);
+        c2.setClientID("reader");
+        c2.start();
+        MessageConsumer r = c2.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(news, "daily");
+        assertEquals("while away", ((TextMessage)r.receive(2000)).getText());
     }
 
     /** An unknown destination is refused; a receive on an empty queue ends empty at its timeout. */

@@ -326,13 +326,6 @@ public class FSBytesMessage extends FSMessage implements BytesMessage {
         bodyReadOnly = true;
     }
 
-    public void clearBody() throws JMSException {
-        super.clearBody();
-        out = null;
-        bout = null;
-        in = null;
-    }
-
     public byte[] getBodyBytes() throws JMSException {
         flushOut();
         return body;

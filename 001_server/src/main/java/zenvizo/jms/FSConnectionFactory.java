@@ -23,12 +23,9 @@ public class FSConnectionFactory implements ConnectionFactory, Serializable {
 
     static final long serialVersionUID = -4329516587913563962L;
 
-    String host = "localhost";
-    int port = 1099;
-    String serverName = "jeefs";
-
-    public FSConnectionFactory() {
-    }
+    String host;
+    int port;
+    String serverName;
 
     public FSConnectionFactory(String host, int port, String serverName) {
         this.host = host;
@@ -40,24 +37,12 @@ public class FSConnectionFactory implements ConnectionFactory, Serializable {
         host = s;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setPort(int p) {
         port = p;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     public void setServerName(String s) {
         serverName = s;
-    }
-
-    public String getServerName() {
-        return serverName;
     }
 
     public Connection createConnection() throws JMSException {

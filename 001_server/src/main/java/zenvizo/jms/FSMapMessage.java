@@ -140,11 +140,6 @@ public class FSMapMessage extends FSMessage implements MapMessage {
         put(name, (v instanceof byte[]) ? ((byte[])v).clone() : v);
     }
 
-    public void clearBody() throws JMSException {
-        super.clearBody();
-        map = new LinkedHashMap<String, Object>();
-    }
-
     public byte[] getBodyBytes() throws JMSException {
         return serialize(map);
     }

@@ -13,6 +13,8 @@ import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
 
+import zenvizo.util.Serialization;
+
 /**
  * A message of the file broker: the JMS header fields, the properties and, in the subclasses, a
  * body. The broker keeps the body of each message in a file of its own, as given by
@@ -301,10 +303,6 @@ public class FSMessage implements Message, Serializable {
         bodyReadOnly = true;
     }
 
-    public long getDeliveryTag() {
-        return deliveryTag;
-    }
-
     public void setDeliveryTag(long tag) {
         deliveryTag = tag;
     }
@@ -319,23 +317,6 @@ public class FSMessage implements Message, Serializable {
         if (!bodyReadOnly) {
             throw new MessageNotReadableException("body is write-only");
         }
-    }
-
-    /**
-     * Copies header and properties into m.
-     */
-    void copyHeader(FSMessage m) {
-        m.messageId = messageId;
-        m.timestamp = timestamp;
-        m.correlationId = correlationId;
-        m.replyTo = replyTo;
-        m.destination = destination;
-        m.deliveryMode = deliveryMode;
-        m.redelivered = redelivered;
-        m.type = type;
-        m.expiration = expiration;
-        m.priority = priority;
-        m.properties = new TreeMap<String, Object>(properties);
     }
 
     public String toString() {
@@ -450,11 +431,7 @@ public class FSMessage implements Message, Serializable {
      */
     static byte[] serialize(Object o) throws JMSException {
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bos);
-            out.writeObject(o);
-            out.close();
-            return bos.toByteArray();
+            return Serialization.getByteBuffer(o);
         }
         catch (java.io.IOException x) {
             JMSException jx = new MessageFormatException(x.toString());
@@ -472,26 +449,7 @@ public class FSMessage implements Message, Serializable {
             return null;
         }
         try {
-            java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b)) {
-                protected Class<?> resolveClass(java.io.ObjectStreamClass desc)
-                    throws java.io.IOException, ClassNotFoundException {
-                    ClassLoader cl = Thread.currentThread().getContextClassLoader();
-                    if (cl != null) {
-                        try {
-                            return Class.forName(desc.getName(), false, cl);
-                        }
-                        catch (ClassNotFoundException x) {
-                        }
-                    }
-                    return super.resolveClass(desc);
-                }
-            };
-            try {
-                return in.readObject();
-            }
-            finally {
-                in.close();
-            }
+            return Serialization.getBufferedObject(b, Thread.currentThread().getContextClassLoader());
         }
         catch (Exception x) {
             JMSException jx = new MessageFormatException(x.toString());

@@ -14,19 +14,12 @@ public class FSQueue implements Queue, Serializable {
 
     String name;
 
-    public FSQueue() {
-    }
-
     public FSQueue(String name) {
         this.name = name;
     }
 
     public String getQueueName() throws JMSException {
         return name;
-    }
-
-    public void setQueueName(String s) {
-        name = s;
     }
 
     public boolean equals(Object o) {

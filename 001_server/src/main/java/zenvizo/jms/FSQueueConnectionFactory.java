@@ -11,9 +11,6 @@ public class FSQueueConnectionFactory extends FSConnectionFactory implements Que
 
     static final long serialVersionUID = 3087604183329391549L;
 
-    public FSQueueConnectionFactory() {
-    }
-
     public FSQueueConnectionFactory(String host, int port, String serverName) {
         super(host, port, serverName);
     }

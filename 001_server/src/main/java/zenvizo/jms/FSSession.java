@@ -1,9 +1,6 @@
 package zenvizo.jms;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -31,6 +28,8 @@ import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
+
+import zenvizo.util.Serialization;
 
 /**
  * A session of a file broker connection. Messages received are acknowledged as its mode says: at
@@ -265,14 +264,7 @@ public class FSSession implements Session {
 
     static FSMessage copy(FSMessage m) throws JMSException {
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bos);
-            out.writeObject(m);
-            out.close();
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            FSMessage c = (FSMessage)in.readObject();
-            in.close();
-            return c;
+            return (FSMessage)Serialization.getBufferedObject(Serialization.getByteBuffer(m));
         }
         catch (Exception x) {
             JMSException jx = new JMSException(x.toString());

@@ -188,13 +188,6 @@ public class FSStreamMessage extends FSMessage implements StreamMessage {
         bytesRead = -1;
     }
 
-    public void clearBody() throws JMSException {
-        super.clearBody();
-        values = new ArrayList<Object>();
-        position = 0;
-        bytesRead = -1;
-    }
-
     public byte[] getBodyBytes() throws JMSException {
         return serialize(values);
     }

@@ -14,19 +14,12 @@ public class FSTopic implements Topic, Serializable {
 
     String name;
 
-    public FSTopic() {
-    }
-
     public FSTopic(String name) {
         this.name = name;
     }
 
     public String getTopicName() throws JMSException {
         return name;
-    }
-
-    public void setTopicName(String s) {
-        name = s;
     }
 
     public boolean equals(Object o) {

@@ -11,9 +11,6 @@ public class FSTopicConnectionFactory extends FSConnectionFactory implements Top
 
     static final long serialVersionUID = -5560925734342437498L;
 
-    public FSTopicConnectionFactory() {
-    }
-
     public FSTopicConnectionFactory(String host, int port, String serverName) {
         super(host, port, serverName);
     }

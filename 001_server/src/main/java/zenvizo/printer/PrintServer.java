@@ -2,10 +2,8 @@ package zenvizo.printer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,6 +19,7 @@ import java.util.StringTokenizer;
 import zenvizo.manager.LeaseManager;
 import zenvizo.manager.LeasedObject;
 import zenvizo.manager.TimerListener;
+import zenvizo.util.FileUtility;
 import zenvizo.util.LogRecord;
 
 /**
@@ -38,7 +37,6 @@ public class PrintServer implements Runnable {
     LeaseManager leaseManager;
     PrintWriter logWriter;
     ServerSocket socket;
-    Thread acceptor;
     volatile boolean stopped;
     int jobs;
 
@@ -82,9 +80,9 @@ public class PrintServer implements Runnable {
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(addr, u.getPort()));
             socket = ss;
-            acceptor = new Thread(this, "print-server");
-            acceptor.setDaemon(true);
-            acceptor.start();
+            Thread t = new Thread(this, "print-server");
+            t.setDaemon(true);
+            t.start();
             log("start", "printer.started", url, null);
         }
         catch (Exception x) {
@@ -145,13 +143,7 @@ public class PrintServer implements Runnable {
                 jobs++;
                 file = new File(dir, "print-" + System.currentTimeMillis() + "-" + jobs + ".prn");
             }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                out.write(data);
-            }
-            finally {
-                out.close();
-            }
+            FileUtility.WriteFile(file, data);
             print(d, file);
         }
         catch (Exception x) {
@@ -269,10 +261,6 @@ public class PrintServer implements Runnable {
             return start + lease - now;
         }
 
-        public long getLease() {
-            return lease;
-        }
-
         public void setTimerStart() {
             start = System.currentTimeMillis();
         }
@@ -297,7 +285,6 @@ public class PrintServer implements Runnable {
             }
             socket = null;
         }
-        acceptor = null;
         log("stop", "printer.stopped", def.getConnectionURL(), null);
     }
 

@@ -22,14 +22,13 @@ import org.quartz.utils.ConnectionProvider;
  * The server's Quartz scheduler (EJB timers, scheduled processes), built from the scheduler file.
  * It is created in standby; the server starts it once the applications are deployed.
  * <p>
- * Defaults: instance <code>ZenvizoScheduler</code>, 5 daemon threads, jobs kept in memory, no
- * update check. The file's config properties override them; with a JDBC job store,
- * {@link #checkTables()} tells whether its tables are there, and {@link #checkTables(Connection)}
- * creates the missing ones.
+ * Defaults: instance <code>ZenvizoScheduler</code>, 5 daemon threads, jobs kept in memory. The
+ * file's config properties override them. A JDBC job store needs its tables to start:
+ * {@link #checkTables()} creates the missing ones through the store's own data source,
+ * {@link #checkTables(Connection)} through a given connection, and then the scheduler is made.
  */
 public class QuartzServer {
 
-    QuartzServerConfig config;
     PrintWriter logWriter;
     Scheduler scheduler;
     Properties properties;
@@ -88,7 +87,6 @@ public class QuartzServer {
     void create(QuartzServerConfig cfg) throws SchedulerException {
         Properties p = new Properties();
         p.setProperty("org.quartz.scheduler.instanceName", "ZenvizoScheduler");
-        p.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
         p.setProperty("org.quartz.scheduler.makeSchedulerThreadDaemon", "true");
         p.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
         p.setProperty("org.quartz.threadPool.threadCount", "5");
@@ -101,7 +99,6 @@ public class QuartzServer {
                 p.setProperty(cp[i].getConfigPropertyName(), v.toString());
             }
         }
-        config = cfg;
         properties = p;
         scheduler = null;
         // a JDBC job store reads its tables as it starts: it waits for checkTables
@@ -119,22 +116,10 @@ public class QuartzServer {
                 scheduler = new StdSchedulerFactory(properties).getScheduler();
             }
             catch (SchedulerException x) {
-                LogRecord rec = new LogRecord();
-                if (logWriter != null && rec.fill("error", "manager.scheduler-server-error")) {
-                    rec.setError(x);
-                    logWriter.print(rec);
-                    logWriter.flush();
-                }
-                else {
-                    x.printStackTrace();
-                }
+                log("error", "manager.scheduler-server-error", null, x);
             }
         }
         return scheduler;
-    }
-
-    public QuartzServerConfig getConfig() {
-        return config;
     }
 
     boolean isJdbcStore() {
@@ -228,7 +213,7 @@ public class QuartzServer {
             finally {
                 st.close();
             }
-            log("info", "scheduler.table-created", table);
+            log("info", "scheduler.table-created", table, null);
             if ("LOCKS".equals(TABLES[i][0])) {
                 PreparedStatement ps = conn.prepareStatement("INSERT INTO " + table + " (LOCK_NAME) VALUES (?)");
                 try {
@@ -288,7 +273,7 @@ public class QuartzServer {
         try {
             if (scheduler != null && !scheduler.isShutdown()) {
                 scheduler.shutdown(false);
-                log("stop", "scheduler.stopped", scheduler.getSchedulerName());
+                log("stop", "scheduler.stopped", scheduler.getSchedulerName(), null);
             }
         }
         catch (SchedulerException x) {
@@ -310,29 +295,28 @@ public class QuartzServer {
             }
         }
         catch (SchedulerException x) {
-            LogRecord rec = new LogRecord();
-            if (logWriter != null && rec.fill("error", "manager.scheduler-server-error")) {
-                rec.setError(x);
-                logWriter.print(rec);
-                logWriter.flush();
-            }
-            else {
-                x.printStackTrace();
-            }
+            log("error", "manager.scheduler-server-error", null, x);
         }
     }
 
-    void log(String level, String key, String detail) {
-        if (logWriter == null) {
+    /**
+     * Writes a record to the server log; without it, only a failure is printed.
+     */
+    void log(String level, String key, String detail, Throwable x) {
+        LogRecord rec = new LogRecord();
+        if (logWriter == null || !rec.fill(level, key)) {
+            if (x != null) {
+                x.printStackTrace();
+            }
             return;
         }
-        LogRecord rec = new LogRecord();
-        if (rec.fill(level, key)) {
-            if (detail != null) {
-                rec.addField("name", detail);
-            }
-            logWriter.print(rec);
-            logWriter.flush();
+        if (detail != null) {
+            rec.addField("name", detail);
         }
+        if (x != null) {
+            rec.setError(x);
+        }
+        logWriter.print(rec);
+        logWriter.flush();
     }
 }

@@ -1,10 +1,7 @@
 package zenvizo.tools;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -26,6 +23,7 @@ import javax.tools.ToolProvider;
 import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.EjbJar;
 import zenvizo.server.deploy.Entity;
+import zenvizo.util.FileUtility;
 
 /**
  * Generates and compiles the proxy classes of EJBs for a protocol:
@@ -120,13 +118,7 @@ public class Generator {
         for (Map.Entry<String, String> e : sources.entrySet()) {
             File f = new File(dest, e.getKey().replace('.', File.separatorChar) + ".java");
             f.getParentFile().mkdirs();
-            Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-            try {
-                w.write(e.getValue());
-            }
-            finally {
-                w.close();
-            }
+            FileUtility.WriteFile(f, e.getValue().getBytes("UTF-8"));
             files.add(f);
             classOf.put(f.getCanonicalPath(), e.getKey());
             if (verbose) {
@@ -198,7 +190,7 @@ public class Generator {
             Class obj = cl.loadClass(b.getLocal());
             sources.put(b.getLocalHome() + "_LOCAL", serverHome(home, obj, "_LOCAL", "zenvizo.server.LocalHome", entity, true));
             sources.put(b.getLocal() + "_LOCAL", serverObject(home, obj, "_LOCAL",
-                entity ? "zenvizo.server.LocalEntity" : "zenvizo.server.LocalExecution", true));
+                entity ? "zenvizo.server.LocalEntity" : "zenvizo.server.LocalExecution"));
             return;
         }
         if (b.getHome() == null) {
@@ -214,12 +206,12 @@ public class Generator {
             sources.put(b.getHome() + "_JRMP", serverHome(home, obj, "_JRMP", "zenvizo.server.JrmpHome", entity, false));
             // a bean serving a web service takes the SOAP message context through JrmpWebsvc
             sources.put(b.getRemote() + "_JRMP", serverObject(home, obj, "_JRMP", entity ? "zenvizo.server.JrmpEntity"
-                : webService(b, cl) ? "zenvizo.server.JrmpWebsvc" : "zenvizo.server.JrmpExecution", false));
+                : webService(b, cl) ? "zenvizo.server.JrmpWebsvc" : "zenvizo.server.JrmpExecution"));
         }
         else {
             sources.put(b.getHome() + "_IIOP", serverHome(home, obj, "_IIOP", "zenvizo.server.IiopHome", entity, false));
             sources.put(b.getRemote() + "_IIOP", serverObject(home, obj, "_IIOP",
-                entity ? "zenvizo.server.IiopEntity" : "zenvizo.server.IiopExecution", false));
+                entity ? "zenvizo.server.IiopEntity" : "zenvizo.server.IiopExecution"));
         }
     }
 
@@ -323,6 +315,17 @@ public class Generator {
         return sb.toString();
     }
 
+    /** Opens a public method: return type, name, parameters p0, p1... and throws clause. */
+    static void method(StringBuilder sb, Class ret, String name, Class[] pars, Class[] ex) {
+        sb.append("  public ").append(type(ret)).append(' ').append(name).append('(').append(params(pars)).append(')')
+            .append(throwsClause(ex)).append(" {\n");
+    }
+
+    /** The bean method behind a create or find method of a home: ejbCreate..., ejbFind.... */
+    static String ejbMethod(String n) {
+        return "ejb" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
+    }
+
     static String throwsClause(Class[] ex) {
         if (ex.length == 0) {
             return "";
@@ -350,10 +353,6 @@ public class Generator {
         return "(" + type(t) + ")" + r;
     }
 
-    static String classLiteral(Class t) {
-        return type(t) + ".class";
-    }
-
     /**
      * The catch of a generated call: declared exceptions (subclasses first) rethrown, then the
      * wrapping of the rest.
@@ -373,20 +372,11 @@ public class Generator {
         sb.append("      ").append(wrap).append("\n    }\n");
     }
 
-    static boolean declares(Class[] ex, Class c) {
-        for (int i = 0; i < ex.length; i++) {
-            if (ex[i].isAssignableFrom(c)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * The object class on the server side: each business method, then one ejbCreate/ejbFind per
      * create/find method of the home.
      */
-    String serverObject(Class home, Class obj, String suffix, String base, boolean local) {
+    String serverObject(Class home, Class obj, String suffix, String base) {
         String cls = obj.getName() + suffix;
         StringBuilder sb = header(cls);
         sb.append("public class ").append(simple(cls)).append(" extends ").append(base).append(" implements ")
@@ -400,7 +390,7 @@ public class Generator {
         for (int i = 0; i < h.length; i++) {
             String n = h[i].getName();
             if (n.startsWith("create") || n.startsWith("find")) {
-                String ejb = "ejb" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
+                String ejb = ejbMethod(n);
                 call(sb, ejb, h[i].getParameterTypes(), Object.class, h[i].getExceptionTypes(), ejb, "    return r;\n");
             }
         }
@@ -410,8 +400,7 @@ public class Generator {
 
     /** One method forwarding to execute(signature, arguments). */
     static void call(StringBuilder sb, String name, Class[] pars, Class ret, Class[] ex, String target, String ok) {
-        sb.append("  public ").append(type(ret)).append(' ').append(name).append('(').append(params(pars)).append(')')
-            .append(throwsClause(ex)).append(" {\n");
+        method(sb, ret, name, pars, ex);
         sb.append("    Object[] a = ").append(pars.length == 0 ? "null" : "new Object[] {" + args(pars) + "}").append(";\n");
         sb.append("    Object r;\n    try {\n      r = execute(\"").append(signature(target, pars)).append("\", a);\n");
         rethrow(sb, ex, "throw new javax.ejb.EJBException(e);");
@@ -440,14 +429,13 @@ public class Generator {
             Class[] ex = m.getExceptionTypes();
             boolean create = n.startsWith("create");
             boolean find = n.startsWith("find");
-            sb.append("  public ").append(type(ret)).append(' ').append(n).append('(').append(params(pars)).append(')')
-                .append(throwsClause(ex)).append(" {\n");
+            method(sb, ret, n, pars, ex);
             if (!create && !(find && entity)) {
                 // home business methods are not served by these homes
                 sb.append("    throw new javax.ejb.EJBException(\"").append(n).append(": not supported\");\n  }\n\n");
                 continue;
             }
-            String ejb = "ejb" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
+            String ejb = ejbMethod(n);
             sb.append("    try {\n");
             sb.append("      ").append(impl).append(" o = (").append(impl).append(") createEJBObject();\n");
             sb.append("      Object r = o.").append(ejb).append('(').append(args(pars)).append(");\n");
@@ -460,15 +448,12 @@ public class Generator {
                 if (find) {
                     sb.append("      if (r == null) throw new javax.ejb.ObjectNotFoundException(\"").append(n).append("\");\n");
                 }
-                if (!local && !entity) {
-                    sb.append("      export(o);\n");
-                }
-                else if (!local && create) {
+                if (!local && (create || !entity)) {
                     sb.append("      export(o);\n");
                 }
                 sb.append("      return o;\n");
             }
-            rethrow(sb, ex, local ? "throw new javax.ejb.EJBException(e);" : "throw new javax.ejb.EJBException(e);");
+            rethrow(sb, ex, "throw new javax.ejb.EJBException(e);");
             sb.append("  }\n\n");
         }
         sb.append("}\n");
@@ -499,10 +484,8 @@ public class Generator {
             Class[] pars = m.getParameterTypes();
             Class ret = m.getReturnType();
             Class[] ex = m.getExceptionTypes();
-            String ejb = (n.startsWith("create") || n.startsWith("find"))
-                ? "ejb" + Character.toUpperCase(n.charAt(0)) + n.substring(1) : n;
-            sb.append("  public ").append(type(ret)).append(' ').append(n).append('(').append(params(pars)).append(')')
-                .append(throwsClause(ex)).append(" {\n");
+            String ejb = (n.startsWith("create") || n.startsWith("find")) ? ejbMethod(n) : n;
+            method(sb, ret, n, pars, ex);
             acpArgs(sb, pars);
             sb.append("    Object r;\n    try {\n      r = execute(url, \"").append(ejb).append("\", t, a);\n");
             rethrow(sb, ex, "throw new java.rmi.RemoteException(\"\", e);");
@@ -537,7 +520,7 @@ public class Generator {
         }
         sb.append("    Class[] t = new Class[] {");
         for (int i = 0; i < pars.length; i++) {
-            sb.append(i > 0 ? ", " : "").append(classLiteral(pars[i]));
+            sb.append(i > 0 ? ", " : "").append(type(pars[i])).append(".class");
         }
         sb.append("};\n    Object[] a = new Object[] {").append(args(pars)).append("};\n");
     }
@@ -560,8 +543,7 @@ public class Generator {
             Class[] pars = m[i].getParameterTypes();
             Class ret = m[i].getReturnType();
             Class[] ex = m[i].getExceptionTypes();
-            sb.append("  public ").append(type(ret)).append(' ').append(m[i].getName()).append('(').append(params(pars))
-                .append(')').append(throwsClause(ex)).append(" {\n");
+            method(sb, ret, m[i].getName(), pars, ex);
             acpArgs(sb, pars);
             sb.append("    Object r;\n    try {\n      r = execute(getUrl(), \"").append(m[i].getName()).append("\", t, a);\n");
             rethrow(sb, ex, "throw new java.rmi.RemoteException(\"\", e);");

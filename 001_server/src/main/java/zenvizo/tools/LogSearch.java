@@ -44,10 +44,6 @@ public class LogSearch {
         logName = n;
     }
 
-    public String getLogName() {
-        return logName;
-    }
-
     /**
      * Runs a query; its statement stays open until {@link #disconnect()}.
      */

@@ -15,6 +15,7 @@ import javax.tools.ToolProvider;
 import org.apache.axis.wsdl.toJava.Emitter;
 
 import zenvizo.server.deploy.runtime.ServiceResource;
+import zenvizo.util.FileUtility;
 
 /**
  * Generates the client classes of a web service resource from its WSDL (Axis WSDL2Java), into
@@ -30,7 +31,7 @@ public class WebsvcsCliGen {
 
     public void generate(ServiceResource sr, String outputDir, boolean compile) throws Exception {
         File src = new File(outputDir, sr.getName() + "-src");
-        delete(src);
+        FileUtility.RemoveDirectory(src);
         src.mkdirs();
         Emitter em = new Emitter();
         em.setOutputDir(src.getPath());
@@ -48,7 +49,7 @@ public class WebsvcsCliGen {
             return;
         }
         File classes = new File(outputDir, sr.getName() + "-classes");
-        delete(classes);
+        FileUtility.RemoveDirectory(classes);
         classes.mkdirs();
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         if (javac == null) {
@@ -88,7 +89,7 @@ public class WebsvcsCliGen {
         finally {
             jar.close();
         }
-        delete(classes);
+        FileUtility.RemoveDirectory(classes);
     }
 
     static void list(File dir, ArrayList<File> out) {
@@ -101,13 +102,5 @@ public class WebsvcsCliGen {
                 out.add(l[i]);
             }
         }
-    }
-
-    static void delete(File f) {
-        File[] l = f.listFiles();
-        for (int i = 0; l != null && i < l.length; i++) {
-            delete(l[i]);
-        }
-        f.delete();
     }
 }

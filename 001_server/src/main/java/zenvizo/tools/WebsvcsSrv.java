@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -32,6 +31,7 @@ import zenvizo.server.deploy.runtime.EnterpriseApplication;
 import zenvizo.server.deploy.runtime.RtEjb;
 import zenvizo.server.deploy.runtime.RtEjbJar;
 import zenvizo.server.deploy.runtime.ZenvizoEa;
+import zenvizo.util.FileUtility;
 
 /**
  * Publishes the EJB web services of applications in the Axis web application. For each port
@@ -335,7 +335,7 @@ public class WebsvcsSrv {
         Class home = cl.loadClass(s.bean.getHome());
         Class remote = cl.loadClass(s.bean.getRemote());
         String pkg = (sei.getPackage() == null) ? null : sei.getPackage().getName();
-        String simple = sei.getSimpleName() + "_" + Generator.simple(s.name.replaceAll("[^A-Za-z0-9_]", "_")) + "_Proxy";
+        String simple = sei.getSimpleName() + "_" + s.name.replaceAll("[^A-Za-z0-9_]", "_") + "_Proxy";
         String cls = (pkg == null) ? simple : pkg + "." + simple;
         StringBuilder sb = new StringBuilder();
         if (pkg != null) {
@@ -351,9 +351,7 @@ public class WebsvcsSrv {
         for (int i = 0; i < m.length; i++) {
             Class[] pars = m[i].getParameterTypes();
             Class ret = m[i].getReturnType();
-            sb.append("  public ").append(Generator.type(ret)).append(' ').append(m[i].getName()).append('(')
-                .append(Generator.params(pars)).append(')').append(Generator.throwsClause(m[i].getExceptionTypes()))
-                .append(" {\n");
+            Generator.method(sb, ret, m[i].getName(), pars, m[i].getExceptionTypes());
             sb.append("    ").append(remote.getCanonicalName()).append(" bean;\n");
             sb.append("    try {\n      bean = ((").append(home.getCanonicalName()).append(") createHome()).create();\n");
             sb.append("      setMessageContext(bean);\n");
@@ -367,13 +365,7 @@ public class WebsvcsSrv {
         sb.append("}\n");
         File src = new File(classes, cls.replace('.', File.separatorChar) + ".java");
         src.getParentFile().mkdirs();
-        Writer w = new OutputStreamWriter(new FileOutputStream(src), "UTF-8");
-        try {
-            w.write(sb.toString());
-        }
-        finally {
-            w.close();
-        }
+        FileUtility.WriteFile(src, sb.toString().getBytes("UTF-8"));
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         if (javac == null) {
             throw new IllegalStateException("no Java compiler in this runtime");

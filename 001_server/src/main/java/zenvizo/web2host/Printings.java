@@ -2,8 +2,6 @@ package zenvizo.web2host;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
@@ -12,6 +10,7 @@ import javax.naming.NamingException;
 
 import zenvizo.printer.PrintServer;
 import zenvizo.server.ExecutionException;
+import zenvizo.util.FileContent;
 
 /**
  * The printings kept by the print server, one file each, in its spool folder (or in the folder
@@ -104,6 +103,6 @@ public class Printings {
         if (f == null || !f.isFile()) {
             throw new IOException(name + ": no such printing");
         }
-        return new String(Files.readAllBytes(f.toPath()), Charset.defaultCharset());
+        return new String(FileContent.getContent(f));
     }
 }

@@ -1,15 +1,15 @@
 /*
  * Stand-in for the administration class of the Joram JMS server (its admin API is served by no
  * package registry). Only the members zenvizo.server.resource.JoramAdmin calls. It talks to no
- * server: it keeps its own records of users, factories, destinations and access rights, in memory,
- * one set per host:port, shared by every Admin opened on it in this VM. The factories and
- * destinations it gives are those records, not working JMS objects.
+ * server: it keeps its own records of users and destinations, in memory, one set per host:port,
+ * shared by every Admin opened on it in this VM; granting an access right only checks that the
+ * destination is known. The factories and destinations it gives are records, not working JMS
+ * objects.
  */
 package fr.dyade.aaa.joram.admin;
 
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.HashSet;
 
 public class Admin {
 
@@ -31,27 +31,15 @@ public class Admin {
         }
     }
 
-    /** A destination record: its name, kind and who may read or write it. */
+    /** A destination record: its name and kind. */
     public static class Destination implements Serializable {
         static final long serialVersionUID = 1L;
         public final String name;
         public final boolean topic;
-        final HashSet<String> readers = new HashSet<String>();
-        final HashSet<String> writers = new HashSet<String>();
-        boolean freeReading;
-        boolean freeWriting;
 
         Destination(String name, boolean topic) {
             this.name = name;
             this.topic = topic;
-        }
-
-        public synchronized boolean isReader(String user) {
-            return freeReading || readers.contains(user);
-        }
-
-        public synchronized boolean isWriter(String user) {
-            return freeWriting || writers.contains(user);
         }
 
         public String toString() {
@@ -209,31 +197,19 @@ public class Admin {
     }
 
     public void setReader(User user, String dest) throws AdminException {
-        Destination d = get(dest);
-        synchronized (d) {
-            d.readers.add(user.name);
-        }
+        get(dest);
     }
 
     public void setWriter(User user, String dest) throws AdminException {
-        Destination d = get(dest);
-        synchronized (d) {
-            d.writers.add(user.name);
-        }
+        get(dest);
     }
 
     public void setFreeReading(String dest) throws AdminException {
-        Destination d = get(dest);
-        synchronized (d) {
-            d.freeReading = true;
-        }
+        get(dest);
     }
 
     public void setFreeWriting(String dest) throws AdminException {
-        Destination d = get(dest);
-        synchronized (d) {
-            d.freeWriting = true;
-        }
+        get(dest);
     }
 
     public void close() {

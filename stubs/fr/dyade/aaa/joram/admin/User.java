@@ -21,10 +21,6 @@ public class User implements Serializable {
         this.password = password;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String toString() {
         return "User[" + name + "]";
     }

@@ -18,9 +18,6 @@ public class GatewayDefinition implements Serializable {
     }
 
     public void setName(String s) {
-        if (s == null) {
-            throw new IllegalArgumentException("Name must not be null");
-        }
         name = s;
     }
 

@@ -1,21 +1,13 @@
 package zenvizo.jms.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +23,9 @@ import zenvizo.jms.server.conf.DestinationDefinition;
 import zenvizo.jms.server.conf.TopicDefinition;
 import zenvizo.jms.server.conf.WriteComplete;
 import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.util.FileContent;
+import zenvizo.util.FileUtility;
+import zenvizo.util.Serialization;
 import zenvizo.util.StringUtility;
 
 /**
@@ -101,7 +96,7 @@ class DestinationHandler {
             String entry = fn.substring(0, fn.length() - CONTROL.length());
             MessageControl mc;
             try {
-                mc = readControl(ctl[i]);
+                mc = (MessageControl)Serialization.readObject(ctl[i].getPath());
             }
             catch (Exception x) {
                 broker.log("error", "jeefs.control-error", name, ctl[i].getPath(), x);
@@ -212,13 +207,16 @@ class DestinationHandler {
             mc.acked = new boolean[slots.length];
         }
         byte[] body = m.getBodyBytes();
+        if (body == null) {
+            body = new byte[0];
+        }
         String fileName = fileName((String)mc.properties.get("FileName"));
         try {
             dataDir.mkdirs();
             if (def.getOutputOnly() && def.getPath() != null && def.getPath().length() > 0) {
                 // nobody receives from an output-only destination: the file is its only trace
                 File tmp = temporary(fileName);
-                write(tmp, body);
+                FileUtility.WriteFile(tmp, body);
                 Files.move(tmp.toPath(), new File(dataDir, fileName).toPath(), StandardCopyOption.ATOMIC_MOVE);
                 return;
             }
@@ -226,7 +224,7 @@ class DestinationHandler {
             mc.properties.put("ParentName", dataDir.getAbsolutePath());
             mc.ready = true;
             File tmp = temporary(fileName);
-            write(tmp, body);
+            FileUtility.WriteFile(tmp, body);
             writeControl(fileName, mc);
             File f = new File(dataDir, fileName);
             Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.ATOMIC_MOVE);
@@ -422,7 +420,7 @@ class DestinationHandler {
         catch (Exception x) {
             m = new FSBytesMessage();
         }
-        m.setBodyBytes(read(e.file));
+        m.setBodyBytes(FileContent.getContent(e.file));
         m.setJMSMessageID(mc.messageId);
         m.setJMSTimestamp(mc.timestamp);
         m.setJMSCorrelationID(mc.correlationId);
@@ -796,17 +794,9 @@ class DestinationHandler {
             for (NamedEntry e : new ArrayList<NamedEntry>(entries.values())) {
                 remove(e, true);
             }
-            delete(home);
+            FileUtility.RemoveDirectory(home);
         }
         notifyAll();
-    }
-
-    static void delete(File f) {
-        File[] l = f.listFiles();
-        for (int i = 0; l != null && i < l.length; i++) {
-            delete(l[i]);
-        }
-        f.delete();
     }
 
     synchronized void wakeUp() {
@@ -818,52 +808,8 @@ class DestinationHandler {
     void writeControl(String entry, MessageControl mc) throws IOException {
         controlDir.mkdirs();
         File tmp = new File(controlDir, "." + entry + ".tmp");
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp));
-        try {
-            out.writeObject(mc);
-        }
-        finally {
-            out.close();
-        }
+        Serialization.writeObject(mc, tmp.getPath());
         Files.move(tmp.toPath(), new File(controlDir, entry + CONTROL).toPath(), StandardCopyOption.REPLACE_EXISTING,
             StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    static MessageControl readControl(File f) throws Exception {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-        try {
-            return (MessageControl)in.readObject();
-        }
-        finally {
-            in.close();
-        }
-    }
-
-    static void write(File f, byte[] b) throws IOException {
-        OutputStream out = new FileOutputStream(f);
-        try {
-            if (b != null) {
-                out.write(b);
-            }
-        }
-        finally {
-            out.close();
-        }
-    }
-
-    static byte[] read(File f) throws IOException {
-        InputStream in = new FileInputStream(f);
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-            }
-            return bos.toByteArray();
-        }
-        finally {
-            in.close();
-        }
     }
 }

@@ -69,7 +69,8 @@ public class FSBroker implements BrokerRem {
     final LinkedHashMap<String, Gateway> gateways = new LinkedHashMap<String, Gateway>();
     final HashMap<Long, Delivery> deliveries = new HashMap<Long, Delivery>();
     final HashMap<String, Consumer> consumers = new HashMap<String, Consumer>();
-    final HashMap<String, ConnectionInfo> connections = new HashMap<String, ConnectionInfo>();
+    /** Open connections, with the temporary destinations each one created. */
+    final HashMap<String, HashSet<String>> connections = new HashMap<String, HashSet<String>>();
 
     long lastTag;
     long lastId;
@@ -80,16 +81,6 @@ public class FSBroker implements BrokerRem {
     boolean exported;
     final Admin admin = new Admin();
     boolean adminExported;
-
-    /** What the broker knows of an open connection. */
-    static class ConnectionInfo {
-        final String user;
-        final HashSet<String> temporaries = new HashSet<String>();
-
-        ConnectionInfo(String user) {
-            this.user = user;
-        }
-    }
 
     public FSBroker() {
     }
@@ -273,8 +264,8 @@ public class FSBroker implements BrokerRem {
         }
         ArrayList<String> temp = new ArrayList<String>();
         synchronized (connections) {
-            for (ConnectionInfo ci : connections.values()) {
-                temp.addAll(ci.temporaries);
+            for (HashSet<String> t : connections.values()) {
+                temp.addAll(t);
             }
             connections.clear();
         }
@@ -603,14 +594,17 @@ public class FSBroker implements BrokerRem {
         }
         String id = "C-" + Long.toHexString(nextId());
         synchronized (connections) {
-            connections.put(id, new ConnectionInfo(user));
+            connections.put(id, new HashSet<String>());
         }
         return id;
     }
 
-    ConnectionInfo connection(String id) throws JMSException {
+    /**
+     * @return the temporary destinations of an open connection.
+     */
+    HashSet<String> connection(String id) throws JMSException {
         synchronized (connections) {
-            ConnectionInfo ci = connections.get(id);
+            HashSet<String> ci = connections.get(id);
             if (ci == null) {
                 throw new javax.jms.IllegalStateException(id + ": connection closed");
             }
@@ -619,7 +613,7 @@ public class FSBroker implements BrokerRem {
     }
 
     public void closeConnection(String connection) throws JMSException {
-        ConnectionInfo ci;
+        HashSet<String> ci;
         synchronized (connections) {
             ci = connections.remove(connection);
         }
@@ -652,7 +646,7 @@ public class FSBroker implements BrokerRem {
             c.handler.removeConsumer(c);
         }
         if (ci != null) {
-            for (String t : ci.temporaries) {
+            for (String t : ci) {
                 DestinationHandler h;
                 synchronized (handlers) {
                     h = handlers.remove(t);
@@ -816,7 +810,7 @@ public class FSBroker implements BrokerRem {
 
     public String createTemporary(String connection, boolean topic) throws JMSException {
         checkRunning();
-        ConnectionInfo ci = connection(connection);
+        HashSet<String> ci = connection(connection);
         String name = "TMP-" + Long.toHexString(nextId());
         DestinationDefinition d = topic ? new TopicDefinition() : new QueueDefinition();
         d.setName(name);
@@ -827,13 +821,13 @@ public class FSBroker implements BrokerRem {
         }
         h.setRunning(true);
         synchronized (connections) {
-            ci.temporaries.add(name);
+            ci.add(name);
         }
         return name;
     }
 
     public void deleteTemporary(String connection, String name) throws JMSException {
-        ConnectionInfo ci = connection(connection);
+        HashSet<String> ci = connection(connection);
         DestinationHandler h = existing(name);
         if (!connection.equals(h.owner)) {
             throw new javax.jms.IllegalStateException(name + ": not a temporary destination of the connection");
@@ -847,7 +841,7 @@ public class FSBroker implements BrokerRem {
             handlers.remove(name);
         }
         synchronized (connections) {
-            ci.temporaries.remove(name);
+            ci.remove(name);
         }
         h.close(true);
     }

@@ -53,6 +53,7 @@ import zenvizo.jms.gw.QueueEndpointDefinition;
 import zenvizo.jms.gw.SmbEndpointDefinition;
 import zenvizo.jms.gw.TopicEndpointDefinition;
 import zenvizo.jms.server.conf.DestinationDefinition;
+import zenvizo.util.URLParser;
 
 /**
  * A running gateway: a thread that reads messages from the read side and writes them to the
@@ -443,13 +444,12 @@ class Gateway implements Runnable {
         if (user == null || user.length() == 0 || url.indexOf('@') > 0) {
             return url;
         }
-        int p = url.indexOf("://");
-        StringBuilder sb = new StringBuilder(url.substring(0, p + 3));
-        sb.append(URLEncoder.encode(user, "UTF-8"));
+        URLParser up = new URLParser(url);
+        up.setUser(URLEncoder.encode(user, "UTF-8"));
         if (password != null) {
-            sb.append(':').append(URLEncoder.encode(password, "UTF-8"));
+            up.setPassword(URLEncoder.encode(password, "UTF-8"));
         }
-        return sb.append('@').append(url.substring(p + 3)).toString();
+        return up.toString();
     }
 
     // ---------------------------------------------------------------- write side

@@ -81,10 +81,6 @@ public class MessageControl implements Serializable {
         return (expiration == 0) ? 0 : expiration - timestamp;
     }
 
-    public long getExpiration() {
-        return expiration;
-    }
-
     /**
      * @return the consumers the message is for, as <code>[id id ...]</code>, or null.
      */
@@ -124,14 +120,6 @@ public class MessageControl implements Serializable {
      */
     public TreeMap getProperties() {
         return properties;
-    }
-
-    public String getMessageClass() {
-        return messageClass;
-    }
-
-    public String getMessageId() {
-        return messageId;
     }
 
     int slot(String consumer) {

@@ -418,13 +418,8 @@ public class Selector {
                     c = Double.compare(((Number)a).doubleValue(), ((Number)b).doubleValue());
                 }
             }
-            else if (a instanceof String && b instanceof String) {
-                if (!"=".equals(op) && !"<>".equals(op)) {
-                    return null;
-                }
-                c = a.equals(b) ? 0 : 1;
-            }
-            else if (a instanceof Boolean && b instanceof Boolean) {
+            else if (a instanceof String && b instanceof String || a instanceof Boolean && b instanceof Boolean) {
+                // strings and booleans compare for equality only
                 if (!"=".equals(op) && !"<>".equals(op)) {
                     return null;
                 }

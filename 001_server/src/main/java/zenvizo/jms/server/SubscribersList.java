@@ -1,22 +1,19 @@
 package zenvizo.jms.server;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.Serializable;
-import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+import zenvizo.convert.XMLJava;
+import zenvizo.util.FileContent;
+import zenvizo.util.FileUtility;
 
 /**
- * The durable subscribers of a topic, kept in <code>subscribers.xml</code> in the topic's folder:
+ * The durable subscribers of a topic, kept in <code>subscribers.xml</code> in the topic's folder,
+ * in the bean XML of the server's configuration files:
  * <pre>
  * &lt;subscribers-list&gt;
  *   &lt;subscriber&gt;&lt;name&gt;client:name&lt;/name&gt;&lt;hash-hexa&gt;...&lt;/hash-hexa&gt;
@@ -123,86 +120,19 @@ public class SubscribersList implements Serializable {
      */
     public void load(String path) throws Exception {
         File f = new File(path);
-        if (!f.exists()) {
-            subscriber = new Subscriber[0];
-            return;
+        subscriber = new Subscriber[0];
+        if (f.exists()) {
+            new XMLJava().convert(FileContent.getContent(f), this);
         }
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setExpandEntityReferences(false);
-        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document doc = dbf.newDocumentBuilder().parse(f);
-        NodeList nl = doc.getDocumentElement().getElementsByTagName("subscriber");
-        ArrayList<Subscriber> l = new ArrayList<Subscriber>();
-        for (int i = 0; i < nl.getLength(); i++) {
-            Element e = (Element)nl.item(i);
-            Subscriber s = new Subscriber();
-            s.name = text(e, "name");
-            s.hashHexa = text(e, "hash-hexa");
-            s.selector = text(e, "selector");
-            s.noLocal = "true".equals(text(e, "no-local"));
-            if (s.name != null) {
-                l.add(s);
-            }
-        }
-        subscriber = l.toArray(new Subscriber[l.size()]);
-    }
-
-    static String text(Element e, String tag) {
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && tag.equals(n.getNodeName())) {
-                return n.getTextContent();
-            }
-        }
-        return null;
     }
 
     /**
      * Writes the list to a file (through a temporary file, so a crash leaves the old one).
      */
     public void save(String path) throws IOException {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<subscribers-list>\n");
-        for (int i = 0; i < subscriber.length; i++) {
-            Subscriber s = subscriber[i];
-            sb.append("  <subscriber>\n");
-            element(sb, "name", s.name);
-            element(sb, "hash-hexa", s.hashHexa);
-            element(sb, "selector", s.selector);
-            element(sb, "no-local", String.valueOf(s.noLocal));
-            sb.append("  </subscriber>\n");
-        }
-        sb.append("</subscribers-list>\n");
         File f = new File(path);
         File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
-        Writer w = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
-        try {
-            w.write(sb.toString());
-        }
-        finally {
-            w.close();
-        }
-        java.nio.file.Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    static void element(StringBuilder sb, String tag, String value) {
-        if (value == null) {
-            return;
-        }
-        sb.append("    <").append(tag).append('>');
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '<') {
-                sb.append("&lt;");
-            }
-            else if (c == '>') {
-                sb.append("&gt;");
-            }
-            else if (c == '&') {
-                sb.append("&amp;");
-            }
-            else {
-                sb.append(c);
-            }
-        }
-        sb.append("</").append(tag).append(">\n");
+        FileUtility.WriteToXml(tmp, this);
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

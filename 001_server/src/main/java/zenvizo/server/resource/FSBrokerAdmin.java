@@ -1,6 +1,5 @@
 package zenvizo.server.resource;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,28 +26,6 @@ public class FSBrokerAdmin implements JmsAdmin {
     String host = "localhost";
     int port = 1099;
     String serverName;
-
-    static final String[] queuePropNames = {"name"};
-    static final String[] queuePropTypes = {"java.lang.String"};
-    static final String[] topicPropNames = {"name"};
-    static final String[] topicPropTypes = {"java.lang.String"};
-    static ArrayList queueProperties = new ArrayList();
-    static ArrayList topicProperties = new ArrayList();
-
-    static {
-        for (int i = 0; i < queuePropNames.length; i++) {
-            ConfigProperty cp = new ConfigProperty();
-            cp.setConfigPropertyName(queuePropNames[i]);
-            cp.setConfigPropertyType(queuePropTypes[i]);
-            queueProperties.add(cp);
-        }
-        for (int i = 0; i < topicPropNames.length; i++) {
-            ConfigProperty cp = new ConfigProperty();
-            cp.setConfigPropertyName(topicPropNames[i]);
-            cp.setConfigPropertyType(topicPropTypes[i]);
-            topicProperties.add(cp);
-        }
-    }
 
     public FSBrokerAdmin() {
         factories = new HashMap();
@@ -114,11 +91,21 @@ public class FSBrokerAdmin implements JmsAdmin {
     }
 
     public ConfigProperty[] queueProperties() {
-        return (ConfigProperty[])queueProperties.toArray(new ConfigProperty[0]);
+        return nameProperty();
     }
 
     public ConfigProperty[] topicProperties() {
-        return (ConfigProperty[])topicProperties.toArray(new ConfigProperty[0]);
+        return nameProperty();
+    }
+
+    /**
+     * @return the one property of a queue or topic: its broker name.
+     */
+    static ConfigProperty[] nameProperty() {
+        ConfigProperty cp = new ConfigProperty();
+        cp.setConfigPropertyName("name");
+        cp.setConfigPropertyType("java.lang.String");
+        return new ConfigProperty[] {cp};
     }
 
     public void setHost(String h) {

@@ -35,9 +35,6 @@ public class DestinationDefinition implements Serializable {
     }
 
     public void setName(String s) {
-        if (s == null) {
-            throw new IllegalArgumentException("Name must not be null");
-        }
         name = s;
     }
 

@@ -31,9 +31,6 @@ public class JmsServer implements LoadedObject, Serializable {
     }
 
     public void setName(String s) {
-        if (s == null) {
-            throw new IllegalArgumentException("Name must not be null");
-        }
         name = s;
     }
 
