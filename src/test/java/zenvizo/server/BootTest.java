@@ -23,6 +23,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
@@ -31,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import hello.HelloHome;
+import zenvizo.jms.FSQueueConnectionFactory;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
 import zenvizo.util.LogRecord;
@@ -38,8 +44,8 @@ import zenvizo.util.LogRecord;
 /**
  * Starts the server in a child JVM as the README does, on a copy of the shipped home base/ with
  * one application (the bean of package hello) added to its modules, calls a system bean over JRMP
- * and ACP, sees the application bean refused for want of a licence, fetches a page from Tomcat and
- * stops the server.
+ * and ACP, sees the application bean refused for want of a licence, sends and receives a message through
+ * the file JMS broker, fetches a page from Tomcat and stops the server.
  */
 public class BootTest {
 
@@ -145,6 +151,16 @@ public class BootTest {
 			assertEquals(LogRecord.getServerString("security.license-overflow"),
 					refused.getCause().getMessage().split(";")[0]);
 		}
+
+		// The file JMS broker of conf/jeefs.xml: a message sent to its queue comes back.
+		QueueConnection jms = new FSQueueConnectionFactory("127.0.0.1", 11099, "jeefs")
+				.createQueueConnection("admin", "admin");
+		QueueSession session = jms.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue queue = session.createQueue("queue1");
+		session.createSender(queue).send(session.createTextMessage("ping"));
+		jms.start();
+		assertEquals("ping", ((TextMessage) session.createReceiver(queue).receive(5000)).getText());
+		jms.close();
 
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
 		assertEquals(200, http.getResponseCode());
