@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Paths;
 import java.rmi.AccessException;
 import java.rmi.ServerException;
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.jms.Queue;
@@ -37,13 +40,14 @@ import org.junit.Test;
 
 import hello.HelloHome;
 import zenvizo.jms.FSQueueConnectionFactory;
+import zenvizo.server.deploy.runtime.DeployedObject;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
 import zenvizo.util.LogRecord;
 
 /**
  * Starts the server in a child JVM as the README does, on a copy of the shipped home base/ with
- * one application (the bean of package hello) added to its modules, calls a system bean over JRMP
+ * one application (the bean of package hello) deployed through the deployment bean, calls a system bean over JRMP
  * and ACP, sees the application bean refused for want of a licence, sends and receives a message through
  * the file JMS broker, fetches a page from Tomcat and stops the server.
  */
@@ -67,11 +71,6 @@ public class BootTest {
 	private Process start(boolean withBase) throws IOException {
 		dir = Files.createTempDirectory("zenvizo-boot");
 		copy(new File("base").toPath(), dir.resolve("base"));
-		Path app = dir.resolve("base/apps/hello");
-		copy(new File("target/test-classes/hello-app").toPath(), app);
-		copy(new File("target/test-classes/hello").toPath(), app.resolve("ejb/hello"));
-		Files.copy(new File("target/test-classes/hello-modules.xml").toPath(),
-				dir.resolve("base/conf/modules.xml"), StandardCopyOption.REPLACE_EXISTING);
 		String project = new File(".").getAbsolutePath();
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -116,6 +115,24 @@ public class BootTest {
 		}
 	}
 
+	/** The application: its descriptors under hello-app and the compiled package hello in ejb/. */
+	private static byte[] archive() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes)) {
+			Path app = new File("target/test-classes/hello-app").toPath();
+			Path classes = new File("target/test-classes/hello").toPath();
+			for (Path[] from : new Path[][] { { app, null }, { classes, Paths.get("ejb/hello") } })
+				try (Stream<Path> files = Files.walk(from[0])) {
+					for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+						Path name = from[0].relativize(f);
+						jar.putNextEntry(new JarEntry((from[1] == null ? name : from[1].resolve(name)).toString()));
+						jar.write(Files.readAllBytes(f));
+					}
+				}
+		}
+		return bytes.toByteArray();
+	}
+
 	@Test
 	public void serverBootsServesAndStops() throws Exception {
 		server = start(true);
@@ -140,8 +157,19 @@ public class BootTest {
 		} catch (IllegalArgumentException expected) {
 		}
 
-		// The application deployed from modules.xml: its proxies are generated at load and its
-		// home is bound, but its bean needs a licence, which is never granted.
+		// An application archive deployed through the deployment bean: once committed it is
+		// listed in modules.xml, its proxies are generated and its home is bound, but its bean
+		// needs a licence, which is never granted.
+		byte[] archive = archive();
+		String tx = deployment.beginTransaction();
+		DeployedObject module = new DeployedObject();
+		module.setType("application");
+		module.setPath("apps/hello");
+		deployment.startCommand(module, "put");
+		deployment.write(archive, 0, archive.length);
+		deployment.endCommand("commit");
+		deployment.endTransaction(tx, "commit");
+		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("apps/hello"));
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
 		try {
 			hello.create().greet("world");

@@ -15,7 +15,8 @@ import zenvizo.convert.XMLJava;
  * The first load of a file parses it and returns the parsed object itself; a serialized copy is
  * kept for the path. Later loads, while the file keeps its last modification time and length,
  * return a new copy from that binary form instead of parsing again, with transient fields reset.
- * A LoadedObject gets the current time as its load time. A file that is missing, unreadable or
+ * A LoadedObject gets the current time as its load time and, read from a file, the file's
+ * modification time as its last modification, as the objects' own load() gives it. A file that is missing, unreadable or
  * not a valid document gives a DeploymentException naming the path, with the failure as the
  * linked exception.
  */
@@ -65,7 +66,7 @@ public class FastObjectLoader {
         long len = f.length();
         Object o = cached(key, lm, len, null);
         if (o != null)
-            return loaded(o);
+            return loaded(o, lm);
         byte[] xml;
         try {
             xml = FileContent.getContent(f);
@@ -74,7 +75,7 @@ public class FastObjectLoader {
         }
         o = parse(path, xml);
         keep(key, lm, len, o, o.getClass().getClassLoader());
-        return loaded(o);
+        return loaded(o, lm);
     }
 
     /**
@@ -88,7 +89,7 @@ public class FastObjectLoader {
         String key = "resource:" + resourcePath;
         Object o = cached(key, 0, 0, cl);
         if (o != null)
-            return loaded(o);
+            return loaded(o, 0);
         InputStream in = cl.getResourceAsStream(resourcePath);
         if (in == null)
             throw fail(resourcePath, new FileNotFoundException(resourcePath));
@@ -100,7 +101,7 @@ public class FastObjectLoader {
         }
         o = parse(resourcePath, xml);
         keep(key, 0, 0, o, cl);
-        return loaded(o);
+        return loaded(o, 0);
     }
 
     /**
@@ -171,9 +172,16 @@ public class FastObjectLoader {
         }
     }
 
-    static Object loaded(Object o) {
-        if (o instanceof LoadedObject)
+    /**
+     * Stamps a LoadedObject; lastModified 0 (a class-path resource) leaves its last modification
+     * as read.
+     */
+    static Object loaded(Object o, long lastModified) {
+        if (o instanceof LoadedObject) {
             ((LoadedObject) o).setLoadTime(System.currentTimeMillis());
+            if (lastModified != 0)
+                ((LoadedObject) o).setLastModified(lastModified);
+        }
         return o;
     }
 
