@@ -4,27 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.rmi.AccessException;
 import java.rmi.ServerException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Hashtable;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -32,7 +18,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
 
 import org.junit.After;
@@ -53,98 +38,18 @@ import zenvizo.util.LogRecord;
  */
 public class BootTest {
 
-	Process server;
-	Path dir;
+	ServerProcess server;
 
 	@After
 	public void stop() throws Exception {
-		if (server != null && server.isAlive()) {
-			server.destroyForcibly();
-			server.waitFor(30, TimeUnit.SECONDS);
-		}
-		if (dir != null)
-			try (Stream<Path> files = Files.walk(dir)) {
-				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-	}
-
-	private Process start(boolean withBase) throws IOException {
-		dir = Files.createTempDirectory("zenvizo-boot");
-		copy(new File("base").toPath(), dir.resolve("base"));
-		String project = new File(".").getAbsolutePath();
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.rmi/sun.rmi.server=ALL-UNNAMED",
-				"--add-exports", "java.rmi/sun.rmi.transport=ALL-UNNAMED",
-				"-cp", project + "/target/classes:" + project + "/target/lib/*"));
-		if (withBase) {
-			cmd.add("-Dzenvizo.base=base");
-			cmd.add("-Dzenvizo.home=base");
-		}
-		cmd.add("zenvizo.server.Boot");
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
-		pb.redirectOutput(dir.resolve("stdout.txt").toFile());
-		pb.redirectError(dir.resolve("stderr.txt").toFile());
-		return pb.start();
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		Files.walk(from).forEach(p -> {
-			try {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
-	private String stderr() throws IOException {
-		return new String(Files.readAllBytes(dir.resolve("stderr.txt")), StandardCharsets.UTF_8);
-	}
-
-	private void waitFor(String line, long seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000;
-		while (!stderr().contains(line)) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("no '" + line + "' in:\n" + stderr());
-			Thread.sleep(200);
-		}
-	}
-
-	/** The application: its descriptors under hello-app and the compiled package hello in ejb/. */
-	private static byte[] archive() throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (JarOutputStream jar = new JarOutputStream(bytes)) {
-			Path app = new File("target/test-classes/hello-app").toPath();
-			Path classes = new File("target/test-classes/hello").toPath();
-			for (Path[] from : new Path[][] { { app, null }, { classes, Paths.get("ejb/hello") } })
-				try (Stream<Path> files = Files.walk(from[0])) {
-					for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-						Path name = from[0].relativize(f);
-						jar.putNextEntry(new JarEntry((from[1] == null ? name : from[1].resolve(name)).toString()));
-						jar.write(Files.readAllBytes(f));
-					}
-				}
-		}
-		return bytes.toByteArray();
+		if (server != null)
+			server.close();
 	}
 
 	@Test
 	public void serverBootsServesAndStops() throws Exception {
-		server = start(true);
-		waitFor("=> Zenvizo started in", 120);
-		waitFor("=> Tomcat started in", 120);
-
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		env.put(Context.PROVIDER_URL, "jbrmi://127.0.0.1:11099");
-		env.put(Context.SECURITY_PRINCIPAL, "admin");
-		env.put(Context.SECURITY_CREDENTIALS, "admin");
-		Context naming = new InitialContext(env);
+		server = new ServerProcess().boot();
+		Context naming = ServerProcess.naming("admin", "admin");
 		Deployment deployment = ((DeploymentHome) naming.lookup("mgmt/Deploy")).create();
 		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("zenvizo/server/system"));
 
@@ -160,7 +65,7 @@ public class BootTest {
 		// An application archive deployed through the deployment bean: once committed it is
 		// listed in modules.xml, its proxies are generated and its home is bound, but its bean
 		// needs a licence, which is never granted.
-		byte[] archive = archive();
+		byte[] archive = ServerProcess.archive();
 		String tx = deployment.beginTransaction();
 		DeployedObject module = new DeployedObject();
 		module.setType("application");
@@ -196,15 +101,15 @@ public class BootTest {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Zenvizo"));
 		}
 
-		server.destroy();
-		assertTrue("server did not end", server.waitFor(60, TimeUnit.SECONDS));
-		assertTrue(stderr().contains("Zenvizo EJB server stopped"));
+		server.process.destroy();
+		assertTrue("server did not end", server.process.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(server.stderr().contains("Zenvizo EJB server stopped"));
 	}
 
 	@Test
 	public void startWithoutBaseExitsWithOne() throws Exception {
-		server = start(false);
-		assertTrue(server.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(1, server.exitValue());
+		server = new ServerProcess().start(false);
+		assertTrue(server.process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(1, server.process.exitValue());
 	}
 }
