@@ -116,7 +116,7 @@ public final class WorkManagerHome_JRMP_Stub extends RemoteStub implements WorkM
       try {
          // The long identifies this operation to the remote side and must stay paired with its
          // Method. Null stands for no arguments.
-         Object result = ref.invoke(this, $method_create_0, null, 3219716332534911535l);
+         Object result = ref.invoke(this, $method_create_0, null, 6650471293724655160l);
          return (WorkManager) result;
       } catch (RuntimeException e) {
          throw e;
