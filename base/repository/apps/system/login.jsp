@@ -1,7 +1,6 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
-<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
-<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<%@ include file="/WEB-INF/jspf/head.jspf" %>
 <f:view>
+<f:loadBundle basename="bpm.Messages" var="msg"/>
 <html>
 <head><title>Zenvizo work console</title></head>
 <body>
@@ -14,6 +13,8 @@
     <h:outputLabel for="password" value="Password"/>
     <h:inputSecret id="password" value="#{contextBacker.password}"/>
   </h:panelGrid>
+  <%-- After the login the work list shows all active work: the path of that tree choice --%>
+  <input type="hidden" name="processName" value="process/<h:outputText value="#{msg.treeActive}"/>/<h:outputText value="#{msg.treeAll}"/>"/>
   <h:commandButton id="ok" value="Log in" action="#{contextBacker.getResult}"/>
 </h:form>
 </body>

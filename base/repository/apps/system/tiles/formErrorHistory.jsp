@@ -1,0 +1,2 @@
+<%@ include file="/tiles/formError.jsp" %>
+<%@ include file="/WEB-INF/jspf/history.jspf" %>

@@ -1,0 +1,2 @@
+<%@ include file="/tiles/formExpired.jsp" %>
+<%@ include file="/WEB-INF/jspf/history.jspf" %>

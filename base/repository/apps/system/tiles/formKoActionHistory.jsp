@@ -1,0 +1,2 @@
+<%@ include file="/tiles/koAction.jsp" %>
+<%@ include file="/WEB-INF/jspf/history.jspf" %>
