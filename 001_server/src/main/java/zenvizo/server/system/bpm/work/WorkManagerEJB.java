@@ -23,8 +23,6 @@ public class WorkManagerEJB implements SessionBean {
 
    public void ejbCreate() throws CreateException {
       security = Manager.getInstance().getZenvizoSecurityAccess();
-      if(security == null)
-            throw new CreateException("No security access");
    }
 
    /**
@@ -32,7 +30,7 @@ public class WorkManagerEJB implements SessionBean {
     * user name.
     */
    public String authenticate(String user, String password) throws SecurityException {
-      if(user == null || password == null || !security.login(user, password))
+      if(!security.login(user, password))
             throw new SecurityException(user);
       return AuthToken.getToken(user, password);
    }
