@@ -3,7 +3,6 @@ package zenvizo.util;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -12,25 +11,29 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encryption of passwords kept in configuration files. The AES key is the SHA-256 digest of the
- * key text; the cipher text is AES/GCM with a random 12-byte IV, written as Base64 of IV plus
- * encrypted bytes, so it can be stored as XML text.
+ * key text; the cipher text is AES/GCM with a 12-byte IV taken from the HMAC-SHA256 of the text
+ * under that key, written as Base64 of IV plus encrypted bytes, so it can be stored as XML text.
+ * The same key and text always give the same cipher text: logins compare User.encrypt of the
+ * given password with the stored one.
  */
 public class Cipher {
 
 	static final int IV_LENGTH = 12;
 	static final int TAG_BITS = 128;
-	static final SecureRandom random = new SecureRandom();
 
 	/** null gives null. */
 	public static String crypt(String key, String text) {
 		if (text == null)
 			return null;
 		try {
-			byte[] iv = new byte[IV_LENGTH];
-			random.nextBytes(iv);
+			SecretKeySpec k = secretKey(key);
+			byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+			mac.init(k);
+			byte[] iv = Arrays.copyOf(mac.doFinal(plain), IV_LENGTH);
 			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-			c.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey(key), new GCMParameterSpec(TAG_BITS, iv));
-			byte[] enc = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
+			c.init(javax.crypto.Cipher.ENCRYPT_MODE, k, new GCMParameterSpec(TAG_BITS, iv));
+			byte[] enc = c.doFinal(plain);
 			byte[] out = new byte[iv.length + enc.length];
 			System.arraycopy(iv, 0, out, 0, iv.length);
 			System.arraycopy(enc, 0, out, iv.length, enc.length);

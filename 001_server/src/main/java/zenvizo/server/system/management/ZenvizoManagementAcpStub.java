@@ -275,7 +275,7 @@ public class ZenvizoManagementAcpStub extends AcpEJBObject implements
 
   public Integer getMBeanCount() throws RemoteException {
     try {
-      return (Integer) execute(getUrl(), "getMBeanCount", null, null);
+      return ((Number) execute(getUrl(), "getMBeanCount", null, null)).intValue();
     } catch (Exception ex) {
       if (ex instanceof RemoteException) {
         throw (RemoteException) ex;
