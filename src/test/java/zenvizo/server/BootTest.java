@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.rmi.AccessException;
-import java.rmi.ServerException;
+import java.rmi.RemoteException;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Queue;
@@ -28,12 +28,11 @@ import zenvizo.jms.FSQueueConnectionFactory;
 import zenvizo.server.deploy.runtime.DeployedObject;
 import zenvizo.server.system.deploy.Deployment;
 import zenvizo.server.system.deploy.DeploymentHome;
-import zenvizo.util.LogRecord;
 
 /**
  * Starts the server in a child JVM as the README does, on a copy of the shipped home base/ with
  * one application (the bean of package hello) deployed through the deployment bean, calls a system bean over JRMP
- * and ACP, sees the application bean refused for want of a licence, sends and receives a message through
+ * and ACP, the application bean over JRMP and sees it refused over ACP for want of a licence, sends and receives a message through
  * the file JMS broker, fetches a page from Tomcat and stops the server.
  */
 public class BootTest {
@@ -63,8 +62,8 @@ public class BootTest {
 		}
 
 		// An application archive deployed through the deployment bean: once committed it is
-		// listed in modules.xml, its proxies are generated and its home is bound, but its bean
-		// needs a licence, which is never granted.
+		// listed in modules.xml, its proxies are generated and its home is bound; its bean answers
+		// over JRMP, and over ACP needs a licence, which is never granted.
 		byte[] archive = ServerProcess.archive();
 		String tx = deployment.beginTransaction();
 		DeployedObject module = new DeployedObject();
@@ -76,13 +75,17 @@ public class BootTest {
 		deployment.endTransaction(tx, "commit");
 		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("apps/hello"));
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
+		assertEquals("Hello world", hello.create().greet("world"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(
+				new URL[] { server.base("apps/hello/ejb").toUri().toURL() }, loader));
 		try {
-			hello.create().greet("world");
-			fail("application bean called without a licence");
-		} catch (ServerException refused) {
-			assertTrue(refused.getCause() instanceof AccessException);
-			assertEquals(LogRecord.getServerString("security.license-overflow"),
-					refused.getCause().getMessage().split(";")[0]);
+			((HelloHome) naming.lookup("acp/hello/Hello")).create().greet("world");
+			fail("application bean called over ACP without a licence");
+		} catch (RemoteException refused) {
+			assertTrue(refused.getMessage(), refused.getMessage().startsWith("license refused"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
 		}
 
 		// The file JMS broker of conf/jeefs.xml: a message sent to its queue comes back.

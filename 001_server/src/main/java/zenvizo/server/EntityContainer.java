@@ -854,6 +854,7 @@ public class EntityContainer
 			PreparedStatement ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlUpdateRequest(ejb));
 			int i;
+			((FieldMap) er.getSearch().get(entity.getPrimkeyField())).getField().set(ejb, primaryKey);
 			for (i = 0; i < er.getFieldMap().length; i++)
 				setSqlValues(er.getFieldMap()[i], i+1, ps);
 			// i is n after the loop, so the key binds right after the last field.
@@ -887,6 +888,7 @@ public class EntityContainer
 			PreparedStatement ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlDeleteRequest(ejb));
 			// The delete binds only the key, at placeholder 1.
+			((FieldMap) er.getSearch().get(entity.getPrimkeyField())).getField().set(ejb, primaryKey);
 			setSqlValues((FieldMap) er.getSearch().get(entity.getPrimkeyField()), 1, ps);
 			ps.executeUpdate();
 			if (! conn.getAutoCommit())
@@ -917,6 +919,9 @@ public class EntityContainer
 
 			PreparedStatement ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlQueryRequest(ejb));
+			// A pooled container only gets the key (setPrimaryKey), so the bean's key field, which
+			// the statements bind, is set from it (as in saveState and removeState).
+			((FieldMap) er.getSearch().get(entity.getPrimkeyField())).getField().set(ejb, primaryKey);
 			setSqlValues((FieldMap) er.getSearch().get(entity.getPrimkeyField()), 1, ps);
 			ResultSet rs = ps.executeQuery();
 			// A missing row means the entity is gone, so NoSuchEntityException is thrown rather

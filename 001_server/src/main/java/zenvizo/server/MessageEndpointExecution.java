@@ -207,9 +207,9 @@ class MessageEndpointExecution extends Execution
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
-        // Methods declared by a javax.* type run on this handler itself instead of reaching the
-        // bean.
-        if(method.getDeclaringClass().getName().startsWith("javax.")) {
+        // Methods of MessageEndpoint and Object run on this handler itself; those of the
+        // messaging type (e.g. javax.jms.MessageListener) reach the bean.
+        if(method.getDeclaringClass().isInstance(this)) {
             return method.invoke(this, args);
         }
         

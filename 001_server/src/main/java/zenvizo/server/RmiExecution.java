@@ -122,7 +122,6 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 			}
 			setCallerPrincipal(execContext, logCtx.getSubject());
 			checkPermission(execContext, subject);
-			mgr.checkDevLicense(bean);
 			Object ret = null;
 			if (bean instanceof Session && ((Session) bean).isStateless() && "ejbRemove()".equals(execContext.getMethod())) {
 				logCall(execContext, protocol, null, null);

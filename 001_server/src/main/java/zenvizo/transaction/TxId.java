@@ -75,12 +75,13 @@ public class TxId implements Serializable {
     }
 
     /**
-     * Same tid and url; a String is compared with the string form.
+     * Same tid, whatever the url (BeanUserTransaction.create resets it after the id is stored in
+     * the transaction manager); a String is compared with the string form.
      */
     public boolean equals(Object o) {
         if (o instanceof TxId) {
             TxId x = (TxId) o;
-            return tid == x.tid && url.equals(x.url);
+            return tid == x.tid;
         }
         if (o instanceof String) {
             return toString().equals(o);
@@ -89,7 +90,7 @@ public class TxId implements Serializable {
     }
 
     public int hashCode() {
-        return toString().hashCode();
+        return (int) (tid ^ (tid >>> 32));
     }
 
     public String toString() {

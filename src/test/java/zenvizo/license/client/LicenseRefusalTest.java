@@ -17,7 +17,9 @@ import zenvizo.server.deploy.runtime.LicenseConfig;
 
 /**
  * The license replacement refuses everything: the server starts as LicenseConfig starts it but
- * grants nothing, clients refuse every request, and there is no temporary license.
+ * grants nothing, clients refuse every request, and there is no temporary license. So the server
+ * refuses ACP calls, message-driven and inbound JCA deliveries to application beans (JRMP, local
+ * and timed calls are not checked).
  */
 public class LicenseRefusalTest {
 

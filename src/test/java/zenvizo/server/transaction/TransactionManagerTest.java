@@ -122,6 +122,20 @@ public class TransactionManagerTest {
     }
 
     @Test
+    public void rollbackOnlyTransactionStaysUntilRolledBack() throws Exception {
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                proxy.setRollbackOnly();
+                assertEquals(Status.STATUS_MARKED_ROLLBACK, proxy.getStatus());
+                proxy.rollback();
+                assertEquals(Status.STATUS_NO_TRANSACTION, proxy.getStatus());
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void leaseExpiryRollsBackTimedOutTransaction() throws Exception {
         final RecordingResource xar = new RecordingResource();
         runLocal(new Callable() {

@@ -209,8 +209,6 @@ public class TransactionManagerImpl implements TransactionManager
         Transaction t = (Transaction)this.transactionById.get(id);
 
         t.setRollbackOnly();
-	// Marking rollback-only also releases the id and clears the context.
-	release(id);
     }
 
     public int getStatus() throws SystemException

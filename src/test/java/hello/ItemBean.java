@@ -1,0 +1,18 @@
+package hello;
+/** CMP entity bean of the test application: its public fields are the row of table ITEMS. */
+public class ItemBean implements javax.ejb.EntityBean {
+  public String id;
+  public int qty;
+  public String ejbCreate(String id, int qty) { this.id = id; this.qty = qty; return null; }
+  public void ejbPostCreate(String id, int qty) {}
+  public String ejbFindByPrimaryKey(String id) { return id; }
+  public int getQty() { return qty; }
+  public void setQty(int qty) { this.qty = qty; }
+  public void setEntityContext(javax.ejb.EntityContext c) {}
+  public void unsetEntityContext() {}
+  public void ejbActivate() {}
+  public void ejbPassivate() {}
+  public void ejbLoad() {}
+  public void ejbStore() {}
+  public void ejbRemove() {}
+}

@@ -1,0 +1,52 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.resource.spi.endpoint.MessageEndpoint;
+
+import org.junit.Test;
+
+import sun.reflect.ReflectionFactory;
+
+/**
+ * The endpoint proxy of an inbound resource adapter delivery, as newProxy builds it for a
+ * javax.jms.MessageListener bean: the messaging type's method reaches the bean's execution, the
+ * MessageEndpoint and Object methods run on the handler.
+ */
+public class MessageEndpointExecutionTest {
+
+	/** The handler with its bean execution recorded; made without the constructor, which needs a started server. */
+	static class Recording extends MessageEndpointExecution {
+		List calls;
+
+		Recording() throws Exception {
+			super(null);
+		}
+
+		Object execute(String methodSign, Object[] params) {
+			calls.add(methodSign);
+			return null;
+		}
+	}
+
+	@Test
+	public void messagingTypeMethodsReachTheBean() throws Exception {
+		Recording handler = (Recording) ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(Recording.class, Object.class.getConstructor()).newInstance();
+		handler.calls = new ArrayList();
+		Object endpoint = Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MessageListener.class, MessageEndpoint.class }, handler);
+		((MessageEndpoint) endpoint).beforeDelivery(MessageListener.class.getMethod("onMessage", Message.class));
+		((MessageListener) endpoint).onMessage(null);
+		((MessageEndpoint) endpoint).afterDelivery();
+		assertFalse(endpoint.equals("other"));
+		assertEquals("[onMessage(javax.jms.Message)]", handler.calls.toString());
+	}
+}
