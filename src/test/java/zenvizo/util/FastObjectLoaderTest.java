@@ -2,6 +2,7 @@ package zenvizo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import zenvizo.convert.JavaXML;
 import zenvizo.server.deploy.runtime.FailOverConfig;
 import zenvizo.server.deploy.runtime.FailoverServer;
+import zenvizo.server.deploy.runtime.Resources;
 
 public class FastObjectLoaderTest {
 
@@ -48,6 +50,17 @@ public class FastObjectLoaderTest {
         f.setLastModified(System.currentTimeMillis());
         FailOverConfig third = (FailOverConfig) FastObjectLoader.load(f.getPath());
         assertEquals(500, third.getHeartBeat());
+    }
+
+    /**
+     * A copy from the kept form gets back the links the setters made at parse (a restarted
+     * server's JDBC sources need their driver).
+     */
+    @Test
+    public void copyIsCrossReferenced() throws Exception {
+        FastObjectLoader.load("base/conf/resources.xml");
+        Resources copy = (Resources) FastObjectLoader.load("base/conf/resources.xml");
+        assertNotNull(copy.getJdbcResource()[0].getJdbcSource()[0].getResource());
     }
 
     /**

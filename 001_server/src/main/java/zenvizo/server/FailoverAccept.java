@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -194,7 +195,7 @@ public class FailoverAccept extends Thread
     String message;
 
     try
-    { acceptSocket = new ServerSocket(server.getPort()); }
+    { acceptSocket = new ServerSocket(server.getPort(), 50, InetAddress.getByName(server.getHost())); }
     catch (IOException x)
     { log("Error: cannot create server socket on port "+server.getPort()+" ("+x.toString()+")"); return; }
     log("waiting connections on port "+server.getPort());

@@ -2,8 +2,8 @@ package zenvizo.server;
 
 /**
  * State of the server under fail-over control, shared between the
- * fail-over service and the launcher that creates this object and waits
- * on it (the launcher is not part of this tree): the service sets it
+ * fail-over service and the launcher (Boot) that creates this object and
+ * waits on it: the service sets it
  * running and notifies it to have the server started, and asks it to stop
  * when the fail-over service ends. In fake mode the service runs without
  * a real server.
