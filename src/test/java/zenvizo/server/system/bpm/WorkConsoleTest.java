@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +74,14 @@ public class WorkConsoleTest {
 			assertTrue(refused.getCause().getCause() instanceof SecurityException);
 		}
 
+		// Tomcat's own thread opens the connector once the contexts are started, after the boot's message
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200))
+			try (Socket socket = new Socket("127.0.0.1", 18080)) {
+				break;
+			} catch (IOException notYet) {
+				if (System.currentTimeMillis() > end)
+					throw notYet;
+			}
 		CookieHandler.setDefault(new CookieManager());
 		String page = http(CONSOLE, null);
 		assertTrue(page.contains("login:password"));
