@@ -38,8 +38,9 @@ import zenvizo.server.system.bpm.work.WorkManagerHome;
 
 /**
  * The BPM work console at /console of a started server: the bean BpmWorkManager over JRMP, then
- * the login page, a refused and an accepted login, and the work and history lists showing the rows
- * this test put into the BPM tables for the role clerk of user admin.
+ * the login page, a refused login (whose user gets no work list) and an accepted one, and the work
+ * and history lists showing the rows this test put into the BPM tables for the role clerk of user
+ * admin.
  */
 public class WorkConsoleTest {
 
@@ -87,6 +88,8 @@ public class WorkConsoleTest {
 		assertTrue(page.contains("login:password"));
 		page = login(page, "bad");
 		assertTrue(page, page.contains("Unknown user or wrong password: admin"));
+		page = http(CONSOLE + "work.faces", null);
+		assertTrue(page, page.contains("login:password") && !page.contains("<td>Review</td>"));
 		page = login(page, "admin");
 		assertTrue(page, page.contains("<h2>Active/All</h2>") && page.contains("<td>Review</td><td>Order</td>"));
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:2:choices:0:procChoice&processName=process/History/All"

@@ -533,6 +533,8 @@ public class ContextBacker implements Serializable
 		}
 		FacesContext fc = FacesContext.getCurrentInstance();
 		reason = Utils.getMessageResourceString(fc.getApplication().getMessageBundle(), "loginUnknown",user,fc.getViewRoot().getLocale());
+		// The refused user is dropped, as the pages only check that a user is set
+		user = null;
 		return "failure";
 	}
 	
@@ -863,9 +865,9 @@ System.err.println("CHECK-REDIRECT usr " + user + " notFirst " + notFirst + " ou
 		}
 		else
 		{
-			// A reason is already set, for example by a failed login. Returning true without
+			// A failed login of this request has set the reason. Returning true without
 			// navigating keeps that message instead of replacing it with the expired-login text.
-			if ( reason != null && reason.length() > 0 )
+			if ( reason != null && reason.length() > 0 && "failure".equals(outcome) )
 				return true;
 			String why = Utils.getMessageResourceString(fc.getApplication().getMessageBundle(), "loginExpired",fc.getViewRoot().getLocale());
 			setReason(why);
