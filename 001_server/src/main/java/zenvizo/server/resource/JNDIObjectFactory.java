@@ -67,9 +67,11 @@ public class JNDIObjectFactory implements ObjectFactory {
             return dst;
         }
         if (ref instanceof JaxrpcReference) {
-            // the generated service locator, loaded by the bean's class loader
+            // the generated service locator, loaded by the bean's class loader, behind the Axis
+            // service proxy of the service interface (the address type), which wraps its ports
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            return Class.forName(ref.getClassName(), true, cl).newInstance();
+            return AxisServiceProxy.newProxy(Class.forName(ref.getClassName(), true, cl).newInstance(),
+                (String) addr.getContent(), target);
         }
         if (ref instanceof ApplicationLicenseReference) {
             return new ApplicationLicense(target);

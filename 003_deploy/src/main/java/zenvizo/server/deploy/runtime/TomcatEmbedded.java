@@ -390,9 +390,9 @@ public class TomcatEmbedded
 		String docBase = el.getAttribute("docBase");
 		File fp = new File(docBase);
 		// A relative docBase is resolved against zenvizo.base, e.g. "apps/x" becomes
-		// "<zenvizo.base>/apps/x".
+		// "<zenvizo.base>/apps/x", made absolute as in setPath.
 		if (!fp.isAbsolute()) {
-			StringBuffer sb = new StringBuffer(System.getProperty("zenvizo.base"));
+			StringBuffer sb = new StringBuffer(new File(System.getProperty("zenvizo.base")).getAbsolutePath());
 			sb.append(File.separator).append(docBase);
 			docBase = sb.toString();
 		}
