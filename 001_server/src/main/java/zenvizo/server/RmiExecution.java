@@ -105,9 +105,11 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 				handle = getSessionHandler(container);
 				return null;
 			}
-			if (TxContext.getUser() == null && "timer".equals(protocol)) {
+			if (TxContext.getUser() == null && "timer".equals(protocol)
+				|| "".equals(TxContext.getUser()) && "web".equals(protocol)) {
 				// Timed calls come from the scheduler, with no caller: they run under the generic
-				// identity of their type, as message-driven deliveries do.
+				// identity of their type, as message-driven deliveries do; so do web service calls
+				// (JrmpWebsvc), whose proxy in the Axis web app calls over JRMP without a user.
 				execContext.setUserName(mgr.getGenericUser(protocol));
 				execContext.setPassword(mgr.getGenericPassword(protocol));
 			}
@@ -122,7 +124,6 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 			}
 			setCallerPrincipal(execContext, logCtx.getSubject());
 			checkPermission(execContext, subject);
-			mgr.checkDevLicense(bean);
 			Object ret = null;
 			if (bean instanceof Session && ((Session) bean).isStateless() && "ejbRemove()".equals(execContext.getMethod())) {
 				logCall(execContext, protocol, null, null);
