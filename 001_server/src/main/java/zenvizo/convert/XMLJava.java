@@ -359,6 +359,12 @@ public class XMLJava {
                 if (c != null)
                     return bean(e, c);
             }
+            // A value wrapped in one more element, as <service-impl-bean><ejb-link>X</ejb-link>
+            // </service-impl-bean>, is the text of the first child element.
+            if (hasElements(e) && text(e).length() == 0)
+                for (Node c = e.getFirstChild(); ; c = c.getNextSibling())
+                    if (c.getNodeType() == Node.ELEMENT_NODE)
+                        return value(c, t);
             return JavaLang.toValue(text(e), t);
         }
         if (Map.class.isAssignableFrom(t))

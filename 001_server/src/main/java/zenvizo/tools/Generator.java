@@ -21,8 +21,11 @@ import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 import zenvizo.server.deploy.Bean;
+import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.server.deploy.EjbJar;
 import zenvizo.server.deploy.Entity;
+import zenvizo.server.deploy.Session;
+import zenvizo.server.deploy.Webservices;
 import zenvizo.util.FileUtility;
 
 /**
@@ -221,12 +224,14 @@ public class Generator {
     static boolean webService(Bean b, ClassLoader cl) {
         try {
             java.util.Enumeration<java.net.URL> e = cl.getResources("META-INF/webservices.xml");
-            java.util.regex.Pattern p = java.util.regex.Pattern.compile("<ejb-link>\\s*"
-                + java.util.regex.Pattern.quote(b.getEjbName()) + "\\s*</ejb-link>");
             while (e.hasMoreElements()) {
                 java.io.InputStream in = e.nextElement().openStream();
                 try {
-                    if (p.matcher(new String(in.readAllBytes(), "UTF-8")).find()) {
+                    // read as the deployment reads it: a port component of the bean's endpoint
+                    // interface whose service-impl-bean names the bean
+                    Object ws = DeployDescriptor.createObject(in.readAllBytes(), null);
+                    if (b instanceof Session && ws instanceof Webservices && ((Webservices) ws)
+                        .getPortComponent(((Session) b).getServiceEndpoint(), b.getEjbName()) != null) {
                         return true;
                     }
                 }
@@ -235,7 +240,7 @@ public class Generator {
                 }
             }
         }
-        catch (IOException x) {
+        catch (Exception x) {
         }
         return false;
     }

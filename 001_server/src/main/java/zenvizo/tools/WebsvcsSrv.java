@@ -19,8 +19,11 @@ import java.util.List;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
-import org.apache.axis.client.AdminClient;
-import org.apache.axis.utils.Options;
+import org.apache.axis.WSDDEngineConfiguration;
+import org.apache.axis.deployment.wsdd.WSDDDocument;
+import org.apache.axis.management.ServiceAdmin;
+import org.apache.axis.server.AxisServer;
+import org.apache.axis.utils.XMLUtils;
 
 import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.EjbJar;
@@ -38,8 +41,8 @@ import zenvizo.util.FileUtility;
  * component of an EJB module's webservices.xml, a proxy class implementing the service endpoint
  * interface is generated into <code>&lt;axis&gt;/WEB-INF/classes</code> (it reaches the bean
  * through the server's naming at the JNDI URL and passes the SOAP message context along), the
- * module's classes are copied there, and the service is deployed through the Axis AdminService as
- * the server administrator. Deployed services are listed in
+ * module's classes are copied there, and the service is deployed in the engine of the Axis servlet
+ * as its AdminService would (see admin). Deployed services are listed in
  * <code>&lt;zenvizo.base&gt;/conf/websvcs.undeploy</code>, one line each:
  * <code>&lt;module&gt;/META-INF/webservices.xml &lt;service&gt; &lt;ejb&gt; &lt;service URL&gt;</code>.
  */
@@ -69,7 +72,8 @@ public class WebsvcsSrv {
     }
 
     public void setAxis(String path) {
-        axis = path;
+        // a relative path is taken in the server's home, as the other paths of server.xml
+        axis = new File(path).isAbsolute() ? path : new File(System.getProperty("zenvizo.base", "."), path).getPath();
     }
 
     public void setJndiUrl(String s) {
@@ -160,6 +164,8 @@ public class WebsvcsSrv {
             wsdd.append(" <service name=\"").append(s.name).append("\" provider=\"java:RPC\">\n");
             wsdd.append("  <parameter name=\"className\" value=\"").append(proxy).append("\"/>\n");
             wsdd.append("  <parameter name=\"allowedMethods\" value=\"*\"/>\n");
+            // the proxy hands the bean the SOAP message context that this handler keeps
+            wsdd.append("  <requestFlow><handler type=\"java:zenvizo.server.MessageContextHandler\"/></requestFlow>\n");
             wsdd.append(" </service>\n</deployment>\n");
             admin(wsdd.toString());
             String line = s.line(axisUrl);
@@ -235,12 +241,17 @@ public class WebsvcsSrv {
             + "\"/>\n</undeployment>\n");
     }
 
+    /**
+     * Applies the deployment to the engine of the Axis servlet (loaded at start) and saves its
+     * configuration, as the AdminService does. A request to the AdminService would wait at boot:
+     * the server's own Tomcat logs it through the Manager, which is still being initialized.
+     */
     void admin(String wsdd) throws Exception {
-        Options opts = new Options(new String[] {"-l" + axisAdminUrl, "-u" + user, "-w" + password});
-        String res = new AdminClient().process(opts, new ByteArrayInputStream(wsdd.getBytes("UTF-8")));
-        if (debug) {
-            System.err.println("WebsvcsSrv: " + res);
-        }
+        AxisServer engine = ServiceAdmin.getEngine();
+        new WSDDDocument(XMLUtils.newDocument(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))))
+            .deploy(((WSDDEngineConfiguration) engine.getConfig()).getDeployment());
+        engine.refreshGlobalOptions();
+        engine.saveConfiguration();
     }
 
     File undeployFile() {
