@@ -1,0 +1,77 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The server's Tomcat as a user meets it: a web service of the test application published at
+ * boot, a JSP page, and a context whose docBase is relative to the server's home.
+ */
+public class WebContainerTest {
+
+	ServerProcess server;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null)
+			server.close();
+	}
+
+	/** The response code and body of a GET, or of a SOAP POST when soap is not null. */
+	static String http(String path, String soap) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+		if (soap != null) {
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			http.setRequestProperty("SOAPAction", "\"\"");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(soap.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int code = http.getResponseCode();
+		try (InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return code + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void webServicePublishedAtBootAnswersSoapCall() throws Exception {
+		server = new ServerProcess();
+		server.installApplication();
+		server.boot();
+		server.waitFor("=> Webservices published in", 60);
+		String reply = http("/axis/services/HelloPort", "<soapenv:Envelope xmlns:soapenv="
+				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><ns:greet xmlns:ns=\"urn:hello\">"
+				+ "<name>world</name></ns:greet></soapenv:Body></soapenv:Envelope>");
+		assertTrue(reply, reply.startsWith("200 ") && reply.contains(">Hello world</greetReturn>"));
+	}
+
+	@Test
+	public void jspPageAnswers() throws Exception {
+		server = new ServerProcess();
+		Files.write(server.base("tomcat/webapps/ROOT/sum.jsp"), "<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8));
+		server.boot();
+		assertEquals("200 42", http("/sum.jsp", null).trim());
+	}
+
+	@Test
+	public void contextWithRelativeDocBaseServesItsPages() throws Exception {
+		server = new ServerProcess();
+		Files.write(server.base("tomcat/webapps/rel.xml"),
+				"<Context path=\"/rel\" docBase=\"apps/rel\"/>".getBytes(StandardCharsets.UTF_8));
+		Files.createDirectories(server.base("apps/rel"));
+		Files.write(server.base("apps/rel/page.html"), "relative".getBytes(StandardCharsets.UTF_8));
+		server.boot();
+		assertEquals("200 relative", http("/rel/page.html", null));
+	}
+}
