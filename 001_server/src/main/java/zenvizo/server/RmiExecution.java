@@ -105,9 +105,11 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 				handle = getSessionHandler(container);
 				return null;
 			}
-			if (TxContext.getUser() == null && "timer".equals(protocol)) {
+			if (TxContext.getUser() == null && "timer".equals(protocol)
+				|| "".equals(TxContext.getUser()) && "web".equals(protocol)) {
 				// Timed calls come from the scheduler, with no caller: they run under the generic
-				// identity of their type, as message-driven deliveries do.
+				// identity of their type, as message-driven deliveries do; so do web service calls
+				// (JrmpWebsvc), whose proxy in the Axis web app calls over JRMP without a user.
 				execContext.setUserName(mgr.getGenericUser(protocol));
 				execContext.setPassword(mgr.getGenericPassword(protocol));
 			}
