@@ -115,7 +115,7 @@ public class H2Launcher extends Thread
     public void run()
     {
 	long t = System.currentTimeMillis();
-	StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
+	StringBuilder sb = new StringBuilder(new File(System.getProperty("zenvizo.base")).getAbsolutePath());
 	sb.append(File.separatorChar).append("db");
 	sb.append(File.separatorChar).append("h2");
 	try

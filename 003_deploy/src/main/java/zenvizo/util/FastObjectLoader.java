@@ -14,7 +14,8 @@ import zenvizo.convert.XMLJava;
  * <p>
  * The first load of a file parses it and returns the parsed object itself; a serialized copy is
  * kept for the path. Later loads, while the file keeps its last modification time and length,
- * return a new copy from that binary form instead of parsing again, with transient fields reset.
+ * return a new copy from that binary form instead of parsing again, with transient fields reset
+ * and then rebuilt by the object's crossReference() where it has one.
  * A LoadedObject gets the current time as its load time and, read from a file, the file's
  * modification time as its last modification, as the objects' own load() gives it. A file that is missing, unreadable or
  * not a valid document gives a DeploymentException naming the path, with the failure as the
@@ -143,7 +144,14 @@ public class FastObjectLoader {
                 || (cl != null && e.loader != cl))
             return null;
         try {
-            return Serialization.getBufferedObject(e.data, e.loader);
+            Object o = Serialization.getBufferedObject(e.data, e.loader);
+            try {
+                // The parse's setters linked the objects (a JDBC source to its resource); the
+                // copy's transient links are null until the object's crossReference() rebuilds them.
+                o.getClass().getMethod("crossReference").invoke(o);
+            } catch (NoSuchMethodException x) {
+            }
+            return o;
         } catch (Exception x) {
             // An unreadable copy is replaced by parsing the file again.
             return null;

@@ -212,6 +212,7 @@ public class ExecLog extends FileLog {
 						"]");
 
 				CommandLauncher p = new CommandLauncher(argv);
+				p.setLog(this.log);
 				p.start();
 				this.log.println("\t=======================================");
 			}

@@ -801,13 +801,13 @@ public class JdbcLog extends AbstractLog {
             // The tables are checked before the statements are prepared, so the inserts refer to
             // tables that already exist.
             checkTable();
-            insertLog = log.prepareStatement(insertLogString);
+            insertLog = log.prepareStatement(insertLogString.replace("ZENVIZO_LOG", logTable));
             if (!laconic)
-                insertEvent = log.prepareStatement(insertEventString);
-            insertData = log.prepareStatement(insertDataString);
-            insertDataBlob = log.prepareStatement(insertDataBlobString);
-            insertDataAttachment = log.prepareStatement(insertDataAttachmentString);
-            insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString);
+                insertEvent = log.prepareStatement(insertEventString.replace("ZENVIZO_LOG", logTable));
+            insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
+            insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
+            insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+            insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
             // deleteOnStart takes the place of the start rotation. Its deletes have no SERVER_NAME
             // condition, so the rows of every server sharing these tables are removed.
             if (deleteOnStart) {
@@ -1117,10 +1117,10 @@ public class JdbcLog extends AbstractLog {
         try {
             // Deletes run on a separate connection that is closed in the finally block.
             mlog = getConnection();
-            deleteLog = mlog.prepareStatement(deleteLogString);
-            deleteEvent = mlog.prepareStatement(deleteEventString);
-            deleteData = mlog.prepareStatement(deleteDataString);
-            deleteDataAttachment = mlog.prepareStatement(deleteDataAttachmentString);
+            deleteLog = mlog.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
+            deleteEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
+            deleteData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+            deleteDataAttachment = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
             if (saveDeleted) {
                 if (backupFile == null)
                     backupFile = "zenvizo_log.sql";

@@ -119,8 +119,8 @@ public class JdbcLog2 extends AbstractLog {
 	public static String postgresBinary = "BYTEA";
 
 	/**
-	 * 18 placeholders, one per logTableDescr row, in the same order. These statements name the
-	 * ZENVIZO_LOG tables directly, while checkTable and maintenance use logTable.
+	 * 18 placeholders, one per logTableDescr row, in the same order. ZENVIZO_LOG in these statements is
+	 * replaced by logTable when they are prepared.
 	 */
 	String insertLogString = "insert into ZENVIZO_LOG"
 				+"(TIME,SEQUENCE,EVENT_NAME,EVENT_LEVEL,EVENT_MODULE,"
@@ -601,20 +601,20 @@ public class JdbcLog2 extends AbstractLog {
 
 			checkTable();
 
-			insertLog = log.prepareStatement(insertLogString);
+			insertLog = log.prepareStatement(insertLogString.replace("ZENVIZO_LOG", logTable));
 			// Event statements exist only when not laconic; every use of them is guarded by the
 			// same flag.
 			if(!laconic) {
-				insertEvent = log.prepareStatement(insertEventString);
-				deleteEvent = log.prepareStatement(deleteEventString);
+				insertEvent = log.prepareStatement(insertEventString.replace("ZENVIZO_LOG", logTable));
+				deleteEvent = log.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
 			}
-			insertData = log.prepareStatement(insertDataString);
-			insertDataBlob = log.prepareStatement(insertDataBlobString);
-			deleteData = log.prepareStatement(deleteDataString);
-			insertDataAttachment = log.prepareStatement(insertDataAttachmentString);
-			insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString);
-			deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString);
-			deleteLog = log.prepareStatement(deleteLogString);
+			insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
+			insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
+			deleteData = log.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+			insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
+			deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			deleteLog = log.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
 
 			if (deleteOnStart) {
 				try {
@@ -910,10 +910,10 @@ public class JdbcLog2 extends AbstractLog {
 			// maintenance uses its own connection
 			Connection mlog = getConnection();
 
-			delLog = mlog.prepareStatement(deleteLogString);
-			delEvent = mlog.prepareStatement(deleteEventString);
-			delData = mlog.prepareStatement(deleteDataString);
-			delDataAtta = mlog.prepareStatement(deleteDataAttachmentString);
+			delLog = mlog.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
+			delEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
+			delData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+			delDataAtta = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
 			
 			if (saveDeleted) {
 				if (backupFile == null) 

@@ -32,7 +32,7 @@ class EjbObjectInputStream extends ObjectInputStream
         IOException,
         ClassNotFoundException
     {
-        return classLoader.loadClass(v.getName());
+        return Class.forName(v.getName(), false, classLoader);
     }
 }
 
