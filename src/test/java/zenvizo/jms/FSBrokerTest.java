@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.NamedEntry;
 import zenvizo.jms.server.SubscribersList;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.FileBrokerConfig;
@@ -166,6 +167,17 @@ public class FSBrokerTest {
         assertNotNull(m.getStringProperty("FileName"));
         assertNull(r.receive(200));
         assertNull(broker.getAdminRem().getEntryList("orders"));
+    }
+
+    /** A message whose file is deleted (as the supervision bean does) is neither listed nor counted. */
+    @Test
+    public void entryWhoseFileIsGoneIsNotCounted() throws Exception {
+        send("one");
+        send("two");
+        broker.stopDestination("orders"); // no scan in between
+        assertTrue(((NamedEntry)broker.getAdminRem().getEntryList("orders").get(0)).getFile().delete());
+        assertEquals(1, broker.getAdminRem().getEntryList("orders").size());
+        assertEquals(Integer.valueOf(1), broker.getAdminRem().getEntriesNumber().get("orders"));
     }
 
     /** An object message published on a topic reaches both subscribers. */

@@ -51,6 +51,16 @@ public class MessageIndexedRecord extends AbstractIndexedRecord implements MsgIn
 			if (i > 0)
 				sb.append(sep);
 
+			if (v instanceof MessageMappedRecord)
+				v = ((MessageMappedRecord)v).record;
+
+			// as cut does: a nested record takes the separators left after this record's own
+			if (v instanceof MessageIndexedRecord && metaData.separator != null && metaData.separator.length > 1)
+			{
+				v = ((MessageIndexedRecord)v).clone();
+				((MessageIndexedRecord)v).metaData.separator = (String[])Arrays.copyOfRange(metaData.separator, 1, metaData.separator.length);
+			}
+
 			if (v instanceof Record)
 				sb.append(MessageUtility.formatString((Record)v, null));
 			else if (v != null)

@@ -824,9 +824,11 @@ public class Manager {
                 t = System.currentTimeMillis();
             }
 
-            if (tmpZenvizoServer != null) {
+            // with server.xml unchanged, the running print definition is checked again, so one
+            // saved by the printer bean (mgmt/Printer) is applied
+            if (tmpZenvizoServer != null || zenvizoServer != null) {
                 System.err.println("=> Starting printerSystem...");
-                printerSystem(tmpZenvizoServer);
+                printerSystem(tmpZenvizoServer != null ? tmpZenvizoServer : zenvizoServer);
                 if (zenvizoServer == null) {
                     t = System.currentTimeMillis() - t;
                     System.err.println("   => started in " + t + " ms");

@@ -84,14 +84,15 @@ public class FileUtility {
 	}
 
 	/**
-	 * Removes a directory (or a file). With recursive, its content goes first, without following
-	 * links to directories; otherwise only an empty directory can be removed.
+	 * Removes a directory (or a file): its content goes first, without following links to
+	 * directories, whatever recursive says (the JWT connection bean removes an application folder
+	 * with false).
 	 * @throws IOException when something could not be removed
 	 */
 	public static void RemoveDirectory(File dir, boolean recursive) throws IOException {
 		if (!dir.exists() && !Files.isSymbolicLink(dir.toPath()))
 			return;
-		if (recursive && dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
+		if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
 			File[] content = dir.listFiles();
 			for (int i = 0; content != null && i < content.length; i++)
 				RemoveDirectory(content[i], true);

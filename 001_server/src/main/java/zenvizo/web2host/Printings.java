@@ -2,11 +2,16 @@ package zenvizo.web2host;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 import javax.naming.NoInitialContextException;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 import zenvizo.printer.PrintServer;
 import zenvizo.server.ExecutionException;
@@ -99,6 +104,22 @@ public class Printings {
      * @return the content of a printing of the user (token) as text.
      */
     public String getPrint(String token, String name) throws IOException {
+        // what EamListPrint lists: jdbc:<O_ID>, a row of ZENVIZO_W2H_PRINTINGS
+        if (name != null && name.startsWith("jdbc:")) {
+            try (Connection c = ((DataSource)new InitialContext().lookup("java:comp/env/jdbc/zenvizoPrint")).getConnection();
+                PreparedStatement ps = c.prepareStatement("select OBJ from ZENVIZO_W2H_PRINTINGS where O_ID=? and TOKEN=?")) {
+                ps.setString(1, name.substring(5));
+                ps.setString(2, token);
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    return new String(rs.getBytes(1));
+                }
+            }
+            catch (NamingException | SQLException x) {
+                throw new IOException(name + ": " + x, x);
+            }
+            throw new IOException(name + ": no such printing");
+        }
         File f = file(token, name);
         if (f == null || !f.isFile()) {
             throw new IOException(name + ": no such printing");

@@ -18,7 +18,7 @@ import zenvizo.util.SqlUtil;
  */
 public class DBManagerRepository extends AbstractManagerRepository
 {
-	static final String[] TABLES = {"ZENVIZO_MSGKEY", "ZENVIZO_MSGQ", "ZENVIZO_MSGCHK"};
+	static final String[] TABLES = {"ZENVIZO_MSGKEY", "ZENVIZO_MSGQ", "ZENVIZO_MSGCHK", "ZENVIZO_W2H_PRINTINGS"};
 
 	static final String[] CREATE = {
 		"ZENVIZO_MSGKEY (NAME VARCHAR(64) NOT NULL, LASTUPDATE VARCHAR(16), ENABLE CHAR(1), "
@@ -26,7 +26,10 @@ public class DBManagerRepository extends AbstractManagerRepository
 		"ZENVIZO_MSGQ (OID VARCHAR(130) NOT NULL, NAME VARCHAR(64), MKEY VARCHAR(64), CDATE VARCHAR(16), "
 		+ "ENABLE CHAR(1), OBJ _BLOB_, PRIMARY KEY (OID))",
 		"ZENVIZO_MSGCHK (MD5 VARCHAR(32), MKEY VARCHAR(64), VALIDITY BIGINT, TIMEOUT BIGINT, "
-		+ "DESTINATION VARCHAR(255), FILENAME VARCHAR(255), DIRECTORY VARCHAR(255), NBMESS INT)"};
+		+ "DESTINATION VARCHAR(255), FILENAME VARCHAR(255), DIRECTORY VARCHAR(255), NBMESS INT)",
+		// the printings of the web-to-host users (EamListPrint, Printings), on jdbc/zenvizoPrint
+		"ZENVIZO_W2H_PRINTINGS (O_ID VARCHAR(64) NOT NULL, TOKEN VARCHAR(64), CDATE VARCHAR(16), OBJ _BLOB_, "
+		+ "PRIMARY KEY (O_ID))"};
 
 	protected Connection connection;
 	boolean forceReload;

@@ -759,7 +759,10 @@ class DestinationHandler {
         }
         ArrayList<NamedEntry> l = new ArrayList<NamedEntry>();
         for (NamedEntry e : entries.values()) {
-            l.add(e.copy());
+            // an entry whose file is gone (deleted by the administration) is no message any more
+            if (e.file.exists()) {
+                l.add(e.copy());
+            }
         }
         return l;
     }
@@ -767,7 +770,7 @@ class DestinationHandler {
     synchronized int count() {
         int n = 0;
         for (NamedEntry e : entries.values()) {
-            if (!e.control.done) {
+            if (!e.control.done && e.file.exists()) {
                 n++;
             }
         }

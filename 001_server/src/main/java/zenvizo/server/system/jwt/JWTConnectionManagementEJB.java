@@ -548,7 +548,7 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 
 		//	Update the connection
 		try {
-			PreparedStatement ps = connection.prepareStatement("update ZENVIZO_JWTCNX set WAITCNX=?, TOWAIT=?, TRIM=?, UPPERCASE=?, FWDPRINT=?, VIDEOMODE=?, KEYBINDING=? where CNX=?");
+			PreparedStatement ps = connection.prepareStatement("update ZENVIZO_JWTCNX set WAITCNX=?, TOWAIT=?, ISTRIM=?, UPPERCASE=?, FWDPRINT=?, VIDEOMODE=?, KEYBINDING=? where CNX=?");
 			// The counter keeps KEYBINDING at position 7 and CNX at position 8 whichever key
 			// binding branch runs.
 			int i = 1;
