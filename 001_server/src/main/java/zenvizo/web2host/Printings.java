@@ -20,7 +20,8 @@ import zenvizo.util.FileContent;
 /**
  * The printings kept by the print server, one file each, in its spool folder (or in the folder
  * the component's environment names <code>printDirectory</code>); a user's printings are in a
- * sub-folder named after the user's token.
+ * sub-folder named after the user's token. A printing EamListPrint lists as jdbc:&lt;O_ID&gt; is
+ * the row of that id in ZENVIZO_W2H_PRINTINGS (on jdbc/zenvizoPrint).
  */
 public class Printings {
 

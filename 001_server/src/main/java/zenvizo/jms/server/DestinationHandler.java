@@ -764,7 +764,7 @@ class DestinationHandler {
                 l.add(e.copy());
             }
         }
-        return l;
+        return l.isEmpty() ? null : l;
     }
 
     synchronized int count() {
