@@ -314,7 +314,14 @@ public class NamingManager {
 
         // The name is split by the CosNaming parser, so "a/b/C" creates the subcontexts a and a/b
         // when they are missing.
-        addCosBinding(cosNaming, cosNaming.getNameParser("").parse(name).getAll(), rem);
+        // The served ORB makes the home's stub from a class of the thread's context class loader.
+        ClassLoader boot = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(cl);
+        try {
+            addCosBinding(cosNaming, cosNaming.getNameParser("").parse(name).getAll(), rem);
+        } finally {
+            Thread.currentThread().setContextClassLoader(boot);
+        }
 
         // add to cosBound map
         cosBound.put(name, rem);
@@ -956,12 +963,28 @@ public class NamingManager {
                     }
                 }
                 try {
+                    // The ORBs of this JVM, the name server's and the homes', listen on the url's
+                    // host only.
+                    String host = new URLParser(regUrl).getHost();
+                    System.setProperty("com.sun.corba.ee.ORBServerHost", host);
                     // tnsCreator is assigned before start; wait, in milliseconds, gives the name
                     // server time to come up before bindings are attempted.
                     tnsCreator = new TNSCreator(port, tnsClass, logWriter);
                     tnsCreator.start();
                     if (wait > 0)
                         Thread.sleep(wait);
+                    // The name server's main leaves its persistent port in the system properties,
+                    // where every later ORB of this JVM would take it as its own: once the name
+                    // server listens, it is removed.
+                    for (int i = 0; i < 300 && tnsCreator.isAlive(); i++) {
+                        try {
+                            new java.net.Socket(host, port).close();
+                            break;
+                        } catch (java.io.IOException notYet) {
+                            Thread.sleep(100);
+                        }
+                    }
+                    System.getProperties().remove("com.sun.corba.ee.POA.ORBPersistentServerPort");
                 } catch (Exception ex) {
                     // With "try" a start failure is ignored and the URL is still committed below.
                     if (create)
@@ -992,7 +1015,9 @@ public class NamingManager {
                 url = parsed.getAccessPoint();
             }
             Hashtable env = new Hashtable();
-            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
+            // The served provider names no state factory of its own, which binds a home (a Remote).
+            env.put(Context.STATE_FACTORIES, "org.glassfish.jndi.cosnaming.RemoteToCorba");
             // The trailing slash added when the URL was stored is removed before it is used as
             // PROVIDER_URL.
             if (url.endsWith("/"))

@@ -105,9 +105,9 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 				handle = getSessionHandler(container);
 				return null;
 			}
-			if (TxContext.getUser() == null && "timer".equals(protocol)) {
-				// Timed calls come from the scheduler, with no caller: they run under the generic
-				// identity of their type, as message-driven deliveries do.
+			if (TxContext.getUser() == null && ("timer".equals(protocol) || "iiop".equals(protocol))) {
+				// Timed calls come from the scheduler, with no caller, and IIOP calls carry none:
+				// they run under the generic identity of their type, as message-driven deliveries do.
 				execContext.setUserName(mgr.getGenericUser(protocol));
 				execContext.setPassword(mgr.getGenericPassword(protocol));
 			}
@@ -122,7 +122,6 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 			}
 			setCallerPrincipal(execContext, logCtx.getSubject());
 			checkPermission(execContext, subject);
-			mgr.checkDevLicense(bean);
 			Object ret = null;
 			if (bean instanceof Session && ((Session) bean).isStateless() && "ejbRemove()".equals(execContext.getMethod())) {
 				logCall(execContext, protocol, null, null);

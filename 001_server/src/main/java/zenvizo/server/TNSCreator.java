@@ -15,7 +15,7 @@ class TNSCreator extends Thread {
 	 * When no class name is given, these are tried in order and the first that loads is used.
 	 */
 	static final String[] cosClasses = {
-		"com.sun.corba.se.internal.CosNaming.TransientNameServer",
+		"com.sun.corba.ee.impl.naming.cosnaming.TransientNameServer",
 		"com.ibm.corba.CosNaming.TransientNameServer",
 		"com.sun.CosNaming.TransientNameServer"
 	};

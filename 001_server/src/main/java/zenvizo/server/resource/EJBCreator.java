@@ -19,7 +19,7 @@ public class EJBCreator {
         } else if(url.startsWith("iiop:")) {
             // CosNaming lookup of an iiop: URL
             Hashtable prop = new Hashtable();
-            prop.put("java.naming.factory.initial", "com.sun.jndi.cosnaming.CNCtxFactory");
+            prop.put("java.naming.factory.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
             URLParser pars = new URLParser(url);                        
             prop.put("java.naming.provider.url", pars.getAccessPoint());                        
             Context cosCtx = new InitialContext(prop);
