@@ -105,9 +105,11 @@ abstract public class RmiExecution extends Execution implements EJBObject {
 				handle = getSessionHandler(container);
 				return null;
 			}
-			if (TxContext.getUser() == null && "timer".equals(protocol)) {
-				// Timed calls come from the scheduler, with no caller: they run under the generic
-				// identity of their type, as message-driven deliveries do.
+			if ((TxContext.getUser() == null || "".equals(TxContext.getUser()))
+				&& ("timer".equals(protocol) || "iiop".equals(protocol) || "web".equals(protocol))) {
+				// Timed calls come from the scheduler with no caller, IIOP calls carry none and web
+				// service calls (JrmpWebsvc, whose proxy in the Axis web app calls over JRMP) an empty
+				// one: they run under the generic identity of their type, as message-driven deliveries do.
 				execContext.setUserName(mgr.getGenericUser(protocol));
 				execContext.setPassword(mgr.getGenericPassword(protocol));
 			}

@@ -390,7 +390,7 @@ public class TomcatEmbedded
 		String docBase = el.getAttribute("docBase");
 		File fp = new File(docBase);
 		// A relative docBase is resolved against zenvizo.base, e.g. "apps/x" becomes
-		// "<zenvizo.base>/apps/x", made absolute, as Tomcat resolves a relative one against webapps.
+		// "<zenvizo.base>/apps/x", made absolute as in setPath.
 		if (!fp.isAbsolute()) {
 			StringBuffer sb = new StringBuffer(new File(System.getProperty("zenvizo.base")).getAbsolutePath());
 			sb.append(File.separator).append(docBase);
