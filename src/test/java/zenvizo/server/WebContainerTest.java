@@ -9,13 +9,20 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.rmi.PortableRemoteObject;
 
 import org.junit.After;
 import org.junit.Test;
 
+import hello.RelayHome;
+import zenvizo.server.deploy.runtime.DeployedObject;
+import zenvizo.server.system.deploy.DeploymentHome;
+
 /**
  * The server's Tomcat as a user meets it: a web service of the test application published at
- * boot, a JSP page, and a context whose docBase is relative to the server's home.
+ * boot and called by a bean through its service-ref, a JSP page, and a context whose docBase is relative to the server's home.
  */
 public class WebContainerTest {
 
@@ -54,6 +61,33 @@ public class WebContainerTest {
 				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><ns:greet xmlns:ns=\"urn:hello\">"
 				+ "<name>world</name></ns:greet></soapenv:Body></soapenv:Envelope>");
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains(">Hello world</greetReturn>"));
+	}
+
+	@Test
+	public void beanCallsWebServiceThroughItsServiceRef() throws Exception {
+		server = new ServerProcess();
+		server.installApplication();
+		server.boot();
+		server.waitFor("=> Webservices published in", 60);
+		// the client classes of HelloPort, generated from its WSDL into websvcs-res/hellows.jar
+		DeployedObject ws = new DeployedObject();
+		ws.setType("webservice");
+		ws.setName("hellows");
+		ws.setPath("http://127.0.0.1:18080/axis/services/HelloPort?wsdl");
+		((DeploymentHome) ServerProcess.naming("admin", "admin").lookup("mgmt/Deploy")).create().startCommand(ws, "generate");
+		server.process.destroy();
+		server.process.waitFor();
+		// the service resource that Relay's rt-service-ref names, with the generated locator
+		String service = "_1._0._0._127.axis.services.HelloPort.HelloService_HelloPort_ProxyService";
+		Path res = server.base("conf/resources.xml");
+		Files.writeString(res, Files.readString(res).replace("</resources>", "<service-resource><name>hellows</name>"
+				+ "<jndi-name>service/HelloPort</jndi-name><service-locator-class>" + service + "Locator</service-locator-class>"
+				+ "<service-ref><service-interface>" + service + "</service-interface></service-ref></service-resource></resources>"));
+		server.boot();
+		server.waitFor("=> Webservices published in", 60);
+		RelayHome relay = (RelayHome) PortableRemoteObject.narrow(
+				ServerProcess.naming("admin", "admin").lookup("hello/Relay"), RelayHome.class);
+		assertEquals("Hello world", relay.create().greet("world"));
 	}
 
 	@Test
