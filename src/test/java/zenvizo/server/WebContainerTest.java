@@ -22,7 +22,8 @@ import zenvizo.server.system.deploy.DeploymentHome;
 
 /**
  * The server's Tomcat as a user meets it: a web service of the test application published at
- * boot and called by a bean through its service-ref, a JSP page, and a context whose docBase is relative to the server's home.
+ * boot and called by a bean through its service-ref, a JSP page, and a context whose docBase is
+ * relative to the server's home.
  */
 public class WebContainerTest {
 
