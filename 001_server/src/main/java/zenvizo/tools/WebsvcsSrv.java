@@ -49,11 +49,8 @@ import zenvizo.util.FileUtility;
 public class WebsvcsSrv {
 
     String axisUrl;
-    String axisAdminUrl;
     String axis;
     String jndiUrl;
-    String user;
-    String password;
     boolean debug;
 
     public WebsvcsSrv() {
@@ -67,8 +64,8 @@ public class WebsvcsSrv {
         return axisUrl;
     }
 
+    /** Not used: services are deployed in the Axis servlet's engine, not through its AdminService. */
     public void setAxisAdminUrl(String s) {
-        axisAdminUrl = s;
     }
 
     public void setAxis(String path) {
@@ -80,9 +77,8 @@ public class WebsvcsSrv {
         jndiUrl = s;
     }
 
+    /** Not used, as setAxisAdminUrl. */
     public void setServerAdmin(String user, String password) {
-        this.user = user;
-        this.password = password;
     }
 
     public void setDebug(boolean b) {
