@@ -3,6 +3,7 @@ package zenvizo.server.system;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -94,7 +95,10 @@ public class SystemBeansTest {
 		assertEquals("ORD;1;desk,2;", recognizer.formatString(fresh));
 	}
 
-	/** A print definition set through the printer bean is applied: the new port and command. */
+	/**
+	 * A print definition set through the printer bean is applied: the new port and command; the
+	 * timestamp that a set returns passes the next set, and is stale after it.
+	 */
 	@Test
 	public void printerDefinitionIsApplied() throws Exception {
 		PrinterManagement printer = ((PrinterManagementHome) naming.lookup("mgmt/Printer")).create();
@@ -102,13 +106,20 @@ public class SystemBeansTest {
 		File out = Files.createDirectory(server.dir.resolve("printed")).toFile();
 		def.setConnectionURL("tcp://127.0.0.1:14201");
 		def.setPrintCommand("cp -t " + out.getPath());
-		printer.setPrintServerConf(def);
+		long stamp = printer.setPrintServerConf(def);
 		try (Socket s = new Socket("127.0.0.1", 14201); OutputStream o = s.getOutputStream()) {
 			o.write("page 1".getBytes());
 		}
 		for (int i = 0; i < 100 && out.list().length == 0; i++)
 			Thread.sleep(100);
 		assertEquals("page 1", new String(Files.readAllBytes(out.listFiles()[0].toPath())));
+		def.setLastModified(stamp);
+		assertEquals(printer.setPrintServerConf(def), printer.getPrintServerConf().getLastModified());
+		try {
+			printer.setPrintServerConf(def);
+			fail("stale timestamp accepted");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	/** A JWT connection is created, listed, updated and deleted. */

@@ -144,8 +144,7 @@ public class PrinterManagementEJB
     curPsd.setDebug(apsd.getDebug());
     curPsd.setCharacterSet(apsd.getCharacterSet());
     curPsd.setLastModified(apsd.getLastModified());
-    // Replaces the value copied just above with the current time. This is the timestamp returned
-    // and the one a later call must send back to pass the check.
+    // Replaces the value copied just above with the current time, written into the file.
     curPsd.setLastModified(System.currentTimeMillis());
 
     JavaXML conv = new JavaXML();  // to save the datastore bean, we use JavaXML
@@ -160,7 +159,8 @@ public class PrinterManagementEJB
       // invoke "reconfigure" on the server to reload the configuration.
       reloadConf();
 
-      return curPsd.getLastModified();
+      // The reloaded definition's timestamp, the one a later call must send back to pass the check.
+      return manager.getZenvizoServer().getPrintServerConfig().getPrintServerDef().getLastModified();
     }
     catch(Exception e) {
       e.printStackTrace();
