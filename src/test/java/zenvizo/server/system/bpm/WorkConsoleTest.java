@@ -20,7 +20,11 @@ import java.rmi.ServerException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +36,7 @@ import zenvizo.server.BootStrap;
 import zenvizo.server.ServerProcess;
 import zenvizo.server.ZenvizoAccess;
 import zenvizo.server.system.bpm.backer.ActivityBacker;
+import zenvizo.server.system.bpm.backer.AttachmentBacker;
 import zenvizo.server.system.bpm.backer.BackEnd;
 import zenvizo.server.system.bpm.work.WorkManager;
 import zenvizo.server.system.bpm.work.WorkManagerHome;
@@ -63,6 +68,7 @@ public class WorkConsoleTest {
 				"<role><role-name>clerk</role-name><user>admin</user></role>\n</principals>").getBytes(StandardCharsets.UTF_8));
 		addWork();
 		server.boot();
+		waitForTomcat();
 
 		WorkManager manager = ((WorkManagerHome) ServerProcess.naming("admin", "admin").lookup("BpmWorkManager")).create();
 		assertTrue(Arrays.asList(manager.getRoles("admin")).containsAll(Arrays.asList("clerk", "public")));
@@ -75,15 +81,6 @@ public class WorkConsoleTest {
 			assertTrue(refused.getCause().getCause() instanceof SecurityException);
 		}
 
-		// Tomcat's own thread opens the connector once the contexts are started, after the boot's message
-		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200))
-			try (Socket socket = new Socket("127.0.0.1", 18080)) {
-				break;
-			} catch (IOException notYet) {
-				if (System.currentTimeMillis() > end)
-					throw notYet;
-			}
-		CookieHandler.setDefault(new CookieManager());
 		String page = http(CONSOLE, null);
 		assertTrue(page.contains("login:password"));
 		page = login(page, "bad");
@@ -95,6 +92,119 @@ public class WorkConsoleTest {
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:2:choices:0:procChoice&processName=process/History/All"
 				+ "&javax.faces.ViewState=" + viewState(page));
 		assertTrue(page, page.contains("<h2>History/All</h2>") && page.contains("<td>S-1000000000</td>"));
+	}
+
+	/**
+	 * The actions of the lists and their forms, then the BPM tables after the server's stop: the row
+	 * delegated to user admin, an attachment uploaded, a suspension with a date under 10 s ahead
+	 * sent back to its form, suspend and abort (whose calls of the process bean, not deployed here,
+	 * are shown as errors), and a purge of the history range.
+	 */
+	@Test
+	public void listActions() throws Exception {
+		server = new ServerProcess();
+		addWork();
+		server.boot();
+		waitForTomcat();
+		String page = login(http(CONSOLE, null), "admin");
+		page = act(page, "work", "delegate");
+		page = post(page, "activity.faces", "activity:formDelegate", "userName=user/clerk/admin");
+		assertTrue(page, page.contains("Delegate to: admin"));
+		post(page, "activity.faces", "activity:formDelegate", "activity:formDelegate:comment=yours&activity:formDelegate:ok=OK");
+
+		page = act(http(CONSOLE + "work.faces", null), "work", "attachments");
+		page = post(page, "activity.faces", "activity:formAttach", "activity:formAttach:attachments_0:upload=Upload");
+		page = upload(page, "scan.txt", "scanned");
+		assertTrue(page, page.contains("scan.txt text/plain 7 admin"));
+
+		page = act(http(CONSOLE + "work.faces", null), "work", "suspend");
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String suspend = "activity:formSuspend:ok=OK&activity:formSuspend:date=";
+		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 5000)));
+		assertTrue(page, page.contains("The date must be at least 10 s ahead."));
+		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 86400000)));
+		assertTrue(page, page.contains("Connection refused"));
+
+		page = act(http(CONSOLE + "work.faces", null), "work", "abort");
+		assertTrue(page, page.contains("Confirm abort of Order?"));
+		page = post(page, "activity.faces", "activity:formConfirm", "activity:formConfirm:comment=stop&activity:formConfirm:ok=OK");
+		assertTrue(page, page.contains("Connection refused"));
+
+		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:3:choices:0:procChoice&processName=process/Granted/All"
+				+ "&javax.faces.ViewState=" + viewState(page));
+		page = act(page, "granted", "purge");
+		Matcher dates = Pattern.compile("name=\"activity:formPurge:(start|end)\" value=\"([^\"]*)\"").matcher(page);
+		String range = "activity:formPurge:ok=OK";
+		while (dates.find())
+			range += "&activity:formPurge:" + dates.group(1) + "=" + URLEncoder.encode(dates.group(2), "UTF-8");
+		post(page, "activity.faces", "activity:formPurge", range);
+
+		server.process.destroy();
+		server.process.waitFor();
+		Files.delete(server.base("db/hsql/zenvizo.lck"));
+		try (Connection con = DriverManager.getConnection("jdbc:hsqldb:file:" + server.base("db/hsql/zenvizo"), "sa", "")) {
+			assertEquals("U admin yours", row(con, "select PRINC_TYPE, PRINCIPAL, COMMENT from ZENVIZO_BPM_DELEGATE"));
+			assertEquals("scan scan.txt scanned", row(con, "select NAME, FILE_NAME, COMMENT from ZENVIZO_BPM_BLOBDATA"));
+			assertEquals("S", row(con, "select STATE from ZENVIZO_BPM_WORK where SESSID='S-1000000000-active'"));
+			assertEquals("", row(con, "select SESSID from ZENVIZO_BPM_PROCESS"));
+		}
+	}
+
+	/** The values of the query's rows, joined by spaces. */
+	static String row(Connection con, String query) throws Exception {
+		ResultSet rs = con.createStatement().executeQuery(query);
+		StringBuilder sb = new StringBuilder();
+		while (rs.next())
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				sb.append(sb.length() > 0 ? " " : "").append(rs.getString(i));
+		return sb.toString();
+	}
+
+	/** Tomcat's own thread opens the connector once the contexts are started, after the boot's message. */
+	static void waitForTomcat() throws Exception {
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200))
+			try (Socket socket = new Socket("127.0.0.1", 18080)) {
+				break;
+			} catch (IOException notYet) {
+				if (System.currentTimeMillis() > end)
+					throw notYet;
+			}
+		CookieHandler.setDefault(new CookieManager());
+	}
+
+	/** Clicks the action's link of the first row of the list form, as its JavaScript posts it. */
+	static String act(String page, String form, String action) throws Exception {
+		return post(page, form.equals("work") ? "work.faces" : form + ".faces", form, form + ":_idcl=" + form + ":acts:0:" + action.replace("-", "")
+				+ "&actvitySelection:activity=0&jscook_action=" + action);
+	}
+
+	/** Posts the form of the page with the fields. */
+	static String post(String page, String view, String form, String fields) throws Exception {
+		return http(CONSOLE + view, form + "_SUBMIT=1&" + fields + "&javax.faces.ViewState=" + viewState(page));
+	}
+
+	/** Posts the upload form of the page with a file of that name and its comment, as a browser does. */
+	static String upload(String page, String file, String comment) throws Exception {
+		String f = "activity:formUpload";
+		Matcher m = Pattern.compile("name=\"javax.faces.ViewState\" id=\"javax.faces.ViewState\" value=\"([^\"]*)\"").matcher(page);
+		assertTrue(page, m.find());
+		String[][] parts = { { f + "_SUBMIT", "1" }, { f + ":comment", comment }, { f + ":upload", "Upload" }, { "javax.faces.ViewState", m.group(1) } };
+		StringBuilder body = new StringBuilder();
+		for (String[] p : parts)
+			body.append("--b\r\nContent-Disposition: form-data; name=\"" + p[0] + "\"\r\n\r\n" + p[1] + "\r\n");
+		body.append("--b\r\nContent-Disposition: form-data; name=\"" + f + ":file\"; filename=\"" + file
+				+ "\"\r\nContent-Type: text/plain\r\n\r\nscanned\r\n--b--\r\n");
+		HttpURLConnection http = (HttpURLConnection) new URL(CONSOLE + "activity.faces").openConnection();
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Activity Review of process Order granted to role clerk, with active work and work admin completed. */
@@ -113,6 +223,9 @@ public class WorkConsoleTest {
 			def.setProcess("Order");
 			def.setProcessVersion(1);
 			def.setActivity("Review");
+			AttachmentBacker scan = new AttachmentBacker();
+			scan.setName("scan");
+			def.setAttachment(new AttachmentBacker[] { scan });
 			backEnd.addActivityDef(def);
 			backEnd.grantWork(def.getActivityId(), "R", "clerk", "EV");
 			ActivityBacker work = new ActivityBacker();
@@ -129,6 +242,10 @@ public class WorkConsoleTest {
 			ps.setLong(5, 0);
 			ps.setLong(6, System.currentTimeMillis());
 			ps.executeUpdate();
+			// two ended instances, the range of a purge
+			for (int i = 1; i <= 2; i++)
+				con.createStatement().execute("insert into ZENVIZO_BPM_PROCESS (PROC_NAME,PROC_VERS,SESSID,STATE_ID,START_T,END_T) values('Order',1,'S-"
+						+ i + "',1,0," + (System.currentTimeMillis() - i * 60000) + ")");
 			con.createStatement().execute("SHUTDOWN");
 		}
 	}

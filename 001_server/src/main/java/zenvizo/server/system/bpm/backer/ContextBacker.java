@@ -1250,7 +1250,7 @@ System.err.println("FORM PAGE " + form + " nav " + navigation + " act " + act);
 				jump = val;
 			else if ( key.endsWith("formDelegate:ok") )
 				action = "delegate-ok";
-			else if ( key.equals("formDelegateGranted:ok") )
+			else if ( key.endsWith("formDelegateGranted:ok") )
 			{
 				// When not manual, the undelegate date must be more than 10 s (10000 ms) ahead.
 				// Otherwise the delegate form is shown again with badUndelegate set.
@@ -1319,7 +1319,7 @@ System.err.println("FORM PAGE " + form + " nav " + navigation + " act " + act);
 			}
 			else if ( key.equals("attach_index") )
 				attachment = val;
-			else if ( key.equals("formSuspend:ok") || key.equals("formSuspendGranted:ok") )
+			else if ( key.endsWith("formSuspend:ok") || key.endsWith("formSuspendGranted:ok") )
 			{
 				// The same 10 s rule applies to the automatic unsuspend date.
 				if ( unsuspendManually == false && unsuspendDate.getTime() < System.currentTimeMillis()+10000 )

@@ -1,0 +1,1 @@
+<%@ include file="/tiles/formDetail.jsp" %>

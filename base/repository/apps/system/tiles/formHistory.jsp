@@ -1,0 +1,2 @@
+<%@ include file="/WEB-INF/jspf/head.jspf" %>
+<%@ include file="/WEB-INF/jspf/history.jspf" %>
