@@ -63,9 +63,6 @@ public class WorkConsoleTest {
 	@Test
 	public void loginAndWorkLists() throws Exception {
 		server = new ServerProcess();
-		Path principals = server.base("conf/principals.xml");
-		Files.write(principals, new String(Files.readAllBytes(principals), StandardCharsets.UTF_8).replace("</principals>",
-				"<role><role-name>clerk</role-name><user>admin</user></role>\n</principals>").getBytes(StandardCharsets.UTF_8));
 		addWork();
 		server.boot();
 		waitForTomcat();
@@ -124,12 +121,12 @@ public class WorkConsoleTest {
 		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 5000)));
 		assertTrue(page, page.contains("The date must be at least 10 s ahead."));
 		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 86400000)));
-		assertTrue(page, page.contains("Connection refused"));
+		assertTrue(page, page.contains("NotBoundException: order"));
 
 		page = act(http(CONSOLE + "work.faces", null), "work", "abort");
 		assertTrue(page, page.contains("Confirm abort of Order?"));
 		page = post(page, "activity.faces", "activity:formConfirm", "activity:formConfirm:comment=stop&activity:formConfirm:ok=OK");
-		assertTrue(page, page.contains("Connection refused"));
+		assertTrue(page, page.contains("NotBoundException: order"));
 
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:3:choices:0:procChoice&processName=process/Granted/All"
 				+ "&javax.faces.ViewState=" + viewState(page));
@@ -142,7 +139,7 @@ public class WorkConsoleTest {
 
 		server.process.destroy();
 		server.process.waitFor();
-		Files.delete(server.base("db/hsql/zenvizo.lck"));
+		Files.deleteIfExists(server.base("db/hsql/zenvizo.lck"));
 		try (Connection con = DriverManager.getConnection("jdbc:hsqldb:file:" + server.base("db/hsql/zenvizo"), "sa", "")) {
 			assertEquals("U admin yours", row(con, "select PRINC_TYPE, PRINCIPAL, COMMENT from ZENVIZO_BPM_DELEGATE"));
 			assertEquals("scan scan.txt scanned", row(con, "select NAME, FILE_NAME, COMMENT from ZENVIZO_BPM_BLOBDATA"));
@@ -207,8 +204,11 @@ public class WorkConsoleTest {
 		}
 	}
 
-	/** Activity Review of process Order granted to role clerk, with active work and work admin completed. */
+	/** Role clerk of user admin; activity Review of process Order granted to role clerk, with active work and work admin completed. */
 	void addWork() throws Exception {
+		Path principals = server.base("conf/principals.xml");
+		Files.write(principals, new String(Files.readAllBytes(principals), StandardCharsets.UTF_8).replace("</principals>",
+				"<role><role-name>clerk</role-name><user>admin</user></role>\n</principals>").getBytes(StandardCharsets.UTF_8));
 		final Object mutex = new Object();
 		BootStrap.zenvizoAccess = new ZenvizoAccess() {
 			public Object execute(String target, String signature, Object[] args) {
