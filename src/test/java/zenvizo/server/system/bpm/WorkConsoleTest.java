@@ -131,7 +131,7 @@ public class WorkConsoleTest {
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:3:choices:0:procChoice&processName=process/Granted/All"
 				+ "&javax.faces.ViewState=" + viewState(page));
 		page = act(page, "granted", "purge");
-		Matcher dates = Pattern.compile("name=\"activity:formPurge:(start|end)\" value=\"([^\"]*)\"").matcher(page);
+		Matcher dates = Pattern.compile("name=\"activity:formPurge:(start|end)\" type=\"text\" value=\"([^\"]*)\"").matcher(page);
 		String range = "activity:formPurge:ok=OK";
 		while (dates.find())
 			range += "&activity:formPurge:" + dates.group(1) + "=" + URLEncoder.encode(dates.group(2), "UTF-8");
