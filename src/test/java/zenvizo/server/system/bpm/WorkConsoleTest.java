@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.rmi.ServerException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -94,43 +95,46 @@ public class WorkConsoleTest {
 	/**
 	 * The actions of the lists and their forms, then the BPM tables after the server's stop: the row
 	 * delegated to user admin, an attachment uploaded, a suspension with a date under 10 s ahead
-	 * sent back to its form, suspend and abort (whose calls of the process bean, not deployed here,
-	 * are shown as errors), and a purge of the history range.
+	 * sent back to its form, a suspension and an abort of another session (which call the process bean
+	 * of the test application), and a purge of the history range.
 	 */
 	@Test
 	public void listActions() throws Exception {
 		server = new ServerProcess();
+		server.installApplication();
+		// the console calls the process bean of Order through its interfaces
+		ServerProcess.copy(Paths.get("target/test-classes/hello"), server.base("repository/apps/system/WEB-INF/classes/hello"));
 		addWork();
 		server.boot();
 		waitForTomcat();
 		String page = login(http(CONSOLE, null), "admin");
-		page = act(page, "work", "delegate");
+		page = act(page, "work", "delegate", 0);
 		page = post(page, "activity.faces", "activity:formDelegate", "userName=user/clerk/admin");
 		assertTrue(page, page.contains("Delegate to: admin"));
 		post(page, "activity.faces", "activity:formDelegate", "activity:formDelegate:comment=yours&activity:formDelegate:ok=OK");
 
-		page = act(http(CONSOLE + "work.faces", null), "work", "attachments");
+		page = act(http(CONSOLE + "work.faces", null), "work", "attachments", 0);
 		page = post(page, "activity.faces", "activity:formAttach", "activity:formAttach:attachments_0:upload=Upload");
 		page = upload(page, "scan.txt", "scanned");
 		assertTrue(page, page.contains("scan.txt text/plain 7 admin"));
 
-		page = act(http(CONSOLE + "work.faces", null), "work", "suspend");
+		page = act(http(CONSOLE + "work.faces", null), "work", "suspend", 0);
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String suspend = "activity:formSuspend:ok=OK&activity:formSuspend:date=";
+		String suspend = "activity:formSuspend:ok=OK&activity:formSuspend:comment=later&activity:formSuspend:date=";
 		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 5000)));
 		assertTrue(page, page.contains("The date must be at least 10 s ahead."));
 		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 86400000)));
-		assertTrue(page, page.contains("NotBoundException: order"));
+		assertTrue(page, page.contains("No activity is chosen"));
 
-		page = act(http(CONSOLE + "work.faces", null), "work", "abort");
+		page = act(http(CONSOLE + "work.faces", null), "work", "abort", 1);
 		assertTrue(page, page.contains("Confirm abort of Order?"));
 		page = post(page, "activity.faces", "activity:formConfirm", "activity:formConfirm:comment=stop&activity:formConfirm:ok=OK");
-		assertTrue(page, page.contains("NotBoundException: order"));
+		assertTrue(page, page.contains("No activity is chosen"));
 
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:3:choices:0:procChoice&processName=process/Granted/All"
 				+ "&javax.faces.ViewState=" + viewState(page));
-		page = act(page, "granted", "purge");
+		page = act(page, "granted", "purge", 0);
 		Matcher dates = Pattern.compile("name=\"activity:formPurge:(start|end)\" type=\"text\" value=\"([^\"]*)\"").matcher(page);
 		String range = "activity:formPurge:ok=OK";
 		while (dates.find())
@@ -143,7 +147,9 @@ public class WorkConsoleTest {
 		try (Connection con = DriverManager.getConnection("jdbc:hsqldb:file:" + server.base("db/hsql/zenvizo"), "sa", "")) {
 			assertEquals("U admin yours", row(con, "select PRINC_TYPE, PRINCIPAL, COMMENT from ZENVIZO_BPM_DELEGATE"));
 			assertEquals("scan scan.txt scanned", row(con, "select NAME, FILE_NAME, COMMENT from ZENVIZO_BPM_BLOBDATA"));
-			assertEquals("S", row(con, "select STATE from ZENVIZO_BPM_WORK where SESSID='S-1000000000-active'"));
+			assertEquals("S-1000000000-active S null S-1000000001-active A admin", row(con, "select SESSID, STATE, USER_NAME from ZENVIZO_BPM_WORK where STATE in ('S','A')"));
+			assertEquals("S-1000000000-active S later S-1000000001-active A stop S-1000000001-active C aborted",
+					row(con, "select SESSID, ACTION, coalesce(VALUE, COMMENT) from ZENVIZO_BPM_HISTORY where ACTION in ('S','A','C') order by SESSID, ACTION"));
 			assertEquals("", row(con, "select SESSID from ZENVIZO_BPM_PROCESS"));
 		}
 	}
@@ -170,10 +176,10 @@ public class WorkConsoleTest {
 		CookieHandler.setDefault(new CookieManager());
 	}
 
-	/** Clicks the action's link of the first row of the list form, as its JavaScript posts it. */
-	static String act(String page, String form, String action) throws Exception {
-		return post(page, form.equals("work") ? "work.faces" : form + ".faces", form, form + ":_idcl=" + form + ":acts:0:" + action.replace("-", "")
-				+ "&actvitySelection:activity=0&jscook_action=" + action);
+	/** Clicks the action's link of the row of the list form, as its JavaScript posts it. */
+	static String act(String page, String form, String action, int row) throws Exception {
+		return post(page, form.equals("work") ? "work.faces" : form + ".faces", form, form + ":_idcl=" + form + ":acts:" + row + ":" + action.replace("-", "")
+				+ "&actvitySelection:activity=" + row + "&jscook_action=" + action);
 	}
 
 	/** Posts the form of the page with the fields. */
@@ -204,7 +210,7 @@ public class WorkConsoleTest {
 		}
 	}
 
-	/** Role clerk of user admin; activity Review of process Order granted to role clerk, with active work and work admin completed. */
+	/** Role clerk of user admin; activity Review of process Order granted to role clerk, with two sessions of active work and work admin completed. */
 	void addWork() throws Exception {
 		Path principals = server.base("conf/principals.xml");
 		Files.write(principals, new String(Files.readAllBytes(principals), StandardCharsets.UTF_8).replace("</principals>",
@@ -232,8 +238,10 @@ public class WorkConsoleTest {
 			work.setProcess("Order");
 			work.setProcessVersion(1);
 			work.setActivity("Review");
-			work.setSessid("S-1000000000-active");
-			backEnd.addWork(work);
+			for (String sessid : new String[] { "S-1000000000-active", "S-1000000001-active" }) {
+				work.setSessid(sessid);
+				backEnd.addWork(work);
+			}
 			PreparedStatement ps = con.prepareStatement("insert into ZENVIZO_BPM_WORK (ID,SESSID,STATE,USER_NAME,UNTILTIME,CDATE) values(?,?,?,?,?,?)");
 			ps.setString(1, def.getActivityId());
 			ps.setString(2, "S-1000000000-completed");
