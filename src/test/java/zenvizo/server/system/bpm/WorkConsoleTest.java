@@ -251,9 +251,12 @@ public class WorkConsoleTest {
 			ps.setLong(6, System.currentTimeMillis());
 			ps.executeUpdate();
 			// two ended instances, the range of a purge
-			for (int i = 1; i <= 2; i++)
-				con.createStatement().execute("insert into ZENVIZO_BPM_PROCESS (PROC_NAME,PROC_VERS,SESSID,STATE_ID,START_T,END_T) values('Order',1,'S-"
-						+ i + "',1,0," + (System.currentTimeMillis() - i * 60000) + ")");
+			ps = con.prepareStatement("insert into ZENVIZO_BPM_PROCESS (PROC_NAME,PROC_VERS,SESSID,STATE_ID,START_T,END_T) values('Order',1,?,1,0,?)");
+			for (int i = 1; i <= 2; i++) {
+				ps.setString(1, "S-" + i);
+				ps.setLong(2, System.currentTimeMillis() - i * 60000);
+				ps.executeUpdate();
+			}
 			con.createStatement().execute("SHUTDOWN");
 		}
 	}
