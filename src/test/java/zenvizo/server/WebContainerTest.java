@@ -61,7 +61,7 @@ public class WebContainerTest {
 		String reply = http("/axis/services/HelloPort", "<soapenv:Envelope xmlns:soapenv="
 				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><ns:greet xmlns:ns=\"urn:hello\">"
 				+ "<name>world</name></ns:greet></soapenv:Body></soapenv:Envelope>");
-		assertTrue(reply, reply.startsWith("200 ") && reply.contains(">Hello world</greetReturn>"));
+		assertTrue(reply, reply.startsWith("200 ") && reply.contains(">Bonjour world</greetReturn>"));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class WebContainerTest {
 		server.waitFor("=> Webservices published in", 60);
 		RelayHome relay = (RelayHome) PortableRemoteObject.narrow(
 				ServerProcess.naming("admin", "admin").lookup("hello/Relay"), RelayHome.class);
-		assertEquals("Hello world", relay.create().greet("world"));
+		assertEquals("Bonjour world", relay.create().greet("world"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import zenvizo.server.deploy.runtime.ZenvizoRa;
 import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.server.deploy.runtime.LicenseConfig;
 import zenvizo.server.deploy.runtime.RtConnector;
+import zenvizo.server.deploy.runtime.TomcatEmbedded;
 import zenvizo.server.deploy.runtime.RtEjb;
 import zenvizo.server.deploy.runtime.RtEjbJar;
 import zenvizo.server.deploy.runtime.RtJar;
@@ -1718,6 +1719,8 @@ class DeployedComponents {
         else if( !axis.startsWith("/") )
             axis = "/"+axis;
         sb.append(axis);
+        if( tc.getCatalinaManager() != null )
+            webdep.setAxisClassLoader(((TomcatEmbedded) tc.getCatalinaManager()).getClassLoader(axis));
         if( !axis.endsWith("/") )
             sb.append('/');
         sb.append("services/");

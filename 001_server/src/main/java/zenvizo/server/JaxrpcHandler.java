@@ -73,7 +73,8 @@ public class JaxrpcHandler implements Handler {
 
 	public void init(HandlerInfo config) {
 		try {
-			bean.init(config, handlerClass);
+			// config's class is this one, which the bean can't load: it gets the parameters and headers
+			bean.init(new HandlerInfo(null, config.getHandlerConfig(), config.getHeaders()), handlerClass);
 		}
 		catch (Exception x) {
 			x.printStackTrace();

@@ -27,6 +27,8 @@ import org.apache.axis.utils.XMLUtils;
 
 import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.EjbJar;
+import zenvizo.server.deploy.Handler;
+import zenvizo.server.deploy.InitParam;
 import zenvizo.server.deploy.PortComponent;
 import zenvizo.server.deploy.WebserviceDescription;
 import zenvizo.server.deploy.Webservices;
@@ -40,9 +42,10 @@ import zenvizo.util.FileUtility;
  * Publishes the EJB web services of applications in the Axis web application. For each port
  * component of an EJB module's webservices.xml, a proxy class implementing the service endpoint
  * interface is generated into <code>&lt;axis&gt;/WEB-INF/classes</code> (it reaches the bean
- * through the server's naming at the JNDI URL and passes the SOAP message context along), the
- * module's classes are copied there, and the service is deployed in the engine of the Axis servlet
- * as its AdminService would (see admin). Deployed services are listed in
+ * through the server's naming at the JNDI URL and passes the SOAP message context along), and for
+ * each of its handlers a class extending JaxrpcHandler, in the service's handler chain, that runs
+ * the handler in the bean; the module's classes are copied there, and the service is deployed in
+ * the engine of the Axis servlet as its AdminService would (see admin). Deployed services are listed in
  * <code>&lt;zenvizo.base&gt;/conf/websvcs.undeploy</code>, one line each:
  * <code>&lt;module&gt;/META-INF/webservices.xml &lt;service&gt; &lt;ejb&gt; &lt;service URL&gt;</code>.
  */
@@ -51,6 +54,7 @@ public class WebsvcsSrv {
     String axisUrl;
     String axis;
     String jndiUrl;
+    ClassLoader axisClassLoader;
     boolean debug;
 
     public WebsvcsSrv() {
@@ -73,6 +77,11 @@ public class WebsvcsSrv {
         axis = new File(path).isAbsolute() ? path : new File(System.getProperty("zenvizo.base", "."), path).getPath();
     }
 
+    /** The Axis web app's class loader, which finds the classes generated into it. */
+    public void setAxisClassLoader(ClassLoader cl) {
+        axisClassLoader = cl;
+    }
+
     public void setJndiUrl(String s) {
         jndiUrl = s;
     }
@@ -92,6 +101,7 @@ public class WebsvcsSrv {
         String ejb;
         String jndi;
         String sei;
+        Handler[] handlers;
         Bean bean;
         EjbJar jar;
 
@@ -117,6 +127,7 @@ public class WebsvcsSrv {
                     s.name = pc[k].getPortComponentName();
                     s.ejb = pc[k].getServiceImplBean();
                     s.sei = pc[k].getServiceEndpointInterface();
+                    s.handlers = pc[k].getHandler();
                     RtEjb[] ejbs = rj[i].getRtEjb();
                     for (int m = 0; ejbs != null && m < ejbs.length; m++) {
                         if (ejbs[m].getEjbName().equals(s.ejb)) {
@@ -162,6 +173,28 @@ public class WebsvcsSrv {
             wsdd.append("  <parameter name=\"allowedMethods\" value=\"*\"/>\n");
             // the proxy hands the bean the SOAP message context that this handler keeps
             wsdd.append("  <requestFlow><handler type=\"java:zenvizo.server.MessageContextHandler\"/></requestFlow>\n");
+            if (s.handlers != null && s.handlers.length > 0) {
+                // the JAX-RPC handlers of the port, each run in the bean's runtime through JaxrpcHandler
+                wsdd.append("  <handlerInfoChain>\n");
+                for (int i = 0; i < s.handlers.length; i++) {
+                    wsdd.append("   <handlerInfo classname=\"").append(handler(s, s.handlers[i], classes)).append("\">\n");
+                    InitParam[] ip = s.handlers[i].getInitParam();
+                    for (int j = 0; ip != null && j < ip.length; j++) {
+                        wsdd.append("    <parameter name=\"").append(XMLUtils.xmlEncodeString(ip[j].getParamName()))
+                            .append("\" value=\"").append(XMLUtils.xmlEncodeString(ip[j].getParamValue())).append("\"/>\n");
+                    }
+                    if (s.handlers[i].getSoapHeader() != null) {
+                        wsdd.append("    <header qname=\"").append(s.handlers[i].getSoapHeader()).append("\"/>\n");
+                    }
+                    wsdd.append("   </handlerInfo>\n");
+                }
+                for (int i = 0; i < s.handlers.length; i++) {
+                    if (s.handlers[i].getSoapRole() != null) {
+                        wsdd.append("   <role soapActorName=\"").append(s.handlers[i].getSoapRole()).append("\"/>\n");
+                    }
+                }
+                wsdd.append("  </handlerInfoChain>\n");
+            }
             wsdd.append(" </service>\n</deployment>\n");
             admin(wsdd.toString());
             String line = s.line(axisUrl);
@@ -244,8 +277,19 @@ public class WebsvcsSrv {
      */
     void admin(String wsdd) throws Exception {
         AxisServer engine = ServiceAdmin.getEngine();
-        new WSDDDocument(XMLUtils.newDocument(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))))
-            .deploy(((WSDDEngineConfiguration) engine.getConfig()).getDeployment());
+        // the handler classes of a handler chain are loaded when it is deployed, as in the servlet
+        Thread t = Thread.currentThread();
+        ClassLoader cl = t.getContextClassLoader();
+        if (axisClassLoader != null) {
+            t.setContextClassLoader(axisClassLoader);
+        }
+        try {
+            new WSDDDocument(XMLUtils.newDocument(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))))
+                .deploy(((WSDDEngineConfiguration) engine.getConfig()).getDeployment());
+        }
+        finally {
+            t.setContextClassLoader(cl);
+        }
         engine.refreshGlobalOptions();
         engine.saveConfiguration();
     }
@@ -370,9 +414,40 @@ public class WebsvcsSrv {
             sb.append("    } finally {\n      updateMessageContext(bean);\n    }\n  }\n\n");
         }
         sb.append("}\n");
+        compile(cls, sb.toString(), classes);
+        return cls;
+    }
+
+    /**
+     * Generates and compiles the class that extends JaxrpcHandler for a handler of a service: it
+     * names the handler's class and creates the service's bean, which runs the handler.
+     * @return its class name.
+     */
+    String handler(Service s, Handler h, File classes) throws Exception {
+        String pkg = Generator.pkg(h.getHandlerClass());
+        String simple = Generator.simple(h.getHandlerClass()) + "_" + s.name.replaceAll("[^A-Za-z0-9_]", "_") + "_Handler";
+        String cls = (pkg == null) ? simple : pkg + "." + simple;
+        StringBuilder sb = new StringBuilder();
+        if (pkg != null) {
+            sb.append("package ").append(pkg).append(";\n\n");
+        }
+        sb.append("// Generated by zenvizo.tools.WebsvcsSrv.\n");
+        sb.append("public class ").append(simple).append(" extends zenvizo.server.JaxrpcHandler {\n\n");
+        sb.append("  public ").append(simple).append("() {\n");
+        sb.append("    handlerClass = \"").append(h.getHandlerClass()).append("\";\n");
+        sb.append("    url = \"").append(jndiUrl).append("\";\n");
+        sb.append("    jndi = \"").append(s.jndi).append("\";\n");
+        sb.append("    try {\n      bean = (zenvizo.server.WebsvcEjb) ((").append(s.bean.getHome())
+            .append(") createHome()).create();\n");
+        sb.append("    } catch (Exception e) {\n      throw new javax.xml.rpc.JAXRPCException(e);\n    }\n  }\n}\n");
+        compile(cls, sb.toString(), classes);
+        return cls;
+    }
+
+    void compile(String cls, String source, File classes) throws Exception {
         File src = new File(classes, cls.replace('.', File.separatorChar) + ".java");
         src.getParentFile().mkdirs();
-        FileUtility.WriteFile(src, sb.toString().getBytes("UTF-8"));
+        FileUtility.WriteFile(src, source.getBytes("UTF-8"));
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         if (javac == null) {
             throw new IllegalStateException("no Java compiler in this runtime");
@@ -388,6 +463,5 @@ public class WebsvcsSrv {
         if (rc != 0) {
             throw new IOException(cls + ": " + err.toString());
         }
-        return cls;
     }
 }

@@ -724,6 +724,14 @@ public class TomcatEmbedded
 		if (debug)
 			System.err.println("==> TomcatEmbedded add DIR CONTEXT '"+context.getPath()+"' = ["+context.getDocBase()+"]");
 	}
+	/**
+	 * The class loader of the web application at contextPath, null while it has none.
+	 */
+	public ClassLoader getClassLoader(String contextPath)
+	{
+		Context context = host.map(contextPath);
+		return (context == null || context.getLoader() == null) ? null : context.getLoader().getClassLoader();
+	}
 	//-----------------------------------------------------------------------------
 	public void unregisterWAR(String contextPath)
 		//-----------------------------------------------------------------------------
