@@ -45,8 +45,8 @@ import zenvizo.util.FileUtility;
  * through the server's naming at the JNDI URL and passes the SOAP message context along), and for
  * each of its handlers a class extending JaxrpcHandler, in the service's handler chain, that runs
  * the handler in the bean; the module's classes are copied there, and the service is deployed in
- * the engine of the Axis servlet as its AdminService would (see admin). Deployed services are listed in
- * <code>&lt;zenvizo.base&gt;/conf/websvcs.undeploy</code>, one line each:
+ * the engine of the Axis servlet as its AdminService would (see admin). Deployed services are
+ * listed in <code>&lt;zenvizo.base&gt;/conf/websvcs.undeploy</code>, one line each:
  * <code>&lt;module&gt;/META-INF/webservices.xml &lt;service&gt; &lt;ejb&gt; &lt;service URL&gt;</code>.
  */
 public class WebsvcsSrv {
