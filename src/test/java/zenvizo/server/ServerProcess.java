@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,12 +64,21 @@ public class ServerProcess implements AutoCloseable {
 		return this;
 	}
 
-	/** Starts the server and waits until the server and Tomcat say they are started. */
+	/**
+	 * Starts the server and waits until the server and Tomcat say they are started, and Tomcat's own
+	 * thread, after that message, has opened the connector.
+	 */
 	public ServerProcess boot() throws Exception {
 		start(true);
 		waitFor("=> Zenvizo started in", 120);
 		waitFor("=> Tomcat started in", 120);
-		return this;
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200))
+			try (Socket socket = new Socket("127.0.0.1", 18080)) {
+				return this;
+			} catch (IOException notYet) {
+				if (System.currentTimeMillis() > end)
+					throw notYet;
+			}
 	}
 
 	public String stderr() throws IOException {

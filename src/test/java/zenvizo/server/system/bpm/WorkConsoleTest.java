@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +64,7 @@ public class WorkConsoleTest {
 		server = new ServerProcess();
 		addWork();
 		server.boot();
-		waitForTomcat();
+		CookieHandler.setDefault(new CookieManager());
 
 		WorkManager manager = ((WorkManagerHome) ServerProcess.naming("admin", "admin").lookup("BpmWorkManager")).create();
 		assertTrue(Arrays.asList(manager.getRoles("admin")).containsAll(Arrays.asList("clerk", "public")));
@@ -106,7 +104,7 @@ public class WorkConsoleTest {
 		ServerProcess.copy(Paths.get("target/test-classes/hello"), server.base("repository/apps/system/WEB-INF/classes/hello"));
 		addWork();
 		server.boot();
-		waitForTomcat();
+		CookieHandler.setDefault(new CookieManager());
 		String page = login(http(CONSOLE, null), "admin");
 		page = act(page, "work", "delegate", 0);
 		page = post(page, "activity.faces", "activity:formDelegate", "userName=user/clerk/admin");
@@ -162,18 +160,6 @@ public class WorkConsoleTest {
 			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
 				sb.append(sb.length() > 0 ? " " : "").append(rs.getString(i));
 		return sb.toString();
-	}
-
-	/** Tomcat's own thread opens the connector once the contexts are started, after the boot's message. */
-	static void waitForTomcat() throws Exception {
-		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200))
-			try (Socket socket = new Socket("127.0.0.1", 18080)) {
-				break;
-			} catch (IOException notYet) {
-				if (System.currentTimeMillis() > end)
-					throw notYet;
-			}
-		CookieHandler.setDefault(new CookieManager());
 	}
 
 	/** Clicks the action's link of the row of the list form, as its JavaScript posts it. */
