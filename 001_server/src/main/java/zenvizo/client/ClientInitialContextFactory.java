@@ -4,7 +4,10 @@ import java.net.MalformedURLException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.naming.CommunicationException;
 import javax.naming.ConfigurationException;
@@ -23,10 +26,16 @@ import zenvizo.util.URLParser;
  * RMI registry (protocol://host:port, such as jbrmi://host:port; default
  * localhost:1099). The security principal and credentials become the
  * user and password of the calling thread's TxContext, which every JRMP
- * call then carries.
+ * call then carries, and of the thread's context class loader (a web
+ * application's), for its other threads.
  */
 public class ClientInitialContextFactory implements InitialContextFactory
 {
+    /**
+     * User and password last given for each context class loader.
+     */
+    static final Map identities = Collections.synchronizedMap(new WeakHashMap());
+
     public ClientInitialContextFactory()
     {
     }
@@ -41,6 +50,7 @@ public class ClientInitialContextFactory implements InitialContextFactory
             ctx.setUser(user);
             Object pwd = env.get(Context.SECURITY_CREDENTIALS);
             ctx.setPassword(pwd == null ? null : pwd.toString());
+            identities.put(Thread.currentThread().getContextClassLoader(), new String[] {user, TxContext.getPassword()});
         }
         String url = (String) env.get(Context.PROVIDER_URL);
         String host = "localhost";
@@ -73,6 +83,15 @@ public class ClientInitialContextFactory implements InitialContextFactory
             cx.setRootCause(x);
             throw cx;
         }
+    }
+
+    /**
+     * The user and password given for the current thread's context class
+     * loader, or null.
+     */
+    public static String[] getIdentity()
+    {
+        return (String[]) identities.get(Thread.currentThread().getContextClassLoader());
     }
 
     /**

@@ -3,6 +3,7 @@ package zenvizo.client.jrmp;
 import java.io.IOException;
 import java.io.ObjectOutput;
 
+import zenvizo.client.ClientInitialContextFactory;
 import zenvizo.transaction.TxContext;
 import zenvizo.transaction.TxId;
 
@@ -14,6 +15,8 @@ import sun.rmi.transport.LiveRef;
  * Before the arguments of each call it writes a header taken from the
  * calling thread's TxContext: user, password, transaction id and, when
  * the thread has one, the session id. JUnicastServerRef reads it back.
+ * A thread without a user sends the one that ClientInitialContextFactory
+ * was given for its context class loader.
  */
 public class JUnicastRef extends UnicastRef
 {
@@ -65,6 +68,12 @@ public class JUnicastRef extends UnicastRef
         String pwd = TxContext.getPassword();
         TxId txid = TxContext.get();
         String sessId = TxContext.getSessId();
+        String[] identity = user == null ? ClientInitialContextFactory.getIdentity() : null;
+        if (identity != null)
+        {
+            user = identity[0];
+            pwd = identity[1];
+        }
         if (sessId != null)
         {
             out.writeShort(1);

@@ -9,8 +9,12 @@ import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,7 +98,8 @@ public class WorkConsoleTest {
 	 * The actions of the lists and their forms, then the BPM tables after the server's stop: the row
 	 * delegated to user admin, an attachment uploaded, a suspension with a date under 10 s ahead
 	 * sent back to its form, a suspension and an abort of another session (which call the process bean
-	 * of the test application), and a purge of the history range.
+	 * of the test application; each on a new connection, which another Tomcat thread serves than the
+	 * login's kept-alive one), and a purge of the history range.
 	 */
 	@Test
 	public void listActions() throws Exception {
@@ -122,12 +127,12 @@ public class WorkConsoleTest {
 		String suspend = "activity:formSuspend:ok=OK&activity:formSuspend:comment=later&activity:formSuspend:date=";
 		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 5000)));
 		assertTrue(page, page.contains("The date must be at least 10 s ahead."));
-		page = post(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 86400000)));
+		page = postApart(page, "activity.faces", "activity:formSuspend", suspend + gmt.format(new Date(System.currentTimeMillis() + 86400000)));
 		assertTrue(page, page.contains("No activity is chosen"));
 
 		page = act(http(CONSOLE + "work.faces", null), "work", "abort", 1);
 		assertTrue(page, page.contains("Confirm abort of Order?"));
-		page = post(page, "activity.faces", "activity:formConfirm", "activity:formConfirm:comment=stop&activity:formConfirm:ok=OK");
+		page = postApart(page, "activity.faces", "activity:formConfirm", "activity:formConfirm:comment=stop&activity:formConfirm:ok=OK");
 		assertTrue(page, page.contains("No activity is chosen"));
 
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:3:choices:0:procChoice&processName=process/Granted/All"
@@ -171,6 +176,17 @@ public class WorkConsoleTest {
 	/** Posts the form of the page with the fields. */
 	static String post(String page, String view, String form, String fields) throws Exception {
 		return http(CONSOLE + view, form + "_SUBMIT=1&" + fields + "&javax.faces.ViewState=" + viewState(page));
+	}
+
+	/** Posts the form as post does, on a connection of its own. */
+	static String postApart(String page, String view, String form, String fields) throws Exception {
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(CookieHandler.getDefault()).build();
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(CONSOLE + view))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form + "_SUBMIT=1&" + fields + "&javax.faces.ViewState=" + viewState(page))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode());
+		return response.body();
 	}
 
 	/** Posts the upload form of the page with a file of that name and its comment, as a browser does. */
