@@ -81,9 +81,10 @@ public abstract class AcpEJBHome implements EJBHome, Serializable
     {
         if (connection == null)
         {
-            connection = new AcpConnection(url, TxContext.getUser(), TxContext.getPassword());
-            interact = connection.createInteraction();
+            AcpConnection c = new AcpConnection(url, TxContext.getUser(), TxContext.getPassword());
+            interact = c.createInteraction();
             rfact = new AcpRecordFactory();
+            connection = c;
         }
         Object ret = call(interact, rfact, url, method, types, values);
         objectHandle = connection.getObjectHandle();
