@@ -434,6 +434,8 @@ public class AcpMetaData implements Serializable
 
 			if (it != null && it.nested != null && !java)
 			{
+				it.nested.traceWriter = traceWriter;
+				it.nested.traceLevel = traceLevel;
 				n += it.nested.write(out, fn + ".", false);
 				continue;
 			}
