@@ -50,13 +50,15 @@ public class DBManagerRepository extends AbstractManagerRepository
 		errors.clear();
 
 		Map keys = new LinkedHashMap();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 
 		try
 		{
-			PreparedStatement ps = connection.prepareStatement(
+			ps = connection.prepareStatement(
 			                           "select NAME,LASTUPDATE,MSG_ITERATOR,MSG_WRITER from ZENVIZO_MSGKEY where ENABLE=? order by NAME");
 			ps.setString(1, "1");
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 
 			while (rs.next())
 			{
@@ -128,6 +130,26 @@ public class DBManagerRepository extends AbstractManagerRepository
 			ResourceAllocationException rx = new ResourceAllocationException(x.getMessage());
 			rx.setLinkedException(x);
 			throw rx;
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.close();
+			}
+			catch (SQLException cx)
+			{
+			}
+
+			try
+			{
+				if (ps != null)
+					ps.close();
+			}
+			catch (SQLException cx)
+			{
+			}
 		}
 
 		previous = new HashMap(keys);
