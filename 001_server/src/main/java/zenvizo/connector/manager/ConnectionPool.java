@@ -224,8 +224,9 @@ public class ConnectionPool extends AbstractPool implements ConnectionEventListe
 		synchronized (slots)
 		{
 			int s = 1;
+			Set used = new HashSet(slots.values());
 
-			while (slots.containsValue(Integer.valueOf(s)))
+			while (used.contains(Integer.valueOf(s)))
 				s++;
 
 			slots.put(mc, Integer.valueOf(s));
