@@ -458,6 +458,7 @@ class DestinationHandler {
                 l.add(message(e));
             }
             catch (Exception x) {
+                broker.log("error", "jeefs.message-error", name, e.file.getPath(), x);
             }
         }
         return l.toArray(new FSMessage[l.size()]);
