@@ -279,6 +279,13 @@ public class FSBroker implements BrokerRem {
                     h.close(true);
                 }
             }
+            for (Iterator<DestinationHandler> it = handlers.values().iterator(); it.hasNext();) {
+                DestinationHandler h = it.next();
+                if (h.fromConfig) {
+                    it.remove();
+                    h.close(false);
+                }
+            }
         }
         if (running == this) {
             running = null;
