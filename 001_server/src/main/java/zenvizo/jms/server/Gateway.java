@@ -214,17 +214,23 @@ class Gateway implements Runnable {
 
         JmsSource(EndpointDefinition e) throws Exception {
             con = factory(e, broker).createConnection(e.getUser(), e.getPassword());
-            if (e instanceof TopicEndpointDefinition) {
-                con.setClientID("jeefs-gw");
-                session = con.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-                consumer = session.createDurableSubscriber(new FSTopic(((TopicEndpointDefinition)e).getTopicName()),
-                    def.getName());
+            try {
+                if (e instanceof TopicEndpointDefinition) {
+                    con.setClientID("jeefs-gw");
+                    session = con.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+                    consumer = session.createDurableSubscriber(new FSTopic(((TopicEndpointDefinition)e).getTopicName()),
+                        def.getName());
+                }
+                else {
+                    session = con.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+                    consumer = session.createConsumer(new FSQueue(((QueueEndpointDefinition)e).getQueueName()));
+                }
+                con.start();
             }
-            else {
-                session = con.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-                consumer = session.createConsumer(new FSQueue(((QueueEndpointDefinition)e).getQueueName()));
+            catch (Exception x) {
+                close();
+                throw x;
             }
-            con.start();
         }
 
         void poll() throws Exception {
@@ -352,12 +358,16 @@ class Gateway implements Runnable {
             dir.mkdirs();
             File f = new File(dir, entry + "_" + (mm.getAttachmentCount() + 1) + "-" + fn);
             InputStream in = p.getInputStream();
-            OutputStream out = new FileOutputStream(f);
             try {
-                in.transferTo(out);
+                OutputStream out = new FileOutputStream(f);
+                try {
+                    in.transferTo(out);
+                }
+                finally {
+                    out.close();
+                }
             }
             finally {
-                out.close();
                 in.close();
             }
             mm.addAttachment(fn, f);
