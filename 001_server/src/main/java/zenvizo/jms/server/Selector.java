@@ -104,10 +104,11 @@ public class Selector {
                 else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1)))) {
                     int st = i;
                     boolean real = false;
+                    boolean hex = s.startsWith("0x", i) || s.startsWith("0X", i);
                     while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '.'
-                            || ((s.charAt(i) == '+' || s.charAt(i) == '-') && (s.charAt(i - 1) == 'e' || s.charAt(i - 1) == 'E')))) {
+                            || (!hex && (s.charAt(i) == '+' || s.charAt(i) == '-') && (s.charAt(i - 1) == 'e' || s.charAt(i - 1) == 'E')))) {
                         char d = s.charAt(i);
-                        if (d == '.' || d == 'e' || d == 'E') {
+                        if (!hex && (d == '.' || d == 'e' || d == 'E')) {
                             real = true;
                         }
                         i++;
@@ -118,7 +119,7 @@ public class Selector {
                         if (num.endsWith("L") || num.endsWith("l")) {
                             v = Long.valueOf(num.substring(0, num.length() - 1));
                         }
-                        else if (real || num.endsWith("F") || num.endsWith("f") || num.endsWith("D") || num.endsWith("d")) {
+                        else if (!hex && (real || num.endsWith("F") || num.endsWith("f") || num.endsWith("D") || num.endsWith("d"))) {
                             v = Double.valueOf(num);
                         }
                         else {
