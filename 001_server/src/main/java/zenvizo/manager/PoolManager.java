@@ -10,7 +10,7 @@ import javax.security.auth.Subject;
 /**
  * Keeps every pool by key and listens to all of them. From their events it tracks which thread
  * runs which container: a container taken into use (4) belongs to the current thread until it is
- * released (1), removed (2) or discarded (3).
+ * released (1), removed (2), discarded (3) or stopped (6).
  */
 public class PoolManager {
 
@@ -85,7 +85,7 @@ public class PoolManager {
     }
 
     /**
-     * 4: the container now runs on the current thread. 1, 2, 3: the container's thread is done
+     * 4: the container now runs on the current thread. 1, 2, 3, 6: the container's thread is done
      * with it. 5: the managed connection factory that keys the event's pool was replaced, so the
      * pool leaves this manager.
      */
@@ -114,6 +114,7 @@ public class PoolManager {
             case 1:
             case 2:
             case 3:
+            case 6:
                 ExecutionThreadContext ctx = null;
                 synchronized (contexts) {
                     ctx = findContext(source);
