@@ -77,8 +77,14 @@ public class PrintServer implements Runnable {
             InetAddress addr = (host == null || host.length() == 0) ? InetAddress.getLoopbackAddress()
                 : InetAddress.getByName(host);
             ServerSocket ss = new ServerSocket();
-            ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(addr, u.getPort()));
+            try {
+                ss.setReuseAddress(true);
+                ss.bind(new InetSocketAddress(addr, u.getPort()));
+            }
+            catch (IOException x) {
+                ss.close();
+                throw x;
+            }
             socket = ss;
             Thread t = new Thread(this, "print-server");
             t.setDaemon(true);
