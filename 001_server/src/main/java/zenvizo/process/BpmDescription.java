@@ -54,7 +54,7 @@ public class BpmDescription implements Serializable
 
     public String toString()
     {
-        StringBuilder sb = new StringBuilder(jndiName);
+        StringBuilder sb = new StringBuilder(String.valueOf(jndiName));
         sb.append(" : ").append(signature);
         for (int i = 0; arguments != null && i < arguments.length; i++)
             sb.append(i == 0 ? " [" : ", ").append(arguments[i]);
