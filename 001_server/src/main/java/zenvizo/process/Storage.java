@@ -426,9 +426,10 @@ public class Storage extends StorageBase
     public void setBlob(String proc, String sessid, String message, String fileName, File content) throws SQLException, IOException
     {
         Connection con = open();
-        InputStream is = new FileInputStream(content);
+        InputStream is = null;
         try
         {
+            is = new FileInputStream(content);
             PreparedStatement ps = con.prepareStatement(fixSql(getBlobInfo));
             ps.setString(1, proc);
             ps.setString(2, sessid);
@@ -481,7 +482,8 @@ public class Storage extends StorageBase
         }
         finally
         {
-            is.close();
+            if (is != null)
+                is.close();
             release(con);
         }
     }
