@@ -111,7 +111,7 @@ public class QuartzServer {
      * @return the scheduler; with a JDBC job store, made once its tables are there (null before).
      */
     public synchronized Scheduler getScheduler() {
-        if (scheduler == null) {
+        if (scheduler == null && !isJdbcStore()) {
             try {
                 scheduler = new StdSchedulerFactory(properties).getScheduler();
             }
@@ -290,11 +290,12 @@ public class QuartzServer {
                 && !scheduler.isShutdown();
             stopServer();
             create(cfg);
+            checkTables();
             if (started && getScheduler() != null) {
                 scheduler.start();
             }
         }
-        catch (SchedulerException x) {
+        catch (Exception x) {
             log("error", "manager.scheduler-server-error", null, x);
         }
     }
