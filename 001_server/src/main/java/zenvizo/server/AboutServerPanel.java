@@ -215,9 +215,8 @@ public class AboutServerPanel extends AbstractAboutPanel
 
             if (is != null)
             {
-                try
+                try (BufferedInputStream bis = new BufferedInputStream (is))
                 {
-                    BufferedInputStream bis = new BufferedInputStream (is);
                     byte[] buff = new byte[is.available()];
                     bis.read (buff);
                     icon = new ImageIcon (buff);
