@@ -62,7 +62,7 @@ public class AcpEntity extends AcpBean
             {
                 // A result of the key class is a single key. Any other result is taken as a
                 // Collection of keys, each turned into an id.
-                if (ret.getClass().isAssignableFrom (entity.getPrimKeyClassClass()))
+                if (entity.getPrimKeyClassClass().isAssignableFrom (ret.getClass()))
                 {
                     StringBuffer sb = new StringBuffer (manager.getUid ("acp"));
                     sb.append (manager.getUniqueExecutionId()).append ('/');
