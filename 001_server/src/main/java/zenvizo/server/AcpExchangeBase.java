@@ -341,7 +341,7 @@ abstract public class AcpExchangeBase implements AcpProtocol {
 		boolean realInputDescription = context.inputDescription;
 
 		// With no argument, a bare record is read with input descriptions switched off. The
-		// setting is restored after a normal read.
+		// setting is restored after the read.
 		if (o == null) {
 			o = new AcpClientRecord();
 			nullArg = true;
@@ -407,9 +407,11 @@ abstract public class AcpExchangeBase implements AcpProtocol {
 			}
 		}
 
-		readRecord(ar);
-
-		context.inputDescription = realInputDescription;
+		try {
+			readRecord(ar);
+		} finally {
+			context.inputDescription = realInputDescription;
+		}
 
 		// A bare read yielding exactly one value returns that value unwrapped.
 		if (nullArg && ar.size() == 1) {
@@ -700,6 +702,7 @@ abstract public class AcpExchangeBase implements AcpProtocol {
 					if (errString != null)
 						throw new ClientApplicationException("confirm-err", errString);
 				} catch (NotSupportedException x) {
+					throw new IOException(x.toString());
 				}
 
 			}
@@ -998,10 +1001,16 @@ abstract public class AcpExchangeBase implements AcpProtocol {
 			data.setTraceWriter(traceWriter);
 		}
 
-		if (context.javaDescription)
-			data.setControl(data.getControl() | 0x2000);
+		int savedCtrl = data.getControl();
 
-		data.write(byteDataStream);
+		if (context.javaDescription)
+			data.setControl(savedCtrl | 0x2000);
+
+		try {
+			data.write(byteDataStream);
+		} finally {
+			data.setControl(savedCtrl);
+		}
 
 		int nit = data.getUnits();
 
