@@ -114,6 +114,7 @@ class AcpExecution extends Execution implements Runnable, AcpProtocol
 			// Reset each iteration so the handlers see null until getSession returns for this
 			// call, and never fire state changes on the previous call's container.
 			container = null;
+			environment = null;
 
 			// Detaches the last call's container from the reused action before the next request is
 			// read.
@@ -392,6 +393,12 @@ class AcpExecution extends Execution implements Runnable, AcpProtocol
 				}
 				catch(Throwable anyException)
 				{
+					// A container obtained but not yet given to the action is discarded here.
+					if (container != null && (action == null || action.getContainer() != container))
+					{
+						container.fireStateChanged(3);
+					}
+
 					fatal = processException(acp, anyException);
 
 					if (!fatal)
