@@ -208,6 +208,12 @@ public class AcpServer extends Thread implements Server
 						logWriter.print(logRecord);
 						logWriter.flush();
 					}
+
+					try
+					{
+						rendezVous.close();
+					}
+					catch (IOException x) {}
 				}
 
 				break;
