@@ -536,6 +536,12 @@ Serializable, ContainerResources, TimeStampedObject {
                     txContext.set(null);
                     currentTx = null;
                     if (discard) {
+                        started = false;
+                        beginTx = false;
+                        if (suspendedTx != null) {
+                            transactionManager.resume(suspendedTx);
+                            suspendedTx = null;
+                        }
                         inExecution = false;
                         throw new RemoteException(error.toString(), error);
                     }
