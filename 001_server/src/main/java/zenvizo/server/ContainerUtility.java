@@ -177,8 +177,8 @@ public class ContainerUtility
             String sn = (String)name;
             // exclude lookup if required
             int column = sn.lastIndexOf (':');
-            // Drops everything after the last colon. Example: "b/Obj#B:x" gives "b/Obj#B".
-            if (column != -1)
+            // Drops everything after the last colon when it follows the hash. Example: "b/Obj#B:x" gives "b/Obj#B".
+            if (column != -1 && column > sn.lastIndexOf ('#'))
                 return sn.substring (0, column);
             return sn;
         }
