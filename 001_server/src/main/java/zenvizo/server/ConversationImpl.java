@@ -130,7 +130,7 @@ class ConversationImpl implements Conversation
         try
         {
             // The transaction context is ended before the exchange closes. If that step throws,
-            // the exchange is not closed.
+            // the exchange is still closed.
             container.endTransactionContext (method, null);
         }
         catch (IOException x)
@@ -145,8 +145,10 @@ class ConversationImpl implements Conversation
         {
             throw new IllegalStateException (x.toString());
         }
-
-        acp.close (reason);
+        finally
+        {
+            acp.close (reason);
+        }
     }
 
 
