@@ -201,6 +201,8 @@ public class DBClassLoaderManager
         {
             String className = (String)it.next();
             int pos = className.lastIndexOf ('.');
+            if (pos < 0)
+                continue;
             String key = className.substring (0, pos);
             String name = className.substring (pos+1);
             TransformerDefinition td = getTransformer (key, name);
@@ -255,6 +257,7 @@ public class DBClassLoaderManager
         PreparedStatement ps = conn.prepareStatement ("delete from ZENVIZO_CLASSES where NAME=?");
         ps.setString (1, className);
         ps.executeUpdate();
+        ps.close();
 
         if (! conn.getAutoCommit())
             conn.commit();
