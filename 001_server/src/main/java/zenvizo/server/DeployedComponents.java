@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.management.ObjectName;
@@ -141,6 +142,7 @@ class DeployedComponents {
         // getConnector wait until the new image is complete.
         configLock.lock( LockMode.Write );
         manager.traceLock(LockMode.Write);
+        try {
         for (int i=0; i<configs.length; i++) {
             // lastPath is reset for each module, so a path added to an error log belongs to the
             // module that failed.
@@ -189,10 +191,12 @@ class DeployedComponents {
                 }
             }
         }
-        try{
-            configLock.unlock( LockMode.Write );
-            manager.traceUnlock(LockMode.Write);
-        } catch( LockNotHeldException x ) {}
+        } finally {
+            try{
+                configLock.unlock( LockMode.Write );
+                manager.traceUnlock(LockMode.Write);
+            } catch( LockNotHeldException x ) {}
+        }
         if(first) {
             first = false;
             System.out.println("Deployed modules loaded!");
@@ -296,7 +300,10 @@ class DeployedComponents {
                 if( oldea != null ) {
                     for( int i=0; i<oldea.length; i++ ) {
                         // is this application still deployed?
-                        EnterpriseApplication newea = (EnterpriseApplication)old.getModule(oldea[i].getModuleId());
+                        EnterpriseApplication newea = null;
+                        for( int j=0; j<ea.length; j++ )
+                            if( Objects.equals(ea[j].getModuleId(), oldea[i].getModuleId()) )
+                                newea = ea[j];
                         if( newea == null )
                             reloadEA(oldea[i],null,true);
                     }
@@ -341,7 +348,10 @@ class DeployedComponents {
                 if( oldrt != null ) {
                     for( int i=0; i<oldrt.length; i++ ) {
                         // is this connector still deployed?
-                        RtConnector newrt = (RtConnector)old.getModule(oldrt[i].getModuleId());
+                        RtConnector newrt = null;
+                        for( int j=0; j<rt.length; j++ )
+                            if( Objects.equals(rt[j].getModuleId(), oldrt[i].getModuleId()) )
+                                newrt = rt[j];
                         if( newrt == null )
                             reloadConnector(oldrt[i],null,true);
                     }
@@ -537,8 +547,11 @@ class DeployedComponents {
                     if( upd != null && !appClassLoader ) {
                         String jarPath = rtWar[i].getName();
                         ujar = (RtWar)upd.getModuleById(jarPath+"/"+rtWar[i].getModuleId());
-                        sameWar.add( new Boolean(true) );
-                        unreg(aon,rtWar[i]);
+                        if( ujar != null && rtWar[i].equals(ujar) ) {
+                            sameWar.add( new Boolean(true) );
+                            unreg(aon,rtWar[i]);
+                            continue;
+                        }
                     }
                     sameWar.add( new Boolean(false) );
                 }
