@@ -112,12 +112,14 @@ public class DeployedResources {
 
 				if (jdbcResource != null) {
 					jdbcLoaded = true;
-					// Declared outside the driver loop, so a value set for one driver carries over
-					// to every later driver and source in this load.
+					// Declared outside the driver loop and reset for each driver, so a value set
+					// for one driver carries over only to that driver's sources.
 					boolean register = false;
 					boolean unregister = true;
 					UpdateEvent ue;
 					for (int i = 0; i < jdbcResource.length; i++) {
+						register = false;
+						unregister = true;
 
 						ObjectName ron = mObjectRegistration.createObjectName(jdbcResource[i]);
 						// Drivers are matched to the old configuration by driver id. Only an
@@ -186,7 +188,7 @@ public class DeployedResources {
 									else {
 										String id = jdbcResource[i].getDriver();
 										JdbcResource or = old.getAnyJdbcResource(id);
-										if (jdbcResource[i].getAutoEnable() != or.getAutoEnable()) {
+										if (or == null || jdbcResource[i].getAutoEnable() != or.getAutoEnable()) {
 											ue = new UpdateEvent(ron, ojs, 2, null);
 											mObjectRegistration.updated(ue);
 											jdbcDataSources.remove(jndi);
@@ -315,7 +317,8 @@ public class DeployedResources {
 								removeAllJms(oj.getAdministeredObjects());
 
 								JmsAdmin adm = (JmsAdmin) jmsAdmin.get(jms[i].getName());
-								adm.cleanup();
+								if (adm != null)
+									adm.cleanup();
 								evtCreate = new UpdateEvent(son, jms[i], 1, null);
 								if (jms[i].getAutoEnable() == false)
 									evtCreate.setState(3);
@@ -586,10 +589,11 @@ public class DeployedResources {
 	 */
 	synchronized Repository getRepository() {
 
-		if (repository == null)
-			repository = new Repository(manager);
+		Repository r = repository;
+		if (r == null)
+			repository = r = new Repository(manager);
 
-		return repository;
+		return r;
 	}
 
 	synchronized BpmRepository getBpmRepository() {
@@ -602,10 +606,11 @@ public class DeployedResources {
 
 	synchronized Connection getRepositoryConnection() throws SQLException {
 
-		if (repository == null)
-			repository = new Repository(manager);
+		Repository r = repository;
+		if (r == null)
+			repository = r = new Repository(manager);
 
-		return repository.getConnection();
+		return r.getConnection();
 	}
 
 	synchronized Connection getBpmConnection() throws SQLException {
@@ -616,20 +621,22 @@ public class DeployedResources {
 		return bpmRepository.getConnection();
 	}
 
-	Connection getRepositoryConnection(String name) throws SQLException {
+	synchronized Connection getRepositoryConnection(String name) throws SQLException {
 
-		if (repository == null)
-			repository = new Repository(manager);
+		Repository r = repository;
+		if (r == null)
+			repository = r = new Repository(manager);
 
-		return repository.getConnection(name);
+		return r.getConnection(name);
 	}
 
-	DataSource getRepositoryDataSource(String name) throws SQLException {
+	synchronized DataSource getRepositoryDataSource(String name) throws SQLException {
 
-		if (repository == null)
-			repository = new Repository(manager);
+		Repository r = repository;
+		if (r == null)
+			repository = r = new Repository(manager);
 
-		return repository.getDataSource(name);
+		return r.getDataSource(name);
 	}
 
 	/**
