@@ -133,13 +133,12 @@ public class EntityContainer
 	{
             boolean store = false;
             // Counted before any check, so rejected calls are counted too.
-            executions++;
-
             synchronized (this)
             {
+                executions++;
                 // The inExecution flag is tested and set under the lock, and only when reentrant
-                // is set.
-                if (reentrant)
+                // is not set.
+                if (! reentrant)
                 {
                     if (inExecution)
                     {
@@ -336,7 +335,18 @@ public class EntityContainer
                     // With container persistence the row is inserted here and the key is read back
                     // from the bean's key field. Otherwise the bean's own return value is the key.
                     if (containerPersistence)
-                        primaryKey = createState();
+                    {
+                        try
+                        {
+                            primaryKey = createState();
+                        }
+                        catch (Exception x)
+                        {
+                            endTransactionContext(method, x);
+                            inExecution = false;
+                            throw x;
+                        }
+                    }
                     else
                         primaryKey = ret;
 
@@ -424,7 +434,18 @@ public class EntityContainer
 
             // The store runs before the transaction context is ended.
             if (store)
-                ejbStore();
+            {
+                try
+                {
+                    ejbStore();
+                }
+                catch (Exception x)
+                {
+                    endTransactionContext(method, x);
+                    inExecution = false;
+                    throw x;
+                }
+            }
 
             endTransactionContext(method, null);
             inExecution = false;
@@ -760,9 +781,11 @@ public class EntityContainer
 	{
 		EntityRepository er = ((RtEjb) rtServerObject).getEntityRepository();
 
+		Connection conn = null;
+		PreparedStatement ps = null;
 		try
 		{
-			Connection conn =
+			conn =
 				manager.getConnection(er.getJdbcDataSource());
 
 			// Does the table exist?
@@ -785,7 +808,7 @@ public class EntityContainer
 			{
 				try
 				{
-					PreparedStatement ps =
+					ps =
 						conn.prepareStatement(((RtEjb) rtServerObject)
 						.getSqlPrimaryKeyQueryRequest(ejb));
 					setSqlValues((FieldMap)
@@ -810,7 +833,7 @@ public class EntityContainer
 
 			// Insert record
 
-			PreparedStatement ps =
+			ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlInsertRequest(ejb));
 			// Placeholders are numbered from 1 in field-map order, so the insert statement must
 			// list its columns in that same order.
@@ -835,6 +858,10 @@ public class EntityContainer
 		{
 			throw new EJBException(e);
 		}
+		finally
+		{
+			closeQuietly(ps, conn);
+		}
 	}
 
 
@@ -846,12 +873,14 @@ public class EntityContainer
 	{
 		EntityRepository er = ((RtEjb) rtServerObject).getEntityRepository();
 
+		Connection conn = null;
+		PreparedStatement ps = null;
 		try
 		{
-			Connection conn =
+			conn =
 				manager.getConnection(er.getJdbcDataSource());
 
-			PreparedStatement ps =
+			ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlUpdateRequest(ejb));
 			int i;
 			((FieldMap) er.getSearch().get(entity.getPrimkeyField())).getField().set(ejb, primaryKey);
@@ -873,6 +902,10 @@ public class EntityContainer
 		{
 			throw new EJBException(e);
 		}
+		finally
+		{
+			closeQuietly(ps, conn);
+		}
 	}
 
 
@@ -880,12 +913,14 @@ public class EntityContainer
 	{
 		EntityRepository er = ((RtEjb) rtServerObject).getEntityRepository();
 
+		Connection conn = null;
+		PreparedStatement ps = null;
 		try
 		{
-			Connection conn =
+			conn =
 				manager.getConnection(er.getJdbcDataSource());
 
-			PreparedStatement ps =
+			ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlDeleteRequest(ejb));
 			// The delete binds only the key, at placeholder 1.
 			((FieldMap) er.getSearch().get(entity.getPrimkeyField())).getField().set(ejb, primaryKey);
@@ -904,6 +939,10 @@ public class EntityContainer
 		{
 			throw new EJBException(e);
 		}
+		finally
+		{
+			closeQuietly(ps, conn);
+		}
 	}
 
 
@@ -912,12 +951,14 @@ public class EntityContainer
 	{
 		EntityRepository er = ((RtEjb) rtServerObject).getEntityRepository();
 
+		Connection conn = null;
+		PreparedStatement ps = null;
 		try
 		{
-			Connection conn =
+			conn =
 				manager.getConnection(er.getJdbcDataSource());
 
-			PreparedStatement ps =
+			ps =
 				conn.prepareStatement(((RtEjb) rtServerObject).getSqlQueryRequest(ejb));
 			// A pooled container only gets the key (setPrimaryKey), so the bean's key field, which
 			// the statements bind, is set from it (as in saveState and removeState).
@@ -949,6 +990,31 @@ public class EntityContainer
 		catch (IllegalAccessException e)
 		{
 			throw new EJBException(e);
+		}
+		finally
+		{
+			closeQuietly(ps, conn);
+		}
+	}
+
+
+	private static void closeQuietly(PreparedStatement ps, Connection conn)
+	{
+		try
+		{
+			if (ps != null && ! ps.isClosed())
+				ps.close();
+		}
+		catch (java.sql.SQLException e)
+		{
+		}
+		try
+		{
+			if (conn != null && ! conn.isClosed())
+				conn.close();
+		}
+		catch (java.sql.SQLException e)
+		{
 		}
 	}
 
@@ -1023,6 +1089,8 @@ public class EntityContainer
 			f.getField().setFloat(ejb, rs.getFloat(idx));
 		else if (f.getField().getType().getName().equals("char"))
 			f.getField().setChar(ejb, rs.getString(idx).charAt(0));
+		else if (f.getField().getType().getName().equals("[B"))
+			f.getField().set(ejb, rs.getBytes(idx));
 		else if (f.getField().getType().getName().startsWith("["))
 			f.getField().set(ejb, rs.getArray(idx));
 		else
