@@ -48,7 +48,7 @@ public class ExecutionException extends Exception
         try
         {
             // Stores a separate String holding the same characters as errorCode.
-            this.errorCode = new String(errorCode);
+            this.errorCode = errorCode == null ? null : new String(errorCode);
         }
         catch (ClassCastException ignore)
         {
