@@ -44,16 +44,19 @@ public class ExternalStarter extends Thread
                 {
                     String ejbClass = ((Bean)o.getServerObject()).getEjbClass();
                     Class c = cl.loadClass(ejbClass);
+                    for(; c != null && !found; c = c.getSuperclass())
+                    {
                     Class[] interfaces = c.getInterfaces();
 
-                    // getInterfaces lists only directly declared interfaces, so a class that
-                    // inherits TimedObject from a superclass is skipped.
+                    // getInterfaces lists only directly declared interfaces, so each
+                    // superclass is checked in turn.
                     for(int i = 0; interfaces != null && i < interfaces.length; i++)
                         if(interfaces[i].getName().equals("javax.ejb.TimedObject"))
                         {
                             found = true;
                             break;
                         }
+                    }
                 }
 
                 // Anything that is not a Bean keeps found false and is skipped here.
