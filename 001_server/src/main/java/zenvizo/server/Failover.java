@@ -119,17 +119,25 @@ public class Failover extends Thread
         return s;
     }
 
+    private static String logTime()
+    {
+        synchronized (logDate)
+        {
+            return logDate.format(new Date());
+        }
+    }
+
     protected void log(String msg)
     {
         if (accept.getConfig().getDebug())
-            accept.out.println("--> " + getName() + " [" + logDate.format(new Date()) + "] " + msg);
+            accept.out.println("--> " + getName() + " [" + logTime() + "] " + msg);
     }
 
     protected void log(String msg, Exception ex)
     {
         if (accept.getConfig().getDebug())
         {
-            accept.out.println("--> " + getName() + " [" + logDate.format(new Date()) + "] " + msg);
+            accept.out.println("--> " + getName() + " [" + logTime() + "] " + msg);
             ex.printStackTrace(accept.out);
         }
     }
