@@ -263,7 +263,8 @@ public class FailoverAccept extends Thread
           output.flush();
           socket.close();
         }
-        // else -> ignore
+        else // ignore
+          socket.close();
       }
       catch (Exception x)
       {
@@ -273,6 +274,7 @@ public class FailoverAccept extends Thread
       }
     } // end while
 
+    try { acceptSocket.close(); } catch (Exception e) { }
     if (logFos != null)
       try { logFos.close(); } catch (Exception e) { }
     displayLogo();
@@ -426,6 +428,7 @@ public class FailoverAccept extends Thread
       String s = "NOP-"+server.toString();
       output.write(s.getBytes());
       output.flush();
+      socket.close();
       return;
     }
     setActive(fs);
@@ -845,7 +848,10 @@ public class FailoverAccept extends Thread
   public void log(String msg)
   {
     if (config.getDebug())
-      out.println("--> "+getName()+" ["+Failover.logDate.format(new Date())+"] "+msg);
+      synchronized (Failover.logDate)
+      {
+        out.println("--> "+getName()+" ["+Failover.logDate.format(new Date())+"] "+msg);
+      }
   }
 
   private void setStderr()
@@ -885,14 +891,20 @@ public class FailoverAccept extends Thread
   private String getServerVersion()
   {
     Properties prop = null;
+    InputStream in = null;
     try
     {
-      InputStream in = getClass().getClassLoader().getResourceAsStream("zenvizo/server/version.properties");
+      in = getClass().getClassLoader().getResourceAsStream("zenvizo/server/version.properties");
       prop = new Properties();
       prop.load(in);
     }
     catch (Throwable t)
     { }
+    finally
+    {
+      if (in != null)
+        try { in.close(); } catch (IOException e) { }
+    }
     if (prop != null && prop.getProperty("version") != null)
       return prop.getProperty("version");
     return "3.0";
