@@ -185,7 +185,7 @@ class FailoverManagement {
 					if (found)
 						out.println("(Zenvizo stopped");
 				}
-			} else {
+			} else if (fs.equals(accept.server)) {
 				accept.reason = "Management start";
 				accept.startZenvizo();
 				if (cmd.endsWith(".html")) {
@@ -195,7 +195,8 @@ class FailoverManagement {
 					out.println("<hr size=\"1\" noshade=\"noshade\"><h3>" + clusterInfo + "</h3></body></html>");
 				} else
 					out.println("Zenvizo EJB server starting");
-			}
+			} else
+				out.println("Error: " + escapeHtml(fs.toString()) + " : no link to this server");
 		}
 
 		else if (cmd.equals("stop") || cmd.equals("stop.html")) {
@@ -240,7 +241,7 @@ class FailoverManagement {
 					out.println("<hr size=\"1\" noshade=\"noshade\"><h3>" + clusterInfo + "</h3></body></html>");
 				} else
 					out.println("INACTIVE token sent...");
-			} else {
+			} else if (fs.equals(accept.server)) {
 				accept.stopZenvizo();
 				if (cmd.equals("stop.html")) {
 					out.println("<html><head><title>" + clusterInfo + "</title>" + css + "</head><body>");
@@ -249,7 +250,8 @@ class FailoverManagement {
 					out.println("<hr size=\"1\" noshade=\"noshade\"><h3>" + clusterInfo + "</h3></body></html>");
 				} else
 					out.println("Zenvizo EJB server stopped");
-			}
+			} else
+				out.println("Error: " + escapeHtml(fs.toString()) + " : no link to this server");
 		} else if (cmd.equals("stopcluster") || cmd.equals("stopcluster.html")) {
 			accept.stopServer();
 			if (cmd.equals("stopcluster.html")) {
