@@ -95,9 +95,11 @@ public class FailoverSend extends Failover {
         while (serve) {
             try {
                 // set by askReconnect from another thread
-                if (newFe != null) {
-                    reconnect(newSocket, newFe, newMessage);
-                    newFe = null;
+                synchronized (this) {
+                    if (newFe != null) {
+                        reconnect(newSocket, newFe, newMessage);
+                        newFe = null;
+                    }
                 }
                 if (messages.size() > 0) {
                     while (messages.size() > 0) 
@@ -199,6 +201,11 @@ public class FailoverSend extends Failover {
                 } catch (IOException ioe) {
                     log("reconnect failed: "+ ioe.getMessage(), ioe);
                     del.add(fs);
+                    try {
+                        if (socket != null)
+                            socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
@@ -247,7 +254,7 @@ public class FailoverSend extends Failover {
      * @param fs      identity of this neighbour
      * @param s       string received with existing socket
     */
-    void askReconnect(Socket socket, FailoverServer fs, String s) {
+    synchronized void askReconnect(Socket socket, FailoverServer fs, String s) {
         log("askReconnect - old="+ this.socket.hashCode() +" new="+ socket.hashCode());
         newSocket = socket;
         newFe = (FailoverServer) fs.clone();
