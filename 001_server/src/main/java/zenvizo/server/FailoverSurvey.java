@@ -63,8 +63,9 @@ public class FailoverSurvey extends Thread {
             }
             target = (FailoverServer)accept.servers.get(i);
             log("searchServer: Trying to connect on " + target);
+            Socket socket = null;
             try {
-                Socket socket = new Socket(target.getHost(), target.getPort());
+                socket = new Socket(target.getHost(), target.getPort());
                 Failover fo = new Failover(accept, socket, target, "FailoverSurvey");
                 sb = new StringBuffer("HELLO-");
                 sb.append(accept.server.toString());
@@ -75,7 +76,10 @@ public class FailoverSurvey extends Thread {
                 }
                 s = fo.sendMessage(sb.toString());
                 answer = FailoverServer.parse(s);
+                Socket handed = socket;
+                socket = null;
                 if (processAnswer(target, fo, answer, s)) return;
+                socket = handed;
             } catch (ConnectException ce) {
                 continue;
             } catch (NoRouteToHostException nr2h) {
@@ -84,6 +88,10 @@ public class FailoverSurvey extends Thread {
                 log("Error trying connect "+ target.display() +": "+ ioe.toString());
             } catch (Exception e) {
                 log("Error survey "+ target.display() +": "+ e.toString());
+            } finally {
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException e) { }
+                }
             }
         }
     }
@@ -140,6 +148,7 @@ public class FailoverSurvey extends Thread {
             // ask the answered server to jump, then send to the target
             target.setActive(true);
             boolean jumped = false;
+            socket = null;
             try {
                 socket = new Socket(answer.getHost(), answer.getPort());
                 f = new Failover(accept, socket, answer, "FailoverSurvey");
@@ -156,6 +165,9 @@ public class FailoverSurvey extends Thread {
                     jumped = true;
             } catch (IOException e) {
                 log("Error trying connect "+ answer +": "+ e.getMessage());
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException ce) { }
+                }
             }
             if (jumped) {
                 accept.setActive(answer);
@@ -195,9 +207,11 @@ public class FailoverSurvey extends Thread {
             return true;
         } else if ("BUSY".equals(answer.getMessage())) {
             log("server "+ answer +" is busy");
+            fo.closeConnection();
             return true;
         } else if ("NOP".equals(answer.getMessage())) {
             log("server "+ answer +" refuse clustering");
+            fo.closeConnection();
             return true;
         }
         return false;
@@ -212,7 +226,9 @@ public class FailoverSurvey extends Thread {
             StringBuffer sb = new StringBuffer();
             sb.append("--> ").append(getName()).append(" [");
             Date dt = new Date();
-            sb.append(Failover.logDate.format(dt)).append("] ");
+            synchronized (Failover.logDate) {
+                sb.append(Failover.logDate.format(dt)).append("] ");
+            }
             sb.append(msg);
             accept.out.println(sb.toString());
         }
