@@ -145,6 +145,7 @@ public class H2Launcher extends Thread
 	catch (Exception e)
 	{
 	    e.printStackTrace();
+	    return;
 	}
 	System.err.println("H2 SERVER STARTED IN " + (System.currentTimeMillis() - t));
     }
@@ -193,9 +194,10 @@ public class H2Launcher extends Thread
 	{
 	    b = sp.nextToken();
 	    System.err.println("==> shuting down H2 database " + b);
+	    Connection conn = null;
 	    try
 	    {
-		Connection conn = DriverManager.getConnection(url+b, user, password);
+		conn = DriverManager.getConnection(url+b, user, password);
 		Statement stmt = conn.createStatement();
 		if (backup)
 		{
@@ -221,6 +223,19 @@ public class H2Launcher extends Thread
 	    catch (Throwable t)
 	    {
 		t.printStackTrace();
+	    }
+	    finally
+	    {
+		if (conn != null)
+		{
+		    try
+		    {
+			conn.close();
+		    }
+		    catch (Throwable t)
+		    {
+		    }
+		}
 	    }
 	    i++;
 	}
