@@ -227,11 +227,17 @@ public class HsqldbLauncher extends Thread
 				try
 				{
 					Connection conn = DriverManager.getConnection(url + b, user, password);
-					Statement stmt = conn.createStatement();
-					long dt = System.currentTimeMillis();
-					stmt.execute("CHECKPOINT DEFRAG");
-					System.err.println("HSQL database " + b + " defragged in " + (System.currentTimeMillis() - dt) + " ms");
-					conn.close();
+					try
+					{
+						Statement stmt = conn.createStatement();
+						long dt = System.currentTimeMillis();
+						stmt.execute("CHECKPOINT DEFRAG");
+						System.err.println("HSQL database " + b + " defragged in " + (System.currentTimeMillis() - dt) + " ms");
+					}
+					finally
+					{
+						conn.close();
+					}
 				}
 				catch (Throwable th)
 				{
@@ -284,13 +290,14 @@ public class HsqldbLauncher extends Thread
 
 		String b;
 		StringParser sp = new StringParser(database, ",");
-		for (int i = 0; i < 5 && sp.hasMoreTokens(); i++)
+		for (int i = 0; i < 10 && sp.hasMoreTokens(); i++)
 		{
 			b = sp.nextToken();
 			System.err.println("==> shuting down HSQL database " + b);
+			Connection conn = null;
 			try
 			{
-				Connection conn = DriverManager.getConnection(url + b, user, password);
+				conn = DriverManager.getConnection(url + b, user, password);
 				Statement stmt = conn.createStatement();
 				if (backup)
 				{
@@ -314,6 +321,14 @@ public class HsqldbLauncher extends Thread
 			catch (Throwable t)
 			{
 				t.printStackTrace();
+				try
+				{
+					if (conn != null)
+						conn.close();
+				}
+				catch (Throwable th)
+				{
+				}
 			}
 		}
 
