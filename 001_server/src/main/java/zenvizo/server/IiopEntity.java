@@ -23,7 +23,6 @@ public class IiopEntity extends RmiEntity implements Remote
 	void export(Remote obj)
 	throws RemoteException
 	{
-		PortableRemoteObject.exportObject(obj);
 		exportable = obj;
 		try
 		{
