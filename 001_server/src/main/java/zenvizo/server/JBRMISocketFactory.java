@@ -27,7 +27,7 @@ public class JBRMISocketFactory extends RMISocketFactory
 	throws IOException
 	{
 		String rmiPortString = System.getProperty( "ZENVIZO_RMI_PORT" );
-		int rmiPort = Integer.parseInt(rmiPortString);
+		int rmiPort = port == 0 ? Integer.parseInt(rmiPortString) : port;
 		int newport = port;
 		newport = port == 0 ? rmiPort : port;
 		
