@@ -25,9 +25,9 @@ public abstract class LocalEntity extends LocalExecution
     Entity entity = ( Entity ) bean;
     if ( met.startsWith( "ejbFind" ) && ret != null )
     {
-      // This holds when the result's class equals the primary key class or is a superclass of it.
+      // This holds when the result's class equals the primary key class or is a subclass of it.
       // Any other non-null result is treated as a Collection.
-      if ( ret.getClass().isAssignableFrom( entity.getPrimKeyClassClass() ) )
+      if ( entity.getPrimKeyClassClass().isAssignableFrom( ret.getClass() ) )
       {
         StringBuffer sb = new StringBuffer( mgr.getUniqueExecutionId() );
         sb.append( '/' ).append( name ).append( '#' );
