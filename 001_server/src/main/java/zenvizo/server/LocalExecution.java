@@ -59,6 +59,9 @@ public class LocalExecution
   String sessId;
   volatile boolean executed = false;
   volatile boolean stopped = false;
+  boolean busy;
+  String authUser;
+  String authPassword;
   Object result;
   Exception error;
   Thread ejbThread;
@@ -157,6 +160,16 @@ public class LocalExecution
   public synchronized Object execute( String met, Object[] params )
     throws Exception
   {
+    while ( ( busy || methodName != null ) && !stopped )
+    {
+      try
+      {
+        this.wait( period );
+      }
+      catch ( InterruptedException x )
+      {
+      }
+    }
     if ( stopped )
     {
       // Removing an already stopped object is a no-op, so remove after destroy does not fail.
@@ -164,6 +177,7 @@ public class LocalExecution
         return null;
       throw new IllegalStateException( "stopped" );
     }
+    busy = true;
     executed = false;
     result = null;
     error = null;
@@ -176,6 +190,7 @@ public class LocalExecution
     sessId = TxContext.getSessId();
     callerPassword = TxContext.getPassword();
     notifyAll();
+    long deadline = System.currentTimeMillis() + period;
     while ( !executed )
     {
       try
@@ -184,9 +199,10 @@ public class LocalExecution
         {
           // wait releases the monitor so the executor can run. A call taking longer than one
           // period is reported as "stopped" even if it is still running.
-          this.wait( period );
-          if ( !executed )
+          long left = deadline - System.currentTimeMillis();
+          if ( left <= 0 )
             throw new IllegalStateException( "stopped" );
+          this.wait( left );
         }
         catch ( InterruptedException x )
         {
@@ -194,9 +210,13 @@ public class LocalExecution
       }
       catch ( java.lang.Throwable x )
       {
+        busy = false;
+        notifyAll();
         throw x;
       }
     }
+    busy = false;
+    notifyAll();
     // A non-null result wins over an error. When both are null, null is returned.
     if ( result != null )
       return result;
@@ -268,10 +288,12 @@ public class LocalExecution
       execContext.setUserName( txContext.getUser() );
       execContext.setPassword( txContext.getPassword() );
       txContext.setContext( execContext );
-      if ( logCtx == null )
+      if ( logCtx == null || !same( authUser, callerUser ) || !same( authPassword, callerPassword ) )
       {
         logCtx = authenticate( execContext );
         subject = logCtx.getSubject();
+        authUser = callerUser;
+        authPassword = callerPassword;
       }
       setCallerPrincipal( execContext, logCtx.getSubject() );
       checkPermission( execContext, subject );
@@ -363,6 +385,11 @@ public class LocalExecution
         handle = container.getObjectHandler();
     }
     return handle;
+  }
+  
+  private static boolean same( String a, String b )
+  {
+    return a == null ? b == null : a.equals( b );
   }
   
   /**
