@@ -95,7 +95,8 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		{
 			methodType = 1;
 			
-			((MessageDrivenBean)target).setMessageDrivenContext(this);
+			if (! contextSet)
+				((MessageDrivenBean)target).setMessageDrivenContext(this);
 
 			contextSet = true;
 	
@@ -352,6 +353,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 				catch (Exception rbx)
 				{
 					System.err.println("MDBContainer.rollback-failed(4)");
+					throw rbx;
 				}
 	
 				return null;			
@@ -458,6 +460,9 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		if (currentTx == null)
 			throw new IllegalStateException("No transaction context");
 			
+		if (transType == 1)
+			throw new IllegalStateException("Bean transaction type");
+
 		if (getTransAttribute(methodSign) == 1)
 			throw new IllegalStateException("Supports transaction attribute");
 	
