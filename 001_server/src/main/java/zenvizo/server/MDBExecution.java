@@ -187,6 +187,7 @@ class MDBExecution extends Execution implements ServerSession, MessageListener, 
 		StringBuffer srv = new StringBuffer(name);
 		srv.append('.').append(methodSign);
 		
+		txContext.setContext(execContext);
 		execContext.resetLogFields();
 		execContext.setService(srv.toString());
 									
@@ -278,6 +279,7 @@ class MDBExecution extends Execution implements ServerSession, MessageListener, 
 			}
 			
 			txContext.setContext(null);
+			end(environment);
 			logEnd(execContext, x, "mdb", container, null);
 			container.fireStateChanged(3);
 		}
