@@ -99,7 +99,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
    String newLine = System.getProperty("line.separator");
    
    /** Server is in shutdown */
-   boolean destrying;
+   boolean destroying;
       
    /** Connection consummer */
    ConnectionConsumer consummer;
@@ -192,7 +192,10 @@ public class MDBPool extends ServerPool implements ServerSessionPool
          {
             // A durable topic subscription is identified by client ID and subscription name. Both
             // use the MDB JNDI name, so the same name finds the same subscription again.
-            connection.setClientID(name);
+            if (!name.equals(connection.getClientID()))
+            {
+               connection.setClientID(name);
+            }
             consummer = ((TopicConnection)connection).createDurableConnectionConsumer
                ((Topic)destination, name, messageSelector, this, maxMessages);
          }
@@ -738,6 +741,15 @@ public class MDBPool extends ServerPool implements ServerSessionPool
                Object d = manager.getJms(rtMessageDriven.getDestination());
                if (d == null)
                {
+                  try
+                  {
+                     connection.close(); 
+                  }
+                  catch (Throwable thx)
+                  {
+                  }
+                  connection = null;
+                  
                   throw new ResourceAllocationException(rtMessageDriven.getDestination() + " : null destination"); 
                }
                // A String binding is taken as a topic name and turned into a Topic through a
