@@ -224,6 +224,7 @@ public class Manager {
     int temporaryLicense;
     long temporaryLicenseTime;
     ZenvizoSystemTray systemTray;
+    PrintStream stderrFile;
 
     static {
         // The server boots inside the class initializer unless zenvizo.noserver is set. The order
@@ -293,6 +294,7 @@ public class Manager {
                     String val = line.substring(sep + 1).trim();
                     wrapper.put(key, val);
                 }
+                reader.close();
 
                 dbg.println("wrapper.conf: " + wrapper);
 
@@ -403,6 +405,7 @@ public class Manager {
             catch (Throwable t) {
                 if (dbg != null) {
                     t.printStackTrace(dbg);
+                    dbg.close();
                 }
                 t.printStackTrace();
             }
@@ -1531,11 +1534,11 @@ public class Manager {
     public DeployedModules getDeployedModules() {
         DeployedModules dm = null;
         configLock.lock(LockMode.Read);
-        traceLock(LockMode.Write);
+        traceLock(LockMode.Read);
         dm = deployedModules;
         try {
             configLock.unlock(LockMode.Read);
-            traceUnlock(LockMode.Write);
+            traceUnlock(LockMode.Read);
         }
         catch (LockNotHeldException x) {
         }
@@ -1905,23 +1908,31 @@ public class Manager {
                     PrintStream ps = new PrintStream(new FileOutputStream(s));
                     System.setOut(ps);
                     System.setErr(ps);
+                    if (stderrFile != null) {
+                        stderrFile.close();
+                    }
+                    stderrFile = ps;
                 }
                 catch (Exception e) {
                     System.err.println("Error creating " + s + ":");
                     e.printStackTrace();
                 }
+            }
+        }
 
-                if (jbsrv.getStderr() == null && zenvizoServer != null &&
-                    zenvizoServer.getStderr() != null) {
-                    // reconfigure to default
-                    try {
-                        System.setOut(standardStdout);
-                        System.setErr(standardStderr);
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
-                    }
+        if (jbsrv.getStderr() == null && zenvizoServer != null &&
+            zenvizoServer.getStderr() != null) {
+            // reconfigure to default
+            try {
+                System.setOut(standardStdout);
+                System.setErr(standardStderr);
+                if (stderrFile != null) {
+                    stderrFile.close();
+                    stderrFile = null;
                 }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1962,6 +1973,7 @@ public class Manager {
             InputStream in = getClass().getClassLoader().getResourceAsStream("zenvizo/server/version.properties");
             prop = new Properties();
             prop.load(in);
+            in.close();
         }
         catch (Throwable t) {
         }
@@ -2034,6 +2046,7 @@ public class Manager {
                         InputStream in = getClass().getClassLoader().getResourceAsStream("zenvizo/connector/version.properties");
                         prop = new Properties();
                         prop.load(in);
+                        in.close();
                     }
                     catch (Throwable t) {
                         prop = null;
@@ -2571,7 +2584,7 @@ public class Manager {
         if (psc != null && psc.getAutoEnable()) {
             if (zenvizoServer != null) {
                 PrintServerConfig old = zenvizoServer.getPrintServerConfig();
-                if (psc.getFile().equals(old.getFile())) {
+                if (old != null && psc.getFile().equals(old.getFile())) {
                     PrintServerDef oldDef = old.getPrintServerDef();
                     if (oldDef != null) {
                         if (oldDef.getLoadTime() >= DeployDescriptor.lastModified(old.getConfigPath())) {
@@ -2666,6 +2679,9 @@ public class Manager {
                             StringTokenizer sp = new StringTokenizer(ex[i].getClassPath(), ":");
                             while (sp.hasMoreTokens()) {
                                 String s = sp.nextToken();
+                                if (File.separatorChar == '\\' && s.length() == 1 && Character.isLetter(s.charAt(0)) && sp.hasMoreTokens()) {
+                                    s = s + ":" + sp.nextToken();
+                                }
                                 File fp = new File(s);
                                 if (!fp.isAbsolute()) {
                                     s = DeployDescriptor.zenvizoBase + File.separator + s;
@@ -2823,7 +2839,7 @@ public class Manager {
         if (qcfg != null && qcfg.getAutoEnable()) {
             if (zenvizoServer != null) {
                 QuartzConfig old = zenvizoServer.getQuartzConfig();
-                if (qcfg.getFile().equals(old.getFile())) {
+                if (old != null && qcfg.getFile().equals(old.getFile())) {
                     QuartzServerConfig oldDef = old.getQuartzServerConfig();
                     if (oldDef != null) {
                         if (oldDef.getLoadTime() >= DeployDescriptor.lastModified(old.getConfigPath())) {
@@ -3128,6 +3144,7 @@ public class Manager {
             prop = new Properties();
 
             prop.load(in);
+            in.close();
             if (prop != null && prop.getProperty("version") != null) {
                 version = prop.getProperty("version");
             }
