@@ -52,9 +52,9 @@ public class MessageEndpointContainer
       DebugTrace.time("MessageEndpointContainer-execute");
       
       // The call count is raised before the concurrency check, so rejected calls are counted too.
-      executions++;
       synchronized(this)
       {
+         executions++;
          // One instance serves one call at a time. inExecution is cleared before each throw below
          // so the container can be called again.
          if (inExecution)
@@ -81,6 +81,7 @@ public class MessageEndpointContainer
             {                                                                               
                // ejbRemove as the first method - set state & do nothing                    
                state = 2;                                                       
+               inExecution = false;
                return null;                                                                 
             } 
             // methodType records which callback is running: 1 for the context setter, 2 for
@@ -337,7 +338,10 @@ public class MessageEndpointContainer
       {
          throw new IllegalStateException("No transaction context");
       }
-      // Unlike setRollbackOnly, there is no transType check here.
+      if (transType == 1)
+      {
+         throw new IllegalStateException("Bean transaction type");
+      }
       if (getTransAttribute(methodSign) == 1)
       {
          throw new IllegalStateException("Supports transaction attribute");
