@@ -84,7 +84,6 @@ class MessageEndpointExecution extends Execution
             // Context doesn't have a parent tx context
             txContext = new TxContext();
             txContext.setProtocol("mdb");
-            txContext.setContext(execContext);
             txContext.setUser(execContext.getUserName());
             txContext.setPassword(execContext.getPassword());
 
@@ -98,11 +97,12 @@ class MessageEndpointExecution extends Execution
             
             head = false;
         }
+        txContext.setContext(execContext);
 
+        Context environment = null;
         try {
             logCall(execContext, "mdb", container, params);
 
-            Context environment = null;
 
             mgr.checkDevLicense(bean);
             environment = mgr.getEnvironment(rtBean);
@@ -162,6 +162,7 @@ class MessageEndpointExecution extends Execution
             // failure is swallowed and execute() returns null.
             x.printStackTrace();
             txContext.setContext(null);
+            end(environment);
             logEnd(execContext, x, "mdb", container, null);
 
             if(container.isCreated() && !methodSign.equals("ejbRemove()")) {
