@@ -1,7 +1,11 @@
 package zenvizo.server;
 
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 import javax.resource.spi.ActivationSpec;
 import javax.resource.spi.ResourceAdapter;
@@ -32,6 +36,8 @@ public class MessageEndpointLinker
 {
     Manager manager;
     LockSet configLock;
+    static Set started = new HashSet();
+    static Map factories = new HashMap();
     
     MessageEndpointLinker(Manager mgr) {
         manager = mgr;
@@ -87,11 +93,9 @@ public class MessageEndpointLinker
                 }
                 RtMessageDriven rtm = (RtMessageDriven)rts;
                 String ra = rtm.getResourceAdapter();
-                // Only the first bean whose adapter name equals this connector's JNDI name is
-                // linked.
+                // Every bean whose adapter name equals this connector's JNDI name is linked.
                 if(rtc.getJndiName().equals(ra)) {
                     link(rtm);
-                    break;
                 }
             }
         }
@@ -195,14 +199,18 @@ public class MessageEndpointLinker
             }
 
             ResourceAdapter ra = rtc.getResourceAdapter(manager);
-            // start() is called on every link, relinks included.
-            ra.start(new BootstrapContextImpl());
+            // start() is called only when the adapter is not started yet.
+            if(!started.contains(ra)) {
+                ra.start(new BootstrapContextImpl());
+                started.add(ra);
+            }
 
             // The spec must reference the adapter before endpointActivation.
             asInstance.setResourceAdapter(ra);
 
             MessageEndpointFactoryImpl mef = new MessageEndpointFactoryImpl(rtm);
             ra.endpointActivation(mef, asInstance);
+            factories.put(rtm, mef);
         }
         catch(Throwable x) {
             // Every Throwable ends here, so the lock below is still released.
@@ -265,7 +273,8 @@ public class MessageEndpointLinker
     }
     
     /**
-     * Returns true only when a spec existed and deactivation (and stop, if requested) completed.
+     * Returns true only when a spec existed and deactivation (and stop, if requested and no other
+     * linked bean uses the adapter) completed.
      * The spec and connector stay on rtm, so a later link reuses them.
      */
     boolean unlink(RtMessageDriven rtm, boolean stop) {
@@ -282,9 +291,10 @@ public class MessageEndpointLinker
                 ActivationSpec asInstance = rtm.getActivationSpec();
                 if(asInstance != null) {
                     ResourceAdapter ra = rtc.getResourceAdapter(manager);
-                    ra.endpointDeactivation(null, asInstance);
-                    if(stop) {
+                    ra.endpointDeactivation((MessageEndpointFactoryImpl)factories.remove(rtm), asInstance);
+                    if(stop && !inUse(rtc)) {
                         ra.stop();
+                        started.remove(ra);
                     }
                     ret = true;
                 }
@@ -314,6 +324,16 @@ public class MessageEndpointLinker
         return ret;
     }    
 
+    private boolean inUse(RtConnector rtc) {
+        Iterator it = factories.keySet().iterator();
+        while(it.hasNext()) {
+            if(((RtMessageDriven)it.next()).getRtConnector() == rtc) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void unlink(RtConnector rtc) {
         configLock.lock(LockMode.Write);
         manager.traceLock(LockMode.Write);
@@ -326,10 +346,9 @@ public class MessageEndpointLinker
             }
             RtMessageDriven rtm = (RtMessageDriven)rts;
             String ra = rtm.getResourceAdapter();
-            // Only the first bean bound to this connector is unlinked.
+            // Every bean bound to this connector is unlinked.
             if(rtc.getJndiName().equals(ra)) {
                 unlink(rtm, true);
-                break;
             }
         }
         try {
