@@ -57,7 +57,12 @@ public class NameBind
                 ctx = ctx.createSubcontext(comp);
             }
             
-            ret = addBinding(ctx, path, mcf);
+            try {
+                ret = addBinding(ctx, path, mcf);
+            }
+            finally {
+                ctx.close();
+            }
         }
 
         return ret;
@@ -77,7 +82,10 @@ public class NameBind
     {
         String comp = null;
         comp = (String)path.nextElement();
-        // Unlike addBinding, an empty component ends removal, so a path with a leading separator
+        while(comp.length() == 0 && path.hasMoreElements()) {
+            comp = (String)path.nextElement();
+        }
+        // As in addBinding, empty components are skipped; a path of only empty components
         // removes nothing.
         if(comp.length() == 0) {
             return;
