@@ -507,6 +507,8 @@ public class NamingManager {
     private boolean unbindAcp(String name) {
         if (name.startsWith("ejb/"))
             name = name.substring("ejb/".length());
+        if (!name.startsWith("acp/"))
+            name = "acp/" + name;
         // Returns false without touching the registry when there is no registry yet or this
         // manager did not record the name.
         if (registry == null || !acpBound.containsKey(name))
@@ -567,9 +569,10 @@ public class NamingManager {
         if (!cosBound.containsKey(name))
             return false;
 
+        Context cosNaming = null;
         try {
             // No RMI registry is needed here; a new InitialContext is built for url on every call.
-            Context cosNaming = createCosRegistry(url);
+            cosNaming = createCosRegistry(url);
             Remote rem = (Remote) cosBound.get(name);
             if (rem != null) {
                 removeCosBinding(cosNaming, cosNaming.getNameParser("").parse(name).getAll());
@@ -577,6 +580,12 @@ public class NamingManager {
             }
         } catch (Exception x) {
             x.printStackTrace();
+        } finally {
+            try {
+                if (cosNaming != null)
+                    cosNaming.close();
+            } catch (NamingException x) {
+            }
         }
         // The entry is dropped even when removal from the naming service failed.
         cosBound.remove(name);
