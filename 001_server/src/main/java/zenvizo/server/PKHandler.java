@@ -45,4 +45,9 @@ public class PKHandler {
 		return false;
 	}
 
+	public int hashCode() {
+		int h = primaryKey == null? 0: primaryKey.hashCode();
+		return 31 * h + (name == null? 0: name.hashCode());
+	}
+
 }
