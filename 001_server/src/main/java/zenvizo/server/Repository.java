@@ -57,7 +57,7 @@ public class Repository {
 		return createFactory(name);
 	}
 
-	public DataSource createFactory(String name) {
+	public synchronized DataSource createFactory(String name) {
 		DataSource repository = null;
 		for(Iterator it = manager.dataSources(); it.hasNext(); ) {
 			JdbcSource jds = (JdbcSource)it.next();
