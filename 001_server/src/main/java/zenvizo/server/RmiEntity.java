@@ -68,7 +68,7 @@ abstract public class RmiEntity extends RmiExecution implements Remote, RemoteLa
 			if(ret != null) {
 				// A return value whose class matches the primary key class marks a single-object
 				// finder, so this execution is bound to that key and exported.
-				if(ret.getClass().isAssignableFrom(entity.getPrimKeyClassClass())) {//SINGLE-FINDER
+				if(entity.getPrimKeyClassClass().isAssignableFrom(ret.getClass())) {//SINGLE-FINDER
 					StringBuffer sb = new StringBuffer(mgr.getUniqueExecutionId());
 					sb.append('/').append(name);
 					sb.append('#').append(ret.toString());
