@@ -1,6 +1,8 @@
 package zenvizo.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +55,7 @@ public class SerAttachmentPart implements Serializable {
 
 	/**
 	 * File and Axis managed-memory sources keep only a path or name. Other content is kept as a
-	 * String, or otherwise cast to byte[].
+	 * String, or otherwise as bytes (read from the handler's stream when not already a byte[]).
 	 */
 	public void setDataHandler(DataHandler dh) throws IOException {
     	dataHandlerName = dh.getName();
@@ -67,9 +69,23 @@ public class SerAttachmentPart implements Serializable {
         	else {
 		        if(content instanceof FileDataSource) dataHandlerName = ((FileDataSource)content).getFile().getPath();
 		        else if(content instanceof String) stringHandlerContent = (String)content;
-		        else byteHandlerContent = (byte[])content;
+		        else if(content == null || content instanceof byte[]) byteHandlerContent = (byte[])content;
+		        else byteHandlerContent = readBytes(dh);
         	}
         }
+	}
+
+	private static byte[] readBytes(DataHandler dh) throws IOException {
+		InputStream in = dh.getInputStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
