@@ -137,14 +137,14 @@ public class ServerConnectionPool extends ConnectionPool {
         if (ctx != null) {
             cont = (Container) ctx.getContainer();
         }
-        if (xaTransactionSupport) {
+        if (cont != null && xaTransactionSupport) {
             XAResource xar = mc.getXAResource();
             cont.addXAResource(xar);
             // Remembered so that connectionClosed, doCleanup or connectionErrorOccurred can delist
             // the same resource.
             xaResources.put(mc, xar);
             cont.enlistResources();
-        } else if (localTransactionSupport) {
+        } else if (cont != null && localTransactionSupport) {
             LocalTransaction lt = mc.getLocalTransaction();
             cont.addLocalTransaction(lt, mc);
         }
@@ -203,10 +203,10 @@ public class ServerConnectionPool extends ConnectionPool {
                 ctx = manager.getExecutionThreadContext();
             }
 
-            Container cont = (Container) ctx.getContainer();
+            Container cont = (ctx == null) ? null : (Container) ctx.getContainer();
 
             XAResource xar = (XAResource) xaResources.remove(mc);
-            if (xar != null) {
+            if (xar != null && cont != null) {
                 try {
                     // Cleanup delists with TMFAIL, unlike the TMSUCCESS of a normal close.
                     cont.delistResource(xar, XAResource.TMFAIL);
@@ -220,26 +220,24 @@ public class ServerConnectionPool extends ConnectionPool {
 
     public void connectionErrorOccurred(ConnectionEvent evt) {
         
-        // Without an execution context the method returns before the pool's own error handling.
+        // Without an execution context only the pool's own error handling runs.
         ExecutionThreadContext ctx = manager.getExecutionThreadContext();
-        if (ctx == null) {
-            return;
-        }
-        Container cont = (Container) ctx.getContainer();
-        
         ManagedConnection mc = (ManagedConnection) evt.getSource();
-        
-        if (xaTransactionSupport) {
-            XAResource xar = (XAResource) xaResources.remove(mc);
-            if (xar != null) {
-                try {
-                    cont.delistResource(xar, XAResource.TMFAIL);
-                } catch (Exception x) {
-                    log(x, mc);
+        if (ctx != null) {
+            Container cont = (Container) ctx.getContainer();
+            
+            if (xaTransactionSupport) {
+                XAResource xar = (XAResource) xaResources.remove(mc);
+                if (xar != null) {
+                    try {
+                        cont.delistResource(xar, XAResource.TMFAIL);
+                    } catch (Exception x) {
+                        log(x, mc);
+                    }
                 }
             }
+            cont.removeConnector(mc, -1);
         }
-        cont.removeConnector(mc, -1);
         
         super.connectionErrorOccurred(evt);
     }
