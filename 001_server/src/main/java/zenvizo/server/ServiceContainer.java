@@ -95,6 +95,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     public boolean getRollbackOnly() throws IllegalStateException {
         if (methodType == 1) throw new IllegalStateException();
         if (currentTx == null) throw new IllegalStateException("No transaction context");
+        if (transType == 1) throw new IllegalStateException("Bean transaction type");
         if (getTransAttribute("execute") == 1) throw new IllegalStateException("Supports transaction attribute");
         try {
             return currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK;
