@@ -373,13 +373,14 @@ class ShutdownHook extends Thread {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
-	// unregister sql drivers
+	// unregister sql drivers only when the JVM quits: a fail-over stop runs this on its own thread
+	// and may start the server again in this JVM
 	try {
 	    Enumeration<Driver> en = DriverManager.getDrivers();
-	    while (en.hasMoreElements()) {
+	    while (Thread.currentThread() == this && en.hasMoreElements()) {
 		Driver driver = en.nextElement();
 		if (driver.toString().indexOf("hsqldb") != -1
-			&& driver.toString().indexOf("h2") != -1) {
+			|| driver.toString().indexOf("h2") != -1) {
 		    try {
 			DriverManager.deregisterDriver(driver);
 			System.err.println("Driver " + driver + " unregistered");
