@@ -247,22 +247,27 @@ public class StatefulBeanPool extends ServerPool {
 				return;
 			}
 		}
+		Connection con = null;
+		PreparedStatement ps = null;
 		try {
-			Connection con = manager.getConnection();
+			con = manager.getConnection();
 			// The row is inserted first with the name and the creation time in milliseconds as a
 			// string. OBJ is then filled by an update, and one commit covers both statements.
-			PreparedStatement ps = con.prepareStatement("insert into ZENVIZO_STORAGE (NAME,CDATE) values(?,?)");
+			ps = con.prepareStatement("insert into ZENVIZO_STORAGE (NAME,CDATE) values(?,?)");
 			ps.setString(1, name);
 			ps.setString(2, System.currentTimeMillis() + "");
 			ps.executeUpdate();
+			ps.close();
 			ps = con.prepareStatement("update ZENVIZO_STORAGE set OBJ=? where NAME=?");
 			byte[] buff = Serialization.getByteBuffer(o);
 			ps.setBytes(1, buff);
 			ps.setString(2, name);
 			ps.executeUpdate();
 			ps.close();
+			ps = null;
 			con.commit();
 			con.close();
+			con = null;
 		}
 		catch (SQLException e) {
 			log("saveToStorage", name, e);
@@ -276,6 +281,9 @@ public class StatefulBeanPool extends ServerPool {
 			log("saveToStorage", name, e);
 			e.printStackTrace();
 		}
+		finally {
+			release(con, ps);
+		}
 	}
 /**
 * Reads the bean instance stored under the given name and deletes it from storage
@@ -283,9 +291,11 @@ public class StatefulBeanPool extends ServerPool {
 	public Object loadFromStorage(String name, RtServerObject rt) {
 		System.currentTimeMillis();
 		Object o = null;
+		Connection con = null;
+		PreparedStatement ps = null;
 		try {
-			Connection con = manager.getConnection();
-			PreparedStatement ps = con.prepareStatement("select OBJ from ZENVIZO_STORAGE where NAME=?");
+			con = manager.getConnection();
+			ps = con.prepareStatement("select OBJ from ZENVIZO_STORAGE where NAME=?");
 			ps.setString(1, name);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
@@ -301,13 +311,17 @@ public class StatefulBeanPool extends ServerPool {
 					es.printStackTrace();
 				}
 				ps.close();
-				ps = con.prepareStatement("delete from ZENVIZO_STORAGE where NAME=?");
-				ps.setString(1, name);
-				ps.executeUpdate();
-				con.commit();
+				if (o != null) {
+					ps = con.prepareStatement("delete from ZENVIZO_STORAGE where NAME=?");
+					ps.setString(1, name);
+					ps.executeUpdate();
+					con.commit();
+				}
 			}
 			ps.close();
+			ps = null;
 			con.close();
+			con = null;
 		}
 		catch (SQLException e) {
 			log("loadFromStorage", name, e);
@@ -317,24 +331,44 @@ public class StatefulBeanPool extends ServerPool {
 			log("loadFromStorage", name, e);
 			e.printStackTrace();
 		}
+		finally {
+			release(con, ps);
+		}
 		return o;
 	}
 /**
 * Removes the given bean instance associated with the name from storage
 */
 	public void removeFromStorage(String name) {
+		Connection con = null;
+		PreparedStatement ps = null;
 		try {
-			Connection con = manager.getConnection();
-			PreparedStatement ps = con.prepareStatement("delete from ZENVIZO_STORAGE where NAME=?");
+			con = manager.getConnection();
+			ps = con.prepareStatement("delete from ZENVIZO_STORAGE where NAME=?");
 			ps.setString(1, name);
 			ps.executeUpdate();
 			con.commit();
 			ps.close();
+			ps = null;
 			con.close();
+			con = null;
 		}
 		catch (SQLException e) {
 			log("removeFromStorage", name, e);
 			e.printStackTrace();
+		}
+		finally {
+			release(con, ps);
+		}
+	}
+
+	private void release(Connection con, PreparedStatement ps) {
+		if (ps != null) {
+			try { ps.close(); } catch (SQLException x) { }
+		}
+		if (con != null) {
+			try { con.rollback(); } catch (SQLException x) { }
+			try { con.close(); } catch (SQLException x) { }
 		}
 	}
 /**
