@@ -35,6 +35,7 @@ public class TimerImpl implements Timer {
 	TimerImpl(JobExecutionContext ctx) {
 		detail = ctx.getJobDetail();
 		trigger = ctx.getTrigger();
+		scheduler = ctx.getScheduler();
 		if (trigger == null) {
 			try {
 				scheduler.deleteJob(detail.getName(), detail.getGroup());
@@ -43,7 +44,6 @@ public class TimerImpl implements Timer {
 			}
 			canceled = true;
 		}
-		scheduler = ctx.getScheduler();
 	}
 
 	TimerImpl(Scheduler s, JobDetail d, Trigger t) {
@@ -99,8 +99,8 @@ public class TimerImpl implements Timer {
 
 				QuartzJobGroup[] qjg =
 					j2ee.getQuartzScheduler().getQuartzJobGroup();
-				grp = trigger.getJobGroup();
-				name = trigger.getJobName();
+				grp = (trigger != null) ? trigger.getJobGroup() : detail.getGroup();
+				name = (trigger != null) ? trigger.getJobName() : detail.getName();
 				// A null group array is tolerated. Only the first group with a matching name is
 				// searched.
 				for (int i = 0; (qjg != null) && i < qjg.length; i++) {
@@ -109,6 +109,8 @@ public class TimerImpl implements Timer {
 						break;
 					}
 				}
+				if (trigger == null)
+					return null;
 
 				QuartzTriggerGroup[] qtg =
 					j2ee.getQuartzScheduler().getQuartzTriggerGroup();
