@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.security.AccessController;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.TimeZone;
@@ -90,6 +89,7 @@ public class TimerServiceImpl implements TimerService {
 			scheduler.scheduleJob(st);
 			registerTimer(name);
 		} catch (SchedulerException sex) {
+			deleteJob(name);
 			IllegalArgumentException ilex =
 				new IllegalArgumentException(sex.toString());
 			ilex.initCause(sex);
@@ -128,14 +128,11 @@ public class TimerServiceImpl implements TimerService {
 			throw ilex;
 		}
 		Date start = new Date(new Date().getTime() + initialDuration);
-		Calendar cal = Calendar.getInstance();
-		// Fixed end time for repeating triggers. The timer stops repeating then, whatever interval
-		// was requested.
-		cal.set(2025, 1, 1);
-		Date end = cal.getTime();
+		// No end time for repeating triggers. The timer repeats until it is cancelled.
+		Date end = null;
 
-		// REPEAT_INDEFINITELY lets the trigger repeat every intervalDuration ms until the end time
-		// above.
+		// REPEAT_INDEFINITELY lets the trigger repeat every intervalDuration ms until it is
+		// cancelled.
 		SimpleTrigger st =
 			new SimpleTrigger(
 				name,
@@ -151,6 +148,7 @@ public class TimerServiceImpl implements TimerService {
 			scheduler.scheduleJob(st);
 			registerTimer(name);
 		} catch (SchedulerException sex) {
+			deleteJob(name);
 			IllegalArgumentException ilex =
 				new IllegalArgumentException(sex.toString());
 			ilex.initCause(sex);
@@ -191,6 +189,7 @@ public class TimerServiceImpl implements TimerService {
 			scheduler.scheduleJob(st);
 			registerTimer(name);
 		} catch (SchedulerException sex) {
+			deleteJob(name);
 			IllegalArgumentException ilex =
 				new IllegalArgumentException(sex.toString());
 			ilex.initCause(sex);
@@ -227,9 +226,7 @@ public class TimerServiceImpl implements TimerService {
 			ilex.initCause(sex);
 			throw ilex;
 		}
-		Calendar cal = Calendar.getInstance();
-		cal.set(2025, 1, 1);
-		Date end = cal.getTime();
+		Date end = null;
 
 		SimpleTrigger st =
 			new SimpleTrigger(
@@ -246,6 +243,7 @@ public class TimerServiceImpl implements TimerService {
 			scheduler.scheduleJob(st);
 			registerTimer(name);
 		} catch (SchedulerException sex) {
+			deleteJob(name);
 			IllegalArgumentException ilex =
 				new IllegalArgumentException(sex.toString());
 			ilex.initCause(sex);
@@ -295,9 +293,7 @@ public class TimerServiceImpl implements TimerService {
 			ilex.initCause(sex);
 			throw ilex;
 		}
-		Calendar cal = Calendar.getInstance();
-		cal.set(2025, 1, 1);
-		Date end = cal.getTime();
+		Date end = null;
 
 		TimeZone timeZone = null;
 
@@ -322,6 +318,7 @@ public class TimerServiceImpl implements TimerService {
 			ct.setJobDataMap(map);
 			ct.setMisfireInstruction(1);
 		} catch (ParseException pe) {
+			deleteJob(name);
 			throw new IllegalArgumentException(
 				"[" + cronExpression + "] : " + pe.toString());
 		}
@@ -330,6 +327,7 @@ public class TimerServiceImpl implements TimerService {
 			scheduler.scheduleJob(ct);
 			registerTimer(name);
 		} catch (SchedulerException sex) {
+			deleteJob(name);
 			IllegalArgumentException ilex =
 				new IllegalArgumentException(sex.toString());
 			ilex.initCause(sex);
@@ -340,6 +338,17 @@ public class TimerServiceImpl implements TimerService {
 		if (container.getTransaction() != null)
 			timersList.add(timer);
 		return timer;
+	}
+
+	/**
+	 * Deletes the durable job of a timer whose trigger could not be scheduled.
+	 */
+	private void deleteJob(String name) {
+		try {
+			scheduler.deleteJob(name, rtso.getJndiName());
+		} catch (SchedulerException dex) {
+			dex.printStackTrace();
+		}
 	}
 
 	private JobDetail createJob(String name, Serializable info)
