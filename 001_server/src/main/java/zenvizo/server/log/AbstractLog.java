@@ -92,6 +92,10 @@ public class AbstractLog implements LogMessageListener
                 {
                     matchType = MATCH_NULL;
                 }
+                else if ("starts-with".equals(type))
+                {
+                    matchType = MATCH_STARTS_WITH;
+                }
                 if (cond == null || cond.length() == 0)
                 {
                     if (matchType != MATCH_NULL)
