@@ -160,6 +160,7 @@ public class ApiLog extends AbstractLog implements LogMessageListener
 
     private Socket openSocket()
     {
+        close();
         try
         {
             Socket sock = new Socket(host, port);
