@@ -64,14 +64,18 @@ public class CommandLauncher extends Thread
         }
         try
         {
-            Process p = Runtime.getRuntime().exec(args);
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str;
-
-            while ((str = in.readLine()) != null)
+            Process p = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            p.getOutputStream().close();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream())))
             {
-                log.println("\t[" + str + "]");
+                String str;
+
+                while ((str = in.readLine()) != null)
+                {
+                    log.println("\t[" + str + "]");
+                }
             }
+            p.waitFor();
         }
         catch (Throwable t)
         {
