@@ -112,7 +112,7 @@ public class ExecLog extends FileLog {
 
 		try {
 			StringBuffer errsb = new StringBuffer();
-			LineNumberReader lnr = new LineNumberReader(new StringReader(error));
+			LineNumberReader lnr = new LineNumberReader(new StringReader(error != null ? error : ""));
 
 			// Without traceErrors only the first line is kept; with it every line is kept except
 			// stack frames from sun., zenvizo. and java. packages.
@@ -316,7 +316,11 @@ public class ExecLog extends FileLog {
 			this.log.println("\t=======================================");
 		}
 
-		record.put("error", error);
+		if (error != null) {
+			record.put("error", error);
+		} else {
+			record.remove("error");
+		}
 		this.log.flush();
 
 		// Size-based rotation is only checked when rotateSize is above 1000.
