@@ -121,20 +121,20 @@ public void trace(String module, String msg) {
    StringBuffer sb = new StringBuffer();
 
    if(laconic) {
-     sb.append(formatter.format(new Date(time))).append(": ");
+     sb.append(formatTime(time)).append(": ");
      sb.append("[").append(module).append("] ");
      sb.append(msg).append(nl);
    } else {
-     // The <trace> root is opened only before the first write; the exception variant also omits it
-     // when appending.
-     if(!hasWrite) {
+     // The <trace> root is opened only before the first write; like the exception variant, it is
+     // omitted when appending.
+     if(!hasWrite && !append) {
        sb.append("<trace>").append(nl);
      }
 
      sb.append("<");
      sb.append(module).append(" thread=\"").append(Thread.currentThread());
      sb.append("\" call=\"").append(name).append("\">").append(nl);
-     sb.append("\t<time>").append(formatter.format(new Date(time))).append("</time>").append(nl);
+     sb.append("\t<time>").append(formatTime(time)).append("</time>").append(nl);
      sb.append(msg);
 
      if(!msg.endsWith(nl)) {
@@ -165,7 +165,7 @@ public void trace(String module, Exception e) {
    StringBuffer sb = new StringBuffer();
 
    if(laconic) {
-     sb.append(formatter.format(new Date(time))).append(": ");
+     sb.append(formatTime(time)).append(": ");
      sb.append("[").append(module).append("] ");
    } else {
      if(!hasWrite && !append) {
@@ -175,7 +175,7 @@ public void trace(String module, Exception e) {
      sb.append("<");
      sb.append(module).append(" thread=\"").append(Thread.currentThread());
      sb.append("\" call=\"").append(name).append("\">").append(nl);
-     sb.append("\t<time>").append(formatter.format(new Date(time))).append("</time>").append(nl);
+     sb.append("\t<time>").append(formatTime(time)).append("</time>").append(nl);
    }
 
    if(e != null) {
@@ -396,11 +396,11 @@ FileLog flog = null;
    flog = (FileLog)AccessController.doPrivileged(new PrivilegedAction() { 
      public Object run() { 
        try {
+         manager = Manager.getInstance();
          FileLog fl = new FileLog();
 
          fl.setAppend(append);
          fl.setFile(file);
-         manager = Manager.getInstance();
 
          // Without an execution thread context the just-opened file is deleted if empty or closed
          // otherwise, and no tracing happens.
@@ -484,15 +484,26 @@ byte[] eid = new byte[10];
     eid[offset++] = (byte)(time >>> (j * 8));
   }
 
-  eid[offset++] = (byte)(sequence >>> 8);
-  eid[offset++] = (byte)(sequence & 0x0f);
-  sequence++;
+  int seq;
+
+  synchronized(ExecutionTrace.class) {
+    seq = sequence++;
+  }
+
+  eid[offset++] = (byte)(seq >>> 8);
+  eid[offset++] = (byte)(seq & 0xff);
 
  return (String)BinaryHex.convert(eid);
 }
 
 private void setFileLog(FileLog fl) {
   fileLog = fl;
+}
+
+private static String formatTime(long time) {
+  synchronized(formatter) {
+    return formatter.format(new Date(time));
+  }
 }
 
 }
