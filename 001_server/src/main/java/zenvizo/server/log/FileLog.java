@@ -183,7 +183,7 @@ public class FileLog extends AbstractLog
         }
         archive();
         boolean app = append;
-        append = false;
+        append = logFile.exists();
         try
         {
             open();
