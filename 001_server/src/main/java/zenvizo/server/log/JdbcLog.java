@@ -441,7 +441,8 @@ public class JdbcLog extends AbstractLog {
             insertLog.setString(3, record.getEventName());
             insertLog.setString(4, record.getEventLevel());
             insertLog.setString(5, record.getEventModule());
-            insertLog.setString(6, record.getMessage());
+            String msg = record.getMessage();
+            insertLog.setString(6, msg != null && msg.length() > 128 ? msg.substring(0, 128) : msg);
             insertLog.setString(7, record.getName());
             insertLog.setString(8, (String) record.get("method"));
             String sid = record.getId();
@@ -675,11 +676,11 @@ public class JdbcLog extends AbstractLog {
         String value;
         if ((value = rs.getString(8)) != null)
             lv.put("method", value);
-        if ((value = rs.getString(11)) != null)
+        if ((value = rs.getString(12)) != null)
             lv.put("container-id", value);
         lv.sequence = rs.getLong(2);
         lv.time = rs.getLong(1);
-        if ((value = rs.getString(14)) != null)
+        if ((value = rs.getString(15)) != null)
             lv.put("error", value);
         if ((value = rs.getString(16)) != null)
             lv.put("application", value);
@@ -710,7 +711,7 @@ public class JdbcLog extends AbstractLog {
                     if (col == null) {
                         sb.append("null");
                     } else {
-                        sb.append("'").append(col.toString()).append("'");
+                        sb.append("'").append(col.toString().replace("'", "''")).append("'");
                     }
                 }
 
@@ -733,7 +734,7 @@ public class JdbcLog extends AbstractLog {
                             if (col == null) {
                                 sb.append("null");
                             } else {
-                                sb.append("'").append(col.toString()).append("'");
+                                sb.append("'").append(col.toString().replace("'", "''")).append("'");
                             }
                         }
 
@@ -804,10 +805,12 @@ public class JdbcLog extends AbstractLog {
             insertLog = log.prepareStatement(insertLogString.replace("ZENVIZO_LOG", logTable));
             if (!laconic)
                 insertEvent = log.prepareStatement(insertEventString.replace("ZENVIZO_LOG", logTable));
-            insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
-            insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
-            insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
-            insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
+            if (saveData) {
+                insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
+                insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
+                insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+                insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
+            }
             // deleteOnStart takes the place of the start rotation. Its deletes have no SERVER_NAME
             // condition, so the rows of every server sharing these tables are removed.
             if (deleteOnStart) {
@@ -829,6 +832,7 @@ public class JdbcLog extends AbstractLog {
         } catch (Exception e) {
             // Any failure during start is raised as IllegalArgumentException carrying the
             // connector name.
+            stop();
             throw new IllegalArgumentException(name, e);
         }
     }
@@ -1118,9 +1122,12 @@ public class JdbcLog extends AbstractLog {
             // Deletes run on a separate connection that is closed in the finally block.
             mlog = getConnection();
             deleteLog = mlog.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
-            deleteEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
-            deleteData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
-            deleteDataAttachment = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+            if (!laconic)
+                deleteEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
+            if (saveData) {
+                deleteData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+                deleteDataAttachment = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+            }
             if (saveDeleted) {
                 if (backupFile == null)
                     backupFile = "zenvizo_log.sql";
@@ -1176,7 +1183,7 @@ public class JdbcLog extends AbstractLog {
                         System.err.println("JdbcLog: maxSession: " + sb.toString());
                     rs = stmt.executeQuery(sb.toString());
                     long t = 0;
-                    while (rs.next()) {
+                    for (int n = 0; n <= nbSess - maxSession && rs.next(); n++) {
                         t = rs.getLong(1);
                     }
                     if (t != 0) {
@@ -1303,6 +1310,7 @@ public class JdbcLog extends AbstractLog {
         } finally {
             // mlog is null when getConnection failed, and the resulting exception is ignored.
             try { mlog.close(); } catch (Exception ignore) {}
+            try { if (backup != null) backup.close(); } catch (Exception ignore) {}
         }
     }
 
