@@ -262,7 +262,8 @@ public class JdbcLog2 extends AbstractLog {
 			insertLog.setString(3, record.getEventName());
 			insertLog.setString(4, record.getEventLevel());
 			insertLog.setString(5, record.getEventModule());
-			insertLog.setString(6, record.getMessage());
+			String msg = record.getMessage();
+			insertLog.setString(6, msg != null && msg.length() > 128 ? msg.substring(0,128) : msg);
 			insertLog.setString(7, record.getName());
 			insertLog.setString(8, (String)record.get("method"));
 
@@ -477,7 +478,7 @@ public class JdbcLog2 extends AbstractLog {
 		String value;
 		if ((value = rs.getString(8)) != null)
 			lv.put("method", value);
-		if ((value = rs.getString(11)) != null)
+		if ((value = rs.getString(12)) != null)
 			lv.put("container-id", value);
 		lv.sequence = rs.getLong(2);
 		lv.time = rs.getLong(1);
@@ -508,7 +509,7 @@ public class JdbcLog2 extends AbstractLog {
 					// and rebuilt from the event rows.
 					lv.remove("error");
 					ResultSet rs2 = stmt.executeQuery("select * from " + logTable+"_EVENT"
-												  +" where TIME='"+t+"' and SEQUENCE="+seq+" and SERVER_NAME='"+serverName+"' order by TIME");
+												  +" where TIME='"+t+"' and SEQUENCE="+seq+" and SERVER_NAME='"+serverName+"' order by EVTSEQ");
 					while (rs2.next()) {
 						String head = rs2.getString(4);
 						String key = rs2.getString(5);
@@ -608,12 +609,14 @@ public class JdbcLog2 extends AbstractLog {
 				insertEvent = log.prepareStatement(insertEventString.replace("ZENVIZO_LOG", logTable));
 				deleteEvent = log.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
 			}
-			insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
-			insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
-			deleteData = log.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
-			insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
-			insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
-			deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			if(saveData) {
+				insertData = log.prepareStatement(insertDataString.replace("ZENVIZO_LOG", logTable));
+				insertDataBlob = log.prepareStatement(insertDataBlobString.replace("ZENVIZO_LOG", logTable));
+				deleteData = log.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+				insertDataAttachment = log.prepareStatement(insertDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+				insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString.replace("ZENVIZO_LOG", logTable));
+				deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			}
 			deleteLog = log.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
 
 			if (deleteOnStart) {
@@ -631,6 +634,7 @@ public class JdbcLog2 extends AbstractLog {
 			} else if (rotateOnStart)
 				rotate();
 		} catch (Exception e) {
+			stop();
 			throw new IllegalArgumentException(name, e);
 		}
 	}
@@ -906,14 +910,18 @@ public class JdbcLog2 extends AbstractLog {
 		doMaintenance = false;
 
 		if(debug) System.err.println("==> JdbcLog.maintenance '"+logTable+"' at "+sdf.format(new Date()));
+		Connection mlog = null;
 		try {
 			// maintenance uses its own connection
-			Connection mlog = getConnection();
+			mlog = getConnection();
 
 			delLog = mlog.prepareStatement(deleteLogString.replace("ZENVIZO_LOG", logTable));
-			delEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
-			delData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
-			delDataAtta = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			if(!laconic)
+				delEvent = mlog.prepareStatement(deleteEventString.replace("ZENVIZO_LOG", logTable));
+			if(saveData) {
+				delData = mlog.prepareStatement(deleteDataString.replace("ZENVIZO_LOG", logTable));
+				delDataAtta = mlog.prepareStatement(deleteDataAttachmentString.replace("ZENVIZO_LOG", logTable));
+			}
 			
 			if (saveDeleted) {
 				if (backupFile == null) 
@@ -963,7 +971,7 @@ public class JdbcLog2 extends AbstractLog {
 					long t = 0;
 					// t ends as the TIME of the last row read; setFetchSize is only a hint to the
 					// driver.
-					while (rs.next()) {
+					for (int n = 0; n <= nbSess - maxSession && rs.next(); n++) {
 						t = rs.getLong(1);
 					}
 					if (t != 0) {
@@ -1062,6 +1070,15 @@ public class JdbcLog2 extends AbstractLog {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (backup != null)
+					backup.close();
+			} catch (IOException ignore) {}
+			try {
+				if (mlog != null)
+					mlog.close();
+			} catch (SQLException ignore) {}
 		}
 	}
 
