@@ -182,7 +182,9 @@ public class LogEvent extends TreeMap implements Serializable {
 		sval = (String)remove("time");
 		// Time must match format, as in "2002:12:03 14:39:20:702"; otherwise parse returns null
 		// and getTime throws.
-		time = format.parse(sval, new ParsePosition(0)).getTime();
+		synchronized(format) {
+			time = format.parse(sval, new ParsePosition(0)).getTime();
+		}
 
 		// modifiy multivalue fields...
 		if(multi != null) {
@@ -370,7 +372,9 @@ public class LogEvent extends TreeMap implements Serializable {
 		if(!laconic)
 			sb.append("\t<thread>").append(thread).append("</thread>").append(nl);
 		sb.append("\t<sequence>").append(Long.toString(sequence)).append("</sequence>").append(nl);
-		sb.append("\t<time>").append(format.format(new Date(time))).append("</time>").append(nl);
+		synchronized(format) {
+			sb.append("\t<time>").append(format.format(new Date(time))).append("</time>").append(nl);
+		}
 		if(name != null)
 			sb.append("\t<name>").append(name).append("</name>").append(nl);
 		String s;
@@ -463,7 +467,9 @@ public class LogEvent extends TreeMap implements Serializable {
 		StringBuffer sb = new StringBuffer();
 		// The header reads like "2002:12:03 14:39:20:702 error [manager] module-error #
 		// name.method : message".
-		sb.append(format.format(new Date(time))).append(" ");
+		synchronized(format) {
+			sb.append(format.format(new Date(time))).append(" ");
+		}
 		sb.append(eventLevel).append(" ");
 		sb.append("[").append(eventModule).append("] ");
 		sb.append(eventName);
@@ -574,6 +580,8 @@ public class LogEvent extends TreeMap implements Serializable {
 				sb.append(line).append(nl);
 			}
 			line = reader.readLine();
+			if(line == null)
+				throw new IOException("unexpected end of document in " + name);
 		}
 	}
 
@@ -662,9 +670,11 @@ public class LogEvent extends TreeMap implements Serializable {
 		if("name".equals(label)) return name;
 		if("sequence".equals(label)) return "" + sequence;
 		if("time".equals(label)) return "" + time;
-		// Any other label falls back to the map entry's toString.
+		// Any other label falls back to the map entry's toString, or the first value of a
+		// repeated entry.
 		Object obj = get(label);
 		if(obj == null) return null;
+		if(obj instanceof String[]) return getString(obj);
 		return obj.toString();
 	}
 
@@ -694,6 +704,12 @@ public class LogEvent extends TreeMap implements Serializable {
 		le.name = name;
 		le.sequence = sequence;
 		le.time = time;
+		le.thread = thread;
+		le.sessHead = sessHead;
+		le.repeat = repeat;
+		le.associatedData = associatedData;
+		le.associatedDataMessageContext = associatedDataMessageContext;
+		le.recoverable = recoverable;
 		return le;
 	}
 
@@ -721,10 +737,16 @@ public class LogEvent extends TreeMap implements Serializable {
             Object val = get(key);
             if (val == null)
                 continue;
-            // Each map entry becomes one '\f'-separated token with char 2 between key and value.
+            // Each map entry becomes one '\f'-separated token, or one per element of a String[],
+            // with char 2 between key and value.
             // Neither may contain '\f', and the key may not contain char 2, because load splits on
             // the first char 2.
-            sb.append('\f').append(key).append((char)2).append(val);
+            if (val instanceof String[]) {
+                String[] vals = (String[]) val;
+                for (int j = 0; j < vals.length; j++)
+                    sb.append('\f').append(key).append((char)2).append(vals[j]);
+            } else
+                sb.append('\f').append(key).append((char)2).append(val);
         }
 		return sb.toString();
 	}
@@ -755,7 +777,18 @@ public class LogEvent extends TreeMap implements Serializable {
 						int sep = s.indexOf((char) 2);
 						if (sep != -1) {
 							String k = s.substring(0,sep);
-							put(k,s.substring(sep+1));
+							String v = s.substring(sep+1);
+							Object prev = get(k);
+							if (prev instanceof String[]) {
+								String[] old = (String[]) prev;
+								String[] vals = new String[old.length + 1];
+								System.arraycopy(old, 0, vals, 0, old.length);
+								vals[old.length] = v;
+								put(k, vals);
+							} else if (prev instanceof String)
+								put(k, new String[] {(String) prev, v});
+							else
+								put(k, v);
 						}
 				}
 			}
