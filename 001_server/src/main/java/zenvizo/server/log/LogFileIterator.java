@@ -42,12 +42,14 @@ public class LogFileIterator implements Iterator {
 		drop=exclude;
 		reader=new LineNumberReader(new FileReader(log));
 		lineSeparator=System.getProperty("line.separator");
-		if( beg != null ) {
-			start=dateFormatter.format(beg);
-			skip=true;
-		}
-		if( end != null ) {
-			stop=dateFormatter.format(end);
+		synchronized( dateFormatter ) {
+			if( beg != null ) {
+				start=midnight(dateFormatter.format(beg));
+				skip=true;
+			}
+			if( end != null ) {
+				stop=midnight(dateFormatter.format(end));
+			}
 		}
 		if( name!=null ) {
 			// Filter values are whitespace-separated; an event passes if it matches any one of
@@ -75,6 +77,11 @@ public class LogFileIterator implements Iterator {
 		} catch( NoSuchElementException x ) {
 			hasNext=false;
 		}
+	}
+	private static String midnight(String d) {
+		int h=d.indexOf(' ')+1;
+		if( d.startsWith("24",h) ) return d.substring(0,h)+"00"+d.substring(h+2);
+		return d;
 	}
 	public void remove() {
 		throw new UnsupportedOperationException();
@@ -150,7 +157,7 @@ public class LogFileIterator implements Iterator {
 						// rest of the file. A time after stop ends the iteration.
 						if( skip || stop != null ) {
 							if( line.startsWith("<time>")) {
-								String date=line.substring(dateStartPos,dateEndPos);
+								String date=midnight(line.substring(dateStartPos,dateEndPos));
 								if(skip&&start.compareTo(date)<=0) skip=false; else
 								if(stop!=null && stop.compareTo(date)<0) throw new EOFException();
 							}
@@ -216,6 +223,10 @@ public class LogFileIterator implements Iterator {
 			}
 		} catch( Exception x ) {
 			hasNext=false;
+			try {
+				reader.close();
+			} catch( IOException e ) {
+			}
 		}
 		return last;
 	}
