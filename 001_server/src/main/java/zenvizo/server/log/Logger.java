@@ -77,6 +77,8 @@ public class Logger extends Thread {
 		LogWriterConfig[] lwc=logConfig.getLogWriterConfig();
 		TreeMap errors=new TreeMap();
 		superviserLog=null;
+		jdbcLog=null;
+		writersStopped=false;
 		for( int i=0; i<lwc.length; i++ ) {
 			// Only auto-enabled writers are created. A failure is recorded and does not stop the
 			// remaining writers.
@@ -176,7 +178,7 @@ public class Logger extends Thread {
 
 	public synchronized void startLogger(boolean all) {
 		logWriter.start();
-		if( all && writersStopped ) startWriters();
+		if( all && writersStopped ) { listeners.clear(); startWriters(); }
 	}
 
 	public synchronized void stopLogger(boolean all) {
