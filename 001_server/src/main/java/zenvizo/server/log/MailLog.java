@@ -74,7 +74,7 @@ public class MailLog extends AbstractLog {
 			for(String s;(s=lnr.readLine())!=null;) {
 				boolean doLog=true;
 				String mess=s.trim();
-				if( !first && mess.startsWith("at") ) {
+				if( !first && mess.startsWith("at ") ) {
 					if(logLevel == 0 ) {
 						doLog=false;
 					} else if(logLevel == 1 ) {
@@ -91,7 +91,7 @@ public class MailLog extends AbstractLog {
 				}
 				if( doLog ) {
 					sb.append(s).append(nl);
-					if( mess.startsWith("at") ) nbRec++;
+					if( mess.startsWith("at ") ) nbRec++;
 				}
 				first=false;
 			}
@@ -135,6 +135,7 @@ public class MailLog extends AbstractLog {
 				if( p!=null ) {
 					p=p.replace(File.separatorChar,'/');
 					src=src.substring(0,a) + p + src.substring(b+1);
+					b=a+p.length();
 				}
 				a=b;
 			} else {
