@@ -338,7 +338,8 @@ public class OldJdbcLog extends AbstractLog {
             insertLog.setString(3, record.getEventName());
             insertLog.setString(4, record.getEventLevel());
             insertLog.setString(5, record.getEventModule());
-            insertLog.setString(6, record.getMessage());
+            String msg = record.getMessage();
+            insertLog.setString(6, msg != null && msg.length() > 128 ? msg.substring(0, 128) : msg);
             insertLog.setString(7, record.getName());
             insertLog.setString(8, (String)record.get("method"));
             insertLog.setString(9, record.getId());
@@ -617,13 +618,13 @@ public class OldJdbcLog extends AbstractLog {
         if ((value = rs.getString(8)) != null) {
             lv.put("method", value);
         }
-        if ((value = rs.getString(11)) != null) {
+        if ((value = rs.getString(12)) != null) {
             lv.put("container-id", value);
         }
 
         lv.sequence = rs.getLong(2);
         lv.time = rs.getLong(1);
-        if ((value = rs.getString(14)) != null) {
+        if ((value = rs.getString(15)) != null) {
             lv.put("error", value);
         }
         if ((value = rs.getString(16)) != null) {
@@ -638,10 +639,13 @@ public class OldJdbcLog extends AbstractLog {
     /**
      * Save entry from log table
      */
-    private void saveRecord(long t, long seq) {
+    private synchronized void saveRecord(long t, long seq) {
         // Appends the entry as LogEvent.toString() to backup. Nothing is written when no row
         // matches, but backup must already be open.
         try {
+            if (log == null) {
+                return;
+            }
             Statement stmt = log.createStatement();
             ResultSet rs = stmt.executeQuery(
                   "select * from "+logTable
@@ -660,12 +664,12 @@ public class OldJdbcLog extends AbstractLog {
                         "select * from " +logTable + "_EVENT"
                       + " where " + eventLogTableDescr[0][0] + "='" + t + "'"
                       + " and " + eventLogTableDescr[1][0] + "='" + seq + "'"
-                      + " order by " + eventLogTableDescr[0][0]);
+                      + " order by " + eventLogTableDescr[2][0]);
 
                     while (rs2.next()) {
-                        String head = rs2.getString(3);
-                        String key = rs2.getString(4);
-                        String value  = rs2.getString(5);
+                        String head = rs2.getString(4);
+                        String key = rs2.getString(5);
+                        String value  = rs2.getString(6);
                         Object o1;
                         // Rebuilds the values that logEvent split into lines. A row with head "1"
                         // on an existing String starts an array element, and any other row is
@@ -770,12 +774,14 @@ public class OldJdbcLog extends AbstractLog {
                 insertEvent = log.prepareStatement(insertEventString);
                 deleteEvent = log.prepareStatement(deleteEventString);
             }
-            insertData = log.prepareStatement(insertDataString);
-            insertDataBlob = log.prepareStatement(insertDataBlobString);
-            deleteData = log.prepareStatement(deleteDataString);
-            insertDataAttachment = log.prepareStatement(insertDataAttachmentString);
-            insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString);
-            deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString);
+            if (saveData) {
+                insertData = log.prepareStatement(insertDataString);
+                insertDataBlob = log.prepareStatement(insertDataBlobString);
+                deleteData = log.prepareStatement(deleteDataString);
+                insertDataAttachment = log.prepareStatement(insertDataAttachmentString);
+                insertDataAttachmentBlob = log.prepareStatement(insertDataAttachmentBlobString);
+                deleteDataAttachment = log.prepareStatement(deleteDataAttachmentString);
+            }
             deleteLog = log.prepareStatement(deleteLogString);
 
             // deleteOnStart takes precedence over rotateOnStart. rotate() only sets the flag, and
@@ -798,6 +804,7 @@ public class OldJdbcLog extends AbstractLog {
             }
         } catch (Exception e) {
             // Any failure, including a failed connection, is rethrown wrapped with the log name.
+            stop();
             throw new IllegalArgumentException(name, e);
         }
     }
@@ -1346,13 +1353,18 @@ public class OldJdbcLog extends AbstractLog {
 
         int rowIndex;
         long t;
+        Connection mlog = null;
         try {
             /** get a new connection for this maintenance period */
-            Connection mlog = getConnection();
+            mlog = getConnection();
             delLog = mlog.prepareStatement(deleteLogString);
-            delEvent = mlog.prepareStatement(deleteEventString);
-            delData = mlog.prepareStatement(deleteDataString);
-            delDataAtta = mlog.prepareStatement(deleteDataAttachmentString);
+            if (!laconic) {
+                delEvent = mlog.prepareStatement(deleteEventString);
+            }
+            if (saveData) {
+                delData = mlog.prepareStatement(deleteDataString);
+                delDataAtta = mlog.prepareStatement(deleteDataAttachmentString);
+            }
 
             if (saveDeleted) {
                 if (backupFile == null) {
@@ -1409,8 +1421,7 @@ public class OldJdbcLog extends AbstractLog {
                     sb.append(logTableDescr[4][0]).append("='manager'");
                     sb.append(" order by ").append(logTableDescr[1][0]);
 
-                    // setFetchSize is only a hint to the driver; the loop below still reads every
-                    // row.
+                    // setFetchSize is only a hint to the driver.
                     stmt.setFetchSize(nbSess - maxSession);
 
                     if (debug) {
@@ -1418,10 +1429,12 @@ public class OldJdbcLog extends AbstractLog {
                     }
                     rs = stmt.executeQuery(sb.toString());
                     t = 0;
-                    // t ends as the TIME of the last start row in SEQUENCE order, and rows with an
-                    // earlier TIME are deleted. 0 means no row was read.
-                    while (rs.next()) {
+                    // t ends as the TIME of the oldest start row to keep in SEQUENCE order, and
+                    // rows with an earlier TIME are deleted. 0 means no row was read.
+                    int n = 0;
+                    while (n <= nbSess - maxSession && rs.next()) {
                         t = rs.getLong(1);
+                        n++;
                     }
                     if (t != 0) {
                         if (!saveDeleted) {
@@ -1569,6 +1582,17 @@ public class OldJdbcLog extends AbstractLog {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (saveDeleted && backup != null) {
+                try {
+                    backup.close();
+                } catch (IOException ignore) {}
+            }
+            if (mlog != null) {
+                try {
+                    mlog.close();
+                } catch (SQLException ignore) {}
+            }
         }
     }
 
@@ -2016,6 +2040,7 @@ public class OldJdbcLog extends AbstractLog {
                         insertDataAttachment.setInt(3, i + 1);
                         insertDataAttachment.setString(4, null);
                         insertDataAttachment.setString(5, name);
+                        insertDataAttachment.setString(6, null);
                         insertDataAttachment.executeUpdate();
 
                         File att = mm.getAttachmentFile(i);
