@@ -113,7 +113,8 @@ public class RotatingPhysWriter extends Thread {
      */
     public synchronized void stopWriter() {
         disabled = true;
-        archive();
+        if( log != null)
+            archive();
         log = null;
     }
 
@@ -135,7 +136,7 @@ public class RotatingPhysWriter extends Thread {
                 if( disabled) break;
                 Object record = null;
                 try {
-                    while( (record = logWriter.getRecord()) != null) {
+                    while( !disabled && (record = logWriter.getRecord()) != null) {
                         if( record instanceof char[])
                             record = new String((char[]) record);
                         log.print((String) record);
@@ -168,12 +169,15 @@ public class RotatingPhysWriter extends Thread {
     }
 
     /**
-     * Archives, then reopens under the live path; an IOException while reopening is dropped here.
+     * Archives, then reopens under the live path; an IOException while reopening is reported and
+     * disables the writer.
      */
     public void rotate() {
         try {
             setFile(archive());
         } catch (IOException x) {
+            x.printStackTrace();
+            disabled = true;
         }
     }
 
@@ -206,7 +210,7 @@ public class RotatingPhysWriter extends Thread {
                     path = this.logFile.getAbsolutePath();
                 } else {
                     StringBuffer sb = new StringBuffer(df.getAbsolutePath());
-                    if( !this.depot.endsWith(File.separator))
+                    if( sb.charAt(sb.length() - 1) != File.separatorChar)
                         sb.append(File.separatorChar);
                     sb.append(this.logFile.getName());
                     path = sb.toString();
@@ -218,7 +222,7 @@ public class RotatingPhysWriter extends Thread {
                     path = this.logFile.getAbsolutePath();
                 } else {
                     StringBuffer sb = new StringBuffer(df.getAbsolutePath());
-                    if( !this.depot.endsWith(File.separator))
+                    if( sb.charAt(sb.length() - 1) != File.separatorChar)
                         sb.append(File.separatorChar);
                     sb.append(this.logFile.getName());
                     path = sb.toString();
@@ -241,9 +245,10 @@ public class RotatingPhysWriter extends Thread {
         // Content is copied when compressing or moving to the depot; otherwise only a rename is
         // needed. Compression adds ".gz" after the suffix, e.g. app.log.bak.gz.
         if( compress || depot != null) {
+            BufferedInputStream in = null;
+            OutputStream out = null;
             try {
-                BufferedInputStream in  = new BufferedInputStream(new FileInputStream(this.logFile));
-                OutputStream out = null;
+                in  = new BufferedInputStream(new FileInputStream(this.logFile));
                 if( compress) {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path+".gz"));
                     out = new GZIPOutputStream(bos);
@@ -263,6 +268,8 @@ public class RotatingPhysWriter extends Thread {
                 didit = true;
             } catch(Exception x) {
                 x.printStackTrace();
+                try { if( in != null) in.close(); } catch (IOException cx) { }
+                try { if( out != null) out.close(); } catch (IOException cx) { }
                 sb = new StringBuffer(path);
                 sb.append('.');
                 if( this.keepLog)
