@@ -1,6 +1,7 @@
 package zenvizo.server.log;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.LinkedList;
@@ -67,12 +68,21 @@ public class RotatingWriter extends Writer {
     }
 
     /**
-     * The physical writer stops before writes are refused; records still queued then may never
-     * reach the file.
+     * Writes are refused first, then queued records are drained before the physical writer stops.
      */
     public void close() throws IOException {
-        physical.stopWriter();
         closed = true;
+        synchronized (lock) {
+            while (!log.isEmpty() && physical.isAlive()) {
+                try {
+                    lock.wait(1000);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while closing");
+                }
+            }
+        }
+        physical.stopWriter();
     }
 
     public Object getLock() {
@@ -86,6 +96,8 @@ public class RotatingWriter extends Writer {
         Object record = null;
         synchronized (lock) {
             record = log.removeFirst();
+            if (log.isEmpty())
+                lock.notifyAll();
         }
         return record;
     }
