@@ -62,13 +62,18 @@ public class ServerTrace {
         StringBuffer sb = new StringBuffer("<");
         sb.append(module).append(" thread=").append(Thread.currentThread());
         sb.append(">").append(newLine);
-        sb.append("\t<time>").append(formatter.format(new Date(time))).append("</time>").append(newLine);
+        String stamp;
+        synchronized (formatter) {
+            stamp = formatter.format(new Date(time));
+        }
+        sb.append("\t<time>").append(stamp).append("</time>").append(newLine);
         sb.append(msg);
         if( !msg.endsWith(newLine))
             sb.append(newLine);
         sb.append("</").append(module).append(">").append(newLine);
         String record = sb.toString();
         synchronized (lock) {
+        	if( traceWriter == null) return;
         	traceWriter.print(record);
         	traceWriter.flush();
         }
