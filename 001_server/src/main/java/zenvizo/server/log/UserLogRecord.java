@@ -54,9 +54,11 @@ public class UserLogRecord {
 	    String sessId = null;
 	    if( thctx != null ) {
 	    	Container container = (Container) thctx.getContainer();
-	    	ExecutionContext exec = container.getExecutionContext();
-	    	if( exec != null) {
-	    		sessId = exec.getSessId();
+	    	if( container != null) {
+	    		ExecutionContext exec = container.getExecutionContext();
+	    		if( exec != null) {
+	    			sessId = exec.getSessId();
+	    		}
 	    	}
 	    }
 	    if( sessId != null)
