@@ -176,7 +176,10 @@ public abstract class BusinessObject
          {
             sc = (Container)avail.next();
             if((filter != null) && !sc.getName().equals(filter))
+            {
+               sc = null;
                continue;
+            }
             if(sc.getObjectHandler().equals(name))
                break;
             sc = null;
@@ -191,7 +194,10 @@ public abstract class BusinessObject
          {
             sc = (Container)used.next();
             if((filter != null) && !sc.getName().equals(filter))
+            {
+               sc = null;
                continue;
+            }
             if(sc.getObjectHandler().equals(name))
                break;
             sc = null;
