@@ -15,6 +15,7 @@ import zenvizo.util.LogRecord;
 class CatalinaThread extends Thread
 {
    volatile boolean started;
+   boolean halted;
    WebContainer web;
    TomcatConfig tc;
    Manager manager;
@@ -108,7 +109,7 @@ class CatalinaThread extends Thread
       {
          try
          {
-            wait();
+            while(!halted) wait();
          }
          catch(Exception x) {}
       }
@@ -117,6 +118,7 @@ class CatalinaThread extends Thread
    synchronized void halt()
    {
       tc.stop();
+      halted = true;
       notifyAll();
    }
 }
