@@ -85,7 +85,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
     // Set the ObjectName
     StringBuffer sb = new StringBuffer(domainName);
     sb.append( ':').append("j2eeType=EJBModule,name=");
-    sb.append(path).append('/').append(rjar.getModuleId());
+    sb.append(path.replace(':', '|')).append('/').append(rjar.getModuleId());
     EnterpriseApplication ea = rjar.getEnterpriseApplication();
     if (ea != null) {
       // A colon is not allowed in an unquoted ObjectName value, so it becomes '|'.
@@ -215,9 +215,8 @@ public class EJBModule extends J2EEModule implements UpdateListener {
         ejb.start();
         started = true;
         RtServerObject o = (RtServerObject) ejb.getTarget();
-        // Start-on-boot beans whose EJB class directly declares javax.ejb.TimedObject get
-        // ejbTimeout invoked once with a null Timer. Interfaces inherited from superclasses are
-        // not looked at.
+        // Start-on-boot beans whose EJB class or one of its superclasses declares
+        // javax.ejb.TimedObject get ejbTimeout invoked once with a null Timer.
         if(o.getStartOnBoot()){
           try{
             ClassLoader cl = o.getServerObject().getJar().getClassLoader();
@@ -225,12 +224,14 @@ public class EJBModule extends J2EEModule implements UpdateListener {
             if( o.getServerObject() instanceof Bean){
               String ejbClass = ((Bean)o.getServerObject()).getEjbClass();
               Class c = cl.loadClass(ejbClass);
+              for (; c!=null && !found; c=c.getSuperclass()){
               Class[] interfaces = c.getInterfaces();
               for (int ii=0; interfaces!=null && ii<interfaces.length;ii++ ){
                 if ( interfaces[ii].getName().equals("javax.ejb.TimedObject") ){
                   found = true;
                   break;
                 }
+              }
               }
             }
             if( found ){
@@ -452,14 +453,14 @@ public class EJBModule extends J2EEModule implements UpdateListener {
   }
 
   /** Marks a registered Message Driven Bean as failed. */
-  void failed(RtServerObject rt, Object detail) {
+  synchronized void failed(RtServerObject rt, Object detail) {
     if (rt instanceof RtMessageDriven) {
       RtMessageDriven rtm = (RtMessageDriven) rt;
       StringBuffer sb = new StringBuffer(domainName);
       sb.append(":j2eeType=MessageDrivenBean,name=");
       sb.append(rtm.getJndiName());
       sb.append(",J2EEServer=").append(serverName);
-      String ejbModule = rt.getRtJar().getUnixPath();
+      String ejbModule = rt.getRtJar().getUnixPath().replace(':', '|');
       sb.append(",EJBModule=").append(ejbModule);
       try {
         ObjectName mdbName = new ObjectName(sb.toString());
