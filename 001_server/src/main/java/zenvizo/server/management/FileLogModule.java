@@ -153,7 +153,9 @@ public class FileLogModule extends StateManagement
           manager.getZenvizoServer().save();
           ((FileLog)lc.getContent()).setFile( file );
         } catch ( Exception x ) {
-          // errors are not reported to the caller
+          // errors are reported to the caller after the lock is released
+          try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+          throw new IllegalStateException( x.toString() );
         }
         break;
       }
@@ -221,7 +223,9 @@ public class FileLogModule extends StateManagement
       manager.getZenvizoServer().save();
       ((FileLog)lc.getContent()).setRotateSize( rs );
     } catch ( Exception x ) {
-      // errors are not reported to the caller
+      // errors are reported to the caller after the lock is released
+      try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+      throw new IllegalStateException( x.toString() );
     }
     try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException x ) { }
   }
@@ -277,7 +281,9 @@ public class FileLogModule extends StateManagement
       manager.getZenvizoServer().save();
       ((FileLog)lc.getContent()).setKeepLog( val );
     } catch ( Exception x ) {
-      // errors are not reported to the caller
+      // errors are reported to the caller after the lock is released
+      try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+      throw new IllegalStateException( x.toString() );
     }
     try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException x ) { }
   }
