@@ -139,7 +139,9 @@ public class FlatFileLogModule extends StateManagement
           manager.getZenvizoServer().save();
           ((FileLog)lc.getContent()).setFile( file );
         } catch ( Exception x ) {
-          // errors are not reported to the caller
+          // errors are reported to the caller after the lock is released
+          try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+          throw new RuntimeException( x.toString(), x );
         }
         break;
       }
@@ -205,7 +207,9 @@ public class FlatFileLogModule extends StateManagement
       manager.getZenvizoServer().save();
       ((FileLog)lc.getContent()).setRotateSize( rs );
     } catch ( Exception x ) {
-      // errors are not reported to the caller
+      // errors are reported to the caller after the lock is released
+      try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+      throw new RuntimeException( x.toString(), x );
     }
     try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException x ) { }
   }
@@ -261,7 +265,9 @@ public class FlatFileLogModule extends StateManagement
       manager.getZenvizoServer().save();
       ((FileLog)lc.getContent()).setKeepLog( val );
     } catch ( Exception x ) {
-      // errors are not reported to the caller
+      // errors are reported to the caller after the lock is released
+      try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException y ) { }
+      throw new RuntimeException( x.toString(), x );
     }
     try { configLock.unlock( LockMode.Write ); } catch ( LockNotHeldException x ) { }
   }
