@@ -17,7 +17,7 @@ public abstract class J2EEDeployedObject extends StateManagement
 			    true, false, false),
     new MBeanAttributeInfo ("server",
 			    "javax.management.ObjectName",
-			    LocalizedMessages.getString ("common.deployed.deployementDescriptor"),
+			    "Name of the J2EEServer this object is registered under",
 			    true, false, false)
   };
 
