@@ -73,9 +73,9 @@ public class J2EEServer extends StateManagement implements UpdateListener
     new MBeanAttributeInfo("temporaryLicense","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.temporary-license"),true,false,false),
     new MBeanAttributeInfo("licenseCategory","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.category"),true,false,false),
     new MBeanAttributeInfo("serverVersion","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.version"),true,false,false),
-    new MBeanAttributeInfo("serverName","javax.lang.String",LocalizedMessages.getString("J2EEServer.attr.name"),true,false,false),
-    new MBeanAttributeInfo("serverDomain","javax.lang.String",LocalizedMessages.getString("J2EEServer.attr.domain"),true,false,false),
-    new MBeanAttributeInfo("zenvizoBase","javax.lang.String",LocalizedMessages.getString("J2EEServer.attr.base"),true,false,false),
+    new MBeanAttributeInfo("serverName","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.name"),true,false,false),
+    new MBeanAttributeInfo("serverDomain","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.domain"),true,false,false),
+    new MBeanAttributeInfo("zenvizoBase","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.base"),true,false,false),
     new MBeanAttributeInfo("javaVMs","javax.management.ObjectName[]",LocalizedMessages.getString("J2EEServer.attr.javaVMs"),true,false,false),
     new MBeanAttributeInfo("serverVendor","java.lang.String",LocalizedMessages.getString("J2EEServer.attr.serverVendor"),true,false,false),
     new MBeanAttributeInfo("accessPoints","javax.management.ObjectName[]",LocalizedMessages.getString("J2EEServer.attr.serverAccessPoints"),true,false,false),
@@ -355,14 +355,15 @@ public class J2EEServer extends StateManagement implements UpdateListener
         JdbcResource res=(JdbcResource) src;
         ObjectName ron=mObjectRegistration.createObjectName(res);
 
-        JDBCResource jdbcMO=(JDBCResource) jdbcDataSources.get(ron);
+        JDBCResource jdbcMO=(JDBCResource) jdbcDataSources.remove(ron);
         jdbcMO.remove();
+        mo=jdbcMO;
       }
       else if (src instanceof Jms)
       {
         Jms jms=(Jms) src;
 
-        JMSResource res=(JMSResource) jmsResources.get(jms.getName());
+        JMSResource res=(JMSResource) jmsResources.remove(jms.getName());
         res.destroy();
         mo=res;
       }
@@ -438,7 +439,17 @@ public class J2EEServer extends StateManagement implements UpdateListener
       // built-in value.
       InputStream in=getClass().getClassLoader().getResourceAsStream("zenvizo/server/version.properties");
       prop=new Properties();
-      prop.load(in);
+      try
+      {
+        prop.load(in);
+      }
+      finally
+      {
+        if (in!=null)
+        {
+          in.close();
+        }
+      }
     }
     catch (Throwable t)
     {
@@ -557,13 +568,17 @@ public class J2EEServer extends StateManagement implements UpdateListener
           // Map of maps
 
           Map sub=(Map) map.get(o);
-          Iterator its=sub.values().iterator();
 
-          while (its.hasNext())
+          synchronized (sub)
           {
-            ManagedObject mo=(ManagedObject) its.next();
+            Iterator its=sub.values().iterator();
 
-            lst.add(mo.getName());
+            while (its.hasNext())
+            {
+              ManagedObject mo=(ManagedObject) its.next();
+
+              lst.add(mo.getName());
+            }
           }
         }
       }
@@ -649,7 +664,8 @@ public class J2EEServer extends StateManagement implements UpdateListener
 
   public ObjectName getLogger()
   {
-    return logModule.getName();
+    LogModule lm=logModule;
+    return (lm==null) ? null : lm.getName();
   }
 
   public synchronized void reconfigure()
