@@ -344,7 +344,10 @@ public class JCAConnectionFactory extends StateManagement
     {
         // Only the text before the first ':' is parsed as the slot, so "3:x" gives slot 3. An
         // empty name throws NoSuchElementException here, outside the try.
-        StringTokenizer st = new StringTokenizer (name, ":");
+        String cn = name;
+        if (name.startsWith (jndiName + "/"))
+            cn = name.substring (jndiName.length() + 1);
+        StringTokenizer st = new StringTokenizer (cn, ":");
         String ss = st.nextToken();
         int slot=-1;
 
