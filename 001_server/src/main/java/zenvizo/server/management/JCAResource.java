@@ -74,9 +74,9 @@ public class JCAResource extends J2EEResource
         // d:j2eeType=JCAResource,name=a/b,J2EEServer=s,ResourceAdapter=a/b.
         StringBuffer sb = new StringBuffer (domainName);
         sb.append(":j2eeType=JCAResource,name=");
-        sb.append(rtc.getUnixPath());
+        sb.append(rtc.getUnixPath().replace(':', '|'));
         sb.append(",J2EEServer=").append (serverName);
-        sb.append(",ResourceAdapter=").append (rtc.getUnixPath());
+        sb.append(",ResourceAdapter=").append (rtc.getUnixPath().replace(':', '|'));
         try
         {
            setName (new ObjectName (sb.toString()));
@@ -94,10 +94,12 @@ public class JCAResource extends J2EEResource
     public ObjectName[] getConnectionFactories()
     {
         ArrayList lst = new ArrayList();
-        Iterator it = connectionFactories.values().iterator();
-        while (it.hasNext()) {
-            JCAConnectionFactory cf = (JCAConnectionFactory) it.next();
-            lst.add (cf.getName());
+        synchronized (connectionFactories) {
+            Iterator it = connectionFactories.values().iterator();
+            while (it.hasNext()) {
+                JCAConnectionFactory cf = (JCAConnectionFactory) it.next();
+                lst.add (cf.getName());
+            }
         }
         // Order follows hash iteration, not insertion. An empty map gives a zero-length array.
         return (ObjectName[])
