@@ -181,11 +181,18 @@ public class JDBCResource
 			mObjectRegistration.register(sou);
 			// Stored under the MBean's own name, but a delete event looks it up by the source's
 			// object name, so the two must be equal.
-			jdbcDataSources.put(sou.getName(), sou);
+			synchronized (this)
+			{
+				jdbcDataSources.put(sou.getName(), sou);
+			}
 		}
 		else if (type == 2)
 		{
-			JDBCDataSource jdbc = (JDBCDataSource)jdbcDataSources.remove(src.getObjectName());
+			JDBCDataSource jdbc;
+			synchronized (this)
+			{
+				jdbc = (JDBCDataSource)jdbcDataSources.remove(src.getObjectName());
+			}
 			mObjectRegistration.unregister(jdbc);
 		}
 	}
