@@ -72,7 +72,7 @@ public class JMSConnectionFactoryBase
 			sn.append(":j2eeType=JMSTopicConnectionFactory,name=");
 		}
 		sn.append(cf.getName()).append(",JMSResource=");
-		sn.append(name);
+		sn.append(resource.getName());
 		sn.append(",J2EEServer=").append(serverName);
 		try
 		{
