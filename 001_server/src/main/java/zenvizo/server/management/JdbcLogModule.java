@@ -72,7 +72,7 @@ public class JdbcLogModule extends StateManagement
 	     true, true, false),
 
 	new MBeanAttributeInfo
-	    ("maxHistory", "java.lang.Integer",
+	    ("maxHistory", "java.lang.Long",
 	     LocalizedMessages.getString
 		    ("JdbcLog.attr.maxHistory"),
 	     true, true, false),
@@ -84,7 +84,7 @@ public class JdbcLogModule extends StateManagement
 	     true, true, false),
 
 	new MBeanAttributeInfo
-	    ("maxSession", "java.lang.Long",
+	    ("maxSession", "java.lang.Integer",
 	     LocalizedMessages.getString
 		    ("JdbcLog.attr.maxSession"),
 	     true, true, false),
@@ -265,11 +265,14 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setLogTable (table);
 	}
-	catch (Exception x) {}
-	// The lock is released outside the try, so it is freed even when save or the live update
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	// The lock is released in finally, so it is freed even when save or the live update
 	// throws.
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -293,9 +296,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setBackupDir (backupDir);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -319,9 +325,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setBackupFile (backupFile);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
     
 
@@ -346,9 +355,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setMaxRowSize (value);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -372,9 +384,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setMaxSession (value);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -398,9 +413,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setMaxScan (value);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -424,9 +442,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setLogLevel (value);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
 
@@ -451,9 +472,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setMaxHistory (value);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -477,9 +501,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setSaveDeleted (val);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -503,9 +530,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setDeleteOnStart (val);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     /**
@@ -529,9 +559,12 @@ public class JdbcLogModule extends StateManagement
 	    manager.getZenvizoServer().save ();
 	    ((JdbcLog)((LogWriterConfig)target).getContent()).setSaveData (val);
 	}
-	catch (Exception x) {}
-	try { configLock.unlock (LockMode.Write); }
-	catch (LockNotHeldException x) {}
+	catch (Exception x) { throw new IllegalStateException (x.toString ()); }
+	finally
+	{
+	    try { configLock.unlock (LockMode.Write); }
+	    catch (LockNotHeldException x) {}
+	}
     }
 
     // Private methods for accessing the configProperty property
@@ -823,6 +856,9 @@ public class JdbcLogModule extends StateManagement
     {
 	// Not synchronized. Each call opens and closes its own connection, separate from the log
 	// writer's.
+	Connection log = null;
+	PreparedStatement stmt = null;
+	Statement stmt2 = null;
 	try
 	{
 	    JdbcResource rsc = getJdbcResource();
@@ -831,7 +867,6 @@ public class JdbcLogModule extends StateManagement
 	    // The configured class may be a Driver or a DataSource; anything else makes view return
 	    // null.
 	    Object jdbc = Class.forName (rsc.getDriver()).newInstance();
-	    Connection log;
 	    if (jdbc instanceof Driver)
 	    {
 		String url = (String) ConfigProperty.getValue ("url", cp);
@@ -900,8 +935,6 @@ public class JdbcLogModule extends StateManagement
 	    // Newest events come first; sequence orders events with equal time.
 	    sb.append(" order by time desc, sequence desc");
 
-	    PreparedStatement stmt;
-	    Statement stmt2;
 	    stmt = log.prepareStatement(sb.toString());
 	    // JDBC parameter indexes start at 1.
 	    for (int i = 0; i < params.size(); i++)
@@ -989,6 +1022,12 @@ public class JdbcLogModule extends StateManagement
 	    // Any failure, including connection or SQL errors, makes view return null.
 	    e.printStackTrace();
 	    return null;
+	}
+	finally
+	{
+	    try { if (stmt != null) stmt.close(); } catch (Exception x) {}
+	    try { if (stmt2 != null) stmt2.close(); } catch (Exception x) {}
+	    try { if (log != null) log.close(); } catch (Exception x) {}
 	}
     }
 }
