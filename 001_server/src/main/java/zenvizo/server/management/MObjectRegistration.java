@@ -260,13 +260,13 @@ public class MObjectRegistration
 
 
     /**
-     * Writes through the shared logRecord field, and on must not be null.
+     * Writes through the shared logRecord field; a null on is written as "null".
      */
     private void log( ObjectName on, Exception x )
     {
 	logRecord.fill( "fatal-error", "management.registration-error" );
 	logRecord.setError( x );
-	logRecord.addField( "name", on.toString() );
+	logRecord.addField( "name", String.valueOf( on ) );
 	logWriter.print( logRecord );
 	logWriter.flush();
     }
