@@ -139,9 +139,9 @@ public class MailLogModule
 
     /**
      * Order: change the config property, save the server config, then update the live MailLog, all
-     * under the write lock. Any exception from save or the live update is swallowed. If save
-     * throws, the live log keeps its old value while the in-memory config already holds the new
-     * one.
+     * under the write lock. Any exception from save or the live update is rethrown as an
+     * IllegalStateException once the write lock is released. If save throws, the live log keeps
+     * its old value while the in-memory config already holds the new one.
      */
     public synchronized void setSmtpHost( String smtpHost )
     {
@@ -151,10 +151,12 @@ public class MailLogModule
 	    manager.getZenvizoServer().save();
 	    ((MailLog) ((LogWriterConfig) target).getContent()).setSmtpHost( smtpHost );
 	} catch ( Exception x ) {
+	    throw new IllegalStateException( x.toString() );
+	} finally {
+	    try {
+		configLock.unlock( LockMode.Write );
+	    } catch ( LockNotHeldException x ) { }
 	}
-	try {
-	    configLock.unlock( LockMode.Write );
-	} catch ( LockNotHeldException x ) { }
     }
 
 
@@ -169,10 +171,12 @@ public class MailLogModule
 	    manager.getZenvizoServer().save();
 	    ((MailLog) ((LogWriterConfig) target).getContent()).setFrom( from );
 	} catch ( Exception x ) {
+	    throw new IllegalStateException( x.toString() );
+	} finally {
+	    try {
+		configLock.unlock( LockMode.Write );
+	    } catch ( LockNotHeldException x ) { }
 	}
-	try {
-	    configLock.unlock( LockMode.Write );
-	} catch ( LockNotHeldException x ) { }
     }
 
 
@@ -187,10 +191,12 @@ public class MailLogModule
 	    manager.getZenvizoServer().save();
 	    ((MailLog) ((LogWriterConfig) target).getContent()).setTo( to );
 	} catch ( Exception x ) {
+	    throw new IllegalStateException( x.toString() );
+	} finally {
+	    try {
+		configLock.unlock( LockMode.Write );
+	    } catch ( LockNotHeldException x ) { }
 	}
-	try {
-	    configLock.unlock( LockMode.Write );
-	} catch ( LockNotHeldException x ) { }
     }
 
 
@@ -206,10 +212,12 @@ public class MailLogModule
 	    manager.getZenvizoServer().save();
 	    ((MailLog) ((LogWriterConfig) target).getContent()).setSubject( subject );
 	} catch ( Exception x ) {
+	    throw new IllegalStateException( x.toString() );
+	} finally {
+	    try {
+		configLock.unlock( LockMode.Write );
+	    } catch ( LockNotHeldException x ) { }
 	}
-	try {
-	    configLock.unlock( LockMode.Write );
-	} catch ( LockNotHeldException x ) { }
     }
 
 
