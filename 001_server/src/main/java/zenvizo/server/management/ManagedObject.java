@@ -59,7 +59,7 @@ public abstract class ManagedObject implements DynamicMBean
 	HashMap read;
 	HashMap write;
 	/**
-	 * Keyed by a signature string such as "reset(java.lang.String[],int)", built in configure()
+	 * Keyed by a signature string such as "reset([Ljava.lang.String;,int)", built in configure()
 	 * and looked up exactly in invoke().
 	 */
 	HashMap operation;
@@ -286,17 +286,9 @@ protected void configure(MBeanInfo info)
 						}
 						if(k>0) sb.append(',');
 
-						Class par=params[k];
-						int niv=0;
-						// The key spells arrays as the component name plus "[]". For String[][]
-						// that is "java.lang.String[][]".
-						while(par.isArray())
-						{
-							par=par.getComponentType();
-							niv++;
-						}
-						sb.append(par.getName());
-						for(int l=0;l<niv;l++) sb.append("[]");
+						// The key spells each type as Class.getName does. For String[][]
+						// that is "[[Ljava.lang.String;".
+						sb.append(params[k].getName());
 					}
 
 					if(ok)
