@@ -8,9 +8,7 @@ import javax.management.MBeanOperationInfo;
 import javax.management.ObjectName;
 
 import zenvizo.server.MDBPool;
-import zenvizo.server.deploy.runtime.RtEjbJar;
 import zenvizo.server.deploy.runtime.RtMessageDriven;
-import zenvizo.server.deploy.runtime.RtServerObject;
 
 /**
  * Implementation of the zenvizo J2EE Server Message Driven Bean management
@@ -112,27 +110,21 @@ public MessageDrivenBean(MObjectRegistration mor, RtMessageDriven md)
 
 public String getConnectionFactory()
 {
-	RtEjbJar rjar= (RtEjbJar) 
-		((RtServerObject)target).getRtJar();
-	RtMessageDriven md=rjar.getRtMessageDriven()[0];
+	RtMessageDriven md=(RtMessageDriven)target;
 	return md.getConnectionFactory();
 }
 
 
 public String getDestination()
 {
-	RtEjbJar rjar= (RtEjbJar) 
-		((RtServerObject)target).getRtJar();
-	RtMessageDriven md=rjar.getRtMessageDriven()[0];
+	RtMessageDriven md=(RtMessageDriven)target;
 	return md.getDestination();
 }
 
 
 public String getResourceAdapter()
 {
-	RtEjbJar rjar= (RtEjbJar) 
-		((RtServerObject)target).getRtJar();
-	RtMessageDriven md=rjar.getRtMessageDriven()[0];
+	RtMessageDriven md=(RtMessageDriven)target;
 	return md.getResourceAdapter();
 }
 
