@@ -121,7 +121,7 @@ public String[] getIpAddresses()
 		{
 			InetAddress ip[]=InetAddress.getAllByName(node);
 			ipAddresses=new String[ip.length];
-			for(int i=0;i<ip.length;i++) ipAddresses[i]=ip[i].toString();
+			for(int i=0;i<ip.length;i++) ipAddresses[i]=ip[i].getHostAddress();
 		}
 		catch(Exception x)
 		{
