@@ -87,6 +87,7 @@ public class QuartzJob extends StateManagement {
 	    }
 	} catch (Exception e) {	    
 	    e.printStackTrace(); 
+	    if (triggers==null) triggers=new Trigger[0];
 	}
     }
   
@@ -114,12 +115,11 @@ public class QuartzJob extends StateManagement {
     public Map getJobDataMap() {
 	JobDataMap jdm=jobDetail.getJobDataMap();
 	if (jdm==null) return null;
-	// Keys come back sorted. Values are read with getString, so each one is expected to be a
-	// String.
+	// Keys come back sorted. Values are returned as text.
 	TreeMap tm=new TreeMap();
 	String keys[]=jdm.getKeys();
 	for (int i=0;keys!=null && i<keys.length;i++) {
-	    tm.put(keys[i],jdm.getString(keys[i]));
+	    tm.put(keys[i],(jdm.get(keys[i])==null) ? null : jdm.get(keys[i]).toString());
 	}
 	return tm;
     }
