@@ -191,10 +191,12 @@ public class QuartzScheduler
      */
     void remove() {
         for ( int i= 0; jobGroups!=null && i<jobGroups.length; i++ ) {
+            if ( jobGroups[ i ] == null ) continue;
             jobGroups[ i ].remove();
             mObjectRegistration.unregister( jobGroups[ i ] );
         }
         for ( int i= 0; triggerGroups!=null && i<triggerGroups.length; i++ ) {
+            if ( triggerGroups[ i ] == null ) continue;
             triggerGroups[ i ].remove();
             mObjectRegistration.unregister( triggerGroups[ i ] );
         }
