@@ -111,9 +111,9 @@ public class QuartzTriggerGroup
                         nbStopped++;
                 }
             }
-            // The count is compared with all names, skipped ones included. With no triggers, 0 ==
+            // The count is compared with the children created, skipped names excluded. With no triggers, 0 ==
             // 0, so an empty group starts in state 3.
-            if (nbStopped == jn.length )
+            if (nbStopped == quartzTrigger.size () )
                  this.state = 3;
         }
         catch (Exception e)
@@ -213,7 +213,7 @@ public class QuartzTriggerGroup
                     int x = 0;
                     for (int j=0;j<this.triggers.length;j++)
                     {
-                        if (!this.triggers[j].equals (qt.getName()))
+                        if (!qt.getName().equals (this.triggers[j]))
                             tmp[x++] = this.triggers[j];
                     }
                     this.triggers = tmp;
