@@ -77,11 +77,11 @@ public class ServiceModule
 
         StringBuffer sb = new StringBuffer( domainName );
         sb.append( ':' ).append( "j2eeType=ServiceModule,name=" );
-        sb.append( path ).append( '/' ).append( rjar.getModuleId() );
+        sb.append( path.replace( ':', '|' ) ).append( '/' ).append( rjar.getModuleId() );
         EnterpriseApplication ea = rjar.getEnterpriseApplication();
         if( ea != null )
         {
-            sb.append( ",J2EEApplication=" ).append( ea.getUnixPath() ).append( '/' ).append( fixName( ea.getApplicationName() ) );
+            sb.append( ",J2EEApplication=" ).append( ea.getUnixPath().replace( ':', '|' ) ).append( '/' ).append( fixName( ea.getApplicationName() ) );
         }
 
         sb.append( ",J2EEServer=" ).append( this.serverName );
@@ -133,8 +133,7 @@ public class ServiceModule
 
     /**
      * The module enters state 1 before any child starts. Each failure is kept, and the last one
-     * wins. The method throws only when no child started, which includes having no children at
-     * all.
+     * wins. The method throws only when no child started and at least one failed.
      */
     public synchronized void startRecursive()throws Exception
     {
@@ -142,6 +141,7 @@ public class ServiceModule
             throw new IllegalStateException (stateNames[this.state]);
         Iterator it =  services.values().iterator ();
         boolean started = false;
+        Exception last = null;
         this.state = 1;
         while (it.hasNext ())
         {
@@ -154,10 +154,11 @@ public class ServiceModule
             catch (Exception e)
             {
                 error = e;
+                last = e;
             }
         }
-        if (!started)
-            throw error;
+        if (!started && last != null)
+            throw last;
     }
 
     /**
@@ -170,6 +171,7 @@ public class ServiceModule
             throw new IllegalStateException (stateNames[this.state]);
         Iterator it =  services.values().iterator ();
         boolean stopped = false;
+        Exception last = null;
         while (it.hasNext ())
         {
             try{
@@ -181,11 +183,12 @@ public class ServiceModule
             {
                 e.printStackTrace();
                 error = e;
+                last = e;
             }
         }
         this.state = 3;
-        if (!stopped)
-            throw error;
+        if (!stopped && last != null)
+            throw last;
     }
 
     /**
