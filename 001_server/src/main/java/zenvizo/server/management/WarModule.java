@@ -71,7 +71,7 @@ public class WarModule
         StringBuffer sb = new StringBuffer( domainName );
         sb.append( ':' ).append( "j2eeType=WarModule,name=" );
         // The name key is <path>/<moduleId>, for example /apps/shop.war/3 for module id 3.
-        sb.append( path ).append('/').append( rtWar.getModuleId() );
+        sb.append( path.replace(':','|') ).append('/').append( rtWar.getModuleId() );
 
         EnterpriseApplication ea = rtWar.getEnterpriseApplication();
         // J2EEApplication is added only for modules inside an enterprise application. Standalone
@@ -177,7 +177,7 @@ public class WarModule
 
        // The exception kept in the inherited error field is rethrown here. startTime changes only
        // on success.
-       if( !started ) throw error;
+       if( !started ) { state = FAILED; throw error; }
     }
 
     public synchronized void stop()
@@ -221,7 +221,7 @@ public class WarModule
 
         jm.setCommand( "reload" );
         jm.process();
-      } catch (Exception e) { }
+      } catch (Exception e) { error = e; throw e; }
     }
 
     public void setState( int newState )
