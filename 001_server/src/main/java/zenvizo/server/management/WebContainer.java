@@ -93,9 +93,9 @@ public class WebContainer
             tc.instantiate();
             if( tc.getError() != null )
             {
-                // Any earlier failure is cleared before the instantiation error is thrown, so no
-                // stale reason remains.
-                setFailure( null );
+                // The instantiation error is recorded as the failure before it is thrown, so it
+                // replaces any earlier reason.
+                setFailure( tc.getError() );
                 throw tc.getError();
             }
             setFailure( null );
