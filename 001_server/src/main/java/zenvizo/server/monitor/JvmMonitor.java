@@ -56,11 +56,14 @@ public class JvmMonitor extends TimerTask implements Monitor {
                         long time = System.currentTimeMillis();
                         // CPU nanoseconds divided by 10000 and by elapsed milliseconds give a
                         // percent: 2,000,000,000 ns over 1000 ms gives 200, which Snapshot clamps
-                        // to 100. Two calls in the same millisecond divide by zero, and the catch
-                        // then returns null.
-                        cpu = (totalCpu - JvmMonitor.lastCpu) / 10000L / (time - JvmMonitor.lastSnapshot);
-                        JvmMonitor.lastSnapshot = time;
-                        JvmMonitor.lastCpu = totalCpu;
+                        // to 100. A call in the same millisecond as the last one reports zero CPU
+                        // and keeps the previous sample as the base.
+                        long elapsed = time - JvmMonitor.lastSnapshot;
+                        if (elapsed != 0L) {
+                            cpu = (totalCpu - JvmMonitor.lastCpu) / 10000L / elapsed;
+                            JvmMonitor.lastSnapshot = time;
+                            JvmMonitor.lastCpu = totalCpu;
+                        }
                     }
                     long mem = Runtime.getRuntime().totalMemory();
                     long max = Runtime.getRuntime().maxMemory();
