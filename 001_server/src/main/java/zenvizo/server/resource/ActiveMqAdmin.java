@@ -70,8 +70,9 @@ public class ActiveMqAdmin implements JmsAdmin {
         ConfigProperty.configure(this, conf.getConfigProperty());
         JmsConnectionFactory[] cf = conf.getJmsConnectionFactory();
         JmsDestination[] dest = conf.getJmsDestination();
-        // With no factories or no destinations, nothing is built and both maps stay empty.
-        if (cf == null || dest == null) return;
+        // A missing list of factories or destinations is treated as empty.
+        if (cf == null) cf = new JmsConnectionFactory[0];
+        if (dest == null) dest = new JmsDestination[0];
         boolean xa = false;
         // This scan only decides whether an XA factory is needed. It is built once and shared by
         // every XA entry.
