@@ -1,6 +1,7 @@
 package zenvizo.server.resource;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
@@ -51,7 +52,7 @@ public class AxisPortProxy extends JaxProxyBase implements InvocationHandler {
     /**
      * AxisStub methods belong to another class than the target, so they are looked up again on the
      * target by name and parameter types. Any other method is invoked as given. A failure is
-     * logged with the JNDI name and rethrown as caught.
+     * logged with the JNDI name and rethrown as the target threw it.
      */
     public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
         if (m.getName().equals("addAttachment")) {
@@ -84,7 +85,7 @@ public class AxisPortProxy extends JaxProxyBase implements InvocationHandler {
             return ret;
         } catch (Throwable x) {
             logError(jndiName, m, x);
-            throw x;
+            throw (x instanceof InvocationTargetException) ? ((InvocationTargetException) x).getTargetException() : x;
         }
     }
 }
