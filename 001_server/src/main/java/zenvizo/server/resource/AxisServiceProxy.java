@@ -2,6 +2,7 @@ package zenvizo.server.resource;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.AccessController;
@@ -49,10 +50,12 @@ public class AxisServiceProxy extends JaxProxyBase implements InvocationHandler 
         try {
             Object ret = m.invoke(target, args);
             // Results of javax.* methods are wrapped by kind: a Call or Call array goes to
-            // JaxCallProxy, and a getPort result to JaxPortProxy. Any other method comes from the
+            // JaxCallProxy, and a getPort result to JaxPortProxy. Results that are not of an
+            // interface type are returned as they are. Any other method comes from the
             // generated service interface, and its result becomes an Axis port proxy of the
             // declared return type.
-            if (m.getDeclaringClass().getName().startsWith("javax.")) {
+            if (m.getDeclaringClass().getName().startsWith("javax.")
+                    || !m.getReturnType().isInterface()) {
                 if (ret instanceof Call) {
                     ret = JaxCallProxy.newProxy(ret, jndiName);
                     return ret;
@@ -75,6 +78,10 @@ public class AxisServiceProxy extends JaxProxyBase implements InvocationHandler 
                 return AxisPortProxy.newProxy(ret, jndiName, m.getReturnType());
             }
         } catch (Throwable x) {
+            if (x instanceof InvocationTargetException
+                    && ((InvocationTargetException) x).getTargetException() != null) {
+                x = ((InvocationTargetException) x).getTargetException();
+            }
             logError(jndiName, m, x);
             throw x;
         }
