@@ -393,7 +393,7 @@ public class Environment {
 				// string before it is parsed.
 				ResourcePrincipal rp = rtResRef.getResourcePrincipal();
 				if(rp != null) {
-				    URLParser parse = new URLParser(jndiName);
+				    URLParser parse = new URLParser(srvJndi);
 				    parse.setUser(rp.getUser());
 				    parse.setPassword(rp.getPassword());
 				    srvJndi = parse.toString();
