@@ -45,7 +45,11 @@ public class JaxrpcServiceWrap implements Service {
 						String locWsdl = wsdl;
 						String locQName = qName;
 						org.apache.axis.client.Service locSrv = null;
-						locSrv = new org.apache.axis.client.Service();
+						if (locWsdl != null && locQName != null) {
+							locSrv = new org.apache.axis.client.Service(locWsdl, QName.valueOf(locQName));
+						} else {
+							locSrv = new org.apache.axis.client.Service();
+						}
 						return locSrv;
 					}
 				});
