@@ -158,10 +158,12 @@ public class MQSeriesAdmin
 	JmsConnectionFactory[] cf = conf.getJmsConnectionFactory();
 	JmsDestination[] dest = conf.getJmsDestination();
 	
-	// Adapter-level properties are already applied at this point. If either list is missing,
-	// nothing is registered and both maps stay empty.
-	if (cf == null || dest == null)
-	    return;
+	// Adapter-level properties are already applied at this point. A missing list of factories
+	// or destinations is treated as empty.
+	if (cf == null)
+	    cf = new JmsConnectionFactory[0];
+	if (dest == null)
+	    dest = new JmsDestination[0];
 
 	// Trace setup changes JVM-wide system properties. It needs zenvizo.base to be set, because
 	// StringBuffer rejects null. Level 1 selects "on"; any higher level selects "base".
@@ -469,6 +471,10 @@ public class MQSeriesAdmin
 		    }
 		    
 		    o = topic;
+		}
+		else
+		{
+		    throw new IllegalArgumentException(dest[i].getName()+":"+type);
 		}
 		
 		String pers = (String)ConfigProperty.getValue("persistence",cp);
