@@ -98,11 +98,16 @@ public class AplkModule implements LoginModule {
       byte[] data = encode(context);
       DatagramPacket dgram = new DatagramPacket(data, data.length, addr, port);
       DatagramSocket sock = new DatagramSocket();
-      sock.send(dgram);
-      sock.setSoTimeout(10000);
-      data = new byte[4096];
-      dgram = new DatagramPacket(data, data.length);
-      sock.receive(dgram);
+      try {
+        sock.send(dgram);
+        sock.setSoTimeout(10000);
+        data = new byte[4096];
+        dgram = new DatagramPacket(data, data.length);
+        sock.receive(dgram);
+      }
+      finally {
+        sock.close();
+      }
 
       Exception error = decode( (byte []) dgram.getData(),
                                context);
@@ -202,7 +207,7 @@ public class AplkModule implements LoginModule {
       val[0] = (byte) 0;
     }
     for (int i = 0; i < 4; i++) {
-      sv = Integer.toString( val[i], 16);
+      sv = Integer.toString( val[i] & 0xff, 16);
       if (sv.length() == 1) {
         out.write(0x30); // leading zero
       }
@@ -215,7 +220,7 @@ public class AplkModule implements LoginModule {
   private void encodeString(String value, ByteArrayOutputStream out) {
     byte val[] = value.getBytes();
 
-    String slen = Integer.toString(value.length(), 16);
+    String slen = Integer.toString(val.length, 16);
     if (slen.length() == 1) {
       out.write(0x30); // leading zero of the length
     }
@@ -313,7 +318,7 @@ public class AplkModule implements LoginModule {
     len = Integer.parseInt(new String(data, offset, 2), 16);
     offset += 2;
     if (len > 0) {
-      RtServerObject rtso = null;
+      RtServerObject rtso = ctx.getRtServerObject();
       ServerObject appli = null;
       if (type == JAVA) {
         rtso = ctx.getRtServerObject();
