@@ -83,7 +83,7 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
       synchronized (cachedUsers) {
         pwd = (HashMap) cachedUsers.get(getUserName());
       }
-      if (pwd.get(getPassword())==null) {
+      if (pwd==null || pwd.get(getPassword())==null) {
         if (isDebug()) {
           System.err.println("Login: user "+getUserName()+" not found in cache with given password");
         }
@@ -96,7 +96,9 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
         if (isDebug()) {
           System.err.println("Login: user "+getUserName()+" has reached cache timeout");
         }
-        cachedUsers.remove(getUserName());
+        synchronized (cachedUsers) {
+          cachedUsers.remove(getUserName());
+        }
         return login(false); // wherefrom a new entry will be cached
       }
       else {
@@ -191,7 +193,9 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
         if (isDebug()) {
           System.err.println("Login: user "+getUserName()+" has no execution permission");
         }
-        cachedUsers.remove(getUserName());
+        synchronized (cachedUsers) {
+          cachedUsers.remove(getUserName());
+        }
         return login(false);
       }
     }
@@ -257,7 +261,7 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
               newPass = digest(newPass, getDigest());
             }
           }
-          if (oldPass!=null && newPass!=null && !oldPass.equals(newPass)) {
+          if (newPass!=null && !newPass.equals(oldPass)) {
             modify(p.getUser()[i]);
           }
         }
