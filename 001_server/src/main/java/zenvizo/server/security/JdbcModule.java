@@ -181,7 +181,7 @@ public class JdbcModule
 						sb.append(userAttributes.get(i));
 					}
 					sb.append(" from ");
-					sb.append((String) options.get("userRoleTable"));
+					sb.append((String) options.get("userTable"));
 					sb.append(" where ");
 					sb.append((String) options.get("userNameCol"));
 					sb.append("=?");
@@ -440,6 +440,8 @@ public class JdbcModule
 					// Empty member names are skipped.
 					if (s.length() != 0) l.add(s);
 				}
+				rs2.close();
+				ps2.close();
 				if (l.size() > 0) {
 					g.setMember((String[]) l.toArray(new String[l.size()]));
 				}
@@ -475,6 +477,8 @@ public class JdbcModule
 					if (u.length() != 0) ul.add(u);
 					else if (g.length() != 0) gl.add(g);
 				}
+				rs2.close();
+				ps2.close();
 				if (ul.size() > 0) rm.setUser((String[]) ul.toArray(new String[ul.size()]));
 				if (gl.size() > 0) rm.setGroup((String[]) gl.toArray(new String[gl.size()]));
 				p.add(rm);
@@ -725,6 +729,7 @@ public class JdbcModule
 					ps.executeUpdate();
 				}
 			}
+			cnx.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -881,6 +886,7 @@ public class JdbcModule
 					ps.executeUpdate();
 				}
 			}
+			cnx.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -946,6 +952,7 @@ public class JdbcModule
 			if (o != null && o[0].equals(pass)) return true;
 		}
 		try {
+			synchronized (this) {
 			connect(null);
 			
 			login.setString(1,user);
@@ -982,10 +989,10 @@ public class JdbcModule
 				params.setString(1,user);
 				rs = params.executeQuery();
 				ResultSetMetaData rsm = rs.getMetaData();
-				int i = 1;
-				while(rs.next()) {
-					r.add(rsm.getColumnName(i) + "=" + rs.getString(i));
-					i++;
+				if (rs.next()) {
+					for (int i = 1; i <= rsm.getColumnCount(); i++) {
+						r.add(rsm.getColumnName(i) + "=" + rs.getString(i));
+					}
 				}
 				rs.close();
 			
@@ -1007,6 +1014,7 @@ public class JdbcModule
 			if (b) userMap.put(user,o);
 			
 			return b;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -1050,8 +1058,9 @@ public class JdbcModule
 		while (it.hasNext()) {
 			String usr = (String) it.next();
 			Object[] o = (Object[]) userMap.get(usr);
-			for (int i = 0; i < o.length; i++) {
-				if (role.equals(o[i]))  {
+			String[] ur = (String[]) o[1];
+			for (int i = 0; ur != null && i < ur.length; i++) {
+				if (role.equals(ur[i]))  {
 					lst.add(usr);
 					break;
 				}
@@ -1065,27 +1074,30 @@ public class JdbcModule
 		Iterator it = userMap.values().iterator();
 		while (it.hasNext()) {
 			Object[] o = (Object[]) it.next();
-			for (int i = 0; i < o.length; i++) {
-				if (!roles.contains(o[i])) roles.add(o[i]);
+			String[] ur = (String[]) o[1];
+			for (int i = 0; ur != null && i < ur.length; i++) {
+				if (!roles.contains(ur[i])) roles.add(ur[i]);
 			}
 		}
 		return (String[]) roles.toArray(new String[roles.size()]);
 	}
 
 	public String[] getUsers() {
+		Connection cnx = null;
 		try {
-			conn = connectJdbc();
+			cnx = connectJdbc();
 			String sql = "select " +
 				(String) options.get("userNameCol") + 
 				" from " +
 				(String) options.get("userTable");
-			Statement st = conn.createStatement();
+			Statement st = cnx.createStatement();
 			ResultSet rs = st.executeQuery(sql);
 			ArrayList u = new ArrayList();
 			while (rs.next()) {
 				u.add(rs.getString(1));
 			}
 			rs.close();
+			st.close();
 			return (String[]) u.toArray(new String[u.size()]);
 		} catch (Exception e) {
 			// On any failure, this falls back to the users currently in the login cache.
@@ -1097,6 +1109,13 @@ public class JdbcModule
 				i++;
 			}
 			return users;
+		} finally {
+			if (cnx != null) {
+				try {
+					cnx.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 	
