@@ -300,22 +300,28 @@ public class LdapModule extends ExternalModule{
             // Only the security settings of the shared dirContext change here. The lines after the
             // check put the connection identity back, or remove it when no connectionName or
             // connectionPassword is configured.
-            dirContext.addToEnvironment(Context.SECURITY_PRINCIPAL, name);
-            dirContext.addToEnvironment(Context.SECURITY_CREDENTIALS, userPass);
-            // Reading the root entry is what makes the directory check the new principal and
-            // credentials. JNDI's LDAP provider reconnects with the changed security settings on
-            // the next operation, so a wrong password throws here and control goes to the catch,
-            // which returns null.
-            dirContext.getAttributes("", null);
-            // restore the connection identity
-            if(options.get("connectionName") != null)
-               dirContext.addToEnvironment(Context.SECURITY_PRINCIPAL, (String)options.get("connectionName"));
-            else
-               dirContext.removeFromEnvironment(Context.SECURITY_PRINCIPAL);
-            if(options.get("connectionPassword") != null)
-               dirContext.addToEnvironment(Context.SECURITY_CREDENTIALS, (String)options.get("connectionPassword"));
-            else
-               dirContext.removeFromEnvironment(Context.SECURITY_CREDENTIALS);
+            synchronized(this){
+               try{
+                  dirContext.addToEnvironment(Context.SECURITY_PRINCIPAL, name);
+                  dirContext.addToEnvironment(Context.SECURITY_CREDENTIALS, userPass);
+                  // Reading the root entry is what makes the directory check the new principal and
+                  // credentials. JNDI's LDAP provider reconnects with the changed security settings on
+                  // the next operation, so a wrong password throws here and control goes to the catch,
+                  // which returns null.
+                  dirContext.getAttributes("", null);
+               }
+               finally{
+                  // restore the connection identity
+                  if(options.get("connectionName") != null)
+                     dirContext.addToEnvironment(Context.SECURITY_PRINCIPAL, (String)options.get("connectionName"));
+                  else
+                     dirContext.removeFromEnvironment(Context.SECURITY_PRINCIPAL);
+                  if(options.get("connectionPassword") != null)
+                     dirContext.addToEnvironment(Context.SECURITY_CREDENTIALS, (String)options.get("connectionPassword"));
+                  else
+                     dirContext.removeFromEnvironment(Context.SECURITY_CREDENTIALS);
+               }
+            }
             String[] params = new String[0];
             // In bind mode the password attribute is never read, so the user attributes need a
             // second lookup made after the identity is restored.
@@ -458,14 +464,40 @@ public class LdapModule extends ExternalModule{
       return new InitialDirContext(env);
    }
 
+   private static void closeContext(DirContext ctx){
+      if(ctx == null)
+         return;
+      try{
+         ctx.close();
+      }
+      catch(NamingException e){
+      }
+   }
+
+   private boolean entryExists(String name){
+      DirContext ctx = null;
+      try{
+         ctx = connectLdap();
+         ctx.getAttributes(name, new String[0]);
+         return true;
+      }
+      catch(Exception e){
+         return false;
+      }
+      finally{
+         closeContext(ctx);
+      }
+   }
+
    @Override
    public Principals getPrincipals(){
       Principals p = new Principals();
       // Without both connection credentials the principals are marked read-only.
       if(options.get("connectionName") == null || options.get("connectionPassword") == null)
          p.setReadOnly(true);
+      DirContext ctx = null;
       try{
-         DirContext ctx = connectLdap();
+         ctx = connectLdap();
          // An empty set of matching attributes matches every entry directly under the searched
          // base.
          Attributes ma = new BasicAttributes(true);
@@ -544,10 +576,10 @@ public class LdapModule extends ExternalModule{
                      Object o = (Object)en.next();
                      if(o instanceof byte[])
                         o = new String((byte[])o);
-                     // Values of uniqueMember are member DNs. Each one is read again and its uid
+                     // Values of the memberName attribute are member DNs. Each one is read again and its uid
                      // values are taken as the member names. Every other value returned for the
                      // entry is taken as the group name.
-                     if("uniqueMember".equals(attribute)){//FIXME an option to memberGroup mapping
+                     if(((String)options.get("memberName")).equals(attribute)){
                         String[] attrIDs = {
                            "uid"
                         };
@@ -628,10 +660,12 @@ public class LdapModule extends ExternalModule{
                p.add(rm);
             }
          }
-         ctx.close();
       }
       catch(Exception e){
          e.printStackTrace();
+      }
+      finally{
+         closeContext(ctx);
       }
       return p;
    }
@@ -688,7 +722,7 @@ public class LdapModule extends ExternalModule{
    public void add(RoleMap rm){
       System.err.println("addRole " + rm);
       Attributes attr = new BasicAttributes(true);
-      attr.put(new BasicAttribute((String)options.get("groupName"), rm.getRoleName()));
+      attr.put(new BasicAttribute((String)options.get("roleName"), rm.getRoleName()));
       attr.put(new BasicAttribute("objectclass", (String)options.get("roleObjectClass")));
       boolean putMember = false;
       int i;
@@ -764,11 +798,12 @@ public class LdapModule extends ExternalModule{
    @Override
    public void modify(Group g, Group o){
       System.err.println("modifyGroup " + g);
-      // A changed name cannot be handled by editing members, so the old entry is deleted and the
-      // new one added in full.
+      // A changed name cannot be handled by editing members, so the new entry is added in full and
+      // the old one deleted once the new one exists.
       if(!g.getName().equals(o.getName())){
-         delete(o);
          add(g);
+         if(entryExists((String)options.get("groupName") + "=" + g.getName() + "," + (String)options.get("groupBase")))
+            delete(o);
          return;
       }
       // Members only in the new group are added and those only in the old one are removed.
@@ -1020,8 +1055,9 @@ public class LdapModule extends ExternalModule{
       while(it.hasNext()){
          String usr = (String)it.next();
          Object[] o = (Object[])userMap.get(usr);
-         for(int i = 0; i < o.length; i++)
-            if(role.equals(o[i])){
+         String[] userRoles = (String[])o[1];
+         for(int i = 0; userRoles != null && i < userRoles.length; i++)
+            if(role.equals(userRoles[i])){
                lst.add(usr);
                break;
             }
@@ -1054,9 +1090,10 @@ public class LdapModule extends ExternalModule{
 
    @Override
    public String[] getUsers(){
+      DirContext ctx = null;
       try{
          ArrayList l = new ArrayList();
-         DirContext ctx = connectLdap();
+         ctx = connectLdap();
          Attributes ma = new BasicAttributes(true);
          String[] retAttr = new String[1];
          retAttr[0] = (String)options.get("userName");
@@ -1091,6 +1128,9 @@ public class LdapModule extends ExternalModule{
             i++;
          }
          return users;
+      }
+      finally{
+         closeContext(ctx);
       }
    }
 
