@@ -6,7 +6,7 @@ import zenvizo.server.Manager;
 import zenvizo.server.deploy.runtime.LoginConfigEntry;
 
 public class LoginConfiguration extends javax.security.auth.login.Configuration {
-    AppConfigurationEntry[] appConfigurationEntry;
+    volatile AppConfigurationEntry[] appConfigurationEntry;
 
     public LoginConfiguration(LoginConfigEntry[] configEntries) {
       refresh(configEntries);
@@ -34,7 +34,7 @@ public class LoginConfiguration extends javax.security.auth.login.Configuration 
           n++;
       }
 
-      appConfigurationEntry = new AppConfigurationEntry[n];
+      AppConfigurationEntry[] appConfigurationEntry = new AppConfigurationEntry[n];
       int j = 0;
       for(int i = 0; i < configEntry.length; i++) {
         if(configEntry[i].getAutoEnable()) {
@@ -49,5 +49,6 @@ public class LoginConfiguration extends javax.security.auth.login.Configuration 
             appConfigurationEntry[j++] = new AppConfigurationEntry(configEntry[i].getLoginModuleClass(), AppConfigurationEntry.LoginModuleControlFlag.OPTIONAL, configEntry[i].getOptions());
         }
       }
+      this.appConfigurationEntry = appConfigurationEntry;
     }
 }
