@@ -108,6 +108,10 @@ public class TomcatSecurity
           if (debug) System.err.println("\tnot role for user '" + user + "' in module " + i + " (" + ((GenericUsage)modules.get(i)).getName() + ") - retry");
 
           Object[] obj = (Object[])((GenericUsage)modules.get(i)).uncache(user);
+          if (obj == null)
+          {
+            continue;
+          }
           ((GenericUsage)modules.get(i)).login(user, (String)obj[0]); 
           // Marks that the refresh was used up, so the check further down does not repeat it.
           uncached = true;
