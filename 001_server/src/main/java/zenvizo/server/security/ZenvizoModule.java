@@ -144,8 +144,8 @@ public class ZenvizoModule implements LoginModule {
 
                 context.setCallerPrincipal(p);
 
-                context.getPassword();
-                pwdCred = new javax.resource.spi.security.PasswordCredential(userName, context.getPassword().toCharArray());
+                String pwd = context.getPassword();
+                pwdCred = new javax.resource.spi.security.PasswordCredential(userName, pwd == null ? new char[0] : pwd.toCharArray());
                 subject.getPrivateCredentials().add(pwdCred);
 
                 return true;
