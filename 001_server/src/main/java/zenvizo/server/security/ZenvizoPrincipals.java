@@ -117,7 +117,9 @@ public class ZenvizoPrincipals {
 
       String[] un = null;
       if(props != null && props.get("role") != null) {
-          un = getUsers(props.getProperty("role"));
+          un = getUsers((String)props.remove("role"));
+          if(props.isEmpty())
+              props = null;
       } else {
           un = getUsers();
       }
@@ -126,7 +128,7 @@ public class ZenvizoPrincipals {
 
       for(int i = 0; i < un.length; i++) {
         Person usr = getPerson(un[i]);
-        if(checkAttributes(usr, props, or))
+        if(usr != null && checkAttributes(usr, props, or))
           list.add(usr);
       }
       if(list.size() == 0)
