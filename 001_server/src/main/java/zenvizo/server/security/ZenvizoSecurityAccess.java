@@ -48,20 +48,24 @@ public class ZenvizoSecurityAccess implements GenericUsage {
 
     public boolean login(String login, String pass) {
         boolean logged = false;
+        boolean failed = false;
         for(int i = 0; i < this.flags.length; i++) {
             boolean ok = managers[i].login(login, pass);
             if(!ok) {
                 if(this.flags[i].equals(LoginModuleControlFlag.REQUISITE)) {
                     return false;
                 }
+                if(this.flags[i].equals(LoginModuleControlFlag.REQUIRED)) {
+                    failed = true;
+                }
             } else {
                 logged = true;
-                if(this.flags[i].equals(LoginModuleControlFlag.SUFFICIENT)) {
+                if(this.flags[i].equals(LoginModuleControlFlag.SUFFICIENT) && !failed) {
                     return true;
                 }
             }
         }
-        return logged;
+        return logged && !failed;
     }
 
     public Object uncache(String user) {
@@ -152,7 +156,6 @@ public class ZenvizoSecurityAccess implements GenericUsage {
     public User getUser(String name) {
       User usr = null;
       for(int i = 0; i < this.flags.length; i++) {
-        usr = managers[i].getUser(name);
         User u = managers[i].getUser(name);
         if(u != null)
          usr = u;
