@@ -289,23 +289,23 @@ public class ActListBacker implements Serializable
          }                 
          else if (column.equals("received")) 
          { 
-           return ascending ? (int)(a1.getReceivedTime() - a2.getReceivedTime()) : (int)(a2.getReceivedTime() - a1.getReceivedTime());
+           return ascending ? compareLong(a1.getReceivedTime(), a2.getReceivedTime()) : compareLong(a2.getReceivedTime(), a1.getReceivedTime());
          }
          else if (column.equals("due")) 
          { 
-           return ascending ? (int)(a1.getDueTime() - a2.getDueTime()) : (int)(a2.getDueTime() - a1.getDueTime());
+           return ascending ? compareLong(a1.getDueTime(), a2.getDueTime()) : compareLong(a2.getDueTime(), a1.getDueTime());
          }                 
          else if (column.equals("modified")) 
          { 
-           return ascending ? (int)(a1.getModifiedTime() - a2.getModifiedTime()) : (int)(a2.getModifiedTime() - a1.getModifiedTime());
+           return ascending ? compareLong(a1.getModifiedTime(), a2.getModifiedTime()) : compareLong(a2.getModifiedTime(), a1.getModifiedTime());
          }
          else if (column.equals("ended")) 
          { 
-           return ascending ? (int)(a1.getEndTime() - a2.getEndTime()) : (int)(a2.getEndTime() - a1.getEndTime());
+           return ascending ? compareLong(a1.getEndTime(), a2.getEndTime()) : compareLong(a2.getEndTime(), a1.getEndTime());
          }         
          else if (column.equals("duration")) 
          { 
-           return ascending ? (int)(a1.getDurationTime() - a2.getDurationTime()) : (int)(a2.getDurationTime() - a1.getDurationTime());
+           return ascending ? compareLong(a1.getDurationTime(), a2.getDurationTime()) : compareLong(a2.getDurationTime(), a1.getDurationTime());
          }
          else if (column.equals("session")) 
          { 
@@ -332,6 +332,12 @@ public class ActListBacker implements Serializable
   }
   
   
+  private static int compareLong(long a, long b)
+  {
+    return a < b ? -1 : (a == b ? 0 : 1);
+  }
+
+
   /**
    * Returns columns.length when col is not found, including when col is null.
    */
@@ -434,6 +440,7 @@ public class ActListBacker implements Serializable
      
         if (!backEnd.reserve(ab))
         {
+          ab.setReserved(false);
           newAction = "action-ko"; 
         }
       } 
@@ -447,6 +454,7 @@ public class ActListBacker implements Serializable
      
         if (!backEnd.unreserve(ab))
         {
+          ab.setReserved(true);
           newAction = "action-ko"; 
         }
       } 
@@ -558,6 +566,7 @@ public class ActListBacker implements Serializable
         {
           if (!backEnd.suspendProcess(ab, until, ctx.getConfirmComment()))
           {
+            ab.setSuspended(false);
             newAction = "action-ko";
           }
         }
@@ -565,6 +574,7 @@ public class ActListBacker implements Serializable
         {
           if (!backEnd.suspend(ab, until, ctx.getConfirmComment()))
           {
+            ab.setSuspended(false);
             newAction = "action-ko";
           }
         }
