@@ -168,8 +168,8 @@ public class ActTransitionBacker
    */
   public String[]  getDescription() {
     FacesContext fc = getFacesContext();
-    // One slot, or two when value is set. Only the SENT case replaces the array.
-    String [] description = new String[1 + (value == null ? 0 : 1)];
+    // One slot. Only the SENT case replaces the array.
+    String [] description = new String[1];
     String [] pars = new String[4];
     switch (transition) {
     // Returned as is, without a resource lookup.
