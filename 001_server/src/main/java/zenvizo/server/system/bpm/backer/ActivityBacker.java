@@ -520,9 +520,13 @@ public class ActivityBacker
       loc = fc.getViewRoot().getLocale();
     }
     if (loc != null && "fr".equals(loc.getLanguage())) {
-      return formatFr.format(new Date(val));
+      synchronized (formatFr) {
+        return formatFr.format(new Date(val));
+      }
     } 
-    return formatUs.format(new Date(val));
+    synchronized (formatUs) {
+      return formatUs.format(new Date(val));
+    }
   }
 
   /** Format a duration as [days ]hh:mm:ss */
@@ -625,6 +629,12 @@ public class ActivityBacker
       return sb.toString().equals(o);
     }
     return false;
+  }
+
+  public int hashCode() {
+    String aid = getActivityId();
+    String sid = getSessid();
+    return 31 * (aid == null ? 0 : aid.hashCode()) + (sid == null ? 0 : sid.hashCode());
   }
 
   public String toString() {
