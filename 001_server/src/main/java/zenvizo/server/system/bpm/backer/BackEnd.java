@@ -388,6 +388,10 @@ public class BackEnd extends StorageBase implements Serializable
     //
     transient Object remote;
 
+    // Process of the cached remote bean
+    //
+    transient String remoteProc;
+
     // --- Constructors and initializers ---------------------------------
     //
     public BackEnd() throws Exception
@@ -395,6 +399,7 @@ public class BackEnd extends StorageBase implements Serializable
         // In stand-alone use, ejbUsed stays false, so public methods take a fresh datasource
         // connection and close it when done.
         connection = getConnection();
+        closeConnection(connection);
     }
 
     public BackEnd(Connection con) throws Exception
@@ -469,6 +474,7 @@ public class BackEnd extends StorageBase implements Serializable
                 resetDelegateBy = fixSql(resetDelegateBy);
                 deleteDelegateBy = fixSql(deleteDelegateBy);
                 deleteAllDelegation = fixSql(deleteAllDelegation);
+                deleteSessionDelegation = deleteAllDelegation;
                 getCompletedBetween = fixSql(getCompletedBetween);
                 deleteWorkSession = fixSql(deleteWorkSession);
                 deleteSessionHistory = fixSql(deleteSessionHistory);
@@ -481,9 +487,11 @@ public class BackEnd extends StorageBase implements Serializable
                 getProcessState = fixSql(getProcessState);
                 countCompletedProcess = fixSql(countCompletedProcess);
                 countActiveProcess = fixSql(countActiveProcess);
+                getOldestInstance = fixSql(getOldestInstance);
+                getNewestInstance = fixSql(getNewestInstance);
 
-                // The array was filled at class load with the original statement strings.
-                // Assigning new text to the fields does not change its elements, so each slot is
+                // The arrays were filled at class load with the original statement strings.
+                // Assigning new text to the fields does not change their elements, so each slot is
                 // copied back by hand, in the same order as the declaration.
                 deleteSession[0] = deleteWorkSession;
                 deleteSession[1] = deleteSessionHistory;
@@ -491,6 +499,13 @@ public class BackEnd extends StorageBase implements Serializable
                 deleteSession[3] = deleteBlob;
                 deleteSession[4] = deleteProcess;
                 deleteSession[5] = deleteCorr;
+
+                deleteWorkFlow[0] = deleteActivity;
+                deleteWorkFlow[1] = fixSql(deleteWorkFlow[1]);
+                deleteWorkFlow[2] = fixSql(deleteWorkFlow[2]);
+                deleteWorkFlow[3] = deleteGrantWork;
+                deleteWorkFlow[4] = fixSql(deleteWorkFlow[4]);
+                deleteWorkFlow[5] = fixSql(deleteWorkFlow[5]);
 
                 // Fix the blob stuff 
                 //
@@ -745,7 +760,9 @@ public class BackEnd extends StorageBase implements Serializable
             }
             else
             {
+                Connection con = connection;
                 String[] roles = getGrantedRoles(id);
+                connection = con;
                 for (int i = 0; i < roles.length; i++)
                 {
                     if (i > 0)
@@ -754,7 +771,9 @@ public class BackEnd extends StorageBase implements Serializable
                 }
             }
             tb.setValue(sb.toString());
-            addHistory(tb, false);
+            addHistory(tb, false, false);
+            if (!ejbUsed && !connection.getAutoCommit())
+                connection.commit();
         }
         finally
         {
@@ -973,6 +992,11 @@ public class BackEnd extends StorageBase implements Serializable
                             // Only U, R, S and + rows are listed. C, A, E and O are the states
                             // getCompletedWork reads.
                             if ("URS+".indexOf(stat) == -1)
+                                continue;
+
+                            // A delegation made for one session covers only that session.
+                            String dsess = (loop == 1) ? rs.getString(5) : null;
+                            if (dsess != null && dsess.trim().length() > 0 && !dsess.trim().equals(rsw.getString(1).trim()))
                                 continue;
 
                             ActivityBacker ab = new ActivityBacker();
@@ -1370,8 +1394,8 @@ public class BackEnd extends StorageBase implements Serializable
                 while (rs.next())
                 {
                     id = rs.getString(1);
-                    // An expired row is deleted through deleteDelegateBy with this user as
-                    // delegator and committed. It is then skipped.
+                    // An expired row is deleted through deleteDelegateBy with the delegating user
+                    // from column 4 and committed. It is then skipped.
                     if (loop == 1) // Delegation has expirable delete it if it has
                     {
                         long expires = rs.getLong(3);
@@ -1379,7 +1403,7 @@ public class BackEnd extends StorageBase implements Serializable
                         {
                             PreparedStatement psdel = connection.prepareStatement(deleteDelegateBy);
                             psdel.setString(1, id);
-                            psdel.setString(2, usr);
+                            psdel.setString(2, rs.getString(4));
                             psdel.executeUpdate();
                             psdel.close();
                             if (!connection.getAutoCommit())
@@ -3686,8 +3710,15 @@ public class BackEnd extends StorageBase implements Serializable
     public void updateDue(String proc, String sess, Map due) throws SQLException {
         try
         {
-            // This uses the connection the object already holds and closes it at the end; it never
-            // opens one itself.
+            connection = getConnection();
+        }
+        catch (NamingException nx)
+        {
+        }
+
+        try
+        {
+            // This takes its own connection and closes it at the end.
             PreparedStatement ps = connection.prepareStatement(getProcessActivities);
             PreparedStatement psu = connection.prepareStatement(updateDue);
             ps.setString(1, proc);
@@ -4154,9 +4185,9 @@ public class BackEnd extends StorageBase implements Serializable
     //
     Object getRemote(String proc) throws Exception 
     {
-        // The bean is created on the first call and kept for the life of this object, so proc only
-        // matters on that first call. The field is transient and is rebuilt after deserialization.
-        if (remote == null)
+        // The bean is created on the first call for a process and kept until another process is
+        // named. The field is transient and is rebuilt after deserialization.
+        if (remote == null || (proc != null && !proc.equals(remoteProc)))
         {
             InitialContext ctx = new InitialContext();
 
@@ -4175,6 +4206,7 @@ public class BackEnd extends StorageBase implements Serializable
             Method met = hc.getMethod("create", (Class[]) null);
 
             remote = met.invoke(home, (Object[]) null);
+            remoteProc = proc;
         }
         return remote;
     }
