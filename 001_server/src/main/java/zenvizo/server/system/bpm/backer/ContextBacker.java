@@ -546,6 +546,7 @@ public class ContextBacker implements Serializable
 		selectedActivityId = null;
 		lastSelectedActivityId = null;
 		notFirst = false;
+		user = null;
 		return "logout";
 	}
 	
@@ -1925,6 +1926,8 @@ System.err.println("CHECK-AUTO-NEXT end  " + navigation + " action " + action + 
 			{
 				out.write(buf,0,len);
 			}
+			out.close();
+			out = null;
 			// The source timestamp is carried over so the next comparison finds them equal and
 			// does not copy again.
 			to.setLastModified(from.lastModified());
@@ -1941,6 +1944,8 @@ System.err.println("CHECK-AUTO-NEXT end  " + navigation + " action " + action + 
 	    			out.close();
     		}
     		catch ( IOException x ) {}
+    		if ( out != null )
+    			to.delete();
     	}
 	}
 	
