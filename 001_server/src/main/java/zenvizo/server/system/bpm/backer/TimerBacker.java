@@ -210,9 +210,9 @@ public class TimerBacker implements Serializable
       {
         // The 24L puts the day term into long arithmetic.
         periodTime+=Integer.parseInt(forDay)*24L*60*60*1000;
-        periodTime+=Integer.parseInt(forHour)*60*60*1000;
-        periodTime+=Integer.parseInt(forMinute)*60*1000;
-        periodTime+=Integer.parseInt(forSecond)*1000;
+        periodTime+=Integer.parseInt(forHour)*60L*60*1000;
+        periodTime+=Integer.parseInt(forMinute)*60L*1000;
+        periodTime+=Integer.parseInt(forSecond)*1000L;
         timedActivity.setPeriod(periodTime);
       }
       if (lonePeriodSet)
