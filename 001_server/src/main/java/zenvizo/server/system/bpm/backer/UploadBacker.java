@@ -69,6 +69,7 @@ public class UploadBacker implements Serializable
   {
     getContext();
     AttachmentBacker ab=context.getAttachment();
+    InputStream in=null;
     try
     {
       ab.setSize(upFile.getSize());
@@ -77,7 +78,7 @@ public class UploadBacker implements Serializable
       ab.setUser(context.getUser());
       ab.setModified(System.currentTimeMillis());
       ab.setActivity(context.getActivityBacker());
-      InputStream in=upFile.getInputStream();
+      in=upFile.getInputStream();
       ab.setInputStream(in);
       BackEnd backEnd=context.getBackEnd();
       backEnd.upload(ab);
@@ -90,6 +91,20 @@ public class UploadBacker implements Serializable
     catch (Exception x)
     {
       x.printStackTrace();
+    }
+    finally
+    {
+      if (in!=null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+        }
+      }
     }
     return "uploadError";
   }
