@@ -110,14 +110,14 @@ public class WorkData implements Serializable {
             Locale loc = Locale.getDefault();
             if(type == DATE) {
                if(loc != null && "fr".equals(loc.getLanguage()))
-                     setValue(frSdf.parse(val, pos));
+                     synchronized(frSdf) { setValue(frSdf.parse(val, pos)); }
                else
-                     setValue(usSdf.parse(val, pos));
+                     synchronized(usSdf) { setValue(usSdf.parse(val, pos)); }
             } else {
                if(loc != null && "fr".equals(loc.getLanguage()))
-                     setValue(frTime.parse(val, pos));
+                     synchronized(frTime) { setValue(frTime.parse(val, pos)); }
                else
-                     setValue(usTime.parse(val, pos));
+                     synchronized(usTime) { setValue(usTime.parse(val, pos)); }
             }
          } else {
             setValue(new Date());
@@ -135,15 +135,15 @@ public class WorkData implements Serializable {
       if(type == DATE) {
          Locale loc = Locale.getDefault();
          if(loc != null && "fr".equals(loc.getLanguage()))
-               return frSdf.format((Date) value);
+               synchronized(frSdf) { return frSdf.format((Date) value); }
          else
-               return usSdf.format((Date) value);
+               synchronized(usSdf) { return usSdf.format((Date) value); }
       } else if(type == DATE_TIME) {
          Locale loc = Locale.getDefault();
          if(loc != null && "fr".equals(loc.getLanguage()))
-               return frTime.format((Date) value);
+               synchronized(frTime) { return frTime.format((Date) value); }
          else
-               return usTime.format((Date) value);
+               synchronized(usTime) { return usTime.format((Date) value); }
       } else {
          if(value instanceof String)
                return (String) value;
