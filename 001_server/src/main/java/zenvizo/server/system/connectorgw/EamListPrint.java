@@ -96,8 +96,9 @@ public class EamListPrint implements AcpObject {
 
 			DataSource ds = (DataSource) ctx.lookup("java:comp/env/jdbc/zenvizoPrint");
 			Connection prtConn = ds.getConnection();
-
+			try {
 			PreparedStatement ps = prtConn.prepareStatement("select O_ID,CDATE from ZENVIZO_W2H_PRINTINGS where TOKEN=?");
+			try {
 			ps.setString(1, token);
 			//
 			ResultSet rs = ps.executeQuery();
@@ -131,10 +132,17 @@ public class EamListPrint implements AcpObject {
 					e.printStackTrace();
 				}
 			}
-			ps.close();
-			prtConn.close();
+			} finally {
+				ps.close();
+			}
+			} finally {
+				prtConn.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			ExecutionException ee = new ExecutionException();
+			ee.setLinkedException(ex);
+			throw ee;
 		}
 	}
 
