@@ -161,6 +161,7 @@ public class DataEngineManagerEJB implements SessionBean {
             if (!rs.next()) {
                 //insert the MessageKey
                 rs.close();
+                ps.close();
                 ps = conn.prepareStatement("insert into ZENVIZO_MSGKEY (NAME,LASTUPDATE,ENABLE,MSG_ITERATOR,MSG_WRITER) values(?,?,'1','','')");
                 ps.setString(1, key);
                 ps.setString(2, date);
@@ -170,6 +171,7 @@ public class DataEngineManagerEJB implements SessionBean {
             else {
                 //update the MessageKey
                 rs.close();
+                ps.close();
                 ps = conn.prepareStatement("update ZENVIZO_MSGKEY set LASTUPDATE=? where NAME=?");
                 ps.setString(1, date);
                 ps.setString(2, key);
@@ -193,6 +195,7 @@ public class DataEngineManagerEJB implements SessionBean {
             if (!rs.next()) {
                 //insert the MessageQualifier
                 rs.close();
+                ps.close();
                 Utility.PrintErrln("insert into ZENVIZO_MSGQ (OID,NAME,MKEY,CDATE,ENABLE,OBJ) values(?,?,?,?,'1',?) " + key + "/" + name);
                 ps = conn.prepareStatement("insert into ZENVIZO_MSGQ (OID,NAME,MKEY,CDATE,ENABLE,OBJ) values(?,?,?,?,'1',?)");
                 // OID is name, '-', key: name "ORDER" with key "SHOP" gives "ORDER-SHOP".
@@ -205,6 +208,7 @@ public class DataEngineManagerEJB implements SessionBean {
             else {
                 //update the MessageQualifier
                 rs.close();
+                ps.close();
                 Utility.PrintErrln("update ZENVIZO_MSGQ set CDATE=?,OBJ=? where NAME=? and MKEY=?" + key + "/" + name);
                 ps = conn.prepareStatement("update ZENVIZO_MSGQ set CDATE=?,OBJ=? where NAME=? and MKEY=?");
                 ps.setString(1, date);
@@ -238,6 +242,7 @@ public class DataEngineManagerEJB implements SessionBean {
                 if (!rs.next()) {
                     //insert the metadata
                     rs.close();
+                    ps.close();
                     ps =
                             conn.prepareStatement(insertMeta);
                     ps.setString(1, key);
@@ -254,6 +259,7 @@ public class DataEngineManagerEJB implements SessionBean {
                 else {
                     //update the metadata
                     rs.close();
+                    ps.close();
                     ps = conn.prepareStatement(updateMeta);
                     ps.setString(1, date);
                     if (forString != null) {
@@ -279,11 +285,13 @@ public class DataEngineManagerEJB implements SessionBean {
             }
         }
         catch (java.io.IOException e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
         }
         catch (java.sql.SQLException e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -314,26 +322,23 @@ public class DataEngineManagerEJB implements SessionBean {
         }
 
         String date = "" + System.currentTimeMillis();
+        PreparedStatement psk = null, psik = null, psuk = null;
+        PreparedStatement psmq = null, psimq = null, psumq = null;
+        PreparedStatement psmd = null, psimd = null, psumd = null;
 
         try {
 
             //2/ test if the MessageKey already exists
-            PreparedStatement psk =
+            psk =
                     conn.prepareStatement("select * from ZENVIZO_MSGKEY where NAME=?");
-            PreparedStatement psik = null;
-            PreparedStatement psuk = null;
 
             //3/ test if the ZENVIZO_MSGQ already exists
-            PreparedStatement psmq =
+            psmq =
                     conn.prepareStatement("select CDATE from ZENVIZO_MSGQ where NAME=? and MKEY=?");
-            PreparedStatement psimq = null;
-            PreparedStatement psumq = null;
 
             //4/ test if the ZENVIZO_MSGMETA already exists
-            PreparedStatement psmd =
+            psmd =
                     conn.prepareStatement(checkExistMeta);
-            PreparedStatement psimd = null;
-            PreparedStatement psumd = null;
 
             // This local result set shadows the rs field for the batch loop.
             ResultSet rs = null;
@@ -514,18 +519,21 @@ public class DataEngineManagerEJB implements SessionBean {
         }
         catch (java.io.IOException e) {
             e.printStackTrace();
+            abort(psk, psik, psuk, psmq, psimq, psumq, psmd, psimd, psumd);
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
         }
         catch (java.sql.SQLException e) {
             e.printStackTrace();
+            abort(psk, psik, psuk, psmq, psimq, psumq, psmd, psimd, psumd);
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
         }
         catch (Exception e) {
             e.printStackTrace();
+            abort(psk, psik, psuk, psmq, psimq, psumq, psmd, psimd, psumd);
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -619,7 +627,13 @@ public class DataEngineManagerEJB implements SessionBean {
                 mq.setRecord(dix);
 
                 //put it back in the repository executing the migration.
-                put(key, name, mq);
+                Connection own = conn;
+                try {
+                    put(key, name, mq);
+                }
+                finally {
+                    conn = own;
+                }
                 // After a rebuild the caller receives a DomMetaData, not a MessageQualifier, so
                 // the CDATE step below is skipped.
                 o = md;
@@ -650,6 +664,7 @@ public class DataEngineManagerEJB implements SessionBean {
             return (o);
         }
         catch (Exception e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -688,7 +703,7 @@ public class DataEngineManagerEJB implements SessionBean {
      */
     protected String htmlize( String m ) {
 
-        m = m.replaceAll("\r", "\\015");
+        m = m.replaceAll("\r", "\\\\015");
         // Angle brackets are escaped before any markup is added; otherwise the inserted FONT, b
         // and BR tags would be escaped too.
         m = m.replaceAll("<", "&lt;");
@@ -756,6 +771,7 @@ public class DataEngineManagerEJB implements SessionBean {
             ps.setString(2, date);
             ps.setString(3, key);
             ps.executeUpdate();
+            ps.close();
             if (!conn.getAutoCommit()) {
                 conn.commit();
             }
@@ -764,6 +780,7 @@ public class DataEngineManagerEJB implements SessionBean {
             }
         }
         catch (java.sql.SQLException e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -801,6 +818,7 @@ public class DataEngineManagerEJB implements SessionBean {
             ps.setString(3, name);
             ps.setString(4, key);
             ps.executeUpdate();
+            ps.close();
             if (!conn.getAutoCommit()) {
                 conn.commit();
             }
@@ -809,6 +827,7 @@ public class DataEngineManagerEJB implements SessionBean {
             }
         }
         catch (java.sql.SQLException e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -852,12 +871,14 @@ public class DataEngineManagerEJB implements SessionBean {
             ps.setString(1, name);
             ps.setString(2, key);
             ps.executeUpdate();
+            ps.close();
 
             //remove also the metadata
             ps = conn.prepareStatement(deleteMeta);
             ps.setString(1, key);
             ps.setString(2, name);
             ps.executeUpdate();
+            ps.close();
 
             //if last name inside the key...drop the key
             Utility.PrintErrln("select count(*) from ZENVIZO_MSGQ where MKEY=" + key);
@@ -867,11 +888,13 @@ public class DataEngineManagerEJB implements SessionBean {
             ps.setString(1, key);
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getInt(1) == 0) {
+                ps.close();
                 Utility.PrintErrln("delete from ZENVIZO_MSGKEY where NAME=" + key + "");
                 ps = conn.prepareStatement("delete from ZENVIZO_MSGKEY where NAME=?");
                 ps.setString(1, key);
                 ps.executeUpdate();
             }
+            ps.close();
             //finally commit and close
             if (!conn.getAutoCommit()) {
                 conn.commit();
@@ -881,6 +904,7 @@ public class DataEngineManagerEJB implements SessionBean {
             }
         }
         catch (java.sql.SQLException e) {
+            abort();
             ResourceException re = new ResourceException(e.getMessage());
             re.initCause(e);
             throw re;
@@ -1280,6 +1304,46 @@ public class DataEngineManagerEJB implements SessionBean {
             }
         }
         catch (LockNotHeldException x) {
+        }
+    }
+
+    /**
+     * closes the given statements and the current result set and statement; outside standalone
+     * mode the connection is rolled back and closed.
+     */
+    private void abort( PreparedStatement... extra ) {
+        for (int i = 0; i < extra.length; i++) {
+            try {
+                if (extra[i] != null) {
+                    extra[i].close();
+                }
+            }
+            catch (SQLException x) {
+            }
+        }
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+            if (ps != null) {
+                ps.close();
+            }
+        }
+        catch (SQLException x) {
+        }
+        if (!standalone && conn != null) {
+            try {
+                if (!conn.getAutoCommit()) {
+                    conn.rollback();
+                }
+            }
+            catch (SQLException x) {
+            }
+            try {
+                conn.close();
+            }
+            catch (SQLException x) {
+            }
         }
     }
 }
