@@ -252,6 +252,28 @@ public class FSBrokerTest {
         assertEquals("while away", ((TextMessage)r.receive(2000)).getText());
     }
 
+    /** The same broker stopped and started again opens its destinations with the messages they kept. */
+    @Test
+    public void sameBrokerStartsAgain() throws Exception {
+        send("kept");
+        broker.shutdown();
+        connections.clear();
+        broker.startup();
+        QueueSession s = queueSession(Session.AUTO_ACKNOWLEDGE);
+        assertEquals("kept", ((TextMessage)s.createReceiver((Queue)destinations.get("jms/orders")).receive(2000)).getText());
+    }
+
+    /** A selector with a hexadecimal literal picks the message whose property has that value. */
+    @Test
+    public void selectorWithHexadecimalLiteral() throws Exception {
+        QueueSession s = queueSession(Session.AUTO_ACKNOWLEDGE);
+        TextMessage m = s.createTextMessage("coded");
+        m.setIntProperty("code", 255);
+        s.createSender((Queue)destinations.get("jms/orders")).send(m);
+        MessageConsumer r = s.createReceiver((Queue)destinations.get("jms/orders"), "code = 0xFF");
+        assertEquals("coded", ((TextMessage)r.receive(2000)).getText());
+    }
+
     /** An unknown destination is refused; a receive on an empty queue ends empty at its timeout. */
     @Test
     public void unknownDestinationAndEmptyQueue() throws Exception {
