@@ -3,4 +3,6 @@ package hello;
 public interface Item extends javax.ejb.EJBObject {
   int getQty() throws java.rmi.RemoteException;
   void setQty(int qty) throws java.rmi.RemoteException;
+  byte[] getTag() throws java.rmi.RemoteException;
+  void setTag(byte[] tag) throws java.rmi.RemoteException;
 }

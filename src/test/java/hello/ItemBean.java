@@ -3,11 +3,14 @@ package hello;
 public class ItemBean implements javax.ejb.EntityBean {
   public String id;
   public int qty;
+  public byte[] tag;
   public String ejbCreate(String id, int qty) { this.id = id; this.qty = qty; return null; }
   public void ejbPostCreate(String id, int qty) {}
   public String ejbFindByPrimaryKey(String id) { return id; }
   public int getQty() { return qty; }
   public void setQty(int qty) { this.qty = qty; }
+  public byte[] getTag() { return tag; }
+  public void setTag(byte[] tag) { this.tag = tag; }
   public void setEntityContext(javax.ejb.EntityContext c) {}
   public void unsetEntityContext() {}
   public void ejbActivate() {}

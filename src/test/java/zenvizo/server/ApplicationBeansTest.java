@@ -1,5 +1,6 @@
 package zenvizo.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,13 @@ public class ApplicationBeansTest {
 			fail("removed entity read");
 		} catch (NoSuchEntityException expected) {
 		}
+	}
+
+	@Test
+	public void cmpEntityReadsBackItsByteArrayField() throws Exception {
+		ItemHome items = (ItemHome) PortableRemoteObject.narrow(naming.lookup("hello/Item"), ItemHome.class);
+		items.create("b1", 1).setTag(new byte[] {1, 2});
+		assertArrayEquals(new byte[] {1, 2}, items.findByPrimaryKey("b1").getTag());
 	}
 
 	@Test
