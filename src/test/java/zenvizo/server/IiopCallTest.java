@@ -3,6 +3,9 @@ package zenvizo.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import hello.HelloHome;
+import hello.ItemHome;
 
 /**
  * The server started as the README does, on a copy of the shipped home base/ with the test
@@ -35,10 +39,7 @@ public class IiopCallTest {
 		server = new ServerProcess();
 		server.installApplication();
 		server.boot();
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
-		env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:11050");
-		Context naming = new InitialContext(env);
+		Context naming = naming();
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
 		assertEquals("Hello iiop", hello.create().greet("iiop"));
 		try {
@@ -46,5 +47,25 @@ public class IiopCallTest {
 			fail("unknown name found");
 		} catch (NameNotFoundException expected) {
 		}
+	}
+
+	@Test
+	public void entityFoundOverIiop() throws Exception {
+		server = new ServerProcess();
+		server.installApplication();
+		Path ea = server.base("apps/hello/META-INF/zenvizo-ea.xml");
+		Files.write(ea, new String(Files.readAllBytes(ea), StandardCharsets.UTF_8).replace("<jndi-name>hello/Item</jndi-name>",
+				"<jndi-name>hello/Item</jndi-name><protocol>iiop</protocol>").getBytes(StandardCharsets.UTF_8));
+		server.boot();
+		ItemHome items = (ItemHome) PortableRemoteObject.narrow(naming().lookup("hello/Item"), ItemHome.class);
+		items.create("v1", 5);
+		assertEquals(5, items.findByPrimaryKey("v1").getQty());
+	}
+
+	static Context naming() throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
+		env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:11050");
+		return new InitialContext(env);
 	}
 }
