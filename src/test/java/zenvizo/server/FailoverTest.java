@@ -55,6 +55,18 @@ public class FailoverTest {
 		assertTrue(String.join("", home.create().getDeployedModulesAsString()).contains("zenvizo/server/system"));
 	}
 
+	@Test
+	public void stopOfAnotherServerLeavesTheLocalOneRunning() throws Exception {
+		master = ring(false).start(true, "-Dzenvizo.name=a");
+		master.waitFor("=> Tomcat started in", 120);
+		for (int i = 0; !status(11500, "admin:admin").contains("Active Zenvizo : RUNNING"); i++) {
+			assertTrue("not running:\n" + master.stderr(), i < 150);
+			Thread.sleep(200);
+		}
+		assertFalse(get(11500, "stop?b@127.0.0.1:11501", "admin:admin").contains("Zenvizo EJB server stopped"));
+		assertTrue(status(11500, "admin:admin").contains("Active Zenvizo : RUNNING"));
+	}
+
 	/** A copy of base/ whose server.xml names the ring, with every port of conf/*.xml moved if asked. */
 	static ServerProcess ring(boolean movePorts) throws IOException {
 		ServerProcess s = new ServerProcess();
@@ -70,7 +82,12 @@ public class FailoverTest {
 
 	/** The fail-over status page, or the status code when it is refused; "" while nothing listens. */
 	static String status(int port, String login) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/status").openConnection();
+		return get(port, "status", login);
+	}
+
+	/** The answer of the fail-over management to a command, as status gives it. */
+	static String get(int port, String command, String login) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + command).openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()));
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
