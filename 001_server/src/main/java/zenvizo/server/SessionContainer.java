@@ -49,9 +49,9 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
     public Object execute(String methodSignature, Method method, Object[] params, ExecutionContext ctx) throws Exception {
 
         DebugTrace.time("SessionContainer-execute");
-        executions++;
 
         synchronized (this) {
+            executions++;
             // Checked and set under the lock, so a second call fails while one runs; every exit
             // below clears inExecution.
             if (inExecution) throw new EJBException("Concurrent execution not allowed");
