@@ -232,6 +232,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
     public boolean getRollbackOnly() throws IllegalStateException {
         if (currentTx == null) throw new IllegalStateException("No transaction context");
+        if (transType == 1) throw new IllegalStateException("Bean transaction type");
         if (getTransAttribute(methodSign) == 1) throw new IllegalStateException("Supports transaction attribute");
         try {
             return currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK;
