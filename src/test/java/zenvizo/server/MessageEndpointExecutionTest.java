@@ -2,8 +2,10 @@ package zenvizo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
+import java.rmi.NoSuchObjectException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,5 +50,18 @@ public class MessageEndpointExecutionTest {
 		((MessageEndpoint) endpoint).afterDelivery();
 		assertFalse(endpoint.equals("other"));
 		assertEquals("[onMessage(javax.jms.Message)]", handler.calls.toString());
+	}
+
+	/** ejbRemove as the first call removes the bean; a later delivery finds no object. Made without the constructor, which needs a started server. */
+	@Test
+	public void callAfterAFirstEjbRemoveFindsNoObject() throws Exception {
+		MessageEndpointContainer container = (MessageEndpointContainer) ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(MessageEndpointContainer.class, Object.class.getConstructor()).newInstance();
+		container.execute("ejbRemove()", null, null, null);
+		try {
+			container.execute("onMessage(javax.jms.Message)", null, null, null);
+			fail();
+		} catch (NoSuchObjectException x) {
+		}
 	}
 }
