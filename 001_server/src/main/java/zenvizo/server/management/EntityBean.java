@@ -38,7 +38,7 @@ public class EntityBean extends EJB {
     sb.append(":j2eeType=EntityBean,name=");
     sb.append(fixName(jndiName));
     sb.append(",J2EEServer=").append(serverName);
-    String ejbModule = ejb.getRtJar().getUnixPath();
+    String ejbModule = ejb.getRtJar().getUnixPath().replace(':', '|');
     // The EJBModule property repeats the module's "path/moduleId" name, which ties the bean to its
     // module.
     sb.append(",EJBModule=").append(ejbModule).append('/').append(ejb.getRtJar().getModuleId());
