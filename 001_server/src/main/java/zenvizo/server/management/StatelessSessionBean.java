@@ -51,7 +51,7 @@ public class StatelessSessionBean
         sb.append( ":j2eeType=StatelessSessionBean,name=" );
         sb.append( fixName(jndiName));
         sb.append( ",J2EEServer=" ).append( serverName );
-        String ejbModule = ejb.getRtJar().getUnixPath();
+        String ejbModule = ejb.getRtJar().getUnixPath().replace(':','|');
         sb.append( ",EJBModule=" ).append( ejbModule );
         sb.append('/').append( ejb.getRtJar().getModuleId() );
 
