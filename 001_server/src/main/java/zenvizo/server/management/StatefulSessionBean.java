@@ -51,7 +51,7 @@ public class StatefulSessionBean
         sb.append( ":j2eeType=StatefulSessionBean,name=" );
         sb.append( fixName( jndiName ) );
         sb.append( ",J2EEServer=" ).append( serverName );
-        String ejbModule = ejb.getRtJar().getUnixPath();
+        String ejbModule = ejb.getRtJar().getUnixPath().replace(':','|');
         sb.append( ",EJBModule=" ).append( ejbModule ).append('/').append( ejb.getRtJar().getModuleId() );
 
         try { setName( new ObjectName( sb.toString() ) ); }
