@@ -75,7 +75,7 @@ public class JMSDestinationBase
 			sn.append(":j2eeType=JMSTopicDestination,name=");
 		}
 		sn.append(dest.getName()).append(",JMSResource=");
-		sn.append(name);
+		sn.append(resource.getName());
 		sn.append(",J2EEServer=").append(serverName);
 		try
 		{
