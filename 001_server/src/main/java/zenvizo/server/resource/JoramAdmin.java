@@ -90,14 +90,12 @@ implements JmsAdmin {
   throws Exception {
     config = conf;
     // Config properties go through this object's setters before the admin connection opens, so
-    // host, port and credentials take effect. If either array is null, nothing is created and both
-    // maps stay empty.
+    // host, port and credentials take effect. A missing array is treated as empty.
     ConfigProperty.configure(this, conf.getConfigProperty());
     JmsConnectionFactory cf[] = conf.getJmsConnectionFactory();
     JmsDestination dest[] = conf.getJmsDestination();
-    if (cf == null || dest == null) {
-      return;
-    }
+    if (cf == null) cf = new JmsConnectionFactory[0];
+    if (dest == null) dest = new JmsDestination[0];
     Admin admin = new Admin(host, port, userName, password, timer);
     // Any failure closes the admin connection and is rethrown; success closes it too.
     try {
