@@ -1,5 +1,6 @@
 package zenvizo.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
 import javax.management.Attribute;
+import javax.management.MBeanAttributeInfo;
 import javax.management.ObjectName;
 import javax.naming.Context;
 
@@ -83,6 +85,25 @@ public class PrincipalsAndManagementTest {
 		} catch (ServerException refused) {
 			assertTrue(refused.getCause() instanceof AccessException);
 		}
+	}
+
+	@Test
+	public void jmsFactoriesAndDestinationsNameTheirResource() throws Exception {
+		ZenvizoManagement mejb = mejb("admin", "admin", "mgmt/MEJB");
+		ObjectName resource = (ObjectName) mejb.queryNames(new ObjectName("*:j2eeType=JMSResource,*"), null).iterator().next();
+		for (String type : new String[] { "JMSTopicConnectionFactory", "JMSQueueDestination" }) {
+			ObjectName name = (ObjectName) mejb.queryNames(new ObjectName("*:j2eeType=" + type + ",*"), null).iterator().next();
+			assertEquals(name.toString(), resource.getKeyProperty("name"), name.getKeyProperty("JMSResource"));
+		}
+	}
+
+	@Test
+	public void serverNameAttributeIsAString() throws Exception {
+		ZenvizoManagement mejb = mejb("admin", "admin", "mgmt/MEJB");
+		ObjectName server = (ObjectName) mejb.queryNames(new ObjectName("*:j2eeType=J2EEServer,*"), null).iterator().next();
+		for (MBeanAttributeInfo attribute : mejb.getMBeanInfo(server).getAttributes())
+			if (attribute.getName().startsWith("server"))
+				assertEquals(attribute.getName(), "java.lang.String", attribute.getType());
 	}
 
 	@Test
