@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.AccessException;
 import java.rmi.ServerException;
+import java.util.Hashtable;
 
 import javax.jms.Session;
 import javax.jms.Topic;
@@ -18,6 +19,7 @@ import javax.management.Attribute;
 import javax.management.MBeanAttributeInfo;
 import javax.management.ObjectName;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,10 +31,11 @@ import zenvizo.server.system.management.ZenvizoManagement;
 import zenvizo.server.system.management.ZenvizoManagementHome;
 
 /**
- * One server on a copy of the shipped home, with the test application and a user guest outside
- * the group system: logins after the deployment bean read the principals, the test application's
- * message-driven bean started with the shipped administrator, the management bean to a user
- * outside system, and its count over ACP.
+ * One server on a copy of the shipped home, with the test application, a user guest outside
+ * the group system and a user nopass without password: logins after the deployment bean read the
+ * principals, the test application's message-driven bean started with the shipped administrator,
+ * the management bean to a user outside system, and its count over ACP, also to nopass without
+ * credentials.
  */
 public class PrincipalsAndManagementTest {
 
@@ -44,7 +47,7 @@ public class PrincipalsAndManagementTest {
 		server.installApplication();
 		Path principals = server.base("conf/principals.xml");
 		Files.write(principals, new String(Files.readAllBytes(principals), StandardCharsets.UTF_8).replace("<group>",
-				"<user><name>guest</name><password>guest</password></user>\n  <group>").getBytes(StandardCharsets.UTF_8));
+				"<user><name>guest</name><password>guest</password></user>\n  <user><name>nopass</name></user>\n  <group>").getBytes(StandardCharsets.UTF_8));
 		server.boot();
 	}
 
@@ -104,6 +107,15 @@ public class PrincipalsAndManagementTest {
 		for (MBeanAttributeInfo attribute : mejb.getMBeanInfo(server).getAttributes())
 			if (attribute.getName().startsWith("server"))
 				assertEquals(attribute.getName(), "java.lang.String", attribute.getType());
+	}
+
+	@Test
+	public void userWithoutPasswordLogsInWithoutCredentials() throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
+		env.put(Context.PROVIDER_URL, "jbrmi://127.0.0.1:11099");
+		env.put(Context.SECURITY_PRINCIPAL, "nopass");
+		assertTrue(((ZenvizoManagementHome) new InitialContext(env).lookup("acp/mgmt/MEJB")).create().getMBeanCount() > 0);
 	}
 
 	@Test
