@@ -92,6 +92,10 @@ public class WorkConsoleTest {
 		page = http(CONSOLE + "work.faces", "nav_SUBMIT=1&nav:_idcl=nav:cats:2:choices:0:procChoice&processName=process/History/All"
 				+ "&javax.faces.ViewState=" + viewState(page));
 		assertTrue(page, page.contains("<h2>History/All</h2>") && page.contains("<td>S-1000000000</td>"));
+		// after the log out, the work list asks for the login again
+		post(page, "history.faces", "nav", "nav:_idcl=nav:logout");
+		page = http(CONSOLE + "work.faces", null);
+		assertTrue(page, page.contains("login:password") && !page.contains("<td>Review</td>"));
 	}
 
 	/**
