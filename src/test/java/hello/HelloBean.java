@@ -1,6 +1,6 @@
 package hello;
 /** Stateless session bean of the application that BootTest deploys. */
-public class HelloBean implements javax.ejb.SessionBean {
+public class HelloBean implements javax.ejb.SessionBean, javax.ejb.TimedObject {
   javax.ejb.SessionContext context;
   public void ejbCreate() {}
   public String greet(String name) {
@@ -12,6 +12,11 @@ public class HelloBean implements javax.ejb.SessionBean {
     }
     return "Hello " + name;
   }
+  public int repeat(long interval) {
+    context.getTimerService().createTimer(interval, interval, null);
+    return context.getTimerService().getTimers().size();
+  }
+  public void ejbTimeout(javax.ejb.Timer timer) {}
   public void setSessionContext(javax.ejb.SessionContext c) { context = c; }
   public void ejbRemove() {}
   public void ejbActivate() {}

@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import hello.HelloHome;
 import hello.Item;
 import hello.ItemHome;
 import hello.WorkHome;
@@ -20,7 +21,7 @@ import hello.WorkHome;
 /**
  * The test application deployed from modules.xml on a started server: its CMP entity bean reads,
  * stores and removes the row of the key it is called with, and its bean-managed transaction bean
- * begins and commits a transaction.
+ * begins and commits a transaction; its session bean creates an interval timer.
  */
 public class ApplicationBeansTest {
 
@@ -65,6 +66,12 @@ public class ApplicationBeansTest {
 		ItemHome items = (ItemHome) PortableRemoteObject.narrow(naming.lookup("hello/Item"), ItemHome.class);
 		items.create("b1", 1).setTag(new byte[] {1, 2});
 		assertArrayEquals(new byte[] {1, 2}, items.findByPrimaryKey("b1").getTag());
+	}
+
+	@Test
+	public void intervalTimerIsCreated() throws Exception {
+		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
+		assertEquals(1, hello.create().repeat(60000));
 	}
 
 	@Test
