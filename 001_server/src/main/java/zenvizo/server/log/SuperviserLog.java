@@ -2322,13 +2322,15 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
                     String ejbClass=eb.getSession()[0].getEjbClass();
 					ClassLoader cl=jar.getClassLoader();
 					Class clazz=cl.loadClass(ejbClass);
-					Class[] inter=clazz.getInterfaces();
 					boolean found=false;
+					for(;clazz!=null && !found;clazz=clazz.getSuperclass()) {
+					Class[] inter=clazz.getInterfaces();
 					for(int i=0;inter!=null && i<inter.length;i++) {
 						if(inter[i].getName().equals("javax.ejb.TimedObject")) {
 							found=true;
 							break;
                         }
+					}
 					}
 					if(found)
 						addTimer(process);
