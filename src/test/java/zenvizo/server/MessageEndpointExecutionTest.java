@@ -17,6 +17,8 @@ import org.junit.Test;
 
 import sun.reflect.ReflectionFactory;
 
+import zenvizo.server.transaction.TransactionImpl;
+
 /**
  * The endpoint proxy of an inbound resource adapter delivery, as newProxy builds it for a
  * javax.jms.MessageListener bean: the messaging type's method reaches the bean's execution, the
@@ -62,6 +64,23 @@ public class MessageEndpointExecutionTest {
 			container.execute("onMessage(javax.jms.Message)", null, null, null);
 			fail();
 		} catch (NoSuchObjectException x) {
+		}
+	}
+
+	/** A bean-managed endpoint in its own transaction may not ask for the rollback mark, as for setRollbackOnly. Made without the constructors, which need a started server. */
+	@Test
+	public void beanManagedGetRollbackOnlyIsRefused() throws Exception {
+		ReflectionFactory rf = ReflectionFactory.getReflectionFactory();
+		MessageEndpointContainer container = (MessageEndpointContainer) rf
+				.newConstructorForSerialization(MessageEndpointContainer.class, Object.class.getConstructor()).newInstance();
+		container.currentTx = (TransactionImpl) rf
+				.newConstructorForSerialization(TransactionImpl.class, Object.class.getConstructor()).newInstance();
+		container.transType = 1;
+		try {
+			container.getRollbackOnly();
+			fail();
+		} catch (IllegalStateException x) {
+			assertEquals("Bean transaction type", x.getMessage());
 		}
 	}
 }
