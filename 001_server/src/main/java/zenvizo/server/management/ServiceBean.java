@@ -47,7 +47,7 @@ public class ServiceBean
 
         // The ServiceModule key is the jar's unix path, a '/', and the module id. This matches the
         // name key that ServiceModule gives itself.
-        String srvModule = srv.getRtJar().getUnixPath();
+        String srvModule = srv.getRtJar().getUnixPath().replace( ':', '|' );
         sb.append( ",ServiceModule=" ).append( srvModule ).append( '/' ).append( srv.getRtJar().getModuleId() );
         try
         {
