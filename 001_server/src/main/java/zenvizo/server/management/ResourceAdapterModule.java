@@ -75,10 +75,10 @@ public class ResourceAdapterModule
         StringBuffer sb = new StringBuffer( domainName );
 
         sb.append( ":j2eeType=ResourceAdapterModule,name=" );
-        sb.append( rtc.getUnixPath() );
+        sb.append( rtc.getUnixPath().replace( ':', '|' ) );
         EnterpriseApplication ea = rtc.getEnterpriseApplication();
         if( ea != null )
-            sb.append( ",J2EEApplication=" ).append( ea.getUnixPath() ).append( '/' ).append( NamedDescription.fixName( ea.getApplicationName() ) );
+            sb.append( ",J2EEApplication=" ).append( ea.getUnixPath().replace( ':', '|' ) ).append( '/' ).append( NamedDescription.fixName( ea.getApplicationName() ) );
 
         sb.append( ",J2EEServer=" ).append( this.serverName );
 
