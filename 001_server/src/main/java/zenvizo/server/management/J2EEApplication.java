@@ -185,12 +185,12 @@ public class J2EEApplication extends J2EEDeployedObject
 				// the ResourceAdapterModule type is hardcoded
 				StringBuffer sb = new StringBuffer(domainName);
 				sb.append(":j2eeType=ResourceAdapterModule,name=");
-				sb.append(rtc.getUnixPath());
+				sb.append(rtc.getUnixPath().replace(':', '|'));
 				// J2EEApplication
 				EnterpriseApplication ea = rtc.getEnterpriseApplication();
 				if(ea!= null)
 				{
-					sb.append(",J2EEApplication=").append(ea.getUnixPath());
+					sb.append(",J2EEApplication=").append(ea.getUnixPath().replace(':', '|'));
 					sb.append('/').append(NamedDescription.fixName(ea.getApplicationName()));
 				}
 				// j2eeServer
