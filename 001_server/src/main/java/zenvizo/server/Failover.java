@@ -119,7 +119,7 @@ public class Failover extends Thread
         return s;
     }
 
-    private static String logTime()
+    static String logTime()
     {
         synchronized (logDate)
         {

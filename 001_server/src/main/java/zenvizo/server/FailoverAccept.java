@@ -848,10 +848,7 @@ public class FailoverAccept extends Thread
   public void log(String msg)
   {
     if (config.getDebug())
-      synchronized (Failover.logDate)
-      {
-        out.println("--> "+getName()+" ["+Failover.logDate.format(new Date())+"] "+msg);
-      }
+      out.println("--> "+getName()+" ["+Failover.logTime()+"] "+msg);
   }
 
   private void setStderr()

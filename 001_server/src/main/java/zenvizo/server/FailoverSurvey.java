@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
-import java.util.Date;
 
 import zenvizo.server.deploy.runtime.FailoverServer;
 
@@ -225,10 +224,7 @@ public class FailoverSurvey extends Thread {
         if (accept.getConfig().getDebug()) {
             StringBuffer sb = new StringBuffer();
             sb.append("--> ").append(getName()).append(" [");
-            Date dt = new Date();
-            synchronized (Failover.logDate) {
-                sb.append(Failover.logDate.format(dt)).append("] ");
-            }
+            sb.append(Failover.logTime()).append("] ");
             sb.append(msg);
             accept.out.println(sb.toString());
         }

@@ -9,6 +9,7 @@ import java.security.AccessController;
 import java.security.GeneralSecurityException;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
+import java.util.Objects;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.EJBException;
@@ -288,7 +289,7 @@ public class LocalExecution
       execContext.setUserName( txContext.getUser() );
       execContext.setPassword( txContext.getPassword() );
       txContext.setContext( execContext );
-      if ( logCtx == null || !same( authUser, callerUser ) || !same( authPassword, callerPassword ) )
+      if ( logCtx == null || !Objects.equals( authUser, callerUser ) || !Objects.equals( authPassword, callerPassword ) )
       {
         logCtx = authenticate( execContext );
         subject = logCtx.getSubject();
@@ -385,11 +386,6 @@ public class LocalExecution
         handle = container.getObjectHandler();
     }
     return handle;
-  }
-  
-  private static boolean same( String a, String b )
-  {
-    return a == null ? b == null : a.equals( b );
   }
   
   /**

@@ -1,6 +1,5 @@
 package zenvizo.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -76,15 +75,8 @@ public class SerAttachmentPart implements Serializable {
 	}
 
 	private static byte[] readBytes(DataHandler dh) throws IOException {
-		InputStream in = dh.getInputStream();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try(InputStream in = dh.getInputStream()) {
+			return in.readAllBytes();
 		}
 	}
 	

@@ -289,23 +289,23 @@ public class ActListBacker implements Serializable
          }                 
          else if (column.equals("received")) 
          { 
-           return ascending ? compareLong(a1.getReceivedTime(), a2.getReceivedTime()) : compareLong(a2.getReceivedTime(), a1.getReceivedTime());
+           return ascending ? Long.compare(a1.getReceivedTime(), a2.getReceivedTime()) : Long.compare(a2.getReceivedTime(), a1.getReceivedTime());
          }
          else if (column.equals("due")) 
          { 
-           return ascending ? compareLong(a1.getDueTime(), a2.getDueTime()) : compareLong(a2.getDueTime(), a1.getDueTime());
+           return ascending ? Long.compare(a1.getDueTime(), a2.getDueTime()) : Long.compare(a2.getDueTime(), a1.getDueTime());
          }                 
          else if (column.equals("modified")) 
          { 
-           return ascending ? compareLong(a1.getModifiedTime(), a2.getModifiedTime()) : compareLong(a2.getModifiedTime(), a1.getModifiedTime());
+           return ascending ? Long.compare(a1.getModifiedTime(), a2.getModifiedTime()) : Long.compare(a2.getModifiedTime(), a1.getModifiedTime());
          }
          else if (column.equals("ended")) 
          { 
-           return ascending ? compareLong(a1.getEndTime(), a2.getEndTime()) : compareLong(a2.getEndTime(), a1.getEndTime());
+           return ascending ? Long.compare(a1.getEndTime(), a2.getEndTime()) : Long.compare(a2.getEndTime(), a1.getEndTime());
          }         
          else if (column.equals("duration")) 
          { 
-           return ascending ? compareLong(a1.getDurationTime(), a2.getDurationTime()) : compareLong(a2.getDurationTime(), a1.getDurationTime());
+           return ascending ? Long.compare(a1.getDurationTime(), a2.getDurationTime()) : Long.compare(a2.getDurationTime(), a1.getDurationTime());
          }
          else if (column.equals("session")) 
          { 
@@ -332,12 +332,6 @@ public class ActListBacker implements Serializable
   }
   
   
-  private static int compareLong(long a, long b)
-  {
-    return a < b ? -1 : (a == b ? 0 : 1);
-  }
-
-
   /**
    * Returns columns.length when col is not found, including when col is null.
    */
