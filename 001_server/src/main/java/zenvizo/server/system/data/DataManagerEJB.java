@@ -67,6 +67,7 @@ public class DataManagerEJB
 	    rs = ps.executeQuery();
 	    if (! rs.next()) {
 		rs.close();
+		ps.close();
 		// no, we are creating it
 		ps = conn.prepareStatement("insert into ZENVIZO_MSGKEY values(?,?,'1')");
 		ps.setString(1, mk);
@@ -75,6 +76,7 @@ public class DataManagerEJB
 		ps.close();
 	    } else {
 		rs.close();
+		ps.close();
 		ps = conn.prepareStatement("update ZENVIZO_MSGKEY set LASTUPDATE=? where NAME=?");
 		ps.setString(1, date);
 		ps.setString(2, mk);
@@ -87,6 +89,7 @@ public class DataManagerEJB
 	    rs = ps.executeQuery();
 	    if (! rs.next()) {
 		rs.close();
+		ps.close();
 		ps = conn.prepareStatement("insert into ZENVIZO_MSGQ values(?,?,?,?,'1',?)");
 		ps.setString(1, key + "-" + mk);
 		ps.setString(2, key);
@@ -95,6 +98,7 @@ public class DataManagerEJB
 		ps.setBytes(5, Serialization.getByteBuffer(msg));
 	    } else {
 		rs.close(); // must close first
+		ps.close();
 		ps = conn.prepareStatement("update ZENVIZO_MSGQ set CDATE=?,OBJ=? where NAME=? and MKEY=?");
 		ps.setString(1, date);
 		ps.setBytes(2, Serialization.getByteBuffer(msg));
@@ -133,6 +137,8 @@ public class DataManagerEJB
 		return Serialization.getBufferedObject(buff);
 	    } 
 	} catch (Exception e) {
+	    try { if (rs != null) rs.close(); } catch (Exception x) {}
+	    try { if (ps != null) ps.close(); } catch (Exception x) {}
 	    ResourceException re = new ResourceException(e.getMessage());
 	    re.setLinkedException(e);
 	    throw re;
@@ -158,6 +164,7 @@ public class DataManagerEJB
 	    ps.setString(2, date);
 	    ps.setString(3, mk);
 	    ps.executeUpdate();
+	    ps.close();
 	} catch (SQLException e) {
 	    ResourceException re = new ResourceException(e.getMessage());
 	    re.setLinkedException(e);
@@ -175,6 +182,7 @@ public class DataManagerEJB
 	    ps.setString(3, key);
 	    ps.setString(4, mk);
 	    ps.executeUpdate();
+	    ps.close();
 	} catch (SQLException e) {
 	    ResourceException re = new ResourceException(e.getMessage());
 	    re.setLinkedException(e);
@@ -190,6 +198,7 @@ public class DataManagerEJB
 	    ps.setString(1, key);
 	    ps.setString(2, mk);
 	    ps.executeUpdate();
+	    ps.close();
 	} catch (SQLException e) {
 	    ResourceException re = new ResourceException(e.getMessage());
 	    re.setLinkedException(e);
