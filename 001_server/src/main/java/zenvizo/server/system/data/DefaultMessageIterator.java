@@ -20,10 +20,12 @@ public class DefaultMessageIterator implements MessageIterator, Serializable {
 	}
     }
     public void setMessage(Object msg) {
+	more = true;
 	if (msg instanceof String) {
 	    stringMsg = (String)msg;
 	} else {
 	    if (msg instanceof byte[]) {
+		stringMsg = null;
 		byteMsg = (byte[])msg;
 	    }
 	}
