@@ -20,11 +20,14 @@ public class DefaultMessageTokenizer
 	}
     }
     public void setMessage(Object msg) {
+	more = true;
 	if (msg instanceof String) {
 	    stringMsg = (String)msg;
+	    byteMsg = null;
 	}
 	else if (msg instanceof byte[]) {
 	    byteMsg = (byte[])msg;
+	    stringMsg = null;
 	}
     }
     public boolean hasMoreTokens() {
