@@ -550,7 +550,7 @@ if(debug) System.err.println("==> DomDE put("+jndix+","+jndii+")");
         return htmlize(((MessageQualifier)o).display());
       }
     }
-    return o.toString();
+    return (o==null)?null:o.toString();
   }
 
   public void ejbRemove(){
@@ -1335,6 +1335,7 @@ if(debug) System.err.println("==> DomDE put("+jndix+","+jndii+")");
       ps.setString(1,key);
       ps.executeUpdate();
       ps.close();
+      if(!conn.getAutoCommit()) conn.commit();
     }
     catch(Exception e){
       ResourceException re = new ResourceException(e.getMessage());
