@@ -19,7 +19,7 @@ implements MessageIterator,
    byte[]                     byteMsg;
    String                     stringMsg;
    String[]                   delim;
-   LineNumberReader           reader;
+   transient LineNumberReader reader;
    String                     line;
    /**
     * These fields are transient, so after deserialization they hold false and null, not their
@@ -60,8 +60,9 @@ implements MessageIterator,
    public void
    setMessage(Object msg)
    {
-      if (msg instanceof String) stringMsg = (String) msg;
-      else if (msg instanceof byte[]) byteMsg = (byte[]) msg;
+      if (msg instanceof String) { stringMsg = (String) msg; byteMsg = null; }
+      else if (msg instanceof byte[]) { byteMsg = (byte[]) msg; stringMsg = null; }
+      more = true;
    }
 
    public boolean
@@ -74,7 +75,8 @@ implements MessageIterator,
       
       if (reader != null) return (line != null);
       else if (stringParser != null) return(stringParser.hasMoreTokens());
-      else return(byteParser.hasMoreTokens());
+      else if (byteParser != null) return(byteParser.hasMoreTokens());
+      else return false;
    }
       
    public Object
@@ -111,7 +113,8 @@ implements MessageIterator,
          return curLine;
       }
       else if (stringParser != null) return(stringParser.nextToken());
-      else return(byteParser.nextToken());
+      else if (byteParser != null) return(byteParser.nextToken());
+      else throw new NoSuchElementException();
    }
 
    private void
