@@ -414,10 +414,12 @@ public class RecognizerEJB implements SessionBean {
    * Failures are logged and not reported to the caller.
    */
   public void resetDuplicate(Object message,String key)  throws RemoteException {
+    Connection conn=null;
+    PreparedStatement ps=null;
     try {
       String md5=getMdId(message);
-      Connection conn=getConnection();
-      PreparedStatement ps=conn.prepareStatement("delete from ZENVIZO_MSGCHK where MD5=? and MKEY=?");
+      conn=getConnection();
+      ps=conn.prepareStatement("delete from ZENVIZO_MSGCHK where MD5=? and MKEY=?");
       ps.setString(1,md5);
       ps.setString(2,key);
       ps.executeUpdate();
@@ -425,9 +427,10 @@ public class RecognizerEJB implements SessionBean {
       if(!conn.getAutoCommit()) {
         conn.commit();
       }
-      closeConnection(conn);
     } catch(Exception e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(ps,conn);
     }
   }
   public boolean isDuplicate(Object message,String key,long timeout)  throws RemoteException
@@ -464,16 +467,19 @@ public class RecognizerEJB implements SessionBean {
   }
   public boolean isDuplicate(Object message,String key,long timeout,String destination,String fileName,String directory,boolean update)  
     throws RemoteException {
+    Connection conn=null;
+    PreparedStatement ps=null;
     try {
       String md5=getMdId(message);
-      Connection conn=getConnection();
+      conn=getConnection();
       // VALIDITY is an absolute expiry in milliseconds. For example, now 1000 with timeout 60000
       // stores 61000. Rows whose expiry is before now are deleted on every call.
       long now=System.currentTimeMillis();
       // purge expired entries first
-      PreparedStatement ps=conn.prepareStatement("delete from ZENVIZO_MSGCHK where VALIDITY<?");
+      ps=conn.prepareStatement("delete from ZENVIZO_MSGCHK where VALIDITY<?");
       ps.setLong(1,now);
       ps.executeUpdate();
+      ps.close();
       ps=conn.prepareStatement("select NBMESS,VALIDITY from ZENVIZO_MSGCHK where MD5=? and MKEY=? and VALIDITY>?");
       ps.setString(1,md5);
       ps.setString(2,key);
@@ -492,15 +498,16 @@ public class RecognizerEJB implements SessionBean {
           ps.setString(3,key);
           ps.setLong(4,val);
           ps.executeUpdate();
+          ps.close();
         }
         if(!conn.getAutoCommit()) {
           conn.commit();
         }
-        closeConnection(conn);
         // A live entry means a duplicate, whether or not its count was raised.
         return true;
       }
       rs.close();
+      ps.close();
       // First sighting: store it with a count of 1 and report not a duplicate. Any exception also
       // ends in false.
       ps=conn.prepareStatement("insert into ZENVIZO_MSGCHK (MD5,MKEY,VALIDITY,TIMEOUT,DESTINATION,FILENAME,DIRECTORY,NBMESS) values(?,?,?,?,?,?,?,?)");
@@ -517,11 +524,28 @@ public class RecognizerEJB implements SessionBean {
       if(!conn.getAutoCommit()) {
         conn.commit();
       }
-      closeConnection(conn);
     } catch(Exception e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(ps,conn);
     }
     return false;
+  }
+  private void closeQuietly(PreparedStatement ps,Connection conn) {
+    try {
+      if(ps != null) {
+        ps.close();
+      }
+    } catch(SQLException e) {
+      e.printStackTrace();
+    }
+    try {
+      if(conn != null) {
+        closeConnection(conn);
+      }
+    } catch(SQLException e) {
+      e.printStackTrace();
+    }
   }
   /**
    * Fingerprint is the MD5 of the content as 32 lowercase hex digits. Text uses the platform
