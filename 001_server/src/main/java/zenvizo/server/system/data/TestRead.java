@@ -46,6 +46,7 @@ public class TestRead {
     }
     // Kept outside the try so the ParseException handler can print it.
     Record record = null;
+    Recognizer ejb = null;
     try {
       message = new String(FileContent.getContent(args[4]));
       TxContext ctx = new TxContext();
@@ -54,7 +55,7 @@ public class TestRead {
 
       RecognizerHome home;
       home = (RecognizerHome) Naming.lookup(url+"/dataEngine/Recognizer");
-      Recognizer ejb = home.create();
+      ejb = home.create();
       // The record name is not fixed. It comes from the message content and the key.
       recordName = ejb.recognize(message, key);
         if ( type.equals("map")) {
@@ -115,7 +116,6 @@ public class TestRead {
           }
         }
       }
-      ejb.remove();
     } catch (MissingResourceException e) {
       System.out.println(recordName+": "+e.getMessage()+ " (key="+key+")");
     } catch (ParseException e) {
@@ -124,6 +124,14 @@ public class TestRead {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if ( ejb != null ) {
+        try {
+          ejb.remove();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
