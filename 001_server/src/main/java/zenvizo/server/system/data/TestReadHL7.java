@@ -41,6 +41,7 @@ public class TestReadHL7 {
           url = "rmi://localhost:4001";
         }
 
+        Recognizer ejb = null;
         try {
             message = new String(FileContent.getContent(args[4]));
             TxContext ctx = new TxContext();
@@ -49,7 +50,7 @@ public class TestReadHL7 {
 
             RecognizerHome home;
             home = (RecognizerHome) Naming.lookup(url+"/dataEngine/Recognizer");
-            Recognizer ejb = home.create();
+            ejb = home.create();
             // The record name is derived from the message content and the key, then used to fetch
             // the matching template.
             recordName = ejb.recognize(message, key);
@@ -115,12 +116,19 @@ public class TestReadHL7 {
                     }
                 }
             }
-            // Only reached when everything above succeeded.
-            ejb.remove();
         } catch (MissingResourceException e) {
             System.out.println(recordName+": "+e.getMessage()+ " (key="+key+")");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Reached whether or not everything above succeeded.
+            if ( ejb != null ) {
+                try {
+                    ejb.remove();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
