@@ -45,6 +45,7 @@ public class TestWriteHL7 {
             RecognizerHome home;
             home = (RecognizerHome) Naming.lookup(url+"/dataEngine/Recognizer");
             Recognizer ejb = home.create();
+            try {
 
         // ADT_A02 type 
 
@@ -75,7 +76,9 @@ public class TestWriteHL7 {
             String mess = ejb.formatString(record);
             System.out.print(mess);
 
-            ejb.remove();
+            } finally {
+                ejb.remove();
+            }
         } catch (MissingResourceException e) {
             System.out.println(e.getMessage());
         } catch (Exception e) {
