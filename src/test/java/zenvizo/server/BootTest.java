@@ -72,6 +72,12 @@ public class BootTest {
 		deployment.startCommand(module, "put");
 		deployment.write(archive, 0, archive.length);
 		deployment.endCommand("commit");
+		// a listing taken before the commit leaves the queued deployment as it is
+		DeployedObject libs = new DeployedObject();
+		libs.setType("library");
+		libs.setName("libs");
+		deployment.startCommand(libs, "list");
+		deployment.endCommand("commit");
 		deployment.endTransaction(tx, "commit");
 		assertTrue(String.join("", deployment.getDeployedModulesAsString()).contains("apps/hello"));
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);

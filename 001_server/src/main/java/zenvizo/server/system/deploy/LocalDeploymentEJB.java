@@ -131,7 +131,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 
   // Variables
   /**
-   * This stays -1 until a command is set. endCommand ignores every value other than 0 to 3.
+   * This stays -1 until a command is set. endCommand ignores every value other than 0 to 4.
    */
   private int command = -1;
   private DeployedObject deployedObject;
@@ -350,9 +350,10 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 	  } else if ( o instanceof DeployedObject ) {
 	    // The queued name holds the depot path
 	    deployedObject = (DeployedObject)o;
-	    // endCommand works on the fields set by startCommand, so both are restored from the queued
+	    // endCommand works on the fields set by startCommand, so they are restored from the queued
 	    // entry first.
 	    depot = (String)transactionName.get(i);
+	    command = 1;
 	    endCommand("commit");
 	    map.put(deployedObject.getName(), "");
 	  }
@@ -465,6 +466,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 	gen.generate(sr, path, true);
       } catch(Exception e) {
 	e.printStackTrace();
+	throw new IOException(e.toString());
       }
       return;
     } else if ( "webservice".equals(mod.getType()) && command == 6 ) {
@@ -1067,7 +1069,10 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 					// An archive describing a business process skips all checks and returns null,
 					// which callers see as "no errors".
 					if (jea.getBusinessProcess()!=null)
+					{
+						FileUtility.RemoveDirectory(tmpDir);
 						return null;
+					}
 					// This is a fallback for a zenvizo-ea.xml whose root is a single
 					// EnterpriseApplication rather than a ZenvizoEa wrapper.
 					if(ea==null)
@@ -1312,6 +1317,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 				switch(command)
 				{
 					case 0:
+					case 4:
 						input.close();
 						break;
 					case 1:
@@ -2280,7 +2286,8 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                         jm.process();
                     } catch (Exception ignore) {}
                     // remove the context descriptor
-                    if (s.startsWith("/")) s = s.substring(1).replace('/', '_');
+                    if (s.startsWith("/")) s = s.substring(1);
+                    s = s.replace('/', '_');
                     s = jakartaPath + "/webapps/" + s + ".xml";
                     f = new File(s);
                     f.delete();
@@ -2920,6 +2927,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 			BufferedReader br =
 				new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String status = br.readLine();
+			br.close();
 			if (debug)
 				System.err.println("==> JeeFS http status: " + status);
 		} catch (Exception u) {
@@ -3227,6 +3235,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
             try {
                 deployedObject = new DeployedObject();
                 File arc = new File((String)obj);
+                depot = arc.getAbsolutePath();
                 String s = arc.getName();
                 int pos;
                 if((pos=s.lastIndexOf("."))>0)
@@ -3363,6 +3372,8 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                         fw.write("\r\n");
                     }
                     fw.close();
+                    in.close();
+                    if(foundProcessBuilder) tmp.delete();
                     if(foundProcessBuilder==false)
                     {
                         FileUtility.CopyFile(tmp, sc);
@@ -4571,17 +4582,18 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                         }
                       }
                     }
-                  }
-                  if( ! foundJdbc )
-                  {
-                  	if( debug )
-                  	  System.err.println("\tJdbcSource ["+newjs[i].getJndiName()+"] added");
-                    JdbcSource tmp[] = new JdbcSource[origjs.length+1];
-                    System.arraycopy(origjs,0,tmp,0,origjs.length);
-                    tmp[origjs.length] = newjs[i];
-                    origJdbcRes[j].setJdbcSource(tmp);
-                    origjs = tmp;
-                    doSave = true;
+                    if( ! foundJdbc )
+                    {
+                      if( debug )
+                        System.err.println("\tJdbcSource ["+newjs[ii].getJndiName()+"] added");
+                      JdbcSource tmp[] = new JdbcSource[origjs.length+1];
+                      System.arraycopy(origjs,0,tmp,0,origjs.length);
+                      tmp[origjs.length] = newjs[ii];
+                      origJdbcRes[j].setJdbcSource(tmp);
+                      origjs = tmp;
+                      doSave = true;
+                    }
+                    foundJdbc = false;
                   }
                 }
                 foundDriver = true;
@@ -4652,15 +4664,16 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                         break;
                       }
                     }
-                  }
-                  if( ! foundJdbc )
-                  {
-                    JdbcSource tmp[] = new JdbcSource[origjs.length+1];
-                    System.arraycopy(origjs,0,tmp,0,origjs.length);
-                    tmp[origjs.length] = newjs[i];
-                    origJdbcXaRes[j].setJdbcSource(tmp);
-                    origjs = tmp;
-                    doSave = true;
+                    if( ! foundJdbc )
+                    {
+                      JdbcSource tmp[] = new JdbcSource[origjs.length+1];
+                      System.arraycopy(origjs,0,tmp,0,origjs.length);
+                      tmp[origjs.length] = newjs[ii];
+                      origJdbcXaRes[j].setJdbcSource(tmp);
+                      origjs = tmp;
+                      doSave = true;
+                    }
+                    foundJdbc = false;
                   }
                 }
                 foundDriver = true;
@@ -4776,17 +4789,18 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                         break;
                       }
                     }
-                  }
-                  if( ! foundDestination )
-                  {
-                  	if( debug )
-                      System.err.println("\tJmsDestination ["+newqueue[i].getName()+"] added in JMS "+newJmsRes[i].getName());
-                    JmsDestination tmp[] = new JmsDestination[origqueue.length+1];
-                    System.arraycopy(origqueue,0,tmp,0,origqueue.length);
-                    tmp[origqueue.length] = newqueue[i];
-                    origJmsRes[j].setJmsDestination(tmp);
-                    origqueue = tmp;
-                    doSave = true;
+                    if( ! foundDestination )
+                    {
+                      if( debug )
+                        System.err.println("\tJmsDestination ["+newqueue[ii].getName()+"] added in JMS "+newJmsRes[i].getName());
+                      JmsDestination tmp[] = new JmsDestination[origqueue.length+1];
+                      System.arraycopy(origqueue,0,tmp,0,origqueue.length);
+                      tmp[origqueue.length] = newqueue[ii];
+                      origJmsRes[j].setJmsDestination(tmp);
+                      origqueue = tmp;
+                      doSave = true;
+                    }
+                    foundDestination = false;
                   }
                 }
                 foundJms = true;
