@@ -123,6 +123,7 @@ public class ExplorerEjb
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new ResourceException(ex.getMessage());
     }
     
     return listeQd;
@@ -166,7 +167,6 @@ public class ExplorerEjb
         }
       }
     }
-    log("error", "warning", "test");
     
     return fichierFile;
   }
@@ -176,10 +176,10 @@ public class ExplorerEjb
     throws ResourceException
   {
     StringBuffer contents;
+    BufferedReader input = null;
     try
     {
       contents = new StringBuffer();
-      BufferedReader input = null;
       FileReader fileReader = new FileReader(nomFichier);
       input = new BufferedReader(fileReader);
       
@@ -247,6 +247,7 @@ public class ExplorerEjb
     catch (Exception ex) { ex.printStackTrace();
       return "Problème de lecture";
     }
+    finally { fermer(input); }
     
     return contents.toString();
   }
@@ -256,10 +257,10 @@ public class ExplorerEjb
     throws ResourceException
   {
     StringBuffer contents;
+    BufferedReader input = null;
     try
     {
       contents = new StringBuffer();
-      BufferedReader input = null;
       FileReader fileReader = new FileReader(nomFichier);
       
       input = new BufferedReader(fileReader);
@@ -275,6 +276,7 @@ public class ExplorerEjb
       ex.printStackTrace();
       return "Problème de lecture";
     }
+    finally { fermer(input); }
     
     return contents.toString();
   }
@@ -284,11 +286,11 @@ public class ExplorerEjb
     throws ResourceException
   {
     StringBuffer contents;
+    BufferedReader input = null;
     try
     {
       int cptLignes = 0;
       contents = new StringBuffer();
-      BufferedReader input = null;
       FileReader fileReader = new FileReader(nomFichier);
       input = new BufferedReader(fileReader);
       String line = null;
@@ -302,6 +304,7 @@ public class ExplorerEjb
       ex.printStackTrace();
       return "Problème de lecture";
     }
+    finally { fermer(input); }
   }
   
 
@@ -351,6 +354,7 @@ public class ExplorerEjb
   public boolean ContenuDansFichier(String nomFichier, String motChaine)
     throws ResourceException
   {
+    BufferedReader input = null;
     try
     {
       try
@@ -369,7 +373,6 @@ public class ExplorerEjb
       
       StringBuffer contents = new StringBuffer();
       
-      BufferedReader input = null;
       FileReader fileReader = new FileReader(nomFichier);
       input = new BufferedReader(fileReader);
       
@@ -389,6 +392,7 @@ public class ExplorerEjb
       ex.printStackTrace();
       return false;
     }
+    finally { fermer(input); }
     return false;
   }
   
@@ -396,6 +400,7 @@ public class ExplorerEjb
   public boolean PasContenuDansFichier(String nomFichier, String motChaine)
     throws ResourceException
   {
+    BufferedReader input = null;
     try
     {
       try
@@ -414,7 +419,6 @@ public class ExplorerEjb
       
       StringBuffer contents = new StringBuffer();
       
-      BufferedReader input = null;
       FileReader fileReader = new FileReader(nomFichier);
       input = new BufferedReader(fileReader);
       
@@ -434,6 +438,7 @@ public class ExplorerEjb
       ex.printStackTrace();
       return true;
     }
+    finally { fermer(input); }
     return true;
   }
   
@@ -652,7 +657,7 @@ public class ExplorerEjb
           {
             boolean boolDeb = false;
             if (posDd) {
-              boolDeb = fileCherche.length() - filtreByteDebOrg.length() == fileCherche.indexOf(filtreByteDebOrg); }
+              boolDeb = fileCherche.endsWith(filtreByteDebOrg); }
             else { if (posDf) {
                 boolDeb = fileCherche.indexOf(filtreByteDebOrg) == 0;
               } else { if (posDdf) {
@@ -674,7 +679,7 @@ public class ExplorerEjb
           {
             boolean boolFin = false;
             if (posFd) {
-              boolFin = fileCherche.length() - filtreByteFinOrg.length() == fileCherche.indexOf(filtreByteFinOrg); }
+              boolFin = fileCherche.endsWith(filtreByteFinOrg); }
             else { if (posFf) {
                 boolFin = fileCherche.indexOf(filtreByteFinOrg) == 0;
               } else { if (posFdf) {
@@ -703,7 +708,7 @@ public class ExplorerEjb
           boolean boolDeb = false;
           boolean boolFin = false;
           if (posDd) {
-            posDeb = fileCherche.length() - filtreByteDebOrg.length();
+            posDeb = Math.max(0, fileCherche.length() - filtreByteDebOrg.length());
             if (traceFile) {
               System.out.println("fileCherche.substring=<" + fileCherche.substring(posDeb) + ">" + 
                 " " + "filtreByteDebOrg=<" + filtreByteDebOrg + ">");
@@ -713,7 +718,7 @@ public class ExplorerEjb
             boolDeb = fileCherche.substring(posDeb).compareTo(filtreByteDebOrg) >= 0;
           }
           else if (posDf) {
-            posDeb = filtreByteDebOrg.length();
+            posDeb = Math.min(filtreByteDebOrg.length(), fileCherche.length());
             if (traceFile) {
               System.out.println("fileCherche=<" + fileCherche + ">" + 
                 " " + "filtreByteDebOrg=<" + filtreByteDebOrg + ">");
@@ -736,7 +741,7 @@ public class ExplorerEjb
           }
           
           if (posFd) {
-            posFin = fileCherche.length() - filtreByteFinOrg.length();
+            posFin = Math.max(0, fileCherche.length() - filtreByteFinOrg.length());
             if (traceFile) {
               System.out.println("fileCherche.substring=<" + fileCherche.substring(posFin) + ">" + 
                 " " + "filtreByteFinOrg=<" + filtreByteFinOrg + ">");
@@ -746,7 +751,7 @@ public class ExplorerEjb
             boolFin = fileCherche.substring(posFin).compareTo(filtreByteFinOrg) <= 0;
           }
           else if (posFf) {
-            posFin = filtreByteFinOrg.length();
+            posFin = Math.min(filtreByteFinOrg.length(), fileCherche.length());
             if (traceFile) {
               System.out.println("fileCherche=<" + fileCherche + ">" + 
                 " " + "filtreByteFinOrg=<" + filtreByteFinOrg + ">");
@@ -888,6 +893,17 @@ public class ExplorerEjb
   public void setSessionContext(SessionContext sc)
   {
     sessionContext = sc;
+  }
+  
+  private void fermer(BufferedReader input)
+  {
+    if (input == null) return;
+    try {
+      input.close();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
   }
   
   private void log(String eventName, String messId, String msg)
