@@ -96,22 +96,34 @@ public static void main(String[] args) throws Exception{
 				for(int i=0;i<tl.length;i++) tl[i] = (Trigger)list.get(i);
 				// The connection is read, deleted, then recreated with the new triggers, with a
 				// pause of to seconds (5 s) between delete and create. If create throws, the
-				// connection remains deleted.
+				// original connection is recreated.
 				JWTConnection cnx = ejb.getConnection(caller,args[4]);
+				JWTConnection orig = ejb.getConnection(caller,args[4]);
 				ejb.deleteConnection(caller,args[4]);
 				cnx.setTrigger(tl);
 				Thread.sleep(to*1000);
-				ejb.createConnection(caller,cnx);
+				try{
+					ejb.createConnection(caller,cnx);
+				}catch(Exception e){
+					ejb.createConnection(caller,orig);
+					throw e;
+				}
 		}
 		else if(cmd.equals("setKB")){
 				JWTConnection cnx = ejb.getConnection(caller,args[4]);
+				JWTConnection orig = ejb.getConnection(caller,args[4]);
 				ejb.deleteConnection(caller,args[4]);
 				// Every argument from args[5] on is one key binding, such as "a:b".
 				String[] str = new String[args.length -5];
 				for(int i=0;i<str.length;i++) str[i] = args[i+5];
 				cnx.setKeyBinding(str);
 				Thread.sleep(to*1000);
-				ejb.createConnection(caller,cnx);
+				try{
+					ejb.createConnection(caller,cnx);
+				}catch(Exception e){
+					ejb.createConnection(caller,orig);
+					throw e;
+				}
 		}
 		else if(cmd.equals("create")){
 			String name = "";
