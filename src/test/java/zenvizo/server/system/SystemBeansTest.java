@@ -30,6 +30,7 @@ import zenvizo.server.system.data.RecognizerHome;
 import zenvizo.server.system.jwt.JWTConnection;
 import zenvizo.server.system.jwt.JWTConnectionManagement;
 import zenvizo.server.system.jwt.JWTConnectionManagementHome;
+import zenvizo.server.system.jwt.JWTCredentialMap;
 import zenvizo.server.system.jwt.JWTUser;
 import zenvizo.server.system.printer.PrinterManagement;
 import zenvizo.server.system.printer.PrinterManagementHome;
@@ -122,19 +123,24 @@ public class SystemBeansTest {
 		}
 	}
 
-	/** A JWT connection is created, listed, updated and deleted. */
+	/** A JWT connection is created, listed, updated (its credentials read back) and deleted. */
 	@Test
 	public void jwtConnectionLifeCycle() throws Exception {
 		JWTConnectionManagement connections = ((JWTConnectionManagementHome) naming.lookup("JWTConnection")).create();
 		JWTUser admin = new JWTUser("admin", "admin", 2);
 		JWTConnection jc = new JWTConnection("HOST1");
 		jc.setUrl("tn3270://127.0.0.1:2323");
+		JWTCredentialMap cm = new JWTCredentialMap();
+		cm.setServerIdentity("SRV1");
+		jc.setJWTCredentialMap(new JWTCredentialMap[] { cm });
 		connections.createConnection(admin, jc);
 		assertTrue(connections.listConnection(admin).contains("HOST1"));
 		assertTrue(server.base("apps/TG_HOST1/connector/META-INF/ra.xml").toFile().exists());
 		jc.setTimeoutWait(5);
 		connections.updateConnection(admin, jc);
-		assertEquals(5, connections.getConnection(admin, "HOST1").getTimeoutWait());
+		JWTConnection read = connections.getConnection(admin, "HOST1");
+		assertEquals(5, read.getTimeoutWait());
+		assertEquals("SRV1", read.getJWTCredentialMap()[0].getServerIdentity());
 		connections.deleteConnection(admin, "HOST1");
 		assertNull(connections.listConnection(admin));
 	}

@@ -297,7 +297,12 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 					prop.put("credential." + (i + 1), sb.toString());
 				}
 				String fileName = data + "credentials.properties";
-				prop.store(new FileOutputStream(fileName.replace('/', File.separatorChar)), " Format: Device ServerIdentity Name EncryptedPassword Password");
+				FileOutputStream fos = new FileOutputStream(fileName.replace('/', File.separatorChar));
+				try {
+					prop.store(fos, " Format: Device ServerIdentity Name EncryptedPassword Password");
+				} finally {
+					fos.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -453,7 +458,12 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 			// names must agree.
 			prop.put("cleanup.1", "joker.ser");
 			String fileName = path + "connector/" + jc.getName() + "/dataManager.properties";
-			prop.store(new FileOutputStream(fileName), path);
+			FileOutputStream fos = new FileOutputStream(fileName);
+			try {
+				prop.store(fos, path);
+			} finally {
+				fos.close();
+			}
 			
 			ScreenQualifier sq = new ScreenQualifier();
 			sq.setName("joker");
@@ -574,6 +584,7 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 			// (update-or-insert).
 			int ret = ps.executeUpdate();
 			if (ret == 0) {			
+				ps.close();
 				ps = connection.prepareStatement("insert into ZENVIZO_JWTCNX values(?,?,?,?,?,?,?,?)");
 				ps.setString(1, jc.getName());		//	CNX
 				ps.setInt(2, jc.getWaitConnection());
@@ -811,9 +822,14 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 		// Any failure reading or parsing the credentials file leaves the credential map unset
 		// without an error.
 		try {
-			String file = System.getProperty("zenvizo.base") + "/apps/TG_" + name + "/" + name + "/credentials.properties";
+			String file = System.getProperty("zenvizo.base") + "/apps/TG_" + name + "/connector/" + name + "/credentials.properties";
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			ArrayList l = new ArrayList();
 
 			// Properties iterates in hash order, so the result does not follow the credential.N
