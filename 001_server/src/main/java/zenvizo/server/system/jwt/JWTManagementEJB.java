@@ -337,6 +337,7 @@ public class JWTManagementEJB implements SessionBean {
 	            ps.setString(7, "false");
 	            ps.setBytes(8, null);
 	            ps.executeUpdate();
+	            ps.close();
 	            wrote=true;
           }
           rs.close();
@@ -387,6 +388,8 @@ public class JWTManagementEJB implements SessionBean {
             ResultSet rs=ps.executeQuery();
             ArrayList connexions=null;
             if (!rs.next()) {
+                rs.close();
+                ps.close();
                 throw new IllegalAccessException(AUTH_ERR);
             }
             else {
