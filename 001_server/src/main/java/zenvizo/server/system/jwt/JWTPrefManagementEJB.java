@@ -28,12 +28,14 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 	public ArrayList read(String user, String cnx) throws WrongArgumentException, RemoteException {
 		byte[] buff = null;
 		ArrayList l = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = connection.prepareStatement(
+			ps = connection.prepareStatement(
 			        "select PREF from ZENVIZO_JWTPREF where USERNAME=? and CNX=?");
 			ps.setString(1, user);
 			ps.setString(2, cnx);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			if (rs.next()) {
 				buff = rs.getBytes(1);
 				rs.close();
@@ -47,6 +49,8 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 				}
 			}
 
+			rs.close();
+			ps.close();
 			try {
 				ps = connection.prepareStatement(
 				        "select SEROBJECT from ZENVIZO_JWTUSERS where USERNAME=?");
@@ -62,10 +66,17 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 				rs.close();
 				ps.close();
 				return l;
-			} catch (Exception e) { e.printStackTrace(); }
-		} catch (SQLException e) { e.printStackTrace(); }
+			} catch (Exception e) {
+				throw new RemoteException("Error reading preferences of user=" + user +
+				      " cnx=" + cnx, e);
+			}
+		} catch (SQLException e) {
+			throw new RemoteException("Error reading preferences of user=" + user +
+			      " cnx=" + cnx, e);
+		} finally {
+			closeQuietly(rs, ps);
+		}
 		
-		return null;
 	}
 
 	/**
@@ -82,7 +93,10 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 		byte[] buff = null;
 		try {
 			buff = Serialization.getByteBuffer(pref);
-		} catch (IOException e) { e.printStackTrace(); buff = null; }
+		} catch (IOException e) {
+			throw new RemoteException("Error serializing preferences of user=" + user +
+			      " cnx=" + cnx, e);
+		}
 
 		try {
 			PreparedStatement ps = connection.prepareStatement(
@@ -102,6 +116,7 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 			} else {
 				String oid = rs.getString(1);
 				rs.close();
+				ps.close();
 				ps = connection.prepareStatement(
 				"update ZENVIZO_JWTPREF set PREF=? where OID=?");
 				ps.setBytes(1, buff);
@@ -116,7 +131,17 @@ public class JWTPrefManagementEJB extends JWTManagementEJB {
 		} catch (SQLException e) {
 			System.err.println("Error fetching user=" + user +
 			      " cnx=" + cnx);
-			e.printStackTrace();
+			throw new RemoteException("Error writing preferences of user=" + user +
+			      " cnx=" + cnx, e);
 		}
+	}
+
+	private static void closeQuietly(ResultSet rs, PreparedStatement ps) {
+		try {
+			if (rs != null) rs.close();
+		} catch (SQLException e) { e.printStackTrace(); }
+		try {
+			if (ps != null) ps.close();
+		} catch (SQLException e) { e.printStackTrace(); }
 	}
 }
