@@ -125,9 +125,10 @@ public class JWTUser implements Serializable {
                // non-strings in angle brackets: {"lang", 5} gives "lang=<5>". Entries that are not
                // arrays are skipped.
                Object[] p = (Object[])((Object[])defaultUserPref.get(i));
+               if (p==null) continue;
                for (int j=0; j<p.length; j++) {
                   if (p[j] instanceof String) res.append((String)p[j]);
-                  else res.append("<"+p[j].toString()+">");
+                  else res.append("<"+p[j]+">");
                   if (j<p.length-1) { res.append("="); }
                }
                if (i<defaultUserPref.size()-1) { res.append(","); }
