@@ -26,6 +26,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
             }
             JWTUser ju=new JWTUser(rs.getString(1),rs.getString(2),rs.getInt(3));
             if(!ju.getPassword().equals(password)) {
+                rs.close();
+                ps.close();
                 throw new IllegalAccessException("ERR001 authentication error");
             }
             if(rs.getString(4)!=null)
@@ -87,6 +89,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
         } catch (SQLException e) {
             e.printStackTrace();
             throw new RemoteException("ERR999 INT: "+e.getMessage());
+        } catch(IllegalAccessException e) {
+            throw e;
         } catch(Exception e) {
             e.printStackTrace();
             throw new RemoteException("ERR999 INT: "+e.getMessage());
@@ -120,6 +124,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
                 }
                 l.add(ju);
             }
+            rs.close();
+            st.close();
             JWTUser[] res=new JWTUser[l.size()];
             for(int i=0;i<res.length;i++)
                 res[i]=(JWTUser)l.get(i);
@@ -189,6 +195,7 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RemoteException("ERR999 INT: "+e.getMessage());
         }
     }
     
@@ -250,7 +257,7 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
         if(privilege==1&&!caller.getName().equals(user.getName())) {
             throw new IllegalAccessException("ERR002 not enough privilege");
         }
-        if(privilege==1&&user.getPrivilege()==2) {
+        if(privilege==1&&(user.getPrivilege()&2)!=0) {
             throw new IllegalAccessException("ERR002 not enough privilege");
         }
         if(!existUser(user.getName())) {
@@ -384,14 +391,20 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
             ResultSet rs=ps.executeQuery();
             Object[] o;
             if(rs.next()) {
+                byte[] buff=rs.getBytes(1);
                 try {
-                    o=(Object[])Serialization.getBufferedObject(rs.getBytes(1));
+                    o=(Object[])Serialization.getBufferedObject(buff);
                     if(o==null) {
                         o=new Object[2];
                         o[0]=null;
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
+                    if(buff!=null) {
+                        rs.close();
+                        ps.close();
+                        throw new RemoteException("ERR999 INT: "+e.getMessage());
+                    }
                     o=new Object[2];
                     o[0]=null;
                 }
@@ -399,6 +412,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
                 o=new Object[2];
                 o[0]=null;
             }
+            rs.close();
+            ps.close();
             o[1]=user.getDefaultUserPref();
             ps=connection.prepareStatement("update ZENVIZO_JWTUSERS set SEROBJECT=?,CDATE=? where USERNAME=?");
             if(user.getDefaultUserPref()==null&&o[0]==null) {
