@@ -85,6 +85,8 @@ implements
         )
     {
         Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
 
         try {
             // Suche gemaess logName den richtigen JdbcLog
@@ -108,7 +110,7 @@ implements
             if (conn == null) return null;
 
             byte          []buff = null;
-            PreparedStatement ps = conn.prepareStatement(
+            ps = conn.prepareStatement(
                 "select DATA,REF from "+dbName+"_DATA where "+
                 "TIME=?"+
                 " and "+
@@ -118,7 +120,7 @@ implements
             // moeglicherweise assoziierten Byte-Array
             ps.setLong(1, time);
             ps.setLong(2, seq);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             if (rs.next()) {
                 buff = rs.getBytes(1);
                 if (buff == null) {
@@ -210,7 +212,7 @@ implements
                 else
                 if (o instanceof FSObjectMessage) {
                     o = ((FSObjectMessage)o).getObject();
-                    ((String [])data[idx])[1] = o.toString();
+                    ((String [])data[idx])[1] = String.valueOf(o);
                 }
                 else {
                     ((String [])data[idx])[1] = o.toString();
@@ -242,6 +244,16 @@ implements
             e.printStackTrace();
         }
         finally {
+            try {
+                if (rs != null) rs.close();
+            }
+            catch (Exception e) {
+            }
+            try {
+                if (ps != null) ps.close();
+            }
+            catch (Exception e) {
+            }
             try {
                 conn.close();
             }
