@@ -131,13 +131,13 @@ public class LocalManagementBean
     }
 
     /**
-     * Requires signature to be non-null and at least as long as params whenever params is
-     * non-null. Otherwise the exception raised here aborts invoke before the MBean is reached.
+     * A missing or shorter signature is traced as null entries, leaving any mismatch for the
+     * MBean server to report when invoke dispatches.
      */
     private void traceInvoke(ObjectName name,String operation,Object[] params,String[] signature)
     {
         if(params!=null)
-        {for(int i=0;i<params.length;i++) System.err.println("\tparam:"+params[i]+" sign:"+signature[i]);}
+        {for(int i=0;i<params.length;i++) System.err.println("\tparam:"+params[i]+" sign:"+(signature!=null&&i<signature.length?signature[i]:null));}
     }
 
 }
