@@ -132,8 +132,19 @@ public class PrinterManagementEJB
 
     // store it
     PrintServerDef curPsd = psc.getPrintServerDef();
-    // The live definition is changed before saving. A failed save below does not undo these
-    // assignments.
+    AdtPrintServerDef oldPsd = new AdtPrintServerDef();
+    oldPsd.setPrinter(curPsd.getPrinter());
+    oldPsd.setPrintCommand(curPsd.getPrintCommand());
+    oldPsd.setPrintFilter(curPsd.getPrintFilter());
+    oldPsd.setRetry(curPsd.getRetry());
+    oldPsd.setReadTimeout(curPsd.getReadTimeout());
+    oldPsd.setTemporaryPath(curPsd.getTemporaryPath());
+    oldPsd.setConnectionURL(curPsd.getConnectionURL());
+    oldPsd.setDebug(curPsd.getDebug());
+    oldPsd.setCharacterSet(curPsd.getCharacterSet());
+    oldPsd.setLastModified(curPsd.getLastModified());
+    // The live definition is changed before saving. A failed save below restores the previous
+    // values.
     curPsd.setPrinter(apsd.getPrinter());
     curPsd.setPrintCommand(apsd.getPrintCommand());
     curPsd.setPrintFilter(apsd.getPrintFilter());
@@ -151,10 +162,12 @@ public class PrinterManagementEJB
     conv.setFormat("allow-java-encodings=false");
     conv.setFormat("class-comments=false");
     String config = (String) conv.convert(curPsd);
+    boolean saved = false;
     try {
       // Saving comes first so that "reconfigure" reloads the new file. If saving fails, no reload
       // is attempted.
       psc.save(config);
+      saved = true;
 
       // invoke "reconfigure" on the server to reload the configuration.
       reloadConf();
@@ -164,6 +177,18 @@ public class PrinterManagementEJB
     }
     catch(Exception e) {
       e.printStackTrace();
+      if (!saved) {
+        curPsd.setPrinter(oldPsd.getPrinter());
+        curPsd.setPrintCommand(oldPsd.getPrintCommand());
+        curPsd.setPrintFilter(oldPsd.getPrintFilter());
+        curPsd.setRetry(oldPsd.getRetry());
+        curPsd.setReadTimeout(oldPsd.getReadTimeout());
+        curPsd.setTemporaryPath(oldPsd.getTemporaryPath());
+        curPsd.setConnectionURL(oldPsd.getConnectionURL());
+        curPsd.setDebug(oldPsd.getDebug());
+        curPsd.setCharacterSet(oldPsd.getCharacterSet());
+        curPsd.setLastModified(oldPsd.getLastModified());
+      }
       // IllegalArgumentException and IOException pass through. Everything else becomes a
       // RemoteException that keeps only the original's text.
       if (e instanceof IllegalArgumentException) throw (IllegalArgumentException) e;
