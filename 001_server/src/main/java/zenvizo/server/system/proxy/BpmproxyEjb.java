@@ -170,6 +170,9 @@ public class BpmproxyEjb
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
+                    BusinessProcess failed = deployedObjects[i].getBusinessProcess();
+                    if(failed != null && failed.getName() != null && failed.getName().equals(name))
+                        throw new RuntimeException(exception.toString());
                 }
 
             return (BpmDescription[])(BpmDescription[])list.toArray(new BpmDescription[list.size()]);
