@@ -71,11 +71,13 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 		String containerId=(String)info[5];
 		byte[] buff=(byte[])info[6];
 		Object[] data=null;
-		// If deserialization fails, data stays null and the call still runs.
+		// Without stored data (DATA null) the call runs with null arguments; if deserialization
+		// fails, the call is not replayed.
 		try {
 			ClassLoader cl=DelegateSrv.getClassLoader(jndiName);
-			data=(Object[])Serialization.getBufferedObject(buff,cl);
-		} catch(Exception ignore)  { ignore.printStackTrace(); }
+			if(buff != null)
+				data=(Object[])Serialization.getBufferedObject(buff,cl);
+		} catch(Exception ignore)  { ignore.printStackTrace(); return; }
 		SOAPMessageContext smc=(SOAPMessageContext)info[7];
 
 		Object[] ret=null;
@@ -103,6 +105,7 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 				long t0=rs.getLong(1);
 				long s0=rs.getLong(2);
 				rs.close();
+				ps.close();
 				ps=logSearch.getConnection().prepareStatement("update "+logSearch.getTable()+"_DATA set DATA=null,RECOVERY=?,REF=? where TIME=? and SEQUENCE=?");
 				// The value is 3 when the replay succeeded and 2 when it failed. REF holds the
 				// original entry as time-seq, so time 1200 and seq 7 give "1200-7".
@@ -112,6 +115,8 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 				ps.setLong(4,s0);
 				ps.executeUpdate();
 			}
+			rs.close();
+			ps.close();
 			// Only on success is the replay's 'end' entry marked 4 and the original entry marked
 			// 1.
 			if(th == null) {
@@ -124,6 +129,7 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 					long t0=rs.getLong(1);
 					long s0=rs.getLong(2);
 					rs.close();
+					ps.close();
 					ps=logSearch.getConnection().prepareStatement("update "+logSearch.getTable()+"_DATA set RECOVERY=?,REF=? where TIME=? and SEQUENCE=?");
 					ps.setString(1,"4");
 					ps.setString(2,time.longValue()+"-"+seq.longValue());
@@ -131,12 +137,15 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 					ps.setLong(4,s0);
 					ps.executeUpdate();
 				}
+				rs.close();
+				ps.close();
 			}
 			if(th == null) {
 				ps=logSearch.getConnection().prepareStatement("update "+logSearch.getTable()+"_DATA set RECOVERY=1 where TIME=? and SEQUENCE=?");
 				ps.setLong(1,time.longValue());
 				ps.setLong(2,seq.longValue());
 				ps.executeUpdate();
+				ps.close();
 			}
 			// Commit only when autocommit is off, so that all the updates above land together.
 			if(!logSearch.getConnection().getAutoCommit())
@@ -233,6 +242,7 @@ public class RecoveryEJB implements SessionBean,TimedObject {
 			ps.setLong(1,time);
 			ps.setLong(2,seq);
 			ps.executeUpdate();
+			ps.close();
 			if(!logSearch.getConnection().getAutoCommit())
 				logSearch.getConnection().commit();
 			logSearch.disconnect();
