@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.naming.Context;
 import javax.resource.cci.MappedRecord;
@@ -27,6 +28,8 @@ import zenvizo.server.system.data.DataEngineManagerHome;
 import zenvizo.server.system.data.DomDataEngineManager;
 import zenvizo.server.system.data.Recognizer;
 import zenvizo.server.system.data.RecognizerHome;
+import zenvizo.server.system.explorer.Explorer;
+import zenvizo.server.system.explorer.ExplorerHome;
 import zenvizo.server.system.jwt.JWTConnection;
 import zenvizo.server.system.jwt.JWTConnectionManagement;
 import zenvizo.server.system.jwt.JWTConnectionManagementHome;
@@ -34,6 +37,8 @@ import zenvizo.server.system.jwt.JWTCredentialMap;
 import zenvizo.server.system.jwt.JWTUser;
 import zenvizo.server.system.printer.PrinterManagement;
 import zenvizo.server.system.printer.PrinterManagementHome;
+import zenvizo.server.system.sql.SqlLess;
+import zenvizo.server.system.sql.SqlLessHome;
 
 /**
  * System beans of the started server, called as a client does through the client naming.
@@ -121,6 +126,19 @@ public class SystemBeansTest {
 			fail("stale timestamp accepted");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	/** SqlLess deletes the chosen row of a table whose key columns are not in name order. */
+	@Test
+	public void sqlLessDeletesTheChosenRow() throws Exception {
+		SqlLess sql = ((SqlLessHome) naming.lookup("mgmt/SqlLess")).create();
+		sql.update("app", "create table PAIR (B int, A int, primary key (B, A))");
+		sql.update("app", "insert into PAIR values (1, 2)");
+		sql.update("app", "insert into PAIR values (2, 1)");
+		sql.deleteData("app", "PAIR", new int[] { 1 }, 1);
+		ArrayList rows = sql.viewData("app", "PAIR", null);
+		assertEquals(2, rows.size());
+		assertEquals("2", ((String[]) rows.get(1))[0]);
 	}
 
 	/** A JWT connection is created, listed, updated (its credentials read back) and deleted. */

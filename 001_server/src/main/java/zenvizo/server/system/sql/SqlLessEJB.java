@@ -300,9 +300,15 @@ public class SqlLessEJB implements SessionBean
     throws NamingException, SQLException
   {
     Connection conn = getConnection(jndiName);
-    ArrayList l = describeTable(conn, name);
-    conn.close();
-    return l;
+    try
+    {
+      ArrayList l = describeTable(conn, name);
+      return l;
+    }
+    finally
+    {
+      conn.close();
+    }
   }
 
   private ArrayList describeTable(Connection conn, String name)
@@ -337,7 +343,11 @@ public class SqlLessEJB implements SessionBean
     {
       rs.close();
       rs = dbmd.getColumns(null, null, name.toLowerCase(), null);
-      rs.next();
+      if (!rs.next())
+      {
+        rs.close();
+        return l;
+      }
     }
     while (true)
     {
@@ -419,12 +429,12 @@ public class SqlLessEJB implements SessionBean
       }
     }
     Connection conn = getConnection(jndiName);
-    ArrayList tc = describeTable(conn, name);
     ps = null;
     rs = null;
     ArrayList l = new ArrayList();
     try
     {
+      ArrayList tc = describeTable(conn, name);
       ps = conn.prepareStatement(sql);
       rs = ps.executeQuery();
       rsm = rs.getMetaData();
@@ -665,6 +675,8 @@ public class SqlLessEJB implements SessionBean
       throws NamingException, SQLException
      {
        Connection conn = getConnection(jndiName);
+       try
+       {
        if (req.startsWith("file="))
        {
          try
@@ -678,19 +690,30 @@ public class SqlLessEJB implements SessionBean
          }
          catch(Exception e)
          {
+            throw new SQLException(e.getMessage());
          }
        }
        else
        {
          ps = conn.prepareStatement(req);
-         ps.executeUpdate();
-         if (!conn.getAutoCommit())
+         try
          {
-           conn.commit();
+           ps.executeUpdate();
+           if (!conn.getAutoCommit())
+           {
+             conn.commit();
+           }
          }
-         ps.close();
+         finally
+         {
+           ps.close();
+         }
        }
-       conn.close();
+       }
+       finally
+       {
+         conn.close();
+       }
      }
 
   /**
@@ -741,6 +764,7 @@ public class SqlLessEJB implements SessionBean
        }
        rs = dbmd.getColumns(null, null, table, null);
        ArrayList pkCol = new ArrayList();
+       ArrayList pkColName = new ArrayList();
        worked = false;
        for (int i = 0; rs.next(); i++)
        {
@@ -749,6 +773,7 @@ public class SqlLessEJB implements SessionBean
          if (pkMap.get(s) != null)
          {
            pkCol.add(new Integer(i + 1));
+           pkColName.add(s);
          }
        }
        if (!worked)
@@ -762,6 +787,7 @@ public class SqlLessEJB implements SessionBean
            if (pkMap.get(s) != null)
            {
              pkCol.add(new Integer(i + 1));
+             pkColName.add(s);
            }
          }
        }
@@ -789,7 +815,7 @@ public class SqlLessEJB implements SessionBean
                {
                  sb.append(" and ");
                }
-               sb.append(pkName.get(ii)).append("='");
+               sb.append(pkColName.get(ii)).append("='");
                sb.append(addQuote(rs.getString(((Integer)pkCol.get(ii)).intValue())));
                sb.append("'");
              }
@@ -809,6 +835,7 @@ public class SqlLessEJB implements SessionBean
            sb.append(l.get(i));
            ps = conn.prepareStatement(sb.toString());
            ps.executeUpdate();
+           ps.close();
          }
          if (!conn.getAutoCommit())
          {
