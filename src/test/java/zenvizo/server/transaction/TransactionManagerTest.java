@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,6 +158,24 @@ public class TransactionManagerTest {
             }
         });
         assertEquals(list("start " + XAResource.TMNOFLAGS, "end " + XAResource.TMFAIL, "rollback"), xar.calls);
+    }
+
+    @Test
+    public void enlistAfterSuspendResumesTheBranch() throws Exception {
+        final RecordingResource xar = new RecordingResource();
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                tm.getTransaction().enlistResource(xar);
+                tm.getTransaction().delistResource(xar, XAResource.TMSUSPEND);
+                assertTrue(tm.getTransaction().enlistResource(xar));
+                proxy.commit();
+                return null;
+            }
+        });
+        assertEquals(Arrays.asList("start " + XAResource.TMNOFLAGS, "end " + XAResource.TMSUSPEND,
+                                   "start " + XAResource.TMRESUME, "end " + XAResource.TMSUCCESS, "commit true"),
+                     xar.calls);
     }
 
     static List list(String a, String b, String c) {

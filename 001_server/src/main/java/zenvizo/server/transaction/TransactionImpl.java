@@ -87,7 +87,8 @@ public class TransactionImpl implements Transaction,
 
     /**
      * Rejects calls while suspended. Returns false for a resource that is already joined, or when
-     * there is no txManager; true only after a new branch is registered and started.
+     * there is no txManager; true only after a new branch is registered and started, or a
+     * suspended one is resumed.
      */
     public boolean enlistResource(XAResource xar)
 	throws RollbackException, IllegalStateException, SystemException
@@ -120,7 +121,10 @@ public class TransactionImpl implements Transaction,
 	boolean result = false;
 	try {
 
-	    if(txManager!=null) {
+	    if(txManager!=null && flag==XAResource.TMRESUME) {
+		// A suspended branch is resumed under its existing adapter and Xid.
+		result = true;
+	    } else if(txManager!=null) {
 		// Registering the resource to the Coordinator
 		TxResourceImpl lxar = null;
 		try {
@@ -146,6 +150,7 @@ public class TransactionImpl implements Transaction,
 		// The entry is stored before start() so the XAException handler below can remove it.
 		xaResources.put(xar, aentry);
 		xar.start(xid, flag);
+		aentry.flag = flag;
 	    }
       
 	    return result;
