@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.omg.CORBA.INVALID_TRANSACTION;
+import org.omg.CosTransactions.NotPrepared;
 
 import zenvizo.manager.LeaseManager;
 import zenvizo.transaction.TxContext;
@@ -176,6 +177,32 @@ public class TransactionManagerTest {
         assertEquals(Arrays.asList("start " + XAResource.TMNOFLAGS, "end " + XAResource.TMSUSPEND,
                                    "start " + XAResource.TMRESUME, "end " + XAResource.TMSUCCESS, "commit true"),
                      xar.calls);
+    }
+
+    @Test
+    public void replayDuringTheTransactionGetsNotPrepared() throws Exception {
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                final String key = TxContext.get().getTid() + ":db1";
+                TxResource r = new TxResource() {
+                    public int prepare() { return VoteCommit; }
+                    public void rollback() {}
+                    public void commit() {}
+                    public void commit_one_phase() {}
+                    public void forget() {}
+                    public String getKey() { return key; }
+                };
+                serverTxManager.register_resource(r);
+                try {
+                    serverTxManager.replay_completion(r);
+                    fail("replay of a resource not yet prepared");
+                } catch (NotPrepared x) {
+                }
+                assertEquals(Status.STATUS_ACTIVE, proxy.getStatus());
+                return null;
+            }
+        });
     }
 
     static List list(String a, String b, String c) {

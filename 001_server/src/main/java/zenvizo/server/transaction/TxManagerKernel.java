@@ -285,6 +285,7 @@ public class TxManagerKernel implements TimerListener{
 
     public int replay_completion(Object res) throws NotPrepared {
 	TxHolder tx = null;
+	TxHolder.ResEntry ent = null;
 	if( res instanceof TxResource  ){
 	    TxResource txRes = (TxResource)res;
 	    try {
@@ -293,7 +294,7 @@ public class TxManagerKernel implements TimerListener{
 		// the id is 42.
 		long tid = Long.parseLong(key.substring(0,key.indexOf(':')));
 		tx = get(tid);
-		TxHolder.ResEntry ent = tx.getResourceEntry(key);
+		ent = tx.getResourceEntry(key);
 		if( ent == null ) return tx.status;
 		// A resource recorded as having voted commit gets NotPrepared instead of an outcome.
 		if( ent.vote == TxResource.VoteCommit ) throw new NotPrepared();
@@ -303,21 +304,25 @@ public class TxManagerKernel implements TimerListener{
 		} else {
 		    txRes.rollback();
 		}
-		tx.resources.remove(res);	
+		tx.resources.remove(ent);	
 		discardTransaction(tx);
 		return tx.status;
 	    } catch ( NullPointerException ex ){
 		throw new INVALID_TRANSACTION("No Transaction");
+	    } catch ( NotPrepared ex ){
+		throw ex;
 	    } catch (RemoteException ex){
-		return tx.status;
+		return (tx == null) ? TxHolder.StatusNoTransaction : tx.status;
 	    } catch (Throwable ex ){
 		// Any other failure tells the resource to forget and drops it. -1 is returned instead of a
 		// status.
 		try{
 		    txRes.forget();
 		} catch ( RemoteException eex ){}
-		tx.resources.remove(res);	
-		discardTransaction(tx);
+		if( tx != null ){
+		    tx.resources.remove(ent);	
+		    discardTransaction(tx);
+		}
 		return -1;
 	    }
 	}
@@ -327,10 +332,12 @@ public class TxManagerKernel implements TimerListener{
     
     public String toString(){
 	StringBuffer sb = new StringBuffer("<tx-manager-kernel>\n");
-	Iterator it = holders.values().iterator();
-	while(it.hasNext()){
-	    TxHolder ent= (TxHolder)it.next();
-	    sb.append(ent.toString()).append('\n');
+	synchronized(txMutex){
+	    Iterator it = holders.values().iterator();
+	    while(it.hasNext()){
+		TxHolder ent= (TxHolder)it.next();
+		sb.append(ent.toString()).append('\n');
+	    }
 	}
 	sb.append("</tx-manager-kernel>\n");
 	return sb.toString();
@@ -382,8 +389,8 @@ public class TxManagerKernel implements TimerListener{
 	    // gives the default, 120 * 1000 = 120000 ms.
 	    lease = to*1000;
 	    if(lease<=0) lease = TxManagerKernel.defaultLease*1000;
-	    // tid counter is shared, so lock on the listener
-	    synchronized(tl){
+	    // tid counter is shared, so lock on the kernel class
+	    synchronized(TxManagerKernel.class){
 		// The counter wraps before overflowing, so ids stay positive and the first id after a wrap
 		// is 1.
 		if( tidCounter == Long.MAX_VALUE) tidCounter = 0;
@@ -946,7 +953,7 @@ public class TxManagerKernel implements TimerListener{
 		case TxResource.VoteRollback:
 		    return "VoteRollback";
 		case TxResource.VoteReadOnly:
-		    return "VoteRollback";
+		    return "VoteReadOnly";
 		}
 		return "-";
 	    }
