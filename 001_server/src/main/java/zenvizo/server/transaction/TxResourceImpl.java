@@ -131,7 +131,8 @@ public class TxResourceImpl implements TxResource
 	    // The resource is removed whether or not rollback succeeds.
 	    transaction.remove(xar); // finished even in error
 
-	    // Error codes other than these three are not reported to the caller.
+	    // Heuristic rollback and XA_RB* codes mean the branch was rolled back; other errors are
+	    // reported to the caller.
 	    switch(ex.errorCode) {
 	    case XAException.XA_HEURMIX:
 		throw new HeuristicMixed();
@@ -139,6 +140,12 @@ public class TxResourceImpl implements TxResource
 		throw new HeuristicCommit();
 	    case XAException.XA_HEURHAZ:
 		throw new HeuristicHazard();
+	    case XAException.XA_HEURRB:
+		break;
+	    default:
+		if(ex.errorCode >= XAException.XA_RBBASE && ex.errorCode <= XAException.XA_RBEND)
+		    break;
+		throw new RemoteException(ex.toString());
 	    }
 	}
 	// finished
