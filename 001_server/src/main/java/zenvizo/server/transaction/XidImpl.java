@@ -1,6 +1,7 @@
 package zenvizo.server.transaction;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import javax.transaction.xa.Xid;
 
@@ -72,7 +73,9 @@ public class XidImpl implements Xid, Serializable {
 	public boolean equals(Object x) {
 		try {
 			Xid xx = (Xid) x;
-			return xx.hashCode() == hashCode();
+			return xx.getFormatId() == formatId
+					&& Arrays.equals(xx.getGlobalTransactionId(), gtid)
+					&& Arrays.equals(xx.getBranchQualifier(), brqual);
 		} catch (Throwable t) {
 			return false;
 		}
