@@ -255,8 +255,9 @@ public class WebsvcsSrv {
                 }
             }
             if (mine && !kept) {
-                String[] t = line.split("\\s+");
-                undeploy(t[1]);
+                String d = "/META-INF/webservices.xml ";
+                String[] t = line.substring(line.indexOf(d) + d.length()).split("\\s+");
+                undeploy(t[0]);
             }
             else {
                 out.add(line);
@@ -453,6 +454,10 @@ public class WebsvcsSrv {
             throw new IllegalStateException("no Java compiler in this runtime");
         }
         String cp = classes.getPath() + File.pathSeparator + System.getProperty("java.class.path");
+        File[] jars = new File(classes.getParentFile(), "lib").listFiles();
+        for (int i = 0; jars != null && i < jars.length; i++) {
+            cp += File.pathSeparator + jars[i].getPath();
+        }
         List<String> args = new ArrayList<String>(Arrays.asList("-classpath", cp, "-d", classes.getPath(), "-nowarn",
             "-proc:none", src.getPath()));
         java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
