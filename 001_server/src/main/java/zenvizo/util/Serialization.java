@@ -50,7 +50,14 @@ public class Serialization {
 	}
 
 	public static Object readObject(String fileName) throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(fileName));
+		FileInputStream fis = new FileInputStream(fileName);
+		ObjectInputStream ois;
+		try {
+			ois = new ObjectInputStream(fis);
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 		try {
 			return ois.readObject();
 		} finally {
