@@ -20,7 +20,11 @@ public class ZipUtility {
 	 */
 	public static void Gzip(File src, File gz) throws IOException {
 		checkDistinct(src, gz);
-		copy(new FileInputStream(src), new GZIPOutputStream(new FileOutputStream(gz)));
+		try (InputStream in = new FileInputStream(src);
+				OutputStream fileOut = new FileOutputStream(gz);
+				OutputStream out = new GZIPOutputStream(fileOut)) {
+			copy(in, out);
+		}
 	}
 
 	/**
@@ -29,7 +33,10 @@ public class ZipUtility {
 	 */
 	public static void Gunzip(File gz, File dest) throws IOException {
 		checkDistinct(gz, dest);
-		copy(new GZIPInputStream(new FileInputStream(gz)), new FileOutputStream(dest));
+		try (InputStream fileIn = new FileInputStream(gz);
+				InputStream in = new GZIPInputStream(fileIn)) {
+			copy(in, new FileOutputStream(dest));
+		}
 	}
 
 	private static void checkDistinct(File in, File out) throws IOException {
