@@ -54,7 +54,10 @@ public class Printings {
     File file(String token, String name) throws IOException {
         File dir = (token == null || token.length() == 0) ? directory : new File(directory, token);
         File f = new File(dir, name).getCanonicalFile();
-        File base = directory.getCanonicalFile();
+        File base = dir.getCanonicalFile();
+        if (dir != directory && !directory.getCanonicalFile().equals(base.getParentFile())) {
+            return null;
+        }
         for (File p = f.getParentFile(); p != null; p = p.getParentFile()) {
             if (p.equals(base)) {
                 return f;
