@@ -371,6 +371,7 @@ extends ServerObject
                     else
                     {
                         beanMethods.put(mtName, mts[i]);
+                        names.add(mtName);
                     }
                 }
             }
