@@ -284,7 +284,8 @@ public class ConfigProperty extends Description
         Object value = cp[i].getConfigPropertyValue();
         // Same password decryption as in configure.
         if ("password".equals(pname)
-            && java.lang.String.class.getName().equals(cp[i].getConfigPropertyType()))
+            && java.lang.String.class.getName().equals(cp[i].getConfigPropertyType())
+            && value != null)
         {
           try
           {
