@@ -68,9 +68,9 @@ public class Connector extends Description
   public void setSpecVersion (String value)
   {
     try {
-      specVersion = new String (value);
-      if (!specVersion.equals ("1.0") && !specVersion.equals ("1.5"))
+      if (!value.equals ("1.0") && !value.equals ("1.5"))
         throw new IllegalArgumentException ("Unsupported version:" + value);
+      specVersion = new String (value);
     }
     catch (NullPointerException ex) {}
   }
@@ -106,8 +106,8 @@ public class Connector extends Description
   public String getEisType ()
   {
     // The EIS type is derived lazily from the managed connection factory class and cached in the
-    // field. For this, resourceadapter must be set whenever eisType is still null.
-    if (eisType == null) {
+    // field. While resourceadapter is unset, eisType stays null.
+    if (eisType == null && resourceadapter != null) {
       eisType = resourceadapter.getManagedconnectionfactoryClass ();
       try {
         // The package is stripped, so "a.b.MyFactory" becomes "MyFactory". A name with no dot, or
@@ -193,10 +193,10 @@ public class Connector extends Description
   @Override
   public boolean equals (Object c)
   {
-    // Only the resource adapters are compared. A connector without one equals any Connector.
+    // Only the resource adapters are compared. A connector without one equals only a Connector without one.
     if (c != null && c instanceof Connector) {
       if (resourceadapter == null)
-        return true;
+        return ((Connector) c).getResourceadapter () == null;
       return resourceadapter.equals (((Connector) c).getResourceadapter ());
     }
     return false;
