@@ -256,8 +256,11 @@ public class DeployDescriptor {
             conv.setFormat("class-comments=false");
             String content = (String) conv.convert(obj);
             BufferedWriter wr = new BufferedWriter(new FileWriter(path));
-            wr.write(content, 0, content.length());
-            wr.close();
+            try {
+                wr.write(content, 0, content.length());
+            } finally {
+                wr.close();
+            }
         } finally {
             try {
                 ioLock.unlock(LockMode.Write);
@@ -320,8 +323,11 @@ public class DeployDescriptor {
             sb.append(File.separatorChar).append(name);
             BufferedWriter wr = new BufferedWriter(new FileWriter(sb
                     .toString()));
-            wr.write(content, 0, content.length());
-            wr.close();
+            try {
+                wr.write(content, 0, content.length());
+            } finally {
+                wr.close();
+            }
         } finally {
             try {
                 ioLock.unlock(LockMode.Write);
@@ -749,7 +755,7 @@ public class DeployDescriptor {
     static LockSet removeLock(String path) {
         // getLock uses the path as given, but here zenvizoBase is prefixed when missing. Only keys
         // stored in prefixed form are found.
-        if (!path.startsWith(zenvizoBase)) {
+        if (zenvizoBase != null && !path.startsWith(zenvizoBase)) {
             StringBuffer sb = new StringBuffer(zenvizoBase);
             sb.append(File.separatorChar).append(path);
             path = sb.toString();
@@ -984,7 +990,7 @@ public class DeployDescriptor {
             eid[offset++] = (byte) (time >>> (j * 8));
         }
         eid[offset++] = (byte) (count >>> 8);
-        eid[offset++] = (byte) (count & 0x000f);
+        eid[offset++] = (byte) (count & 0x00ff);
         StringBuffer sb = new StringBuffer();
         sb.append(TID_HEADER);
         sb.append((String) BinaryHex.convertReverse(eid));
@@ -994,7 +1000,7 @@ public class DeployDescriptor {
     /**
      * Creates uinque module name.
      */
-    public static String createTargetModuleId() {
+    public static synchronized String createTargetModuleId() {
         // Ten bytes: eight for the time and two from count. Changing this size breaks the
         // ID_LENGTH assumption used by getTargetModuleId and deleteTargetModuleId.
         byte[] eid = new byte[10];
@@ -1006,7 +1012,7 @@ public class DeployDescriptor {
             eid[offset++] = (byte) (time >>> (j * 8));
         }
         eid[offset++] = (byte) (count >>> 8);
-        eid[offset++] = (byte) (count & 0x000f);
+        eid[offset++] = (byte) (count & 0x00ff);
         // Wraps at 32767 back to 0, so count never goes negative.
         if (count == Short.MAX_VALUE)
             count = 0;
