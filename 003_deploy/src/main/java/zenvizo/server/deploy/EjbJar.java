@@ -141,6 +141,7 @@ public class EjbJar extends Jar
     jar.setSmallIcon (getSmallIcon ());
     jar.setLargeIcon (getLargeIcon ());
     jar.setClassLoader (getClassLoader ());
+    jar.setEjbClientJar (getEjbClientJar ());
     if (getAssemblyDescriptor () != null)
       jar.setAssemblyDescriptor ((AssemblyDescriptor) getAssemblyDescriptor ().clone ());
     if (getEnterpriseBeans () != null)
