@@ -91,7 +91,7 @@ public class EjbLocalRef extends Description
     er.setDescription (getDescription ());
     er.setLocalHome (getLocalHome ());
     er.setLocal (getLocal ());
-    er.setEjbLink (getEjbLink ());
+    er.setEjbRefName (getEjbRefName ());
     // setEjbRefType rejects null, so cloning a reference whose type was never set throws.
     er.setEjbRefType (getEjbRefType ());
     er.setEjbLink (getEjbLink ());
