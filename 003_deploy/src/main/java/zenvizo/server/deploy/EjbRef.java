@@ -88,6 +88,7 @@ public class EjbRef extends Description
   {
     EjbRef er = new EjbRef ();
     er.setDescription (getDescription ());
+    er.setEjbRefName (getEjbRefName ());
     er.setHome (getHome ());
     er.setRemote (getRemote ());
     er.setEjbLink (getEjbLink ());
