@@ -187,7 +187,9 @@ public class Entity extends Bean {
 		sess.setLocal(getLocal());
 		// The value goes through setPersistenceType again, so the copy holds the psTypes instance.
 		sess.setPersistenceType(getPersistenceType());
-		sess.setPrimKeyClass(getPrimKeyClass());
+		if(getPrimKeyClass()!=null) {
+			sess.setPrimKeyClass(getPrimKeyClass());
+		}
 		sess.setPrimkeyField(getPrimkeyField());
 		sess.setReentrant(getReentrant());
 		if(cmpField!=null) {
