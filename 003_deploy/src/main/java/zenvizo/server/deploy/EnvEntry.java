@@ -75,7 +75,7 @@ public class EnvEntry extends Description {
 			return "";
 		TreeMap prop=new TreeMap(new StringCompare());
 		for(int i=0; i<ee.length; i++)
-			prop.put(ee[i].getEnvEntryName(), ee[i].getEnvEntryValue().toString());
+			prop.put(ee[i].getEnvEntryName(), ee[i].getEnvEntryValue()==null ? "" : ee[i].getEnvEntryValue().toString());
 		StringBuffer sb=new StringBuffer();
 		Iterator it=prop.keySet().iterator();
 		while(it.hasNext()) {
