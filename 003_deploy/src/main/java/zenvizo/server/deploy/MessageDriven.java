@@ -55,7 +55,7 @@ public class MessageDriven
      * Cached reflective lookups resolved from ejbClass through the jar's class loader on first
      * use. resetMethods clears them.
      */
-    Method create, onMessage, remove;
+    transient Method create, onMessage, remove;
     
     public final static String[] txTypes =
     {
@@ -357,7 +357,7 @@ public class MessageDriven
         }
         catch (Exception x)
         {
-            methods = null;
+            methods.clear();
         }
         
         /*
@@ -500,16 +500,18 @@ public class MessageDriven
             sess.setSecurityIdentity((SecurityIdentity)getSecurityIdentity().clone());
         }
         
-        // Strings pass through the setters; ejbName, ejbClass and the selector stay null on the
-        // copy when null here.
+        // Strings other than the acknowledge mode pass through the setters; ejbName, ejbClass and
+        // the selector stay null on the copy when null here.
         sess.setEjbName(getEjbName());
         sess.setEjbClass(getEjbClass());
-        sess.setAcknowledgeMode(getAcknowledgeMode());
+        sess.acknowledgeMode = getAcknowledgeMode();
         if (getMessageDrivenDestination() != null)
             sess.setMessageDrivenDestination((MessageDrivenDestination)getMessageDrivenDestination().clone());
         sess.setMessageSelector(getMessageSelector());
         sess.setTransactionType(getTransactionType());
         sess.setMessagingType(getMessagingType());
+        sess.setMessageDestinationType(getMessageDestinationType());
+        sess.setMessageDestinationLink(getMessageDestinationLink());
         
         // Unlike the arrays above, every entry here is cloned without a null check.
         if (messageDestinationRef != null)
