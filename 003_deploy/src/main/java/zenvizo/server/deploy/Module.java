@@ -107,28 +107,31 @@ implements Serializable
 			if (mod.getConnector() != null)
 				return false;
 		}
-		else return connector.equals(mod.getConnector());
+		else if (!connector.equals(mod.getConnector()))
+			return false;
 		
 		if (ejb == null)
 		{
 			if (mod.getEjb() != null)
 				return false;
 		}
-		else return ejb.equals(mod.getEjb());
+		else if (!ejb.equals(mod.getEjb()))
+			return false;
 		
 		if (java == null)
 		{
 			if (mod.getJava() != null)
 				return false;
 		}
-		else return java.equals(mod.getJava());
+		else if (!java.equals(mod.getJava()))
+			return false;
 		
 		if (web == null)
 		{
 			if (mod.getWeb() != null)
 				return false;
 			else 
-				return false;
+				return true;
 		}
 		else
 			return web.equals(mod.getWeb());
