@@ -94,7 +94,8 @@ public class ResourceRef extends Description {
     rr.setDescription(getDescription());
     rr.setResRefName(getResRefName());
     rr.setResAuth(getResAuth());
-    rr.setResType(getResType());
+    if (getResType() != null)
+      rr.setResType(getResType());
     if (getResSharingScope() != null)
       rr.setResSharingScope(getResSharingScope());
     return rr;
