@@ -252,14 +252,19 @@ extends NamedDescription {
 			}
 			 // change MDR to resourceEnvRef
  			if (messageDestinationRef!=null) {
- 				// Only name and type are carried over, so usage is lost. Any existing
- 				// resourceEnvRef array is replaced.
- 				resourceEnvRef=new ResourceEnvRef[messageDestinationRef.length];
- 				for (int i=0; i<resourceEnvRef.length; i++) {
- 					resourceEnvRef[i]=new ResourceEnvRef();
- 					resourceEnvRef[i].setResourceEnvRefName(messageDestinationRef[i].getMessageDestinationRefName());
- 					resourceEnvRef[i].setResourceEnvRefType(messageDestinationRef[i].getMessageDestinationType());
+ 				// Only name and type are carried over, so usage is lost. The converted
+ 				// entries are appended to any existing resourceEnvRef array.
+ 				int offset=(resourceEnvRef==null) ? 0 : resourceEnvRef.length;
+ 				ResourceEnvRef[] refs=new ResourceEnvRef[offset+messageDestinationRef.length];
+ 				if (offset>0) {
+ 					System.arraycopy(resourceEnvRef, 0, refs, 0, offset);
  				}
+ 				for (int i=0; i<messageDestinationRef.length; i++) {
+ 					refs[offset+i]=new ResourceEnvRef();
+ 					refs[offset+i].setResourceEnvRefName(messageDestinationRef[i].getMessageDestinationRefName());
+ 					refs[offset+i].setResourceEnvRefType(messageDestinationRef[i].getMessageDestinationType());
+ 				}
+ 				resourceEnvRef=refs;
  				messageDestinationRef=null;
                 changed=true;
             }
