@@ -59,4 +59,9 @@ public class Web implements Serializable{
  		}
  		return true;
  	}
+ 	
+ 	public int hashCode() {
+ 		int h = (webUri == null) ? 0 : webUri.hashCode();
+ 		return 31 * h + ((contextRoot == null) ? 0 : contextRoot.hashCode());
+ 	}
 }
