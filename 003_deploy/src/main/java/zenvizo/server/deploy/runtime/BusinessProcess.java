@@ -96,7 +96,7 @@ public class BusinessProcess extends Description {
     synchronized (this) {
       // Once built, the cached string is kept even if a setter later changes a field.
       if( stringValue == null ) {
-        StringBuilder sb = new StringBuilder( name );
+        StringBuilder sb = new StringBuilder( String.valueOf( name ) );
         // The description is appended as the text "null" when it is unset.
         sb.append( '\t' ).append( getDescription() );
         String bool= null;
