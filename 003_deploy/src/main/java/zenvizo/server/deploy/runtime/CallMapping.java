@@ -1,6 +1,7 @@
 package zenvizo.server.deploy.runtime;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Maps a call to a service name and method.
@@ -46,5 +47,9 @@ public class CallMapping implements Serializable {
     } catch( Exception x ) {
       return false;
     }
+  }
+
+  public int hashCode( ) {
+    return Objects.hash( serviceName, method );
   }
 }
