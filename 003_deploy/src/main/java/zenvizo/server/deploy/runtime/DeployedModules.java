@@ -210,8 +210,11 @@ public class DeployedModules implements LoadedObject,Serializable {
       File cur = new File( configPath );
       cur.renameTo( old );
       BufferedWriter wr = new BufferedWriter( new FileWriter( configPath ) );
-      wr.write( content, 0, content.length() );
-      wr.close();
+      try {
+        wr.write( content, 0, content.length() );
+      } finally {
+        wr.close();
+      }
     } finally {
       try {
         ioLock.unlock( LockMode.Write );
