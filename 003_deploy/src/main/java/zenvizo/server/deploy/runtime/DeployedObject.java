@@ -140,13 +140,17 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
         contentMap.put( ea[i].getModuleId(), ea[i] );
       }
       // lastModified is taken from the first entry only.
-      lastModified = ea[0].getLastModified();
+      if( ea.length > 0 ) {
+        lastModified = ea[0].getLastModified();
+      }
     } else if( content instanceof RtConnector[] ) {
       RtConnector[] rt = (RtConnector[]) (RtConnector[]) content;
       for( int i = 0; i < rt.length; i++ ) {
         contentMap.put( rt[i].getModuleId(), rt[i] );
       }
-      lastModified = rt[0].getLastModified();
+      if( rt.length > 0 ) {
+        lastModified = rt[0].getLastModified();
+      }
     }
   }
 
@@ -198,10 +202,12 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
     if( content instanceof RtConnector[] ) {
       RtConnector[] rt = (RtConnector[]) (RtConnector[]) content;
       for( int i = 0; i < rt.length; i++ ) {
-        // Matched by jndi name; contentMap is not updated here.
+        // Matched by jndi name; contentMap is updated as well.
         if( rt[i].getJndiName().equals( upd.getJndiName() ) ) {
 
+          contentMap.remove( rt[i].getModuleId() );
           rt[i] = upd;
+          contentMap.put( upd.getModuleId(), upd );
           return true;
         }
       }
