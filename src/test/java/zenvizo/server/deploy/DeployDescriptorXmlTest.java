@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import org.xml.sax.InputSource;
 
 import zenvizo.convert.BinaryHex;
 import zenvizo.convert.JavaXML;
+import zenvizo.server.deploy.runtime.EJBInputStream;
 
 /**
  * Descriptors read through DeployDescriptor (FastObjectLoader, XMLJava) and written with JavaXML.
@@ -90,6 +94,21 @@ public class DeployDescriptorXmlTest {
         assertNotEquals(id, DeployDescriptor.createTargetModuleId());
         assertEquals("0AFF01", BinaryHex.convert(new byte[] { 10, -1, 1 }));
         assertEquals("01FF0A", BinaryHex.convertReverse(new byte[] { 10, -1, 1 }));
+    }
+
+    /**
+     * A passivated stateful bean is read back through EJBInputStream with its jar's loader; its
+     * state may hold arrays.
+     */
+    @Test
+    public void storedBeanStateWithAnArrayReadsBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new String[] { "a" });
+        }
+        Object back = new EJBInputStream(new ByteArrayInputStream(bytes.toByteArray()),
+                getClass().getClassLoader()).readObject();
+        assertArrayEquals(new String[] { "a" }, (String[]) back);
     }
 
     /**

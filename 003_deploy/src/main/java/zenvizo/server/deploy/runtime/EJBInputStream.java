@@ -17,7 +17,7 @@ public class EJBInputStream extends ObjectInputStream {
     protected Class resolveClass(ObjectStreamClass v)
          	    throws IOException, ClassNotFoundException {
         String cName = v.getName();
-	return classLoader.loadClass(cName);
+	return Class.forName(cName, false, classLoader);
     }
 
 }
