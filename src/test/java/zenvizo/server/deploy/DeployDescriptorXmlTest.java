@@ -30,6 +30,9 @@ import org.xml.sax.InputSource;
 import zenvizo.convert.BinaryHex;
 import zenvizo.convert.JavaXML;
 import zenvizo.server.deploy.runtime.EJBInputStream;
+import zenvizo.server.deploy.runtime.EnterpriseApplication;
+import zenvizo.server.deploy.runtime.RtEjb;
+import zenvizo.server.deploy.runtime.RtEjbJar;
 
 /**
  * Descriptors read through DeployDescriptor (FastObjectLoader, XMLJava) and written with JavaXML.
@@ -109,6 +112,27 @@ public class DeployDescriptorXmlTest {
         Object back = new EJBInputStream(new ByteArrayInputStream(bytes.toByteArray()),
                 getClass().getClassLoader()).readObject();
         assertArrayEquals(new String[] { "a" }, (String[]) back);
+    }
+
+    /**
+     * A jar reloaded into its application takes over the JNDI names of the jar it replaces.
+     */
+    @Test
+    public void replacedJarOwnsItsJndiNames() throws Exception {
+        RtEjbJar old = ejbJar(), upd = ejbJar();
+        EnterpriseApplication ea = new EnterpriseApplication();
+        ea.setRtEjbJar(new RtEjbJar[] { old });
+        ea.replace(old, upd);
+        assertSame(upd.getRtEjb()[0], ea.getJndiRtServerObject("hello/Hello"));
+    }
+
+    static RtEjbJar ejbJar() {
+        RtEjb ejb = new RtEjb();
+        ejb.setEjbName("Hello");
+        ejb.setJndiName("hello/Hello");
+        RtEjbJar jar = new RtEjbJar();
+        jar.setRtEjb(new RtEjb[] { ejb });
+        return jar;
     }
 
     /**

@@ -345,18 +345,18 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
       if(upd instanceof RtEjbJar) {
          for(int i=0; i<rtEjbJar.length; i++) {
             if(rtEjbJar[i]==old) {
+               updateComponent(old, upd);
                rtEjbJar[i]=(RtEjbJar)upd;
                upd.setEnterpriseApplication(this);
-               updateComponent(old, upd);
                return;
             }
          }
       } else if(upd instanceof RtServiceJar) {
          for(int i=0; i<rtServiceJar.length; i++) {
             if(rtServiceJar[i]==old) {
+               updateComponent(old, upd);
                rtServiceJar[i]=(RtServiceJar)upd;
                upd.setEnterpriseApplication(this);
-               updateComponent(old, upd);
                return;
             }
          }
@@ -795,10 +795,13 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
          if(schema!=null) {
             DataSource dw=(DataSource)jds.getContent();
             Connection connection=dw.getConnection();
-            SchemaManager sm=new SchemaManager(schPath);
-            sm.setConnection(connection);
-            updated=sm.updateSchema();
-            connection.close();
+            try {
+               SchemaManager sm=new SchemaManager(schPath);
+               sm.setConnection(connection);
+               updated=sm.updateSchema();
+            } finally {
+               connection.close();
+            }
          }
 
          // A new configuration replaces the registered one only when the database schema changed,
@@ -818,7 +821,7 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
             saveBiSchema();
          }
       } finally {
-         if(updated) {
+         if(Thread.currentThread().getContextClassLoader()!=initialLoader) {
             Thread.currentThread().setContextClassLoader(initialLoader);
          }
       }
@@ -1477,7 +1480,7 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
       }
 
       EnterpriseApplication ea=(EnterpriseApplication)o;
-      if(!applicationName.equals(ea.getApplicationName())) {
+      if(!getApplicationName().equals(ea.getApplicationName())) {
          return false;
       }
 
@@ -1540,7 +1543,7 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
          }
       }
 
-      RtConnector[] rtc=ea.getRtConnector();
+      RtConnector[] rtc=ea.rtConnector;
       if(rtConnector==null&&rtc!=null||rtConnector!=null&&rtc==null) {
          return false;
       }
@@ -1765,12 +1768,18 @@ public class EnterpriseApplication extends NamedDescription implements LoadedObj
          return;
       }
 
+      Writer out=null;
       try {
-         Writer out=new BufferedWriter(new FileWriter(sf));
+         out=new BufferedWriter(new FileWriter(sf));
          out.write(biSchema);
          out.close();
       } catch(Exception x) {
          System.err.println(x);
+         if(out!=null) {
+            try {
+               out.close();
+            } catch(Exception y) {}
+         }
       }
    }
    }
