@@ -93,6 +93,7 @@ public class FailoverServer extends Description {
 	fe.setMaster(master);
 	fe.setActive(active);
 	fe.setZenvizoActive(zenvizoActive);
+	fe.setAutoEnable(autoEnable);
 	return fe;
     }
 
@@ -104,7 +105,8 @@ public class FailoverServer extends Description {
 	String s = value;
 	try {
 	    int index = s.indexOf('-');
-	    if (index != -1) {
+	    int at = s.indexOf('@');
+	    if (index != -1 && (at == -1 || index < at)) {
 	      fe.setMessage(s.substring(0,index));
 	      s = s.substring(index+1);
 	    }
