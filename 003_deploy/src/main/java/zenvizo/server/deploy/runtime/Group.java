@@ -42,6 +42,10 @@ public class Group extends ZenvizoPrincipal {
            for (int i=0; i<member.length; i++) {
                if (! g.hasMember(member[i])) return false;
            }
+           String other[] = g.getMember();
+           for (int i=0; i<other.length; i++) {
+               if (! hasMember(other[i])) return false;
+           }
         }
         return true;
     }
