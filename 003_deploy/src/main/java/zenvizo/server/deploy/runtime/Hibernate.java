@@ -109,15 +109,19 @@ System.err.println("HIB-ADD-PATH " + path[len-1] + " len " + path.length);
 	  jndiName = sb.toString();
         }
 
+        Connection connection = null;
         try {
             Context initialContext = new InitialContext();
             DataSource ds = (DataSource) initialContext.lookup(jndiName);
-            Connection connection = ds.getConnection();
+            connection = ds.getConnection();
 	    Session session = sessionFactory.openSession(connection);
             session.beginTransaction();
             return new HibernateSessionProxy(session);
         } catch (Exception x) {
             x.printStackTrace();
+            if (connection != null) {
+                try { connection.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
             return null;
         }
     }
