@@ -267,7 +267,7 @@ public class JdbcDataSource extends NamedDescription
 		JdbcDataSource ds = (JdbcDataSource)o;
 		// Only the property string, the repository flag, persistence and the connection limit
 		// decide equality. Type, JNDI name and data source class are not compared.
-		if( !o.toString().equals(getToStringResult()))
+		if( o.toString() == null ? getToStringResult() != null : !o.toString().equals(getToStringResult()))
 			return false;
 		
 		if( repository != ds.isRepository())
