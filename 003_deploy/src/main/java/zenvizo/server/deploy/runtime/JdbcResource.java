@@ -179,7 +179,7 @@ public class JdbcResource extends NamedDescription
 			return false;
 		
 		JdbcResource res = (JdbcResource)o;
-		if( !getDriver().equals(res.getDriver()))
+		if( getDriver() == null ? res.getDriver() != null : !getDriver().equals(res.getDriver()))
 			return false;
 		
 		if( getAutoEnable() != res.getAutoEnable())
