@@ -26,6 +26,7 @@ public class JmsDestination extends Description {
       // new String throws NullPointerException on null, which is reported here as an
       // IllegalArgumentException.
       name = new String (newName);
+      toStringResult = null;
     } catch (NullPointerException x) {
       throw new IllegalArgumentException ("Name must not be null");
     }
@@ -39,6 +40,7 @@ public class JmsDestination extends Description {
     for (int i = 0; i < supportedTypes.length; i++) {
       if (supportedTypes[i].equals (newType)) {
         type = supportedTypes[i];
+        toStringResult = null;
         return;
       }
     }
@@ -51,6 +53,8 @@ public class JmsDestination extends Description {
 
   public void setConfigProperty (ConfigProperty[] newConfigProperty) {
     configProperty = newConfigProperty;
+    propString = null;
+    toStringResult = null;
   }
 
   public ConfigProperty[] getConfigProperty () {
@@ -83,10 +87,10 @@ public class JmsDestination extends Description {
   }
 
   public String toString () {
-    // Built once and kept; the setters do not reset it. Example: "javax.jms.Queue:orders:" when
+    // Built once and kept until a setter changes a field. Example: "javax.jms.Queue:orders:" when
     // there are no properties.
     if (toStringResult == null) {
-      StringBuffer sb = new StringBuffer (type);
+      StringBuffer sb = new StringBuffer (String.valueOf (type));
       sb.append (':').append (name).append (':').append (getPropString ());
       toStringResult = sb.toString ();
     }
