@@ -15,6 +15,7 @@ public class MailConfig implements Serializable {
    * The protocols are optional, and null clears them.
    */
   public void setMailStoreProtocol (String newMailStoreProtocol) {
+    stringValue = null;
     try {
       mailStoreProtocol = new String (newMailStoreProtocol);
     } catch (NullPointerException x) {
@@ -27,6 +28,7 @@ public class MailConfig implements Serializable {
   }
 
   public void setMailTransportProtocol (String newMailTransportProtocol) {
+    stringValue = null;
     try {
       mailTransportProtocol = new String (newMailTransportProtocol);
     } catch (NullPointerException x) {
@@ -42,6 +44,7 @@ public class MailConfig implements Serializable {
    * From and host are mandatory. A null argument throws and leaves the previous value in place.
    */
   public void setMailFrom (String newMailFrom) {
+    stringValue = null;
     try {
       mailFrom = new String (newMailFrom);
     } catch (NullPointerException x) {
@@ -55,6 +58,7 @@ public class MailConfig implements Serializable {
   }
 
   public void setMailHost (String newMailHost) {
+    stringValue = null;
     try {
       mailHost = new String (newMailHost);
     } catch (NullPointerException x) {
@@ -69,7 +73,7 @@ public class MailConfig implements Serializable {
   }
 
   public String toString () {
-    // Computed once and kept in a transient field. The setters do not reset it.
+    // Computed once and kept in a transient field. The setters reset it.
     if (stringValue == null) {
       stringValue = getStringValue ();
     }
