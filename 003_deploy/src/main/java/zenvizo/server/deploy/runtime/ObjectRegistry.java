@@ -40,6 +40,7 @@ public class ObjectRegistry extends Description {
 
   public void setConfigProperty (ConfigProperty[] newConfigProperty) {
     configProperty = newConfigProperty;
+    toStringResult = null;
   }
 
   public ConfigProperty[] getConfigProperty () {
@@ -47,7 +48,7 @@ public class ObjectRegistry extends Description {
   }
 
   /**
-   * Stays null while there are no properties. Once built, it is kept.
+   * Stays null while there are no properties. Once built, it is kept until the properties are replaced.
    */
   String getToStringResult () {
     if (configProperty != null && toStringResult == null) {
