@@ -335,8 +335,11 @@ public class Principals implements LoadedObject, Serializable {
             File cur = new File(path);
             cur.renameTo(old);
             BufferedWriter wr = new BufferedWriter(new FileWriter(path));
-            wr.write(content,0,content.length());
-            wr.close();
+            try {
+                wr.write(content,0,content.length());
+            } finally {
+                wr.close();
+            }
         } finally {
             try {
                 ioLock.unlock(LockMode.Write);
