@@ -3,6 +3,7 @@ package zenvizo.server.deploy.runtime;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
 
 import zenvizo.printer.PrintServer;
@@ -96,10 +97,18 @@ public class PrintServerConfig extends NamedDescription {
             // XXX improve saving
             File old = new File(configPath+".bak");
             File cur = new File(configPath);
-            cur.renameTo(old);
+            if (cur.exists()) {
+                old.delete();
+                if (!cur.renameTo(old)) {
+                    throw new IOException("Could not rename " + configPath + " to " + old.getPath());
+                }
+            }
             BufferedWriter wr = new BufferedWriter(new FileWriter(configPath));
-            wr.write(content,0,content.length());
-            wr.close();
+            try {
+                wr.write(content,0,content.length());
+            } finally {
+                wr.close();
+            }
         } finally {
             try {
                 ioLock.unlock(LockMode.Write);
