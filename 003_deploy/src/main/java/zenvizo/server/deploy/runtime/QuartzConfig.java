@@ -116,10 +116,16 @@ public class QuartzConfig extends NamedDescription {
             // XXX improve saving
             File old = new File(configPath+".bak");
             File cur = new File(configPath);
+            if (cur.exists()) {
+                old.delete();
+            }
             cur.renameTo(old);
             BufferedWriter wr = new BufferedWriter(new FileWriter(configPath));
-            wr.write(content,0,content.length());
-            wr.close();
+            try {
+                wr.write(content,0,content.length());
+            } finally {
+                wr.close();
+            }
         } finally {
             try {
                 ioLock.unlock(LockMode.Write);
