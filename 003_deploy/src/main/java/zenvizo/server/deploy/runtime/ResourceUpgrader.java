@@ -110,8 +110,11 @@ public class ResourceUpgrader {
         sb.append(File.separatorChar).append("resources.xml");
         String file = sb.toString();
         BufferedWriter wr = new BufferedWriter(new FileWriter(file));
-        wr.write(config,0,config.length());
-        wr.close();
+        try {
+            wr.write(config,0,config.length());
+        } finally {
+            wr.close();
+        }
         // true only when the file was written.
         return true;
     }
