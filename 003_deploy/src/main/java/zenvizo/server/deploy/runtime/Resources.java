@@ -48,8 +48,8 @@ public class Resources
 	 */
 	public static transient String  file;
 	/**
-	 * Shared by every instance. Loads take the read lock and save takes the write lock, so a read
-	 * never sees a half-written file.
+	 * Shared by every instance. Loads and save take the write lock, so a read never sees a
+	 * half-written file.
 	 */
 	public static transient LockSet ioLock;
 
@@ -127,10 +127,9 @@ public class Resources
 		if( newOne == null ) {
 			return null;
 		}
-		// Any non-null argument passes this test, so an XA resource is matched against the plain
-		// array first. It replaces an XA entry only when no plain entry shares its driver. With no
-		// match, nothing is added and null is returned.
-		if( newOne instanceof JdbcResource && jdbcResource != null ) {
+		// Plain resources are matched against the plain array and XA resources against the XA
+		// array. With no match, nothing is added and null is returned.
+		if( !(newOne instanceof JdbcXaResource) && jdbcResource != null ) {
 			for( int i = 0; i < jdbcResource.length; i++ ) {
 				if( jdbcResource[i].getDriver().equals( newOne.getDriver() ) ) {
 					// Found it, replace
@@ -551,7 +550,7 @@ public class Resources
 		throws Exception
 	{
 		String path = buildPath();
-		ioLock.lock( LockMode.Read );
+		ioLock.lock( LockMode.Write );
 		Resources res = null;
 		try {
 			res = (Resources)FastObjectLoader.load( path );
@@ -569,7 +568,7 @@ public class Resources
 			throw new IOException( e.toString() );
 		} finally {
 			try {
-				ioLock.unlock( LockMode.Read );
+				ioLock.unlock( LockMode.Write );
 			} catch( LockNotHeldException cx ) {
 			}
       }
@@ -589,7 +588,7 @@ public class Resources
 		if( file == null ) {
 			file = buildPath();
 		}
-		ioLock.lock( LockMode.Read );
+		ioLock.lock( LockMode.Write );
 		try {
 			byte[] xml = FileContent.getContent( file );
 
@@ -604,7 +603,7 @@ public class Resources
 			throw e;
 		} finally {
 			try {
-				ioLock.unlock( LockMode.Read );
+				ioLock.unlock( LockMode.Write );
 			} catch( LockNotHeldException cx ) {}
 		}
 		return;
@@ -737,8 +736,11 @@ public class Resources
 
          // Write new file
          BufferedWriter wr = new BufferedWriter(new FileWriter(configPath));
-         wr.write(content, 0, content.length());
-         wr.close();
+         try {
+            wr.write(content, 0, content.length());
+         } finally {
+            wr.close();
+         }
 		} finally {
 			try {
 				ioLock.unlock( LockMode.Write );
