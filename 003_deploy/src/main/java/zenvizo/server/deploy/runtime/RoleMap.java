@@ -175,7 +175,7 @@ public class RoleMap
 
 	/**
 	 * User and group arrays are compared without regard to order. Lengths must match, and each
-	 * entry here must occur somewhere in the other array.
+	 * entry of either array must occur somewhere in the other.
 	 */
 	public boolean equals( Object o )
 	{
@@ -225,6 +225,18 @@ public class RoleMap
 					return false;
 				}
 			}
+			for( int j = 0; j < rm.getUser().length; j++ ) {
+				boolean found = false;
+				for( int i = 0; i < user.length; i++ ) {
+					if( user[i].equals( rm.getUser()[j] ) ) {
+						found = true;
+						break;
+					}
+				}
+				if( !found ) {
+					return false;
+				}
+			}
 		}
 		if( group == null && rm.getGroup() != null ) {
 			return false;
@@ -239,6 +251,18 @@ public class RoleMap
 			for( int i = 0; i < group.length; i++ ) {
 				boolean found = false;
 				for( int j = 0; j < rm.getGroup().length; j++ ) {
+					if( group[i].equals( rm.getGroup()[j] ) ) {
+						found = true;
+						break;
+					}
+				}
+				if( !found ) {
+					return false;
+				}
+			}
+			for( int j = 0; j < rm.getGroup().length; j++ ) {
+				boolean found = false;
+				for( int i = 0; i < group.length; i++ ) {
 					if( group[i].equals( rm.getGroup()[j] ) ) {
 						found = true;
 						break;
