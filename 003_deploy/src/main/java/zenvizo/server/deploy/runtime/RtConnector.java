@@ -477,6 +477,7 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 		rt.setWaitConnection(waitConnection);
 		rt.setMaxConnections(maxConnections);
 		rt.setDirection(direction);
+		rt.setAutoEnable(autoEnable);
 		// The copy counts as modified now, not when this connector was.
 		rt.lastModified=System.currentTimeMillis();
 		if(getConfigProperty()!=null) {
@@ -657,10 +658,13 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 			ConfigProperty.configure(resourceAdapter,configProperty,true);
 		} catch(InvocationTargetException x) {
 			// The exception thrown by the invoked code becomes the message and linked exception.
+			resourceAdapter=null;
 			ResourceException rx=new ResourceException(x.getTargetException().toString());
-			rx.setLinkedException((Exception)x.getTargetException());
+			Throwable t=x.getTargetException();
+			rx.setLinkedException(t instanceof Exception ? (Exception)t : new Exception(t));
 			throw rx;
 		} catch(Exception x) {
+			resourceAdapter=null;
 			x.printStackTrace();
 			ResourceException rx=new ResourceException(x.toString());
 			rx.setLinkedException(x);
@@ -760,7 +764,7 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 			if(name.equals("zenvizo-ra.xml") ) {
 				Long olm=(Long)content.get(name);
 				Long nlm=(Long)cont.get(name);
-				if( nlm > olm ) {
+				if( olm==null || nlm > olm ) {
 					ZenvizoRa jb;
 					try {
 						jb=(ZenvizoRa)DeployDescriptor.load(null,getSysDepPath(),"zenvizo-ra.xml");
