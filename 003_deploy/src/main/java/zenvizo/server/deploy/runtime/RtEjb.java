@@ -146,7 +146,7 @@ public class RtEjb extends RtServerObject
 	 * is no entity repository, every one of them stays null, and each later call tries to build
 	 * them again.
 	 */
-	public String getSqlCreateTableRequest(EntityBean ejb) {
+	public synchronized String getSqlCreateTableRequest(EntityBean ejb) {
 		if(sqlCreateTableRequest!=null) return(sqlCreateTableRequest);
 		setSqlRequest(ejb);
 		return(sqlCreateTableRequest);
@@ -224,6 +224,7 @@ public class RtEjb extends RtServerObject
 			}
 			if(i<(cmpField.length-1)) buff.append(",");
 		}
+		if(buff.charAt(buff.length()-1)==',') buff.setLength(buff.length()-1);
 		buff.append(")");
 		sqlCreateTableRequest=buff.toString();
 		// Build insert string
@@ -236,6 +237,7 @@ public class RtEjb extends RtServerObject
 			buff.append(fm.getSqlName());
 			if(i<(cmpField.length-1)) buff.append(",");
 		}
+		if(buff.charAt(buff.length()-1)==',') buff.setLength(buff.length()-1);
 		buff.append(") values(");
 		for(int i=0;i<cmpField.length;i++) {
 			FieldMap fm;
@@ -243,6 +245,7 @@ public class RtEjb extends RtServerObject
 			buff.append("?");
 			if(i<(cmpField.length-1)) buff.append(",");
 		}
+		if(buff.charAt(buff.length()-1)==',') buff.setLength(buff.length()-1);
 		buff.append(")");
 		sqlInsertRequest=buff.toString();
 		// Build update string
@@ -259,6 +262,7 @@ public class RtEjb extends RtServerObject
 			buff.append("=?");
 			if(i<(cmpField.length-1)) buff.append(",");
 		}
+		if(buff.charAt(buff.length()-1)==',') buff.setLength(buff.length()-1);
 		buff.append(" where ");
 		buff.append(pk);
 		buff.append("=?");
@@ -278,6 +282,7 @@ public class RtEjb extends RtServerObject
 			buff.append(fm.getSqlName());
 			if(i<(cmpField.length-1)) buff.append(",");
 		}
+		if(buff.charAt(buff.length()-1)==',') buff.setLength(buff.length()-1);
 		buff.append(" from ");
 		buff.append(entityRepository.getTableName());
 		buff.append(" where ");
