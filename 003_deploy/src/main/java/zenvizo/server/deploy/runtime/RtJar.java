@@ -187,8 +187,9 @@ implements LoadedObject, Serializable {
 		enterpriseApplication = ea;
 		try {
 			// Only records the container when the application path opens as a jar
-			new JarFile(ea.getPath());
+			JarFile jf = new JarFile(ea.getPath());
 			jarContainer =new String(ea.getPath());
+			jf.close();
 		}
 		catch (Exception x) {
 		}
