@@ -519,7 +519,7 @@ public class RtServerObject extends NamedDescription {
      * resource refs listed in another order still match. jndiName must be set on this object.
      */
     public boolean equals(Object o) {
-        if(o == null) return false;
+        if(!(o instanceof RtServerObject)) return false;
 
         RtServerObject rt = (RtServerObject) o;
         if(!jndiName.equals(rt.getJndiName())) return false;
