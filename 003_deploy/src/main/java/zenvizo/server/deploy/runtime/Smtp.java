@@ -1,5 +1,7 @@
 package zenvizo.server.deploy.runtime;
 
+import java.util.Objects;
+
 /**
  * Describe a SMTP connection.
  */
@@ -82,6 +84,10 @@ public class Smtp extends NamedDescription {
 		if (smtp.getDefaultSender() == null && getDefaultSender() != null) return false;
 		if (smtp.getDefaultSender() != null && !smtp.getDefaultSender().equals(getDefaultSender())) return false;
 		return true;
+	}
+
+	public int hashCode() {
+		return Objects.hash(jndiName, host, port, user, password, defaultSender, security);
 	}
 
 	/**
