@@ -184,8 +184,8 @@ public class TomcatConfig extends NamedDescription {
 					cl = ClassLoader.getSystemClassLoader();
 				embeddedClass = cl.loadClass(embeddedClassName);
 			}
-			// embedded is set before setPath and init run. If either throws, it stays set, and
-			// later calls return at the first check.
+			// embedded is set before setPath and init run. If either throws, it is cleared again,
+			// so a later call can retry.
 			embedded = embeddedClass.newInstance();
 			Class[] param = { String.class };
 			Method mt = embeddedClass.getMethod("setPath", param);
@@ -202,6 +202,7 @@ public class TomcatConfig extends NamedDescription {
 		} catch (Exception x) {
 			x.printStackTrace();
 			error = x;
+			embedded = null;
 		}
 	}
 
@@ -239,12 +240,13 @@ public class TomcatConfig extends NamedDescription {
 	/** Start the server. */
 	public void start() throws Exception
 	{
-		// Any failure, including a call before instantiate, is printed and not rethrown.
+		// Any failure, including a call before instantiate, is printed and rethrown.
 		try {
 			Method mt = embedded.getClass().getMethod("start", (Class[])null);
 			mt.invoke(embedded, (Object[])null);
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw x;
 		}
 	}
 
