@@ -669,16 +669,19 @@ public class TomcatEmbedded
 		if (state==1) { // check state
 			try {
 				Socket sock = new Socket("localhost",checkPort);
-				sock.setSoTimeout(1000);
-				OutputStream out = sock.getOutputStream();
-				InputStream  in  = sock.getInputStream();
-				out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
-				out.flush();
-				byte[] buff = new byte[1024];
-				int l = in.read(buff);
-				sock.close();
-				if (l>0)
-					state = 2;
+				try {
+					sock.setSoTimeout(1000);
+					OutputStream out = sock.getOutputStream();
+					InputStream  in  = sock.getInputStream();
+					out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
+					out.flush();
+					byte[] buff = new byte[1024];
+					int l = in.read(buff);
+					if (l>0)
+						state = 2;
+				} finally {
+					sock.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -730,7 +733,7 @@ public class TomcatEmbedded
 	public ClassLoader getClassLoader(String contextPath)
 	{
 		Context context = host.map(contextPath);
-		return (context == null || context.getLoader() == null) ? null : context.getLoader().getClassLoader();
+		return (context == null || !contextPath.equals(context.getPath()) || context.getLoader() == null) ? null : context.getLoader().getClassLoader();
 	}
 	//-----------------------------------------------------------------------------
 	public void unregisterWAR(String contextPath)
@@ -738,8 +741,8 @@ public class TomcatEmbedded
 		throws Exception
 	{
 		Context context = host.map(contextPath);
-		// Throws instead of returning quietly when nothing is mapped at contextPath.
-		if (context==null)
+		// Throws instead of returning quietly when no context is deployed at contextPath.
+		if (context==null || !contextPath.equals(context.getPath()))
 			throw new Exception ("Context does not exist for named path : "+contextPath);
 		embedded.removeContext(context);
 		if (debug)
