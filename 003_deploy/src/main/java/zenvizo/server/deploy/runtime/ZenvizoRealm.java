@@ -142,6 +142,7 @@ public class ZenvizoRealm extends RealmBase
 		// constraint that ends in the empty-roles or no-principal branch sets it back to false.
 		boolean status = false ;
 		boolean denyfromall = false ;
+		boolean allowall = false ;
 
 		for(int i=0; i < constraints.length; i++)
 		{
@@ -169,8 +170,8 @@ public class ZenvizoRealm extends RealmBase
 				System.err.println("Checking roles " + principal);
 			}
 
-			// An empty role list with no auth constraint grants access at once, without looking at
-			// the remaining constraints.
+			// An empty role list with no auth constraint grants access, unless another constraint
+			// excludes all access.
 			if( roles.length == 0 && !constraint.getAllRoles())
 			{
 				if(!constraint.getAuthConstraint())
@@ -181,7 +182,8 @@ public class ZenvizoRealm extends RealmBase
 					}
 
 					// No auth constraint means access for everyone
-					return true ;
+					allowall = true ;
+					continue ;
 				}
 
 				if (debug)
@@ -229,6 +231,11 @@ public class ZenvizoRealm extends RealmBase
 					}
 				}
 			}
+		}
+
+		if( allowall && !denyfromall )
+		{
+			return true ;
 		}
 
 		// Return a "Forbidden" message denying access to this resource
