@@ -259,7 +259,7 @@ public synchronized void setTraceLevel(int l) {
 public synchronized int getTraceLevel() { return traceLevel; }
 
 public synchronized boolean hasJdbcDataSource(JdbcDataSource jdbc) {
-  for(int i=0; i<jdbcDataSource.length; i++) {
+  for(int i=0; jdbcDataSource != null && i<jdbcDataSource.length; i++) {
     if(jdbcDataSource[i].equals(jdbc)) {
       return true;
     }
@@ -417,8 +417,12 @@ public void save(String content)
     cur.renameTo(old);
     BufferedWriter wr =
       new BufferedWriter(new FileWriter(configPath));
-    wr.write(content, 0, content.length());
-    wr.close();
+    try {
+      wr.write(content, 0, content.length());
+    }
+    finally {
+      wr.close();
+    }
   }
   finally {
     try {
