@@ -22,7 +22,7 @@ public class ZenvizoValve extends  ValveBase {
 boolean gotError;
 boolean logImages, logConsole;
 String ignoreAddress;
-HashMap ignoreAddr;
+volatile HashMap ignoreAddr;
 
 /**
  * Perform the recording function of this valve.
@@ -70,14 +70,16 @@ public void invoke(Request request, Response response)
   if(ignoreAddress != null) {
     // The comma-separated list is parsed once, on first use. A later setIgnoreAddress call has no
     // effect once the map exists. Matching is by exact remote-address text.
-    if(ignoreAddr == null) {
-      ignoreAddr = new HashMap();
+    HashMap addrs = ignoreAddr;
+    if(addrs == null) {
+      addrs = new HashMap();
       StringTokenizer st = new StringTokenizer(ignoreAddress, ",");
       while(st.hasMoreTokens()) {
-        ignoreAddr.put(st.nextToken(), "");
+        addrs.put(st.nextToken(), "");
       }
+      ignoreAddr = addrs;
     }
-    if(ignoreAddr.get(request.getRemoteAddr()) != null)
+    if(addrs.get(request.getRemoteAddr()) != null)
       return;
   }
   // Sorted keys. "secure" and "auth" are present only when they apply.
