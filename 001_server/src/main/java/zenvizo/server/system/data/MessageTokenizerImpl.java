@@ -19,7 +19,7 @@ implements MessageTokenizer,
    byte[]                     byteMsg;
    String                     stringMsg;
    String[]                   delim;
-   LineNumberReader           reader;
+   transient LineNumberReader reader;
    String                     line;
    /**
     * Being transient, these fields revert to false and null after deserialization. A
@@ -58,8 +58,9 @@ implements MessageTokenizer,
    public void
    setMessage(Object msg)
    {
-      if (msg instanceof String) stringMsg = (String) msg;
-      else if (msg instanceof byte[]) byteMsg = (byte[]) msg;
+      if (msg instanceof String) { stringMsg = (String) msg; byteMsg = null; }
+      else if (msg instanceof byte[]) { byteMsg = (byte[]) msg; stringMsg = null; }
+      more = true;
    }
 
    public boolean
@@ -72,7 +73,8 @@ implements MessageTokenizer,
       
       if (reader != null) return (line != null);
       else if (stringParser != null) return(stringParser.hasMoreTokens());
-      else return(byteParser.hasMoreTokens());
+      else if (byteParser != null) return(byteParser.hasMoreTokens());
+      else return false;
    }
       
    public Object
@@ -108,7 +110,8 @@ implements MessageTokenizer,
          return curLine;
       }
       else if (stringParser != null) return(stringParser.nextToken());
-      else return(byteParser.nextToken());
+      else if (byteParser != null) return(byteParser.nextToken());
+      else throw new NoSuchElementException();
    }
 
    private void
