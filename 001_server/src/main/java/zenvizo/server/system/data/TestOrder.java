@@ -36,6 +36,7 @@ public class TestOrder {
             RecognizerHome home;
             home = (RecognizerHome) Naming.lookup(url+"/dataEngine/Recognizer");
             Recognizer ejb = home.create();
+            try {
             Record record = null;
             // An unrecognized type leaves record null. The "all" display then throws, and that
             // exception is only printed by the generic handler.
@@ -70,8 +71,9 @@ public class TestOrder {
                     }
                 }
             } 
-            // Only reached when everything above succeeded.
-            ejb.remove();
+            } finally {
+                ejb.remove();
+            }
 
         } catch (MissingResourceException e) {
             System.out.println(recordName+": "+e.getMessage()+ " (key="+key+")");
