@@ -162,4 +162,17 @@ public class SystemBeansTest {
 		connections.deleteConnection(admin, "HOST1");
 		assertNull(connections.listConnection(admin));
 	}
+
+	/** The explorer's name filters: a leading wildcard matches the name's end; a range passes names shorter than its bounds. */
+	@Test
+	public void explorerFiltersFileNames() throws Exception {
+		File dir = Files.createDirectory(server.dir.resolve("explored")).toFile();
+		for (String name : new String[] { "in.log.log", "b", "report-2.txt" })
+			new File(dir, name).createNewFile();
+		Explorer explorer = ((ExplorerHome) naming.lookup("mgmt/Explorer")).create();
+		assertEquals("in.log.log", explorer.ListeRepertoireFile(dir.getPath(), "", "*.log", "", "", "")[0].getName());
+		File[] range = explorer.ListeRepertoireFile(dir.getPath(), "", "report-1*", "report-3*", "", "");
+		assertEquals(1, range.length);
+		assertEquals("report-2.txt", range[0].getName());
+	}
 }
