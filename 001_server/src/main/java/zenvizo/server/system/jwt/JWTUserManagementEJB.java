@@ -283,7 +283,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
                     ps.setBytes(4,buff);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    ps.setNull(4,java.sql.Types.LONGVARBINARY);
+                    ps.close();
+                    throw new RemoteException("ERR999 INT: "+ioe.getMessage());
                 }
             }
             ps.setString(5,user.getName());
@@ -424,7 +425,8 @@ public class JWTUserManagementEJB extends JWTManagementEJB {
                     ps.setBytes(1,buff);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    ps.setNull(1,java.sql.Types.LONGVARBINARY);
+                    ps.close();
+                    throw new RemoteException("ERR999 INT: "+ioe.getMessage());
                 }
             }
             user.setDate(""+System.currentTimeMillis());
