@@ -99,6 +99,36 @@ public class DeployDescriptorXmlTest {
         assertEquals("01FF0A", BinaryHex.convertReverse(new byte[] { 10, -1, 1 }));
     }
 
+    /** Counts that differ only in bits 4 to 7 give different ids. */
+    @Test
+    public void targetModuleIdKeepsLowCountByte() {
+        DeployDescriptor.count = 0x30;
+        assertEquals("30", DeployDescriptor.createTargetModuleId().substring(9, 11));
+    }
+
+    /** Moving a 2.1 bean's message-destination-refs back to 2.0 keeps its resource-env-refs. */
+    @Test
+    public void downgradeKeepsResourceEnvRefs() {
+        ResourceEnvRef audit = new ResourceEnvRef();
+        audit.setResourceEnvRefName("jms/Audit");
+        MessageDestinationRef orders = new MessageDestinationRef();
+        orders.setMessageDestinationRefName("jms/Orders");
+        MessageDriven md = new MessageDriven();
+        md.setResourceEnvRef(new ResourceEnvRef[] { audit });
+        md.setMessageDestinationRef(new MessageDestinationRef[] { orders });
+        md.forceSpecVersion("2.1", "2.0");
+        assertEquals(2, md.getResourceEnvRef().length);
+        assertSame(audit, md.getResourceEnvRef()[0]);
+    }
+
+    /** An env entry without a value is listed with an empty value. */
+    @Test
+    public void envEntryWithoutValueIsListed() {
+        EnvEntry limit = new EnvEntry();
+        limit.setEnvEntryName("limit");
+        assertEquals("limit=,", EnvEntry.toString(new EnvEntry[] { limit }));
+    }
+
     /**
      * A passivated stateful bean is read back through EJBInputStream with its jar's loader; its
      * state may hold arrays.
