@@ -732,6 +732,9 @@ public class Resources
          File cur = new File(configPath);
          // The current file is moved to ".bak" before the new one is written. Any older backup may
          // be replaced.
+         if( cur.exists() ) {
+            old.delete();
+         }
          cur.renameTo(old);
 
          // Write new file
