@@ -414,6 +414,9 @@ public void save(String content)
   try  {
     File old = new File(configPath+".bakeu");
     File cur = new File(configPath);
+    if(cur.exists()) {
+      old.delete();
+    }
     cur.renameTo(old);
     BufferedWriter wr =
       new BufferedWriter(new FileWriter(configPath));
