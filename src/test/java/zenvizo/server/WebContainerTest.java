@@ -109,4 +109,20 @@ public class WebContainerTest {
 		server.boot();
 		assertEquals("200 relative", http("/rel/page.html", null));
 	}
+
+	@Test
+	public void pageExcludedByOneConstraintStaysForbiddenBesideOneWithNoAuth() throws Exception {
+		server = new ServerProcess();
+		String c = "<security-constraint><web-resource-collection><web-resource-name>s</web-resource-name>"
+				+ "<url-pattern>/%s</url-pattern></web-resource-collection>%s</security-constraint>";
+		Files.createDirectories(server.base("tomcat/webapps/sec/WEB-INF"));
+		Files.write(server.base("tomcat/webapps/sec/WEB-INF/web.xml"), ("<web-app>" + String.format(c, "page.html", "<auth-constraint/>")
+				+ String.format(c, "page.html", "") + String.format(c, "last.html", "")
+				+ String.format(c, "last.html", "<auth-constraint/>") + "</web-app>").getBytes(StandardCharsets.UTF_8));
+		for (String page : new String[] { "page.html", "last.html" })
+			Files.write(server.base("tomcat/webapps/sec/" + page), "secret".getBytes(StandardCharsets.UTF_8));
+		server.boot();
+		assertTrue(http("/sec/page.html", null).startsWith("403 "));
+		assertTrue(http("/sec/last.html", null).startsWith("403 "));
+	}
 }
