@@ -1698,13 +1698,11 @@ class DeployedComponents {
         for( int i=0; i<sz; i++) {
             line = (String)lines.get(i);
             // Each undeploy line needs at least four whitespace-separated tokens: a file path, an
-            // ignored token, the EJB name and a fourth token. The path is cut before its
-            // "/META-INF/" part.
-            var st = new StringTokenizer(line);
-            String ft = st.nextToken();
-            int mt = ft.indexOf(metaInf);
-            if(mt > 0)
-            ft = ft.substring(0,mt);
+            // ignored token, the EJB name and a fourth token. The path, which may hold spaces, is
+            // cut before its "/META-INF/" part.
+            int mt = line.indexOf(metaInf);
+            var st = new StringTokenizer(mt > 0 ? line.substring(line.indexOf(' ', mt)) : line);
+            String ft = (mt > 0) ? line.substring(0,mt) : st.nextToken();
             st.nextToken();
             String ejb = st.nextToken();
             logRecord.addField("ejb",ft+"/"+ejb+" "+st.nextToken());
