@@ -128,6 +128,7 @@ public class JdbcDataSource extends NamedDescription
 	public void setConfigProperty(ConfigProperty[] properties)
 	{
 		configProperty = properties;
+		toStringResult = null;
 	}
 
 	/**
@@ -244,8 +245,8 @@ public class JdbcDataSource extends NamedDescription
 	 */
 	String getToStringResult()
 	{
-		// The string is built once and then reused. A later setConfigProperty call does not
-		// rebuild it, and with no properties it stays null.
+		// The string is built once and then reused until setConfigProperty replaces the
+		// properties; with no properties it stays null.
 		if( configProperty != null && toStringResult == null )
 			toStringResult = PropertyComparator.toString(configProperty);
 		return toStringResult;
