@@ -41,13 +41,14 @@ public class ServerConfig extends NamedDescription {
 
     public void setConfigProperty(ConfigProperty[] p) {
         configProperty = p;
+        toStringResult = null;
     }
 
     public transient String toStringResult;
 
     /**
      * The sorted string is built on the first call once configProperty is set, and
-     * setConfigProperty does not clear it. With no properties the result may be null.
+     * setConfigProperty clears it. With no properties the result may be null.
      */
     String getToStringResult() {
         if (configProperty == null) return toStringResult;
