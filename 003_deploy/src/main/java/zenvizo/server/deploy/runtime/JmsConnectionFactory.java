@@ -31,6 +31,7 @@ boolean autoEnable=true;
 public void setName(String d) {
   try { 
     name = new String(d);
+    toStringResult = null;
   }
   catch(NullPointerException x) {
     throw new IllegalArgumentException("Name must not be null");
@@ -46,6 +47,7 @@ public void setType(String d) {
   for(int i=0; i<supportedTypes.length; i++) {
     if(supportedTypes[i].equals(d)) {
       type = supportedTypes[i];
+      toStringResult = null;
       return;
     }
   }
@@ -55,6 +57,8 @@ public String getType() { return type; }
  
 public void setConfigProperty(ConfigProperty[] p) {
   configProperty = p;
+  propString = null;
+  toStringResult = null;
 }
 public ConfigProperty[] getConfigProperty() {
   return configProperty;
@@ -85,13 +89,12 @@ String getPropString() {
   return propString;
 }
 /**
- * Built once and cached. For example, javax.jms.QueueConnectionFactory:qcf: followed by the
- * property text. Setters called afterwards do not change it. type must be set before the first
- * call.
+ * Built once and cached until a setter changes a field. For example,
+ * javax.jms.QueueConnectionFactory:qcf: followed by the property text.
  */
 public String toString() {
   if(toStringResult == null) {
-    StringBuffer sb = new StringBuffer(type);
+    StringBuffer sb = new StringBuffer(String.valueOf(type));
     sb.append(':').append(name).append(':').append(getPropString());
     toStringResult = sb.toString();
   }
