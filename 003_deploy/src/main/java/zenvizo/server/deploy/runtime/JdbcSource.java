@@ -41,6 +41,7 @@ public class JdbcSource extends NamedDescription
 	 */
 	public void setJndiName(String name)
 	{
+		toStringResult = null;
 		try
 		{
 			// A null name clears the JNDI name. Example: "MyDb" is stored as "jdbc/MyDb".
@@ -77,6 +78,8 @@ public class JdbcSource extends NamedDescription
 	public void setConfigProperty(ConfigProperty[] properties)
 	{
 		configProperty = properties;
+		propString = null;
+		toStringResult = null;
 	}
 
 	/**
@@ -107,6 +110,7 @@ public class JdbcSource extends NamedDescription
 	public void setRepository(boolean value)
 	{
 		repository = value;
+		toStringResult = null;
 	}
 
 	/**
@@ -154,8 +158,8 @@ public class JdbcSource extends NamedDescription
 	
 	public String toString()
 	{
-		// Built once and cached. Later changes to the resource, its driver, the JNDI name, the
-		// repository flag or the properties do not change it. Example:
+		// Built once and cached until a setter changes the resource, the JNDI name, the
+		// repository flag or the properties; a later change of the driver does not. Example:
 		// "org.h2.Driver:jdbc/MyDb:repository=true,<props>". Without a resource or driver the
 		// string starts with ":".
 		if( toStringResult == null)
@@ -224,6 +228,7 @@ public class JdbcSource extends NamedDescription
 	public void setResource( JdbcResource res)
 	{
 		resource = res;
+		toStringResult = null;
 	}
 	
 	public JdbcResource getResource()
