@@ -69,6 +69,6 @@ public class ObjectRegistry extends Description {
     if (o == null) {
       return false;
     }
-    return o.toString ().equals (getToStringResult ());
+    return getToStringResult () != null && getToStringResult ().equals (o.toString ());
   }
 }
