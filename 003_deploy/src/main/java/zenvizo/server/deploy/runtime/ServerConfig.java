@@ -65,7 +65,7 @@ public class ServerConfig extends NamedDescription {
     public boolean equals(Object o) {
         // Any object whose toString matches counts as equal, not only a ServerConfig.
         if (o == null) return false;
-        return (o.toString().equals(getToStringResult()));
+        return (o.toString() == null ? getToStringResult() == null : o.toString().equals(getToStringResult()));
     }
     public ConfigProperty[] getConfigProperty() {
         return configProperty;
