@@ -333,6 +333,9 @@ public class Principals implements LoadedObject, Serializable {
             // XXX improve saving
             File old = new File(path+".bak");
             File cur = new File(path);
+            if (cur.exists()) {
+                old.delete();
+            }
             cur.renameTo(old);
             BufferedWriter wr = new BufferedWriter(new FileWriter(path));
             try {
