@@ -208,6 +208,9 @@ public class DeployedModules implements LoadedObject,Serializable {
       // The current file becomes modules.xml.bak before the new content is written.
       File old = new File( configPath + ".bak" );
       File cur = new File( configPath );
+      if ( cur.exists() ) {
+        old.delete();
+      }
       cur.renameTo( old );
       BufferedWriter wr = new BufferedWriter( new FileWriter( configPath ) );
       try {
