@@ -286,6 +286,7 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 	 */
 	public void setConfigProperty(ConfigProperty[] p) {
 		configProperty=p;
+		toStringResult=null;
 	}
 	public ConfigProperty[] getConfigProperty() {
 		return configProperty;
@@ -312,6 +313,7 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 			if(name.equals(configProperty[i].getConfigPropertyName())) {
 				// Only the first property with a matching name is changed.
 				configProperty[i].setConfigPropertyValue(value);
+				toStringResult=null;
 				break;
 			}
 		}
@@ -322,6 +324,7 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 	 */
 	public void setOutboundConfigProperty(OutboundConfigProperty p) {
 		outboundConfigProperty=p;
+		toStringResult=null;
 	}
 	public OutboundConfigProperty getOutboundConfigProperty() {
 		return outboundConfigProperty;
@@ -679,8 +682,8 @@ public class RtConnector extends NamedDescription implements LoadedObject, Clone
 
 
 	String getToStringResult() {
-		// Computed once and kept. Outbound properties only count when the connector has its own
-		// config properties.
+		// Computed once and kept until a property setter clears it. Outbound properties only count
+		// when the connector has its own config properties.
 		if(configProperty!=null && toStringResult==null) {
 			toStringResult=PropertyComparator.toString(configProperty);
 			if(outboundConfigProperty!=null) toStringResult+=PropertyComparator.toString(outboundConfigProperty.getConfigProperty());
