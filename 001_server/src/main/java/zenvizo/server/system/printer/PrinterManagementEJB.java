@@ -132,17 +132,7 @@ public class PrinterManagementEJB
 
     // store it
     PrintServerDef curPsd = psc.getPrintServerDef();
-    AdtPrintServerDef oldPsd = new AdtPrintServerDef();
-    oldPsd.setPrinter(curPsd.getPrinter());
-    oldPsd.setPrintCommand(curPsd.getPrintCommand());
-    oldPsd.setPrintFilter(curPsd.getPrintFilter());
-    oldPsd.setRetry(curPsd.getRetry());
-    oldPsd.setReadTimeout(curPsd.getReadTimeout());
-    oldPsd.setTemporaryPath(curPsd.getTemporaryPath());
-    oldPsd.setConnectionURL(curPsd.getConnectionURL());
-    oldPsd.setDebug(curPsd.getDebug());
-    oldPsd.setCharacterSet(curPsd.getCharacterSet());
-    oldPsd.setLastModified(curPsd.getLastModified());
+    AdtPrintServerDef oldPsd = (AdtPrintServerDef) getPrintServerConf();
     // The live definition is changed before saving. A failed save below restores the previous
     // values.
     curPsd.setPrinter(apsd.getPrinter());

@@ -1,5 +1,6 @@
 package zenvizo.server.deploy.runtime;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -225,17 +226,8 @@ public class RoleMap
 					return false;
 				}
 			}
-			for( int j = 0; j < rm.getUser().length; j++ ) {
-				boolean found = false;
-				for( int i = 0; i < user.length; i++ ) {
-					if( user[i].equals( rm.getUser()[j] ) ) {
-						found = true;
-						break;
-					}
-				}
-				if( !found ) {
-					return false;
-				}
+			if( !Arrays.asList( user ).containsAll( Arrays.asList( rm.getUser() ) ) ) {
+				return false;
 			}
 		}
 		if( group == null && rm.getGroup() != null ) {
@@ -260,17 +252,8 @@ public class RoleMap
 					return false;
 				}
 			}
-			for( int j = 0; j < rm.getGroup().length; j++ ) {
-				boolean found = false;
-				for( int i = 0; i < group.length; i++ ) {
-					if( group[i].equals( rm.getGroup()[j] ) ) {
-						found = true;
-						break;
-					}
-				}
-				if( !found ) {
-					return false;
-				}
+			if( !Arrays.asList( group ).containsAll( Arrays.asList( rm.getGroup() ) ) ) {
+				return false;
 			}
 		}
 		return true;
