@@ -91,7 +91,7 @@ public class AntispamLog extends FileLog
             if (record.get("mail") != null)
             {
                 log.println();
-                log.println((Object) record.get("mail"));
+                log.println(record.get("mail"));
             }
             else
             {

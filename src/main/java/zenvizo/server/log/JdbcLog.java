@@ -773,7 +773,7 @@ public class JdbcLog extends AbstractLog {
             while (sp.hasMoreTokens()) {
                 l.add(sp.nextToken());
             }
-            mimeTextTab = (String[]) l.toArray(new String[l.size()]);
+            mimeTextTab = l.toArray(new String[l.size()]);
         }
 
         // A relative backupDir is placed under zenvizo.base/logs. Example: "old" becomes
@@ -1442,7 +1442,7 @@ public class JdbcLog extends AbstractLog {
                        StackTraceElement[] ste;
                        for (Iterator it = clients.keySet().iterator(); it.hasNext(); ) {
                            cnx = (Connection) it.next();
-                           ste = (StackTraceElement[]) clients.get(cnx);
+                           ste = clients.get(cnx);
                            System.err.println("JBCONN " + cnx + " remains - called by :");
                            for (int i = 0; i < ste.length; i++) {
                                System.err.println("  " + ste[i].toString());

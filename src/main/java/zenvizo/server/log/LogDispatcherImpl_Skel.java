@@ -34,7 +34,7 @@ public final class LogDispatcherImpl_Skel implements Skeleton {
 	public LogDispatcherImpl_Skel() {}
 
 	public Operation[] getOperations() {
-		return (Operation[]) operations.clone();
+		return operations.clone();
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class LogEvent extends TreeMap implements Serializable {
 			Iterator it = multi.keySet().iterator();
 			while(it.hasNext()) {
 				Object key = it.next();
-				String[] vals = (String[])
+				String[] vals =
 					(String[])((List)multi.get(key)).toArray(new String[0]);
 				// Repeated elements end up as one String[] in document order; two <path> lines
 				// give a two-element array.
@@ -415,7 +415,7 @@ public class LogEvent extends TreeMap implements Serializable {
 					sb.append((String)val).append("</");
 					sb.append((String)ent.getKey()).append('>').append(nl);
 				} else if(val instanceof String[]) {
-					String[] multi = (String[])(String[])val; 
+					String[] multi = (String[])val; 
 					for(int i = 0; multi != null && i < multi.length; i++) {
 						sb.append("\t<").append((String)ent.getKey()).append('>');
 						sb.append(multi[i]).append("</");
@@ -522,7 +522,7 @@ public class LogEvent extends TreeMap implements Serializable {
 					} else
 						sb.append(val).append(nl);
 				} else if(val instanceof String[]) {
-					String[] multi = (String[])(String[])val; 
+					String[] multi = (String[])val; 
 					for(int i = 0; multi != null && i < multi.length; i++) {
 						sb.append("\t").append(ent.getKey()).append(" = ");
 						sb.append(multi[i]).append(nl);

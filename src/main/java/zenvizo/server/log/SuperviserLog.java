@@ -405,7 +405,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
         for(int i=0;i<notification.getEmail().length;i++)
             l.add(new InternetAddress(notification.getEmail()[i]));
 		mail.setRecipients(Message.RecipientType.TO,
-			(InternetAddress[])l.toArray(new InternetAddress[l.size()]));
+			l.toArray(new InternetAddress[l.size()]));
 		mail.setSubject(notification.getSubject());
 			StringBuilder sb=new StringBuilder();
 			if(notification.getText()!=null)
@@ -533,7 +533,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	}
 
 	public String getProcessDetail(String name) {
-		ProcessCell pc=(ProcessCell)map.get(name);
+		ProcessCell pc=map.get(name);
 		if(pc==null)
 			return null;
 		updateActivity(pc);
@@ -541,7 +541,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	}
 
 	public String getProcessActivity(String name) {
-		ProcessCell pc=(ProcessCell)map.get(name);
+		ProcessCell pc=map.get(name);
 		if(pc==null)
 			return null;
 		updateActivity(pc);
@@ -554,7 +554,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	}
 
     public void updateTimer(String name) {
-        ProcessCell pc=(ProcessCell)map.get(name);
+        ProcessCell pc=map.get(name);
         if(pc.getTimer()!=null)
             updateTimer(pc.getTimer());
     }
@@ -628,7 +628,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		synchronized(superviserList) {
 			ArrayList<Server> bad=new ArrayList<Server>();
 			for(int i=0;i<superviserList.size();i++) {
-				Server ms=(Server)superviserList.get(i);
+				Server ms=superviserList.get(i);
 				if(dbg) System.err.println("server "+i+" : type="+ms.type+" running="+ms.isRunning()+" busy="+ms.isBusy());
 				if(forWidget || "supervisor".equals(ms.type)) {
 					if(!ms.isRunning())
@@ -718,7 +718,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	public synchronized void stop() {
 		System.err.println("SuperviserLog stopping...");
 		for(int i=0;i<superviserList.size();i++) {
-			Server mn=(Server)superviserList.get(i);
+			Server mn=superviserList.get(i);
             try { mn.close(); } catch(Exception e) {}
         }
         serve=false;
@@ -828,7 +828,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 			conn=Manager.getInstance().getBpmConnection();
 			for(Iterator it=processes.keySet().iterator();it.hasNext();) {
 				String n=(String)it.next();
-				ProcessCell pc=(ProcessCell)processes.get(n);
+				ProcessCell pc=processes.get(n);
 				nbrec+=cleanupHistory(now,pc,conn);
 			}
 		} catch(Exception e) {
@@ -1020,7 +1020,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	public void maintenance() {
 		for(int i=0;i<archived.size();i++) {
 			try {
-				File f=(File)archived.get(i);
+				File f=archived.get(i);
 				File zip=new File(f.getParent(),f.getName()+"");
 				ZipUtility.Gzip(f,zip);
 				f.delete();
@@ -1180,7 +1180,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 				if(sb.length()>4)
 					sb.append('\001');
 				String s=it.next();
-				Integer nb=(Integer)map.get(s);
+				Integer nb=map.get(s);
 				sb.append(s).append('\f').append(nb);
 			}
 		} catch(Exception e) {
@@ -1201,7 +1201,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 					System.err.println("--> SuperviserLog: init PROCESS ["+l.get(i)+"]");
                 ProcessCell pc=getProcessCell(l.get(i));
                 if(copyStates) {
-                    ProcessCell oldPc=(ProcessCell)map.get(l.get(i));
+                    ProcessCell oldPc=map.get(l.get(i));
                     if(oldPc!=null)
                         pc.copyStates(oldPc);
                 }
@@ -1249,10 +1249,10 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		try {
 			ArrayList<String> tmp=listProcess();
 			for(int i=0;i<tmp.size();i++) {
-                String name=(String)tmp.get(i);
+                String name=tmp.get(i);
                 ProcessCell pc=getProcessCell(name);
                 ProcessCell old;
-                if((old=(ProcessCell)map.get(name))==null) {
+                if((old=map.get(name))==null) {
 					if(debug)
 						System.err.println("--> SuperviserLog: add PROCESS ["+name+"]");
                     map.put(name,pc);
@@ -1274,10 +1274,10 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
             HashMap<String,ProcessCell> toBeRemove=new HashMap<String,ProcessCell>();
 			for(Iterator<String> it=map.keySet().iterator();it.hasNext();) {
                 String n=it.next();
-                ProcessCell pc=(ProcessCell)map.get(n);
+                ProcessCell pc=map.get(n);
                 boolean found=false;
 				for(int i=0;i<tmp.size();i++) {
-					String name=(String)tmp.get(i);
+					String name=tmp.get(i);
 					if(n.equals(name)) {
                         found=true;
                         break;
@@ -1288,10 +1288,10 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 				}
 			}
             for(Iterator<String> it=toBeRemove.keySet().iterator();it.hasNext();) {
-                String n=(String)it.next();
+                String n=it.next();
 				if(debug)
 					System.err.println("--> SuperviserLog: remove PROCESS ["+n+"] ("+toBeRemove.get(n)+")");
-                ProcessCell pc=(ProcessCell)map.remove(n);
+                ProcessCell pc=map.remove(n);
                 jndiNames.remove(pc.getProcess().getJndiName());
                 if(pc.getProcessName()!=null && pc.getProcessName().length()>0)
                     processes.remove(pc.getProcessName());
@@ -1355,7 +1355,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		try {
 			if("call".equals(record.getEventName())) {
 				String n=record.get("application")+"/"+record.getName();
-				ProcessCell pc=(ProcessCell)map.get(n);
+				ProcessCell pc=map.get(n);
 				if(pc!=null) {
 					pc.getProcess().setActivity(pc.getProcess().getActivity()+1);
 					if(pc.getProcess().getFirstUse()==0)
@@ -1375,9 +1375,9 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 				} else
 					addCall(record);
 			} else if("end".equals(record.getEventName()) && error==null) {
-				ProcessCell pc=(ProcessCell)jndiNames.get(record.getName());
+				ProcessCell pc=jndiNames.get(record.getName());
                 if(pc==null)
-                    pc=(ProcessCell)map.get(record.get("application")+"/"+record.getName());
+                    pc=map.get(record.get("application")+"/"+record.getName());
 				if(pc!=null) {
 					if(pc.getProcess().isInError()) {
 						if(pc.getProcess().getErrorTime()!=0)
@@ -1418,7 +1418,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 			} else if("connection-granted".equals(record.getEventName())) {
 				for(Iterator it=map.keySet().iterator();it.hasNext();) {
 					String n=(String)it.next();
-					ProcessCell pc=(ProcessCell)map.get(n);
+					ProcessCell pc=map.get(n);
 					for(int i=0;pc.getConnector()!=null && i<pc.getConnector().length;i++) {
 						JcaCell jc=pc.getConnector()[i];
                         String altName=jc.getName();
@@ -1437,7 +1437,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 					dest=dest.substring(0,dest.indexOf(':'));
 				for(Iterator it=map.keySet().iterator();it.hasNext();) {
 					String n=(String)it.next();
-					ProcessCell pc=(ProcessCell)map.get(n);
+					ProcessCell pc=map.get(n);
 					for(int i=0;pc.getDestination()!=null && i<pc.getDestination().length;i++) {
 						DestinationCell dc=pc.getDestination()[i];
 						if(dest.equals(dc.getDestination()))
@@ -1454,7 +1454,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 							System.err.println("--> SuperviserLog: RELOAD "+l.get(i));
 						try {
 							ProcessCell pc=getProcessCell((String)l.get(i));
-							ProcessCell old=(ProcessCell)map.get(pc.getCanonicalName());
+							ProcessCell old=map.get(pc.getCanonicalName());
 							map.put(pc.getCanonicalName(),pc);
 							sb.append("").append(pc.save()).append("");
 						} catch(Exception ignore) {}
@@ -1468,7 +1468,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 			} else if("user".equals(record.getEventLevel()) || "transient".equals(record.getEventLevel())) {
 				boolean alert="user".equals(record.getEventLevel());
 				String proc=(String)record.get("application");
-				ProcessCell pc=(ProcessCell)processes.get(proc);
+				ProcessCell pc=processes.get(proc);
 				if(pc!=null) {
 					logProcessEvent(record,pc,true);
 					if(pc.getLog()!=null && record.get("process-version")!=null) {
@@ -1514,14 +1514,14 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 				ProcessCell pc=null;
 				String proc=(String)record.get("application");
 				if(proc!=null)
-					pc=(ProcessCell)processes.get(proc);
+					pc=processes.get(proc);
 				else {
 					String s=record.getName();
                     if(s!=null) {
                         int us=s.indexOf('_');
                         if(us!=-1) {
                             proc=s.substring(0,us);
-                            pc=(ProcessCell)processes.get(proc);
+                            pc=processes.get(proc);
                             record.put("application",proc);
                         }
                     }
@@ -1533,13 +1533,13 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 				ProcessCell pc=null;
 				String proc=(String)record.get("application");
 				if(proc!=null)
-					pc=(ProcessCell)processes.get(proc);
+					pc=processes.get(proc);
 				else {
 					String s=record.getName();
                     int us=s.indexOf('_');
                     if(us!=-1) {
                         proc=s.substring(0,us);
-                        pc=(ProcessCell)processes.get(proc);
+                        pc=processes.get(proc);
                         record.put("application",proc);
                     }
 				}
@@ -1575,7 +1575,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		StringBuffer sb=new StringBuffer();
 		for(Iterator it=map.keySet().iterator();it.hasNext();) {
 			String n=(String)it.next();
-			ProcessCell pc=(ProcessCell)map.get(n);
+			ProcessCell pc=map.get(n);
 			for(int i=0;pc.getDestination()!=null && i<pc.getDestination().length;i++) {
 				DestinationCell dc=pc.getDestination()[i];
 				if(name.equals(dc.getDestination())) {
@@ -1626,7 +1626,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		if("end".equals(record.getEventName())) {
 			for(Iterator it=map.keySet().iterator();it.hasNext();) {
 				String n=(String)it.next();
-				ProcessCell pc=(ProcessCell)map.get(n);
+				ProcessCell pc=map.get(n);
 				boolean found=false;
 				if(pc.getApplicationName().equals(record.get("application")) &&
 					pc.getProcess().getJndiName().equals(record.getName())) {
@@ -1689,7 +1689,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 			if("jeefs".equals(record.getEventModule())) {
                 for(Iterator it=map.keySet().iterator();it.hasNext();) {
                     String n=(String)it.next();
-                    ProcessCell pc=(ProcessCell)map.get(n);
+                    ProcessCell pc=map.get(n);
                     for(int i=0;pc.getDestination()!=null && i<pc.getDestination().length;i++) {
                         DestinationCell dc=pc.getDestination()[i];
                         if(dc.getDestination()!=null &&
@@ -1712,7 +1712,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 			} else if("jeefs-gw".equals(record.getEventModule())) {
                 for(Iterator it=map.keySet().iterator();it.hasNext();) {
                     String n=(String)it.next();
-                    ProcessCell pc=(ProcessCell)map.get(n);
+                    ProcessCell pc=map.get(n);
                     for(int i=0;pc.getDestination()!=null && i<pc.getDestination().length;i++) {
                         DestinationCell dc=pc.getDestination()[i];
                         if(dc.getGateway()!=null &&
@@ -1744,7 +1744,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
                     "module-error".equals(record.getEventName())) {
                 String key=record.getEventName()+"/"+record.getEventModule()+
                     "/"+record.getMessage()+"/"+record.getName();
-                LogEvent rec=(LogEvent)serverErrors.get(key);
+                LogEvent rec=serverErrors.get(key);
                 if(rec==null) {
                     rec=(LogEvent)record.clone();
                     rec.put("error",error);
@@ -1758,7 +1758,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 		} else if(record.getName().startsWith("")) {
             for(Iterator it=map.keySet().iterator();it.hasNext();) {
                 String n=(String)it.next();
-                ProcessCell pc=(ProcessCell)map.get(n);
+                ProcessCell pc=map.get(n);
                 for(int i=0;pc.getDestination()!=null && i<pc.getDestination().length;i++) {
                     DestinationCell dc=pc.getDestination()[i];
                     if(dc.getDestination().equals(record.getName()) ||
@@ -1780,7 +1780,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
         } else if(record.getName().startsWith("")) {
             for(Iterator it=map.keySet().iterator();it.hasNext();) {
                 String n=(String)it.next();
-                ProcessCell pc=(ProcessCell)map.get(n);
+                ProcessCell pc=map.get(n);
                 for(int i=0;pc.getConnector()!=null && i<pc.getConnector().length;i++) {
                     JcaCell jc=pc.getConnector()[i];
                     String altName=jc.getName();
@@ -1807,7 +1807,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
         } else if(record.getName().startsWith("service/")) {
             for(Iterator it=map.keySet().iterator();it.hasNext();) {
                 String n=(String)it.next();
-                ProcessCell pc=(ProcessCell)map.get(n);
+                ProcessCell pc=map.get(n);
                 for(int i=0;pc.getWebService()!=null && i<pc.getWebService().length;i++) {
                     WebCell wc=pc.getWebService()[i];
                     if(wc.getName().equals(record.getName())) {
@@ -1830,7 +1830,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 	}
 
 	private void addCall(LogEvent record) {
-		ProcessCell pc=(ProcessCell)processes.get(record.get("application"));
+		ProcessCell pc=processes.get(record.get("application"));
 		if(pc!=null) {
 			if(record.getName().equals(pc.getProcess().getJndiName())) {
 				if(pc.getProcess().getFirstUse()==0)
@@ -2603,7 +2603,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						uc.setOperation((String[])l.toArray(new String[l.size()]));
+						uc.setOperation(l.toArray(new String[l.size()]));
 					}
 					pc.addResource(uc);
 				} else if("".equals(port[i].getType())) {
@@ -2615,7 +2615,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						dc.setOperation((String[])l.toArray(new String[l.size()]));
+						dc.setOperation(l.toArray(new String[l.size()]));
 					}
                     String res=port[i].getUri().substring(port[i].getUri().lastIndexOf('#')+1);
 					jndi:
@@ -2705,7 +2705,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						ec.setOperation((String[])l.toArray(new String[l.size()]));
+						ec.setOperation(l.toArray(new String[l.size()]));
 					}
 					if(port[i].isReceive())
 						ec.setWay(1);
@@ -2761,7 +2761,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						sc.setOperation((String[])l.toArray(new String[l.size()]));
+						sc.setOperation(l.toArray(new String[l.size()]));
 					}
 					sc.setEis(port[i].getEis());
 					try {
@@ -2779,7 +2779,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						wc.setOperation((String[])l.toArray(new String[l.size()]));
+						wc.setOperation(l.toArray(new String[l.size()]));
 					}
 					wc.setEis(port[i].getEis());
 					if(port[i].isReceive()) {
@@ -2802,7 +2802,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						tc.setOperation((String[])l.toArray(new String[l.size()]));
+						tc.setOperation(l.toArray(new String[l.size()]));
 					}
 					tc.setEis(port[i].getEis());
 					tc.setType(1);
@@ -2853,7 +2853,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						ArrayList<String> l=new ArrayList<String>();
 						for(int j=0;j<port[i].getOperation().length;j++)
 							l.add(port[i].getOperation()[j].getName());
-						((ResourceCell)o).setOperation((String[])l.toArray(new String[l.size()]));
+						((ResourceCell)o).setOperation(l.toArray(new String[l.size()]));
 					}
 					pc.addResource((ResourceCell)o);
 				}
@@ -3385,7 +3385,7 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
             getMem.setString(1,uri);
             ResultSet rs=getMem.executeQuery();
             if(rs.next())
-                ret+=(String)rs.getString(1);
+                ret+=rs.getString(1);
             rs.close();
 		} catch(Exception e) {
             e.printStackTrace();
