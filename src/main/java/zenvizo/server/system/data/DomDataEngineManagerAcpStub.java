@@ -527,7 +527,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       // Casting a null result yields null, so an absent list reaches the caller as null. A result
       // of another array type raises ClassCastException, which is wrapped as a RemoteException.
-      return (String[])(String[])execute(this.getUrl(), "listLists", null, null);
+      return (String[])execute(this.getUrl(), "listLists", null, null);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -545,7 +545,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] {String.class };
       Object[] args = new Object[] { list };
-      return (String[])(String[])execute(this.getUrl(), "getList", signature, args);
+      return (String[])execute(this.getUrl(), "getList", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -599,7 +599,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     throws RemoteException, ResourceException
   {
     try {
-      return (String[])(String[])execute(this.getUrl(), "listMappletMappings", null, null);
+      return (String[])execute(this.getUrl(), "listMappletMappings", null, null);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -617,7 +617,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] {String.class };
       Object[] args = new Object[] { key };
-      return (Object[])(Object[])execute(this.getUrl(), "getMappletMapping", signature, args);
+      return (Object[])execute(this.getUrl(), "getMappletMapping", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -768,7 +768,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       // A null result passes the cast. The redundant second cast does not change what reaches the
       // caller.
-      return (Object[])(Object[])execute(this.getUrl(), "listKeysAsArray", null, null);
+      return (Object[])execute(this.getUrl(), "listKeysAsArray", null, null);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -786,7 +786,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] { String.class };
       Object[] args = new Object[] { service };
-      return (Object[])(Object[])execute(this.getUrl(), "listAsArray", signature, args);
+      return (Object[])execute(this.getUrl(), "listAsArray", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)
         throw (RemoteException)e;
@@ -1002,7 +1002,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     throws RemoteException, ResourceException
   {
     try {
-      return (Object[])(Object[])execute(this.getUrl(),
+      return (Object[])execute(this.getUrl(),
         "listTransformerKeysAsArray", null, null);
     } catch (Exception e) {
       if (e instanceof RemoteException)
@@ -1021,7 +1021,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] { String.class };
       Object[] args = new Object[] { service };
-      return (Object[])(Object[])execute(this.getUrl(),
+      return (Object[])execute(this.getUrl(),
         "listTransformerAsArray", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)
@@ -1150,7 +1150,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     throws RemoteException, ResourceException
   {
     try {
-      return (Object[])(Object[])execute(this.getUrl(),
+      return (Object[])execute(this.getUrl(),
         "listMappletCategoriesAsArray", null, null);
     } catch (Exception e) {
       if (e instanceof RemoteException)
@@ -1169,7 +1169,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] { String.class };
       Object[] args = new Object[] { service };
-      return (Object[])(Object[])execute(this.getUrl(),
+      return (Object[])execute(this.getUrl(),
         "listMappletKeysAsArray", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)
@@ -1189,7 +1189,7 @@ public class DomDataEngineManagerAcpStub extends AcpEJBObject implements DomData
     try {
       Class[] signature = new Class[] { String.class, String.class };
       Object[] args = new Object[] { service, key };
-      return (Object[])(Object[])execute(this.getUrl(),
+      return (Object[])execute(this.getUrl(),
         "listMappletsAsArray", signature, args);
     } catch (Exception e) {
       if (e instanceof RemoteException)

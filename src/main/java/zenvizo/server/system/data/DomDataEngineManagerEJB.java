@@ -454,7 +454,7 @@ if(debug) System.err.println("==> DomDE put("+jndix+","+jndii+")");
 
   private void addMQ(String jndix,String jndii,MessageQualifier mq,ArrayList<Object[]> l,Map<String,MessageQualifier> map){
     for(int i=0; i<l.size(); i++){
-      Object[] o = (Object[]) l.get(i);
+      Object[] o = l.get(i);
       if(jndix.equals(o[0]) && jndii.equals(o[1])){
         return;
       }

@@ -56,7 +56,7 @@ public class DomDataEngineManager_JRMP extends zenvizo.server.JrmpExecution impl
       if (e instanceof javax.ejb.EJBException) throw (javax.ejb.EJBException) e;
       throw new javax.ejb.EJBException(e);
     }
-    return (java.lang.Object)r;
+    return r;
   }
 
   public zenvizo.server.system.data.ByteArray getAsBytes(java.lang.String p0, java.lang.String p1) throws java.rmi.RemoteException, javax.resource.ResourceException {
@@ -196,7 +196,7 @@ public class DomDataEngineManager_JRMP extends zenvizo.server.JrmpExecution impl
       if (e instanceof javax.ejb.EJBException) throw (javax.ejb.EJBException) e;
       throw new javax.ejb.EJBException(e);
     }
-    return (java.lang.Object)r;
+    return r;
   }
 
   public zenvizo.server.system.data.ByteArray getResolvedAsBytes(java.lang.String p0, java.lang.String p1) throws java.rmi.RemoteException, javax.resource.ResourceException {

@@ -1676,7 +1676,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 getMethod,
                 new Object[] { name, key },
                 -7039520979635794323L);
-            return ((Object) result);
+            return result;
         
         } catch (RuntimeException e) {
             throw e;
@@ -2050,7 +2050,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 getPrimaryKeyMethod,
                 null,
                 4840115071604865751L);
-            return ((Object) result);
+            return result;
         
         } catch (RuntimeException e) {
             throw e;
@@ -2080,7 +2080,7 @@ public final class DomDataEngineManager_JRMP_Stub
                 getResolvedMethod,
                 new Object[] { name, key },
                 4327480056893845346L);
-            return ((Object) result);
+            return result;
         
         } catch (RuntimeException e) {
             throw e;

@@ -726,7 +726,7 @@ public class DomRecognizer_JRMP
       parm[0] =  record;
       try
       {
-         return (byte[]) (byte[]) execute(method, parm);
+         return (byte[]) execute(method, parm);
       }
       catch (Exception x)
       {
@@ -772,7 +772,7 @@ public class DomRecognizer_JRMP
       parm[1] =  props;
       try
       {
-         return (byte[]) (byte[]) execute(method, parm);
+         return (byte[]) execute(method, parm);
       }
       catch (Exception x)
       {

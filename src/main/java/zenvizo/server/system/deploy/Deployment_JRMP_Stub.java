@@ -164,7 +164,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
     {
 	try {
 	    Object $result = ref.invoke(this, $method_getPrimaryKey_18, null, 4840115071604865751L);
-	    return ((Object) $result);
+	    return $result;
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -273,7 +273,7 @@ public final class Deployment_JRMP_Stub extends RemoteStub
 	    // passed must be serializable or remote for the call to go out. A marshalling failure is a
 	    // RemoteException and so leaves through the IOException branch.
 	    Object $result = ref.invoke(this, $method_command_3, new Object[] {template, serializedString}, 597010632391893649L);
-	    return ((Object) $result);
+	    return $result;
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (IOException e) {

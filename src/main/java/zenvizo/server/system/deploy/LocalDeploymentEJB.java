@@ -819,8 +819,8 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 	  FileUtility.RemoveDirectory(new File(dir.replace('/', File.separatorChar)), true);
 
 	} else if ( (module[i].getWeb()) != null &&
-		    ((Web)module[i].getWeb()).getWebUri() != null ) {
-	  Web web = (Web)module[i].getWeb();
+		    module[i].getWeb().getWebUri() != null ) {
+	  Web web = module[i].getWeb();
 	  // The web URI is kept as the archive name. Only the directory name drops the extension.
 	  if ( (pos=web.getWebUri().indexOf('.')) > 0 )
 	    s = web.getWebUri().substring(0, pos);
@@ -1151,7 +1151,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 					else FileUtility.RemoveDirectory(tmpDir);
 					// Null means every check passed. Otherwise it returns one message per missing
 					// resource.
-					return (error.size()==0)?null:(String[]) error.toArray(new String[error.size()]);
+					return (error.size()==0)?null:error.toArray(new String[error.size()]);
 				}	
 				else
 				{
@@ -1214,7 +1214,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 						else if(checkEjb(rtEjbRef[i].getJndiName())==false && getApplicationEjb(rtEjbRef[i].getJndiName(),ea)==false)
 							l.add(rtEjbRef[i].getJndiName()+": ejb not defined");
 					}
-				return (l.size()==0)?null:(String[]) l.toArray(new String[l.size()]);
+				return (l.size()==0)?null:l.toArray(new String[l.size()]);
 			}
 
 		/**
@@ -3638,7 +3638,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                 if(dobj!=null)
                 {
                     Object content = dobj.getContent();
-                    EnterpriseApplication ea[] = (EnterpriseApplication[])(EnterpriseApplication[])content;
+                    EnterpriseApplication ea[] = (EnterpriseApplication[])content;
                     try {
                         WebsvcsSrv websvcsSrv = manager.configureWebsvcsSrv();
                         for(int i=0 ; i<ea.length ; i++)
@@ -3701,7 +3701,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                 DeployedModules dm = manager.getDeployedModules();
                 DeployedObject dobj = dm.getDeployedObject(deployedObject.getUnixPath());
                 Object content = dobj.getContent();
-                EnterpriseApplication ea[] = (EnterpriseApplication[])(EnterpriseApplication[])content;
+                EnterpriseApplication ea[] = (EnterpriseApplication[])content;
                 WebsvcsSrv websvcsSrv = manager.configureWebsvcsSrv();
                 for(int i=0 ; i<ea.length ; i++)
                 {

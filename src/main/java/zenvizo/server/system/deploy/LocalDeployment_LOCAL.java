@@ -148,7 +148,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 			// The result is returned as execute() produced it, and a null result stays null. An
 			// object that is not a byte[] fails the cast and arrives at the caller as an
 			// EJBException.
-			return (byte[])(byte[])execute(n, null);
+			return (byte[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -202,7 +202,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		{
 			// The command object and screenIndex travel in that order. Either may be null and is
 			// forwarded as null.
-			return (java.lang.Object)execute(n, new Object[] { command, screenIndex });
+			return execute(n, new Object[] { command, screenIndex });
 		}
 		catch(Exception e)
 		{
@@ -329,7 +329,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		{
 			// The result may be null or an array of any length. Only a non-String[] result is
 			// rejected, through the cast and the final wrapper.
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -405,7 +405,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getZenvizoServerAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -510,7 +510,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getPrincipalsAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -533,7 +533,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getPrincipalsAsString(java.lang.String)";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, new Object[] { entityName });
+			return (java.lang.String[])execute(n, new Object[] { entityName });
 		}
 		catch(Exception e)
 		{
@@ -631,7 +631,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getDeployedModulesAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -679,7 +679,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getResourcesAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -775,7 +775,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getLicenseConfigAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -871,7 +871,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getQuartzServerConfigAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -967,7 +967,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getJmsServerConfigAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{
@@ -1063,7 +1063,7 @@ public class LocalDeployment_LOCAL extends zenvizo.server.LocalExecution
 		final String n = "getFailOverConfigAsString()";
 		try
 		{
-			return (java.lang.String[])(java.lang.String[])execute(n, null);
+			return (java.lang.String[])execute(n, null);
 		}
 		catch(Exception e)
 		{

@@ -45,7 +45,7 @@ public static void main(String[] args) throws Exception{
 			// Each entry is a String array printed joined by "=", so {"color","blue"} prints
 			// color=blue.
 			for(int i=0;i<l.size();i++){
-				String[] p = (String[])(String[])l.get(i);
+				String[] p = (String[])l.get(i);
 				for(int j=0;j<p.length;j++){
 					System.out.print(p[j]);
 					if(j<p.length-1) System.out.print("=");

@@ -838,7 +838,7 @@ public class JWTConnectionManagementEJB extends JWTManagementEJB {
 				JWTCredentialMap cm = new JWTCredentialMap();
 				StringTokenizer st = new StringTokenizer((String) en.nextElement());
 				for (int i = 0; st.hasMoreTokens(); i++) {
-					String s = (String) st.nextToken();
+					String s = st.nextToken();
 					// "-" marks an absent value. Only tokens 0 (device) and 1 (server identity)
 					// are kept.
 					if (s.equals("-"))

@@ -154,7 +154,7 @@ public final class JWTConnectionManagement_JRMP_Stub
     {
         try {
             Object $result = ref.invoke(this, $method_getPrimaryKey_5, null, 4840115071604865751L);
-            return ((Object) $result);
+            return $result;
         } catch (RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {

@@ -46,7 +46,7 @@ public final class JWTPrefManagement_JRMP_Stub
 			throws java.rmi.RemoteException
 	{
 		try {
-			return (Object) ref.invoke(this,getPrimaryKeyMethod,null,4840115071604865751L);
+			return ref.invoke(this,getPrimaryKeyMethod,null,4840115071604865751L);
 		}
 		catch (RuntimeException e) { throw e; }
 		catch (java.rmi.RemoteException e) { throw e; }

@@ -124,7 +124,7 @@ public class JWTUser implements Serializable {
                // Each preference is expected as an Object[] whose parts are joined by "=",
                // non-strings in angle brackets: {"lang", 5} gives "lang=<5>". Entries that are not
                // arrays are skipped.
-               Object[] p = (Object[])((Object[])defaultUserPref.get(i));
+               Object[] p = (Object[])defaultUserPref.get(i);
                if (p==null) continue;
                for (int j=0; j<p.length; j++) {
                   if (p[j] instanceof String) res.append((String)p[j]);

@@ -67,8 +67,8 @@ public final class LogUtil_JRMP_Stub
             // constant is the method hash the remote side uses to pick the method, so it must
             // change whenever the name or parameter types of getAssociatedData change.
             Object obj = ref.invoke(this, $method_getAssociatedData_0, new Object[] {
-                type, key, new Long(((long) (start))),
-                new Long(((long) (end)))
+                type, key, new Long(start),
+                new Long(end)
             }, 6206260223144441898L);
             return (Object[])obj;
         }

@@ -41,7 +41,7 @@ public class LocalZenvizoManagement_LOCAL
         try
         {
             Object ret = execute(methodName,params_);
-            return (java.lang.Object) ret;
+            return ret;
         }
         catch(MBeanException e)
         {throw e;}
@@ -81,7 +81,7 @@ public class LocalZenvizoManagement_LOCAL
             Object ret = execute(methodName,params_);
             // A null result makes the unboxing throw NullPointerException. The final catch then
             // turns it into an EJBException rather than returning false.
-            return (boolean) ((Boolean)ret).booleanValue();
+            return ((Boolean)ret).booleanValue();
         }
         catch(RemoteException e)
         {throw e;}
@@ -163,7 +163,7 @@ public class LocalZenvizoManagement_LOCAL
         try
         {
             Object ret = execute(methodName,params_);
-            return (java.lang.Object) ret;
+            return ret;
         }
         catch(MBeanException e)
         {throw e;}

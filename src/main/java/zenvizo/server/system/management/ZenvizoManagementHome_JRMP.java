@@ -32,7 +32,7 @@ public class ZenvizoManagementHome_JRMP extends JrmpHome implements
       } else if (ex instanceof EJBException) {
         throw (EJBException) ex;
       } else {
-        throw (EJBException) (new EJBException(ex));
+        throw new EJBException(ex);
       }
     }
   }

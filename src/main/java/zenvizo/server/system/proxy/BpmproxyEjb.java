@@ -77,7 +77,7 @@ public class BpmproxyEjb
                     exception.printStackTrace();
                 }
 
-            return (String[])(String[])list.toArray(new String[list.size()]);
+            return (String[])list.toArray(new String[list.size()]);
         }
         catch(Exception e)
         {
@@ -101,7 +101,7 @@ public class BpmproxyEjb
                     BusinessProcess businessProcess;
                     if((businessProcess = deployedObjects[i].getBusinessProcess()) == null)
                         continue;
-                    EnterpriseApplication applications[] = (EnterpriseApplication[])(EnterpriseApplication[])deployedObjects[i].getContent();
+                    EnterpriseApplication applications[] = (EnterpriseApplication[])deployedObjects[i].getContent();
                     EnterpriseApplication application = applications[0];
                     if(application.getRtEjbJar() == null || application.getRtEjbJar()[0].getRtEjb() == null || !name.equals(businessProcess.getName()))
                         continue;
@@ -175,7 +175,7 @@ public class BpmproxyEjb
                         throw new RuntimeException(exception.toString());
                 }
 
-            return (BpmDescription[])(BpmDescription[])list.toArray(new BpmDescription[list.size()]);
+            return (BpmDescription[])list.toArray(new BpmDescription[list.size()]);
         }
         catch(Exception e)
         {

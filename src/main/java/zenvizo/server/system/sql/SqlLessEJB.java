@@ -212,7 +212,7 @@ public class SqlLessEJB implements SessionBean
         }
         if (list.size() > 0)
         {
-           tab = (String[])list.toArray(new String[list.size()]);
+           tab = list.toArray(new String[list.size()]);
         }
      }
      catch(IOException ioe)

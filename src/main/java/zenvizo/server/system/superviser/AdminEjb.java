@@ -1175,7 +1175,7 @@ public class AdminEjb
       
       // Compute debug informations
 			zenvizo.record.cci.DomIndexedRecord execRecord =
-				(zenvizo.record.cci.DomIndexedRecord)zenvizo.record.DelegateRec.createIndexedRecord();
+				zenvizo.record.DelegateRec.createIndexedRecord();
 			execRecord.createMetaData();
 			execRecord.getMetaData().putProperty("generate-all","true");
 			execRecord.getMetaData().putProperty("indent","false");
@@ -1214,7 +1214,7 @@ public class AdminEjb
 			    String attName = sp2.nextToken();
 			    String attMime = sp2.nextToken();
 			    String attIdx = sp2.nextToken();
-			    zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)att.addData("attachment");
+			    zenvizo.record.cci.DomData dd = att.addData("attachment");
 	        dd.setAttribute("index",attIdx);
 	        dd.setAttribute("name",attName);
 	        dd.setAttribute("mime",attMime);
@@ -1239,7 +1239,7 @@ public class AdminEjb
   /** Transforms data to XML */
   private zenvizo.record.cci.DomIndexedRecord dataToXml(Object[] data,String msgName) {
     zenvizo.record.cci.DomIndexedRecord dir = 
-      (zenvizo.record.cci.DomIndexedRecord)zenvizo.record.DelegateRec.createIndexedRecord();
+      zenvizo.record.DelegateRec.createIndexedRecord();
     dir.createMetaData();
     dir.getMetaData().putProperty("generate-all","true");
     dir.getMetaData().putProperty("indent","false");
@@ -1288,7 +1288,7 @@ public class AdminEjb
 				// A null entry still yields an empty element, so positions stay aligned with the
 				// data array.
 				if( data[i] == null ) {
-					zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData("");
+					zenvizo.record.cci.DomData dd = dir.addData("");
 					if( addType )
 						dd.setAttribute("_javaType","null");
 					dd.setValue("");
@@ -1303,7 +1303,7 @@ public class AdminEjb
 						n = n.substring(dot+1);
 					if( sp!=null && sp.hasMoreTokens() )
 					  n = sp.nextToken();
-					zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData(n);
+					zenvizo.record.cci.DomData dd = dir.addData(n);
 					if( addType )
 						dd.setAttribute("_javaType",data[i].getClass().getName());
 					dd.setValue(data[i]);
@@ -1335,7 +1335,7 @@ public class AdminEjb
 	private void msgToXml(zenvizo.jms.FSMessage data,zenvizo.record.cci.DomIndexedRecord dir,boolean addType) {
 		if( (Object)data instanceof zenvizo.jms.FSTextMessage ) {
 			try {
-				zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData("text-message");
+				zenvizo.record.cci.DomData dd = dir.addData("text-message");
 				Enumeration en = data.getPropertyNames();
 				while( en.hasMoreElements() ) {
 					String key = (String)en.nextElement();
@@ -1360,7 +1360,7 @@ public class AdminEjb
           }
         }
         else if( obj.getClass().isPrimitive() || obj.getClass().getName().startsWith("java.lang.") ) {
-					zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData("object-message");
+					zenvizo.record.cci.DomData dd = dir.addData("object-message");
 					if( addType )
 						dd.setAttribute("_javaType",obj.getClass().getName());
 					Enumeration en = data.getPropertyNames();
@@ -1382,7 +1382,7 @@ public class AdminEjb
 		}
 		else if( (Object)data instanceof zenvizo.jms.FSBytesMessage ) {
 			try {
-				zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData("bytes-message");
+				zenvizo.record.cci.DomData dd = dir.addData("bytes-message");
 				Enumeration en = data.getPropertyNames();
 				while( en.hasMoreElements() ) {
 					String key = (String)en.nextElement();
@@ -1405,7 +1405,7 @@ public class AdminEjb
 				while( enu.hasMoreElements() ) {
 					String name = (String)enu.nextElement();
 					Object value = ((zenvizo.jms.FSMapMessage)(Object)data).getObject(name);
-					zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)par.addData(name);
+					zenvizo.record.cci.DomData dd = par.addData(name);
 					if( addType )
 						dd.setAttribute("_javaType",value.getClass().getName());
 					dd.setValue(value);
@@ -1416,7 +1416,7 @@ public class AdminEjb
 		else if( (Object)data instanceof zenvizo.jms.FSStreamMessage ) {
 			try {
 				// Only properties are written; the stream body is not included.
-				zenvizo.record.cci.DomData dd = (zenvizo.record.cci.DomData)dir.addData("stream-message");
+				zenvizo.record.cci.DomData dd = dir.addData("stream-message");
 				Enumeration en = data.getPropertyNames();
 				while( en.hasMoreElements() ) {
 					String key = (String)en.nextElement();
@@ -1432,7 +1432,7 @@ public class AdminEjb
     // Each converted class name is written to stderr whether or not debug is set.
     System.err.println("javaToXml "+o.getClass().getName());
     zenvizo.record.cci.DomMappedRecord dr =
-      (zenvizo.record.cci.DomMappedRecord)zenvizo.record.DelegateRec.createMappedRecord();
+      zenvizo.record.DelegateRec.createMappedRecord();
     dr.createMetaData();
     dr.getMetaData().putProperty("generate-all","true");
     dr.getMetaData().putProperty("xmlns","false");

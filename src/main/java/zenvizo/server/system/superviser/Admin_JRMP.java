@@ -724,7 +724,7 @@ public class Admin_JRMP extends JrmpExecution implements Admin {
         try {
             // The cast to Object accepts any result, including null. Only execute itself can make
             // this call fail.
-            return (java.lang.Object) execute(sign, params);
+            return execute(sign, params);
         } catch (java.lang.Exception e) {
             if (e instanceof java.io.IOException)
                 throw (java.io.IOException)e;

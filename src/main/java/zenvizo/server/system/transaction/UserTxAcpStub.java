@@ -43,7 +43,7 @@ public class UserTxAcpStub extends AcpEJBObject implements UserTx{
             // travels boxed.
             params[0] = Long.TYPE;
             args[0] = new Long(timeout);
-            ret = (Object) execute(getUrl(),"create",params,args);
+            ret = execute(getUrl(),"create",params,args);
         } catch (Exception e) {
             if (e instanceof RemoteException)
                 throw(RemoteException) e;
@@ -64,7 +64,7 @@ public class UserTxAcpStub extends AcpEJBObject implements UserTx{
             // No-argument methods pass null for both the types and the arguments.
             Class[] params = null;
             Object[] args = null;
-            ret = (Object) execute(getUrl(),"getStatus",params,args);
+            ret = execute(getUrl(),"getStatus",params,args);
         } catch (Exception e) {
             if (e instanceof SystemException)
                 throw(SystemException) e;

@@ -29,7 +29,7 @@ public class UserTxHome_JRMP extends JrmpHome implements UserTxHome, ObjectHandl
 			} else if (e instanceof EJBException) {
 				throw(EJBException) e;
 			} else {
-				throw new EJBException((Exception) e);
+				throw new EJBException(e);
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class UserTx_JRMP extends JrmpExecution implements UserTx{
         try{
             // The status comes back as an Integer here, while the ACP stub expects a Long. A null
             // or other type throws inside the try and ends up wrapped in EJBException.
-            return (int) ((Integer) execute(signature, (Object[])null)).intValue();
+            return ((Integer) execute(signature, (Object[])null)).intValue();
         } catch (Exception e){
             if (e instanceof SystemException)
                 throw (SystemException)e;

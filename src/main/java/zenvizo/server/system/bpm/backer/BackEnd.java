@@ -1173,7 +1173,7 @@ public class BackEnd extends StorageBase implements Serializable
         // The array is set only when the definition has attachments; with none, any array already
         // on ab is kept.
         if (list.size() > 0)
-            ab.setAttachment((AttachmentBacker[]) (AttachmentBacker[]) list.toArray(new AttachmentBacker[0]));
+            ab.setAttachment((AttachmentBacker[]) list.toArray(new AttachmentBacker[0]));
     }
 
     /**
@@ -3442,7 +3442,7 @@ public class BackEnd extends StorageBase implements Serializable
         // Sorted by String.compareTo, which puts upper case first: "clerk" and "Admin" give
         // "Admin", "clerk".
         Collections.sort(roles, comparator);
-        return (String[]) (String[]) roles.toArray(new String[0]);
+        return (String[]) roles.toArray(new String[0]);
     }
 
     // Get all processes user is involved in 
@@ -3533,7 +3533,7 @@ public class BackEnd extends StorageBase implements Serializable
         };
         Collections.sort(lst, comparator);
 
-        return (String[]) (String[]) lst.toArray(new String[0]);
+        return (String[]) lst.toArray(new String[0]);
     }
 
     // Process activity list

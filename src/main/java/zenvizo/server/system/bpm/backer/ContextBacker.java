@@ -842,7 +842,7 @@ System.err.println("CHECK-REDIRECT usr " + user + " notFirst " + notFirst + " ou
 		{
 			// Help and exit buttons are found by request parameter name, because they may be
 			// pressed on any page.
-			Map params = (Map)fc.getExternalContext().getRequestParameterMap();
+			Map params = fc.getExternalContext().getRequestParameterMap();
 			Iterator it = params.entrySet().iterator();
 			while ( it.hasNext() )
 			{

@@ -148,7 +148,7 @@ public class WorkData implements Serializable {
          if(value instanceof String)
                return (String) value;
          else
-               return ((String[]) (String[]) value)[0];
+               return ((String[]) value)[0];
       }
    }
 
@@ -170,7 +170,7 @@ public class WorkData implements Serializable {
    }
 
    public String[] getManyValue() {
-      return (String[]) (String[]) value;
+      return (String[]) value;
    }
 
    /**
@@ -182,7 +182,7 @@ public class WorkData implements Serializable {
       if(value instanceof String)
             lst.add(new SelectItem(value));
       else {
-         String[] sv = (String[]) (String[]) value;
+         String[] sv = (String[]) value;
          for(int i=0; i<sv.length; i++) {
             if(sv[i] == null)
                   sv[i] = Integer.toString(i);
@@ -193,7 +193,7 @@ public class WorkData implements Serializable {
    }
    
    public int getManySize() {
-      return ((String[]) (String[]) value).length;
+      return ((String[]) value).length;
    }
 
    /**

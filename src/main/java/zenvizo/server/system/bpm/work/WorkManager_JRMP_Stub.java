@@ -128,7 +128,7 @@ public final class WorkManager_JRMP_Stub extends java.rmi.server.RemoteStub impl
   {
     try {
       java.lang.Object $result = ref.invoke(this, $method_getPrimaryKey_4, null, 4840115071604865751L);
-      return ((java.lang.Object) $result);
+      return $result;
     } catch (java.lang.RuntimeException e) {
       throw e;
     } catch (java.rmi.RemoteException e) {
