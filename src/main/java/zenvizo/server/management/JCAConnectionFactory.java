@@ -332,7 +332,7 @@ public class JCAConnectionFactory extends StateManagement
         // An empty result is returned as null, not as a zero-length array.
         if (inst.size() == 0)
             return null;
-        return (RAConnection[]) ((RAConnection[]) inst.toArray (new RAConnection[inst.size()]));
+        return (RAConnection[]) inst.toArray (new RAConnection[inst.size()]);
     }
 
     /**

@@ -69,7 +69,7 @@ public class JCAResource extends J2EEResource
         }
         // The map is created only after the introspection check passes.
         connectionFactories =
-            (Map) Collections.synchronizedMap (new HashMap());
+            Collections.synchronizedMap (new HashMap());
         // The Unix path serves both as name and as ResourceAdapter, e.g.
         // d:j2eeType=JCAResource,name=a/b,J2EEServer=s,ResourceAdapter=a/b.
         StringBuffer sb = new StringBuffer (domainName);
@@ -102,7 +102,7 @@ public class JCAResource extends J2EEResource
             }
         }
         // Order follows hash iteration, not insertion. An empty map gives a zero-length array.
-        return (ObjectName[])
+        return
                     ((ObjectName[]) lst.toArray (new ObjectName[0]));
     }
 
@@ -165,7 +165,7 @@ public class JCAResource extends J2EEResource
             JCAConnectionFactory cf = (JCAConnectionFactory) it.next();
             lst.add (cf.getManagedConnectionFactoryObject());
         }
-        return (JCAManagedConnectionFactory[])
+        return
                 ((JCAManagedConnectionFactory[])
                  lst.toArray (new JCAManagedConnectionFactory[0]));
     }

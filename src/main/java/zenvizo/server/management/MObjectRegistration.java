@@ -336,7 +336,7 @@ public class MObjectRegistration
 		    sb.append(tab).append('<').append(atts[i].getName());
 		    sb.append(">null</").append(atts[i].getName()).append(">\n");
 		} else if (val instanceof ObjectName[]) {
-		    on = (ObjectName[]) (ObjectName[]) val;
+		    on = (ObjectName[]) val;
 		    for (int j = 0; j < on.length; j++)
 			dump(on[j], sb, tab);
 		} else {

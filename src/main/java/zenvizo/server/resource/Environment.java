@@ -181,7 +181,7 @@ public class Environment {
 	    EnvEntry[] cp = rtso.getEnvEntry();
 	    if(cp != null) {
 		for(int i = 0; i < cp.length; i++) {
-		    Object val = (Object) cp[i].getEnvEntryValue();
+		    Object val = cp[i].getEnvEntryValue();
 		    if(val != null && val instanceof String) {
 			val = StringUtility.parseSystemProperty((String) val);
 		    }
@@ -1053,7 +1053,7 @@ public class Environment {
 	try {
 	    // Only failing to create this subcontext stops the method early; every binding after it
 	    // fails and is logged on its own.
-	    jb = (Context) env.createSubcontext("zenvizo");
+	    jb = env.createSubcontext("zenvizo");
 	}
 	catch(NamingException cx) {
 	    log("zenvizo", null, cx);

@@ -134,7 +134,7 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
       return;
     }
     if( content instanceof EnterpriseApplication[] ) {
-      EnterpriseApplication[] ea = (EnterpriseApplication[]) (EnterpriseApplication[]) content;
+      EnterpriseApplication[] ea = (EnterpriseApplication[]) content;
       for( int i = 0; i < ea.length; i++ ) {
         // With duplicate module ids, the later entry wins in the map.
         contentMap.put( ea[i].getModuleId(), ea[i] );
@@ -144,7 +144,7 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
         lastModified = ea[0].getLastModified();
       }
     } else if( content instanceof RtConnector[] ) {
-      RtConnector[] rt = (RtConnector[]) (RtConnector[]) content;
+      RtConnector[] rt = (RtConnector[]) content;
       for( int i = 0; i < rt.length; i++ ) {
         contentMap.put( rt[i].getModuleId(), rt[i] );
       }
@@ -174,7 +174,7 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
     if( content == null ) {
       throw new IllegalArgumentException( "content null" );
     } else if( content instanceof EnterpriseApplication[] ) {
-      EnterpriseApplication[] ea = (EnterpriseApplication[]) (EnterpriseApplication[]) content;
+      EnterpriseApplication[] ea = (EnterpriseApplication[]) content;
       for( int i = 0; i < ea.length; i++ ) {
         // Matching by module id updates both the content array, in place, and the map.
         if( ea[i].getModuleId().equals( upd.getModuleId() ) ) {
@@ -200,7 +200,7 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
   /** The RtConnector with the same jndi name is replaced. */
   public boolean replace( RtConnector upd ) {
     if( content instanceof RtConnector[] ) {
-      RtConnector[] rt = (RtConnector[]) (RtConnector[]) content;
+      RtConnector[] rt = (RtConnector[]) content;
       for( int i = 0; i < rt.length; i++ ) {
         // Matched by jndi name; contentMap is updated as well.
         if( rt[i].getJndiName().equals( upd.getJndiName() ) ) {

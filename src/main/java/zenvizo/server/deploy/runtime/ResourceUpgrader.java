@@ -66,7 +66,7 @@ public class ResourceUpgrader {
                     String drv = (String)it.next();
                     xar[i].setDriver(drv);
                     ArrayList lst = (ArrayList)xa.get(drv);
-                    JdbcSource[] jdbcSource = (JdbcSource[])(JdbcSource[])lst.toArray(new JdbcSource[0]);
+                    JdbcSource[] jdbcSource = (JdbcSource[])lst.toArray(new JdbcSource[0]);
                     xar[i].setJdbcSource(jdbcSource);
                     for (int j = 0; j < jdbcSource.length; j++) {
                         // Each source is given a back-reference to the resource that holds it.
@@ -84,7 +84,7 @@ public class ResourceUpgrader {
                     String drv = (String)it.next();
                     stdr[i].setDriver(drv);
                     ArrayList lst = (ArrayList)std.get(drv);
-                    JdbcSource[] jdbcSource = (JdbcSource[])(JdbcSource[])lst.toArray(new JdbcSource[0]);
+                    JdbcSource[] jdbcSource = (JdbcSource[])lst.toArray(new JdbcSource[0]);
                     stdr[i].setJdbcSource(jdbcSource);
                     for (int j = 0; j < jdbcSource.length; j++) {
                         jdbcSource[j].setResource(stdr[i]);

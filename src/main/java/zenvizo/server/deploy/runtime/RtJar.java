@@ -238,7 +238,7 @@ implements LoadedObject, Serializable {
 				}
 			}
 		}
-		return (String[]) (String[]) urls.toArray(new String[urls.size()]);
+		return (String[]) urls.toArray(new String[urls.size()]);
 	}
 	
 	
@@ -342,7 +342,7 @@ implements LoadedObject, Serializable {
 				// this call.
 				classLoader =
 				new URLClassLoader(
-					(URL[]) (URL[]) urlList.toArray(new URL[0]),
+					(URL[]) urlList.toArray(new URL[0]),
 					enterpriseApplication.getParentClassLoader());
 				
 			} catch (MalformedURLException mx) {
@@ -446,7 +446,7 @@ implements LoadedObject, Serializable {
 				}
 				classLoader =
 					new URLClassLoader(
-						(URL[]) (URL[]) urlList.toArray(new URL[0]),
+						(URL[]) urlList.toArray(new URL[0]),
 						enterpriseApplication.getParentClassLoader());
 				
 			} catch (MalformedURLException mx) {
