@@ -58,7 +58,7 @@ public class MessageIndexedRecord extends AbstractIndexedRecord implements MsgIn
 			if (v instanceof MessageIndexedRecord && metaData.separator != null && metaData.separator.length > 1)
 			{
 				v = ((MessageIndexedRecord)v).clone();
-				((MessageIndexedRecord)v).metaData.separator = (String[])Arrays.copyOfRange(metaData.separator, 1, metaData.separator.length);
+				((MessageIndexedRecord)v).metaData.separator = Arrays.copyOfRange(metaData.separator, 1, metaData.separator.length);
 			}
 
 			if (v instanceof Record)
@@ -108,7 +108,7 @@ public class MessageIndexedRecord extends AbstractIndexedRecord implements MsgIn
 
 			// as in the recognizer: with no separator left, the nested record keeps its own
 			if (sep.length > 1)
-				r.metaData.separator = (String[])Arrays.copyOfRange(sep, 1, sep.length);
+				r.metaData.separator = Arrays.copyOfRange(sep, 1, sep.length);
 
 			r.cut(parts[i]);
 			values.add(t instanceof MessageIndexedRecord ? (Object)r : new MessageMappedRecord(r));

@@ -105,7 +105,7 @@ public class MessageMetaData implements Serializable, Cloneable
 				md.fields.add(((FieldDescription)fields.get(i)).clone());
 
 			if (separator != null)
-				md.separator = (String[])separator.clone();
+				md.separator = separator.clone();
 
 			return md;
 		}

@@ -58,7 +58,7 @@ public class FSMapMessage extends FSMessage implements MapMessage {
 
     public byte[] getBytes(String name) throws JMSException {
         byte[] b = toBytes(map.get(name));
-        return (b == null) ? null : (byte[])b.clone();
+        return (b == null) ? null : b.clone();
     }
 
     public Object getObject(String name) throws JMSException {
@@ -122,7 +122,7 @@ public class FSMapMessage extends FSMessage implements MapMessage {
     }
 
     public void setBytes(String name, byte[] v) throws JMSException {
-        put(name, (v == null) ? null : (byte[])v.clone());
+        put(name, (v == null) ? null : v.clone());
     }
 
     public void setBytes(String name, byte[] v, int offset, int length) throws JMSException {

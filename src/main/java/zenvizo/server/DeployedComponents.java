@@ -527,7 +527,7 @@ class DeployedComponents {
                     // Connectors are matched by JNDI name, not module id, and their change time is
                     // read from the absolute path.
                     if (upd != null && !appClassLoader &&
-                            (uco = (RtConnector)upd.getRtConnector(rtCon[i].getJndiName())) != null &&
+                            (uco = upd.getRtConnector(rtCon[i].getJndiName())) != null &&
                             rtCon[i].getLoadTime() >= DeployDescriptor.lastModified(rtCon[i].getAbsolutePath()) &&
                             rtCon[i].equals(uco)) {
                         upd.replace(uco,rtCon[i]);

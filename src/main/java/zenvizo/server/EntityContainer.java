@@ -1055,7 +1055,7 @@ public class EntityContainer
 				new java.sql.Date(
 					((java.util.Date) f.getField().get(ejb)).getTime()));
 		else if (f.getField().getType().getName().equals("[B"))
-			ps.setBytes(idx, (byte[]) ((byte[]) f.getField().get(ejb)));
+			ps.setBytes(idx, (byte[]) f.getField().get(ejb));
 		else if (f.getField().getType().getName().startsWith("["))
 			ps.setArray(idx, (java.sql.Array) f.getField().get(ejb));
 		else

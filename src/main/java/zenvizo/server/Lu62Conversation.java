@@ -143,7 +143,7 @@ public class Lu62Conversation extends ConversationImpl
 	 */
 	public Object read() throws IOException, ClientApplicationException
 	{
-		AcpClientRecord in = (AcpClientRecord)createRecord("in");
+		AcpClientRecord in = createRecord("in");
 		
 		in.setClientMetaData(md);
 		
@@ -229,7 +229,7 @@ public class Lu62Conversation extends ConversationImpl
 		// A bare byte[] or String is wrapped in a new "out" record.
 		if (o instanceof byte[] || o instanceof String)
 		{
-			out = (AcpClientRecord)createRecord("out");
+			out = createRecord("out");
 			
 			out.add(o);
 		}

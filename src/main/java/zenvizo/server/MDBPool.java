@@ -139,7 +139,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
       
       messageSelector = bean.getMessageSelector();
       
-      String transAttr = (String)rtMessageDriven.getTransAttribute("Remote.onMessage(javax.jms.Message)");
+      String transAttr = rtMessageDriven.getTransAttribute("Remote.onMessage(javax.jms.Message)");
       String ack = bean.getAcknowledgeMode();
       // With a Required transaction on onMessage, the session is transacted with client
       // acknowledge. An explicit Client-acknowledge mode overrides this and gives a non-transacted
@@ -622,7 +622,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
             {
                // Connection with the system deployer login & password
                admin = manager.getPrincipals().getGroup("system").getMember();
-               User usr = (User)manager.getPrincipals().getUser(admin[0]);
+               User usr = manager.getPrincipals().getUser(admin[0]);
                user = usr.getName();
                pass = usr.getEncryptedPassword();
                if (pass != null)
@@ -660,11 +660,11 @@ public class MDBPool extends ServerPool implements ServerSessionPool
                // With no user known, the connection is created without credentials.
                if (user == null)
                {
-                  connection = (QueueConnection)qf.createQueueConnection();
+                  connection = qf.createQueueConnection();
                }
                else
                {
-                  connection = (QueueConnection)qf.createQueueConnection(user, pass);
+                  connection = qf.createQueueConnection(user, pass);
                }
                String destJndi = rtMessageDriven.getDestination();
                Object d = manager.getJms(destJndi);
@@ -730,11 +730,11 @@ public class MDBPool extends ServerPool implements ServerSessionPool
                TopicConnectionFactory tf = (TopicConnectionFactory)f;
                if (user == null)
                {
-                  connection = (TopicConnection)tf.createTopicConnection();
+                  connection = tf.createTopicConnection();
                }
                else
                {
-                  connection = (TopicConnection)tf.createTopicConnection(user, pass);
+                  connection = tf.createTopicConnection(user, pass);
                }
                // Topic destinations are looked up only under their configured name, with no prefix
                // retry.

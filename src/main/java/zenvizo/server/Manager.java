@@ -2696,7 +2696,7 @@ public class Manager {
                                 }
                             }
 
-                            URL[] array = (URL[])(URL[])l.toArray(new URL[l.size()]);
+                            URL[] array = (URL[])l.toArray(new URL[l.size()]);
                             URLClassLoader cl = new URLClassLoader(array, classLoader);
                             es.setContextClassLoader(cl);
                         }
@@ -3045,7 +3045,7 @@ public class Manager {
             }
 
             if (old != null) {
-                Server server = (Server)old.getServer();
+                Server server = old.getServer();
                 if (server != null) {
                     server.stopServer();
                     namingManager.rebindAcp();
@@ -3077,7 +3077,7 @@ public class Manager {
             }
         }
         else if (old != null && (old.getServer() != null)) {
-            Server server = (Server)old.getServer();
+            Server server = old.getServer();
             if (server != null) {
                 server.stopServer();
                 namingManager.unbindAcp();

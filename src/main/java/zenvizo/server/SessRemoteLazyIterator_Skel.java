@@ -20,7 +20,7 @@ public final class SessRemoteLazyIterator_Skel implements java.rmi.server.Skelet
 
     public java.rmi.server.Operation[] getOperations() {
         // A copy is returned so callers cannot change the shared array.
-        return (java.rmi.server.Operation[])operations.clone();
+        return operations.clone();
     }
 
     public void dispatch(Remote obj, java.rmi.server.RemoteCall call, int opnum, long hash)

@@ -78,11 +78,11 @@ public class NamedEntry implements Serializable {
         c.ready = control.ready;
         c.done = control.done;
         c.properties = new java.util.TreeMap<String, Object>(control.properties);
-        c.consumers = (control.consumers == null) ? null : (String[])control.consumers.clone();
-        c.acked = (control.acked == null) ? null : (boolean[])control.acked.clone();
+        c.consumers = (control.consumers == null) ? null : control.consumers.clone();
+        c.acked = (control.acked == null) ? null : control.acked.clone();
         c.holder = control.holder;
         NamedEntry e = new NamedEntry(file, c);
-        e.tags = (long[])tags.clone();
+        e.tags = tags.clone();
         return e;
     }
 

@@ -109,7 +109,7 @@ public class AplkModule implements LoginModule {
         sock.close();
       }
 
-      Exception error = decode( (byte []) dgram.getData(),
+      Exception error = decode( dgram.getData(),
                                context);
       if (error != null) {
         if (trace != null) {

@@ -172,7 +172,7 @@ public class LdapModule extends ExternalModule{
                   Attribute attr = (Attribute)ae.next();
                   NamingEnumeration en = attr.getAll();
                   while(en.hasMore()){
-                     Object o = (Object)en.next();
+                     Object o = en.next();
                      if(o instanceof byte[])
                         group.add(new String((byte[])o));
                      else if(o instanceof String)
@@ -252,7 +252,7 @@ public class LdapModule extends ExternalModule{
                String s = attr.getID();
                NamingEnumeration en = attr.getAll();
                while(en.hasMore()){
-                  Object o = (Object)en.next();
+                  Object o = en.next();
                   // Binary values are turned into text with the platform default charset before
                   // being compared or stored.
                   if(o instanceof byte[])
@@ -380,7 +380,7 @@ public class LdapModule extends ExternalModule{
                Attribute attr = (Attribute)ae.next();
                NamingEnumeration en = attr.getAll();
                while(en.hasMore()){
-                  Object o = (Object)en.next();
+                  Object o = en.next();
                   if(o instanceof byte[])
                      r.add(new String((byte[])o));
                   else if(o instanceof String)
@@ -528,7 +528,7 @@ public class LdapModule extends ExternalModule{
                   String s = attr.getID();
                   NamingEnumeration en = attr.getAll();
                   while(en.hasMore()){
-                     Object o = (Object)en.next();
+                     Object o = en.next();
                      if(o instanceof byte[])
                         o = new String((byte[])o);
                      if(((String)options.get("userName")).equals(s))
@@ -573,7 +573,7 @@ public class LdapModule extends ExternalModule{
                   String attribute = attr.getID();
                   NamingEnumeration en = attr.getAll();
                   while(en.hasMore()){
-                     Object o = (Object)en.next();
+                     Object o = en.next();
                      if(o instanceof byte[])
                         o = new String((byte[])o);
                      // Values of the memberName attribute are member DNs. Each one is read again and its uid
@@ -589,7 +589,7 @@ public class LdapModule extends ExternalModule{
                            Attribute memberAttr = (Attribute)memberAll.next();
                            NamingEnumeration memberValues = memberAttr.getAll();
                            while(memberValues.hasMore()){
-                              Object memberValue = (Object)memberValues.next();
+                              Object memberValue = memberValues.next();
                               if(memberValue instanceof byte[])
                                  memberValue = new String((byte[])memberValue);
                               l.add(memberValue);
@@ -625,7 +625,7 @@ public class LdapModule extends ExternalModule{
                   NamingEnumeration en = attr.getAll();
                   while(en.hasMore()){
                      String s;
-                     Object o = (Object)en.next();
+                     Object o = en.next();
                      if(o instanceof byte[])
                         s = new String((byte[])o);
                      else
@@ -639,7 +639,7 @@ public class LdapModule extends ExternalModule{
                            Attribute memberAttr = (Attribute)memberAll.next();
                            NamingEnumeration memberValues = memberAttr.getAll();
                            while(memberValues.hasMore()){
-                              Object memberValue = (Object)memberValues.next();
+                              Object memberValue = memberValues.next();
                               if(memberValue instanceof byte[])
                                  memberValue = new String((byte[])memberValue);
                               if(s.indexOf((String)options.get("userBase")) != -1)
@@ -1107,7 +1107,7 @@ public class LdapModule extends ExternalModule{
                attr.getID();
                NamingEnumeration en = attr.getAll();
                while(en.hasMore()){
-                  Object o = (Object)en.next();
+                  Object o = en.next();
                   if(o == null)
                      continue;
                   if(o instanceof byte[])

@@ -133,7 +133,7 @@ public class ZenvizoPrincipals {
       }
       if(list.size() == 0)
         return null;
-      return (Person[])list.toArray((Person[])new Person[0]);
+      return (Person[])list.toArray(new Person[0]);
     }
 
     @MethodParameterNames("whichAttribute attributes orCondition")
@@ -150,7 +150,7 @@ public class ZenvizoPrincipals {
       }
       if(list.size() == 0)
         return null;
-      return (String[])list.toArray((String[])new String[0]);
+      return (String[])list.toArray(new String[0]);
     }
 
     private boolean checkAttributes(Person pers, Properties prop, boolean or) {

@@ -42,8 +42,8 @@ public class ZenvizoSecurityAccess implements GenericUsage {
               x.printStackTrace();
             }
         }
-        managers = (GenericUsage[])mgr.toArray((GenericUsage[])new GenericUsage[0]);
-        flags = (LoginModuleControlFlag[])flg.toArray((LoginModuleControlFlag[])new LoginModuleControlFlag[0]);
+        managers = (GenericUsage[])mgr.toArray(new GenericUsage[0]);
+        flags = (LoginModuleControlFlag[])flg.toArray(new LoginModuleControlFlag[0]);
     }
 
     public boolean login(String login, String pass) {
