@@ -174,8 +174,7 @@ public class FSBytesMessage extends FSMessage implements BytesMessage {
 
     public int readBytes(byte[] value, int length) throws JMSException {
         try {
-            int n = in().read(value, 0, length);
-            return n;
+            return in().read(value, 0, length);
         }
         catch (IOException x) {
             throw error(x);
