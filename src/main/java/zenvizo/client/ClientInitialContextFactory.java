@@ -54,7 +54,7 @@ public class ClientInitialContextFactory implements InitialContextFactory
         }
         String url = (String) env.get(Context.PROVIDER_URL);
         String host = "localhost";
-        int port = 1099;
+        int port = Registry.REGISTRY_PORT;
         try
         {
             if (url != null)

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.rmi.registry.Registry;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Properties;
@@ -203,7 +204,7 @@ class Gateway implements Runnable {
         else {
             name = name.substring(1);
         }
-        return new FSConnectionFactory(u.getHost(), (u.getPort() > 0) ? u.getPort() : 1099, name);
+        return new FSConnectionFactory(u.getHost(), (u.getPort() > 0) ? u.getPort() : Registry.REGISTRY_PORT, name);
     }
 
     /** Messages of a queue, or of a topic through a durable subscription named after the gateway. */
