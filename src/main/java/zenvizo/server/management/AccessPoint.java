@@ -128,9 +128,9 @@ public class AccessPoint extends StateManagement
    public synchronized void start()
       throws Exception
    {
-      if((state != 3) && (state != 4))
+      if((state != STOPPED) && (state != FAILED))
          throw new IllegalStateException(stateNames[state]);
-      state = 1;
+      state = RUNNING;
    }
 
    @Override
@@ -147,7 +147,7 @@ public class AccessPoint extends StateManagement
    public synchronized void stop()
       throws Exception
    {
-      if(state != 1)
+      if(state != RUNNING)
          throw new IllegalStateException(stateNames[state]);
    }
 }

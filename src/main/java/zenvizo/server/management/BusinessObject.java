@@ -89,7 +89,7 @@ public abstract class BusinessObject
       boolean enable = rtJar.getAutoEnable();
       if(enable)
          enable = rtJar.getEnterpriseApplication().getAutoEnable();
-      if(!enable) state = 3;
+      if(!enable) state = STOPPED;
    }
 
    /**
@@ -101,22 +101,22 @@ public abstract class BusinessObject
       throws Exception
    {
 // attempt to start
-      if(state == 1) return;
+      if(state == RUNNING) return;
 
 // verify the Application state.
       RtJar rtJar = ((RtServerObject)target).getRtJar();
       ObjectName on = rtJar.getObjectName();
       int st = mObjectRegistration.getState(on);
-      if(st != 1)
+      if(st != RUNNING)
          throw new IllegalStateException(LocalizedMessages.getString("ERR.parent-stopped"));
 
 // request
       if(!manager.enableServerObject((RtServerObject)target))
       {
-         state = 4;
+         state = FAILED;
          throw new Exception("Could not be started");
       }
-      state = 1;
+      state = RUNNING;
 
       LogRecord logRecord = manager.getLogRecord();
       PrintWriter logWriter = manager.getLogWriter();
@@ -143,12 +143,12 @@ public abstract class BusinessObject
    public synchronized void stop()
       throws Exception
    {
-      if(state != 1)
+      if(state != RUNNING)
          return;
 
       if(!manager.disableServerObject((RtServerObject)target))
          throw new Exception("Could not be stopped");
-      state = 3;
+      state = STOPPED;
 
       LogRecord logRecord = manager.getLogRecord();
       PrintWriter logWriter = manager.getLogWriter();

@@ -48,7 +48,7 @@ class CatalinaThread extends Thread
    {
       // The container is reported as state 1 while Tomcat is still starting; a failure later
       // changes it to 4.
-      web.state = 1;
+      web.state = StateManagement.RUNNING;
       try
       {
          logRecord = manager.getLogRecord();
@@ -74,7 +74,7 @@ class CatalinaThread extends Thread
       catch(Throwable x)
       {
          web.setFailure(x);
-         web.state = 4;
+         web.state = StateManagement.FAILED;
          x.printStackTrace();
  // put log
          logRecord = manager.getLogRecord();

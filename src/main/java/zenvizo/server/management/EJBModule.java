@@ -193,10 +193,10 @@ public class EJBModule extends J2EEModule implements UpdateListener {
     if (jarPath.indexOf("zenvizo/server/system") != -1)
       throw new IllegalArgumentException("System Module");
     // only from stopped (3) or failed (4)
-    if (state != 3 && state != 4)
+    if (state != STOPPED && state != FAILED)
       throw new IllegalStateException(stateNames[state]);
     // parent application must be running (1) or starting (0)
-    if (j2EEApplication != null && (j2EEApplication.state == 1 || j2EEApplication.state == 0))
+    if (j2EEApplication != null && (j2EEApplication.state == RUNNING || j2EEApplication.state == STARTING))
       ;
     else
       throw new IllegalStateException(LocalizedMessages.getString("ERR.parent-stopped"));
@@ -205,7 +205,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
     boolean started = false;
     // The module is set to running before the loop and stays there unless the check after the loop
     // sets failed (4).
-    state = 1;
+    state = RUNNING;
     i = 0;
 
     // One failing EJB does not stop the others; only the last exception is kept.
@@ -256,7 +256,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
     // The module fails only when no EJB started and at least one threw. A partial start stays
     // running, and a module with no EJBs stays running without error.
     if (!started && error != null) {
-      state = 4;
+      state = FAILED;
       throw error;
     }
 
@@ -281,7 +281,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
 
     if (jarPath.indexOf("zenvizo/server/system") != -1)
       throw new IllegalArgumentException("System Module");
-    if (state != 1)
+    if (state != RUNNING)
       throw new IllegalStateException(stateNames[state]);
 
     Iterator it = ejbs.values().iterator();
@@ -300,7 +300,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
       i++;
     }
     // Stopped (3) is set even when every EJB failed to stop; the last error is then rethrown.
-    state = 3;
+    state = STOPPED;
     if (!stopped && error != null) {
       throw error;
     }
@@ -395,7 +395,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
         }
         // type 6 registers the child as failed
         if (type == 6 && mo != null) {
-          mo.setState(4);
+          mo.setState(FAILED);
           mo.setFailure(evt.getDetail());
         }
         break;
@@ -467,7 +467,7 @@ public class EJBModule extends J2EEModule implements UpdateListener {
         // The key must equal the name MessageDrivenBean builds. If no entry matches, mdb is null
         // and the resulting exception is only printed.
         MessageDrivenBean mdb = (MessageDrivenBean) ejbs.get(mdbName);
-        mdb.setState(4);
+        mdb.setState(FAILED);
         mdb.setFailure(detail);
       }
       catch (Exception x) {

@@ -281,12 +281,12 @@ public class FlatFileLogModule extends StateManagement
   {
     // Start is allowed only from state 3 or 4 and sets state 1. The state changes only after
     // FileLog.start returns.
-    if ( state != 3 && state != 4 ) {
+    if ( state != STOPPED && state != FAILED ) {
       throw new IllegalStateException( stateNames[state] );
     }
       LogWriterConfig lc = (LogWriterConfig) target;
       ((FileLog)lc.getContent()).start();
-      state = 1;
+      state = RUNNING;
   }
 
 
@@ -309,12 +309,12 @@ public class FlatFileLogModule extends StateManagement
   {
     // Stop is allowed only from state 1 and sets state 3. If FileLog.stop throws, the state is
     // unchanged.
-    if ( state != 1 ) {
+    if ( state != RUNNING ) {
       throw new IllegalStateException( stateNames[state] );
     }
       LogWriterConfig lc = (LogWriterConfig) target;
       ((FileLog)lc.getContent()).stop();
-      state = 3;
+      state = STOPPED;
   }
 
   public synchronized void rotate()

@@ -756,10 +756,10 @@ public class J2EEApplication extends J2EEDeployedObject
 				throw new IllegalArgumentException("System Application");
 			// A recursive start is allowed only from states 3 and 4, which are the values stop()
 			// and a failed start leave behind.
-			if (state != 3 &&
-			    state != 4)
+			if (state != STOPPED &&
+			    state != FAILED)
 				throw new IllegalStateException(stateNames[state]);
-			state = 0;
+			state = STARTING;
 
 		  try
 		  {
@@ -774,7 +774,7 @@ public class J2EEApplication extends J2EEDeployedObject
 		  {
 				// A license refusal marks the application failed, logs the overflow, and is
 				// rethrown as IllegalStateException.
-				state = 4;
+				state = FAILED;
 		  	old.setLicense(null);
 		  	LogRecord logRecord = manager.getLogRecord();
 		  	PrintWriter logWriter = manager.getLogWriter();
@@ -790,7 +790,7 @@ public class J2EEApplication extends J2EEDeployedObject
 	    if (old.getLicense() != null)
 	    {
 	    	// Without a license the state stays 0 and the log below reports "failed".
-	    	state = 1;
+	    	state = RUNNING;
 				// then the jsr77 modules
 				Iterator it = modules.values().iterator();
 				while (it.hasNext())
@@ -805,7 +805,7 @@ public class J2EEApplication extends J2EEDeployedObject
 						x.printStackTrace();
 						// One failing module marks the application failed, but the remaining
 						// modules are still started.
-						state = 4;
+						state = FAILED;
 					}
 				}
 			}
@@ -816,7 +816,7 @@ public class J2EEApplication extends J2EEDeployedObject
 			if (logRecord.fill("info", "manager.start-application"))
 			{
 				logRecord.addField("name", old.getApplicationName());
-				logRecord.addField("state", state == 1?"running":"failed");
+				logRecord.addField("state", state == RUNNING?"running":"failed");
 				logWriter.print(logRecord);
 				logWriter.flush();
 			}
@@ -835,9 +835,9 @@ public class J2EEApplication extends J2EEDeployedObject
 				throw new IllegalArgumentException("System Application");
 	    
 			// Only a running application (state 1) can be stopped.
-			if (state != 1)
+			if (state != RUNNING)
 				throw new IllegalStateException(stateNames[state]);
-			state = 2;
+			state = STOPPING;
 			// free the license
 		  manager.freeLicense(old.getLicense());
 		  old.setLicense(null);
@@ -855,7 +855,7 @@ public class J2EEApplication extends J2EEDeployedObject
 					// ignore this one
 				}
 			}
-			state = 3;
+			state = STOPPED;
 			// log the stop
 			LogRecord logRecord = manager.getLogRecord();
 			PrintWriter logWriter = manager.getLogWriter();

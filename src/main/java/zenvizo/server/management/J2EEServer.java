@@ -182,7 +182,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
         {
           // On a creation error, state 4 and the failure detail replace the state carried by the
           // event. The other creation-error branches do the same.
-          app.setState(4);
+          app.setState(FAILED);
           app.setFailure(evt.getDetail());
         }
         else
@@ -216,7 +216,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
 
           if (type==6)
           {
-            con.setState(4);
+            con.setState(FAILED);
             con.setFailure(evt.getDetail());
           }
           else
@@ -244,7 +244,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
 
         if (type==6)
         {
-          jdbcRes.setState(4);
+          jdbcRes.setState(FAILED);
           jdbcRes.setFailure(evt.getDetail());
         }
         else
@@ -262,7 +262,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
 
         if (type==6)
         {
-          jmsRes.setState(4);
+          jmsRes.setState(FAILED);
           jmsRes.setFailure(evt.getDetail());
         }
         else
@@ -303,7 +303,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
         // On success this code sets no state; the module keeps whatever its constructor gave it.
         if (type==6)
         {
-          prtModule.setState(4);
+          prtModule.setState(FAILED);
           prtModule.setFailure(evt.getDetail());
         }
 

@@ -154,7 +154,7 @@ public class JCAConnectionFactory extends StateManagement
     {
         // Starting an already started factory (state 1) does nothing, so the connector is not
         // enabled twice and no second log line is written.
-        if (state == 1) return;
+        if (state == RUNNING) return;
 
         // Check the parent enterprise application state
         RtConnector rtc = (RtConnector) target;
@@ -166,7 +166,7 @@ public class JCAConnectionFactory extends StateManagement
         {
             ObjectName on = ea.getObjectName();
             int st = mObjectRegistration.getState (on);
-            if (st != 1)
+            if (st != RUNNING)
                 throw new IllegalStateException (LocalizedMessages.getString("ERR.ea-stopped"));
         }
         // The manager enables the connector first. If that throws, neither the child nor this
@@ -174,8 +174,8 @@ public class JCAConnectionFactory extends StateManagement
         manager.enableConnector ((RtConnector) target);
         // The child is updated through setState rather than its start(), because its start() calls
         // back into this method.
-        managedConnectionFactory.setState (1);
-        state = 1;
+        managedConnectionFactory.setState (RUNNING);
+        state = RUNNING;
 
         LogRecord logRecord = manager.getLogRecord();
         PrintWriter logWriter = manager.getLogWriter();
@@ -213,8 +213,8 @@ public class JCAConnectionFactory extends StateManagement
         // No state guard here, unlike start. Stopping a stopped factory disables the connector
         // again and logs again.
         manager.disableConnector ((RtConnector) target);
-        managedConnectionFactory.setState (3);
-        state = 3;
+        managedConnectionFactory.setState (STOPPED);
+        state = STOPPED;
 
         LogRecord logRecord = manager.getLogRecord();
         PrintWriter logWriter = manager.getLogWriter();

@@ -197,7 +197,7 @@ public class JCAManagedConnectionFactory extends StateManagement
         // The parent also sets this state through setState. State is set again here, so it is 1
         // even when the parent returned early because it was already started.
         jcaConnectionFactory.start();
-        state = 1;
+        state = RUNNING;
     }
 
     /**
@@ -222,7 +222,7 @@ public class JCAManagedConnectionFactory extends StateManagement
         // The parent disables the connector and sets this state. State 3 is set again here after
         // the parent returns.
         jcaConnectionFactory.stop();
-        state = 3;
+        state = STOPPED;
     }
 
     /**

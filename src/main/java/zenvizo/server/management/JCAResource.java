@@ -179,7 +179,7 @@ public class JCAResource extends J2EEResource
         throws Exception
     {
         // Only this resource is marked started. Its factories are left unchanged.
-        state = 1;
+        state = RUNNING;
     }
 
 
@@ -215,6 +215,6 @@ public class JCAResource extends J2EEResource
             JCAConnectionFactory cf = (JCAConnectionFactory) it.next();
             cf.stop();
         }
-        state = 3;
+        state = STOPPED;
     }
 }

@@ -100,17 +100,17 @@ public class JDBCDataSource extends StateManagement
     {
         // Starting a started source does nothing. The driver's JdbcResource must be in state 1, or
         // IllegalStateException is thrown before anything is enabled.
-        if (state == 1) return;
+        if (state == RUNNING) return;
 
         // Check the parent jdbc resource state
         ObjectName on = jdbcDriver.getJdbcResource().getObjectName();
         int st = mObjectRegistration.getState (on);
-        if (st != 1)
+        if (st != RUNNING)
             throw new IllegalStateException (LocalizedMessages.getString("ERR.parent-stopped"));
         // The source is enabled in the manager before state changes, so a failure leaves the state
         // untouched.
         manager.enableJdbcDataSource((JdbcSource) target);
-        state = 1;
+        state = RUNNING;
     }
 
 
@@ -134,9 +134,9 @@ public class JDBCDataSource extends StateManagement
         throws Exception
     {
         // Stop acts only from state 1. Any other state returns without calling the manager.
-        if (state != 1) return;
+        if (state != RUNNING) return;
         manager.disableJdbcDataSource((JdbcSource) target);
-        state = 3;
+        state = STOPPED;
     }
 
     //

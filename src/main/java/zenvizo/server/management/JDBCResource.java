@@ -103,7 +103,7 @@ public class JDBCResource
 
 		// The state is set to running before the children start, and it stays running even if
 		// every datasource fails to start.
-		state = 1; // running
+		state = RUNNING; // running
 		while (it.hasNext())
 		{
 			try
@@ -131,7 +131,7 @@ public class JDBCResource
 			{ // could not stop this datasource; just go on
 			}
 		}
-		state = 3; // stopped
+		state = STOPPED; // stopped
 	}
 
 	public synchronized ObjectName[] getJdbcDataSources()
@@ -175,7 +175,7 @@ public class JDBCResource
 			// detail.
 			if (type == 6)
 			{
-				sou.setState(4); // failed
+				sou.setState(FAILED); // failed
 				sou.setFailure(evt.getDetail());
 			}
 			mObjectRegistration.register(sou);

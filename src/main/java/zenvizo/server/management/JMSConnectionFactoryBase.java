@@ -88,7 +88,7 @@ public class JMSConnectionFactoryBase
 		// auto-enable.
 		if (!resource.getAutoEnable() || !cf.getAutoEnable())
 		{
-			setState(3); // configured but not started
+			setState(STOPPED); // configured but not started
 		}
 	}
 
@@ -96,14 +96,14 @@ public class JMSConnectionFactoryBase
 		throws Exception
 	{
 		// A second start is rejected, but a start from any other state is allowed.
-		if (state == 1)
+		if (state == RUNNING)
 		{
 			throw new IllegalStateException(stateNames[state]);
 		}
 		manager.enableJmsResource(resource, name);
 		// Running is set only after enabling returns normally, so a failed enable leaves the state
 		// unchanged.
-		state = 1; // running
+		state = RUNNING; // running
 	}
 
 	public synchronized void startRecursive()
@@ -116,11 +116,11 @@ public class JMSConnectionFactoryBase
 		throws Exception
 	{
 		// Only a running factory can be stopped.
-		if (state != 1)
+		if (state != RUNNING)
 		{
 			throw new IllegalStateException(stateNames[state]);
 		}
 		manager.disableJmsResource(resource, name);
-		state = 3; // stopped
+		state = STOPPED; // stopped
 	}
 }

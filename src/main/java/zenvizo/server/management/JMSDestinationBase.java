@@ -91,7 +91,7 @@ public class JMSDestinationBase
 		// factory also checks its own flag.
 		if (!resource.getAutoEnable())
 		{
-			setState(3); // configured but not started
+			setState(STOPPED); // configured but not started
 		}
 	}
 
@@ -100,9 +100,9 @@ public class JMSDestinationBase
 	{
 		// A second start is rejected, but a start from any other state is allowed. The state
 		// becomes running only if enabling returns normally.
-		if (state == 1) throw new IllegalStateException(stateNames[state]);
+		if (state == RUNNING) throw new IllegalStateException(stateNames[state]);
 		manager.enableJmsResource(resource, name);
-		state = 1; // running
+		state = RUNNING; // running
 
 		LogRecord logRecord = manager.getLogRecord();
 		PrintWriter logWriter = manager.getLogWriter();
@@ -127,9 +127,9 @@ public class JMSDestinationBase
 	{
 		// Only a running destination can be stopped, and the stop log line follows the same fill
 		// rule as start.
-		if (state != 1) throw new IllegalStateException(stateNames[state]);
+		if (state != RUNNING) throw new IllegalStateException(stateNames[state]);
 		manager.disableJmsResource(resource, name);
-		state = 3; // stopped
+		state = STOPPED; // stopped
 
 		LogRecord logRecord = manager.getLogRecord();
 		PrintWriter logWriter = manager.getLogWriter();

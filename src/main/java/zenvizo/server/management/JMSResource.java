@@ -221,7 +221,7 @@ public class JMSResource
 		Iterator it = connectionFactories.values().iterator();
 		while (it.hasNext())
 		{
-			if (((JMSConnectionFactoryBase)it.next()).getState() == 1)
+			if (((JMSConnectionFactoryBase)it.next()).getState() == RUNNING)
 			{
 				return 1;
 			}
@@ -229,7 +229,7 @@ public class JMSResource
 		it = destinations.values().iterator();
 		while (it.hasNext())
 		{
-			if (((JMSDestinationBase)it.next()).getState() == 1)
+			if (((JMSDestinationBase)it.next()).getState() == RUNNING)
 			{
 				return 1;
 			}

@@ -798,11 +798,11 @@ public class JdbcLogModule extends StateManagement
 	throws Exception
     {
 	// Start is allowed only from state 3 or 4; anything else throws with the state's name.
-	if (state != 3 && state != 4)
+	if (state != STOPPED && state != FAILED)
 	    throw new IllegalStateException (stateNames[state]);
 	LogWriterConfig lc = (LogWriterConfig)target;
 	((JdbcLog)lc.getContent ()).start ();
-	state = 1;
+	state = RUNNING;
     }
 
     @Override
@@ -820,11 +820,11 @@ public class JdbcLogModule extends StateManagement
     public synchronized void stop()
 	throws Exception
     {
-	if (state != 1)
+	if (state != RUNNING)
 	    throw new IllegalStateException (stateNames[state]);
 	LogWriterConfig lc = (LogWriterConfig)target;
 	((JdbcLog)lc.getContent ()).stop ();
-	state = 3;
+	state = STOPPED;
     }
 
     //----------------------------------------------------------------------

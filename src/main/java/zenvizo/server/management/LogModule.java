@@ -114,10 +114,10 @@ public class LogModule
     public synchronized void start()
 	throws Exception
     {
-	if ( state != 3  &&  state != 4 )
+	if ( state != STOPPED  &&  state != FAILED )
 	    throw new IllegalStateException( stateNames[ state ] );
 	manager.getLogger().startLogger( false );
-	state = 1;
+	state = RUNNING;
     }
 
 
@@ -127,10 +127,10 @@ public class LogModule
     public synchronized void startRecursive()
 	throws Exception
     {
-	if ( state != 3  &&  state != 4 )
+	if ( state != STOPPED  &&  state != FAILED )
 	    throw new IllegalStateException( stateNames[ state ] );
 	manager.getLogger().startLogger( true );
-	state = 1;
+	state = RUNNING;
     }
 
 
@@ -141,10 +141,10 @@ public class LogModule
     public synchronized void stop()
 	throws Exception
     {
-	if ( state != 1 )
+	if ( state != RUNNING )
 	    throw new IllegalStateException( stateNames[ state ] );
 	manager.getLogger().stopLogger( true );
-	state = 3;
+	state = STOPPED;
     }
 
 

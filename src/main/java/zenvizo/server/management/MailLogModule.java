@@ -266,11 +266,11 @@ public class MailLogModule
     public synchronized void start()
 	throws Exception
     {
-	if ( state != 3  &&  state != 4 )
+	if ( state != STOPPED  &&  state != FAILED )
 	    throw new IllegalStateException( stateNames[ state ] );
 	LogWriterConfig lc = (LogWriterConfig) target;
 	((MailLog) lc.getContent()).start();
-	state = 1;
+	state = RUNNING;
     }
 
 
@@ -290,11 +290,11 @@ public class MailLogModule
     public synchronized void stop()
 	throws Exception
     {
-	if ( state != 1 )
+	if ( state != RUNNING )
 	    throw new IllegalStateException( stateNames[ state ] );
 	LogWriterConfig lc = (LogWriterConfig) target;
 	((MailLog) lc.getContent()).stop();
-	state = 3;
+	state = STOPPED;
     }
 
 

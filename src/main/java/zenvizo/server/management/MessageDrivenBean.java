@@ -103,7 +103,7 @@ public MessageDrivenBean(MObjectRegistration mor, RtMessageDriven md)
 	if(pool!=null && pool instanceof MDBPool)
 	{
 		MDBPool mdb=(MDBPool)pool;
-		if(!mdb.isEnabled()) state=3;
+		if(!mdb.isEnabled()) state=STOPPED;
 	}
 }
 

@@ -133,7 +133,7 @@ public synchronized String getDeployementDescriptor()
 
 public synchronized String[] getPrinters()
 {
-	if(state!=1) return null;
+	if(state!=RUNNING) return null;
 	return null;
 }
 
@@ -142,17 +142,17 @@ public synchronized void start() throws Exception
 {
 	// Start is allowed only from state 3 or 4. A failed reconfigure is stored in failure with
 	// state 4 and not rethrown, so the call still returns normally.
-	if(state!=3 && state!=4) throw new IllegalStateException(stateNames[state]);
+	if(state!=STOPPED && state!=FAILED) throw new IllegalStateException(stateNames[state]);
 
 	try
 	{
 		reconfigure();
-		state=1;
+		state=RUNNING;
 	}
 	catch(Exception x)
 	{
 		failure=x;
-		state=4;
+		state=FAILED;
 	}
 }
 
@@ -171,10 +171,10 @@ public synchronized void startRecursive() throws Exception
 public synchronized void stop() throws Exception
 {
 	// Stop is allowed only from state 1, and it returns to state 3 so start() can run again.
-	if(state!=1) throw new IllegalStateException(stateNames[state]);
+	if(state!=RUNNING) throw new IllegalStateException(stateNames[state]);
 
 	((PrintServerConfig)target).getServer().stopPrinter();
-	state=3;
+	state=STOPPED;
 }
 
 

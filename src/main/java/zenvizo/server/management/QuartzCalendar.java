@@ -137,18 +137,18 @@ public class QuartzCalendar extends StateManagement {
 	// With replace and updateTriggers both true, an existing calendar with this name is
 	// overwritten and triggers that use it are updated.
 	scheduler.addCalendar(calendarName,calendar,true,true);
-	state=1;
+	state=RUNNING;
     }
 
     @Override
     public synchronized void startRecursive() throws Exception {
 	scheduler.addCalendar(calendarName,calendar,true,true);
-	state=1;
+	state=RUNNING;
     }
 
     @Override
     public synchronized void stop() throws Exception {
 	scheduler.deleteCalendar(calendarName);
-	state=3;
+	state=STOPPED;
     }
 }

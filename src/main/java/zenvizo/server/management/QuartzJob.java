@@ -148,7 +148,7 @@ public class QuartzJob extends StateManagement {
 		scheduler.scheduleJob(triggers[i]);
 	    } catch (SchedulerException e) {}
 	}
-	state=1;
+	state=RUNNING;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class QuartzJob extends StateManagement {
 		scheduler.scheduleJob(triggers[i]);
 	    } catch (SchedulerException e) {}
 	}
-	state=1;
+	state=RUNNING;
     }
 
     @Override
@@ -179,6 +179,6 @@ public class QuartzJob extends StateManagement {
 		scheduler.unscheduleJob(triggers[i].getName(),triggers[i].getGroup());
 	    } catch (SchedulerException e) {}
 	}
-	state=3;
+	state=STOPPED;
     }
 }

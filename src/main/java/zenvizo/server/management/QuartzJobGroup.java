@@ -105,21 +105,21 @@ public class QuartzJobGroup extends StateManagement {
 	// state is left unchanged.
 	for (int i=0;i<quartzJob.size();i++) 
 	    ((QuartzJob)quartzJob.get(i)).start();
-	state=1;
+	state=RUNNING;
     }
 
     @Override
     public synchronized void startRecursive() throws Exception {
 	for (int i=0;i<quartzJob.size();i++) 
 	    ((QuartzJob)quartzJob.get(i)).start();
-	state=1;
+	state=RUNNING;
     }
 
     @Override
     public synchronized void stop() throws Exception {
 	for (int i=0;i<quartzJob.size();i++) 
 	    ((QuartzJob)quartzJob.get(i)).stop();
-	state=3;
+	state=STOPPED;
     }
     public String getGroupName() {
         return groupName;

@@ -351,20 +351,20 @@ public class QuartzScheduler
 
     public synchronized void start() throws Exception {
         scheduler.start();
-        state = 1; // running
+        state = RUNNING; // running
     }
 
     public synchronized void startRecursive() throws Exception {
         // The scheduler has no child-level start, so the recursive start does the same as start().
         scheduler.start();
-        state = 1; // running
+        state = RUNNING; // running
     }
 
     public synchronized void stop() throws Exception {
         // Pausing rather than shutting down keeps the scheduler usable, so a later start() resumes
         // it.
         scheduler.pause();
-        state = 3; // stopped
+        state = STOPPED; // stopped
     }
 
     public MObjectRegistration getMObjectRegistration()

@@ -82,7 +82,7 @@ public class QuartzTrigger
             // A paused trigger starts out with state 3; every other state keeps the inherited
             // initial value.
             if ( scheduler.getTriggerState( n, g ) == Trigger.STATE_PAUSED )
-                state = 3; // stopped
+                state = STOPPED; // stopped
             // Any failed lookup surfaces as IllegalArgumentException, so the caller building
             // triggers must expect that exception.
             if ( trigger == null )
@@ -392,7 +392,7 @@ public class QuartzTrigger
         scheduler.scheduleJob( trigger );
         } catch ( SchedulerException e ) { /* ignored */ }
         log( "start" );
-        state = 1; // running
+        state = RUNNING; // running
     }
 
     public synchronized void startRecursive() throws Exception {
@@ -411,7 +411,7 @@ public class QuartzTrigger
             scheduler.scheduleJob( trigger );
         } catch ( SchedulerException e ) { /* ignored */ }
         log( "start" );
-        state = 1; // running
+        state = RUNNING; // running
     }
 
     public synchronized void stop() throws Exception {
@@ -420,7 +420,7 @@ public class QuartzTrigger
         // Pausing keeps the trigger in the scheduler; start() later removes and re-adds it.
         scheduler.pauseTrigger(  trigger.getName(), trigger.getGroup() );
         log( "stop" );
-        state = 3; // stopped
+        state = STOPPED; // stopped
     }
 
     /**

@@ -107,14 +107,14 @@ public class QuartzTriggerGroup
                     triggers[i] = qt.getName();
                     this.mObjectRegistration.register (qt);
                     quartzTrigger.add (qt);
-                    if (qt.state == 3)
+                    if (qt.state == STOPPED)
                         nbStopped++;
                 }
             }
             // The count is compared with the children created, skipped names excluded. With no triggers, 0 ==
             // 0, so an empty group starts in state 3.
             if (nbStopped == quartzTrigger.size () )
-                 this.state = 3;
+                 this.state = STOPPED;
         }
         catch (Exception e)
         {
@@ -154,7 +154,7 @@ public class QuartzTriggerGroup
         {
             ( (QuartzTrigger)quartzTrigger.get (i) ).start ();
         }
-        this.state = 1;
+        this.state = RUNNING;
     }
 
 
@@ -168,7 +168,7 @@ public class QuartzTriggerGroup
         {
             ( (QuartzTrigger)quartzTrigger.get (i) ).start ();
         }
-        this.state = 1;
+        this.state = RUNNING;
     }
 
     /**
@@ -181,7 +181,7 @@ public class QuartzTriggerGroup
         {
             ( (QuartzTrigger)quartzTrigger.get (i) ).stop ();
         }
-        this.state = 3;
+        this.state = STOPPED;
     }
 
     public ArrayList getQuartzTrigger()

@@ -86,11 +86,11 @@ public class ResourceAdapter
     public synchronized void stop()throws Exception
     {
         // Stop is allowed only from state 1. Any other state is reported by its name.
-        if (this.state!=1)
+        if (this.state!=RUNNING)
             throw new IllegalStateException (stateNames[this.state]);
         // The state changes only after jcaResource.stop returns. If it throws, the state stays 1.
         jcaResource.stop ();
-        this.state = 3;
+        this.state = STOPPED;
     }
 
     /**
@@ -99,16 +99,16 @@ public class ResourceAdapter
     public synchronized void startRecursive()throws Exception
     {
         jcaResource.start ();
-        this.state = 1;
+        this.state = RUNNING;
     }
 
     public synchronized void start()throws Exception
     {
         // Start is allowed only from state 3 or 4.
-        if (this.state!=3 && this.state!=4)
+        if (this.state!=STOPPED && this.state!=FAILED)
             throw new IllegalStateException (stateNames[this.state]);
         jcaResource.start ();
-        this.state = 1;
+        this.state = RUNNING;
     }
 
 }

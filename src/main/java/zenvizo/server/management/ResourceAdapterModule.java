@@ -110,7 +110,7 @@ public class ResourceAdapterModule
     public void setState(int st)
     {
         super.setState(st);
-        if (st == 3)
+        if (st == STOPPED)
         {
             Iterator it = resourceAdapters.values().iterator();
             while (it.hasNext())
@@ -176,7 +176,7 @@ public class ResourceAdapterModule
      */
     public synchronized void startRecursive()throws Exception
     {
-        if (this.state!=3 && this.state!=4)
+        if (this.state!=STOPPED && this.state!=FAILED)
             throw new IllegalStateException (stateNames[this.state]);
 
         JCAManagedConnectionFactory[] mcf = jcaResource.getManagedConnectionFactoryObjects ();
@@ -184,7 +184,7 @@ public class ResourceAdapterModule
         {
             mcf[i].start();
         }
-        this.state=1;
+        this.state=RUNNING;
     }
 
     /**
@@ -193,7 +193,7 @@ public class ResourceAdapterModule
      */
     public synchronized void stop()throws Exception
     {
-        if (this.state!=1)
+        if (this.state!=RUNNING)
             throw new IllegalStateException (stateNames[this.state]);
 
         JCAManagedConnectionFactory[] mcf = jcaResource.getManagedConnectionFactoryObjects ();
@@ -201,7 +201,7 @@ public class ResourceAdapterModule
         {
             mcf[i].stop();
         }
-        this.state=3;
+        this.state=STOPPED;
     }
 
     /**

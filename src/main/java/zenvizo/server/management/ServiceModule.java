@@ -126,9 +126,9 @@ public class ServiceModule
      */
     public synchronized void start()throws Exception
     {
-        if (this.state!=3 && this.state!=4)
+        if (this.state!=STOPPED && this.state!=FAILED)
             throw new IllegalStateException (stateNames[this.state]);
-        this.state = 1;
+        this.state = RUNNING;
     }
 
     /**
@@ -137,12 +137,12 @@ public class ServiceModule
      */
     public synchronized void startRecursive()throws Exception
     {
-        if (this.state!=3 && this.state!=4)
+        if (this.state!=STOPPED && this.state!=FAILED)
             throw new IllegalStateException (stateNames[this.state]);
         Iterator it =  services.values().iterator ();
         boolean started = false;
         Exception last = null;
-        this.state = 1;
+        this.state = RUNNING;
         while (it.hasNext ())
         {
             try
@@ -167,7 +167,7 @@ public class ServiceModule
      */
     public synchronized void stop()throws Exception
     {
-        if (this.state!=1)
+        if (this.state!=RUNNING)
             throw new IllegalStateException (stateNames[this.state]);
         Iterator it =  services.values().iterator ();
         boolean stopped = false;
@@ -186,7 +186,7 @@ public class ServiceModule
                 last = e;
             }
         }
-        this.state = 3;
+        this.state = STOPPED;
         if (!stopped && last != null)
             throw last;
     }
@@ -246,7 +246,7 @@ public class ServiceModule
             ServiceBean mo = createService( (RtService)src );
             if (type == 6 && mo != null)
             {
-                mo.setState(4);
+                mo.setState(FAILED);
                 mo.setFailure(evt.getDetail());
             }
         }

@@ -30,7 +30,7 @@ public class UpdateEvent
     int type = 0;
     ObjectName listenerName;
     Object detail;
-    int state = 1;
+    int state = StateManagement.RUNNING;
 
     public UpdateEvent( ObjectName listener, Object source, int eventType, Object det )
     {
