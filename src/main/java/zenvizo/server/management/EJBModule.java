@@ -378,8 +378,8 @@ public class EJBModule extends J2EEModule implements UpdateListener {
     RtServerObject src = (RtServerObject) evt.getSource();
     // Types 1 and 6 create or replace the child, and type 2 removes it. Other types are ignored.
     switch (type) {
-      case 1:
-      case 6:
+      case UpdateEvent.CREATED:
+      case UpdateEvent.FAILED:
         EJB mo = null;
         if (src instanceof RtEjb) {
           ServerObject so = ((RtEjb) src).getServerObject();
@@ -394,13 +394,13 @@ public class EJBModule extends J2EEModule implements UpdateListener {
           mo = createMessageDriven((RtMessageDriven) src);
         }
         // type 6 registers the child as failed
-        if (type == 6 && mo != null) {
+        if (type == UpdateEvent.FAILED && mo != null) {
           mo.setState(FAILED);
           mo.setFailure(evt.getDetail());
         }
         break;
 
-      case 2:
+      case UpdateEvent.REMOVED:
         // Looked up by the name the child's constructor stored on the runtime object through
         // setObjectName.
         EJB ejb = (EJB) ejbs.remove(src.getObjectName());

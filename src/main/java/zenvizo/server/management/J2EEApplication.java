@@ -166,8 +166,8 @@ public class J2EEApplication extends J2EEDeployedObject
 		J2EEServer j2eeSrv = mObjectRegistration.getJ2EEServer();
 
 		// created (1) or creation failed (6)
-		if (type == 1 ||
-			type == 6)
+		if (type == UpdateEvent.CREATED ||
+			type == UpdateEvent.FAILED)
 		{
 			// Connector modules are created by J2EEServer, not here, so their MBean has to be
 			// looked up by a name rebuilt from the same key properties.
@@ -231,7 +231,7 @@ public class J2EEApplication extends J2EEDeployedObject
 
 				ejb.setJ2EEApplication(this);
 
-				if (type == 6)
+				if (type == UpdateEvent.FAILED)
 				{
 					ejb.setFailure(evt.getDetail());
 				}
@@ -248,7 +248,7 @@ public class J2EEApplication extends J2EEDeployedObject
 
 				ServiceModule srv = new ServiceModule(mObjectRegistration, rtSrvJar, evt.getState());
 
-				if (type == 6)
+				if (type == UpdateEvent.FAILED)
 				{
 					srv.setFailure(evt.getDetail());
 				}
@@ -263,7 +263,7 @@ public class J2EEApplication extends J2EEDeployedObject
 
 				WarModule srv = new WarModule(mObjectRegistration, rtWar, evt.getState());
 
-				if (type == 6)
+				if (type == UpdateEvent.FAILED)
 				{
 					srv.setFailure(evt.getDetail());
 				}
@@ -282,7 +282,7 @@ public class J2EEApplication extends J2EEDeployedObject
 				// Message-driven beans get no managed object of their own. A creation failure is
 				// attached to the enclosing EJB module, and it is dropped if that module is not in
 				// the map yet.
-				if (type == 6)
+				if (type == UpdateEvent.FAILED)
 				{
 					RtMessageDriven rtm = (RtMessageDriven) src;
 					RtEjbJar rtEjbJar = (RtEjbJar) rtm.getRtJar();
@@ -295,7 +295,7 @@ public class J2EEApplication extends J2EEDeployedObject
 			}
 		} // end of creation
 		// 	 DESTRUCTION
-		else if (type == 2)
+		else if (type == UpdateEvent.REMOVED)
 		{
 
 			if (src instanceof RtConnector)

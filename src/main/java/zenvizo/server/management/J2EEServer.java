@@ -171,14 +171,14 @@ public class J2EEServer extends StateManagement implements UpdateListener
     ManagedObject amo;
 
     // 1: creation, 6: creation error
-    if ((type==1) || (type==6))
+    if ((type==UpdateEvent.CREATED) || (type==UpdateEvent.FAILED))
     {
       if (src instanceof EnterpriseApplication)
       {
         EnterpriseApplication ea=(EnterpriseApplication) src;
         J2EEApplication app=new J2EEApplication(mObjectRegistration,ea);
 
-        if (type==6)
+        if (type==UpdateEvent.FAILED)
         {
           // On a creation error, state 4 and the failure detail replace the state carried by the
           // event. The other creation-error branches do the same.
@@ -214,7 +214,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
 
           con=new ResourceAdapterModule(mObjectRegistration,jca);
 
-          if (type==6)
+          if (type==UpdateEvent.FAILED)
           {
             con.setState(FAILED);
             con.setFailure(evt.getDetail());
@@ -242,7 +242,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
         // jdbcRes.getName().
         jdbcDataSources.put(jdbcRes.getName(),jdbcRes);
 
-        if (type==6)
+        if (type==UpdateEvent.FAILED)
         {
           jdbcRes.setState(FAILED);
           jdbcRes.setFailure(evt.getDetail());
@@ -260,7 +260,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
         // JMS entries are keyed by the runtime name, which deletion looks up with jms.getName().
         jmsResources.put(res.getName(),jmsRes);
 
-        if (type==6)
+        if (type==UpdateEvent.FAILED)
         {
           jmsRes.setState(FAILED);
           jmsRes.setFailure(evt.getDetail());
@@ -301,7 +301,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
       {
         prtModule=new PrintServerModule(mObjectRegistration,(PrintServerConfig) src);
         // On success this code sets no state; the module keeps whatever its constructor gave it.
-        if (type==6)
+        if (type==UpdateEvent.FAILED)
         {
           prtModule.setState(FAILED);
           prtModule.setFailure(evt.getDetail());
@@ -317,7 +317,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
       }
     }
     // 2: deletion
-    else if (type==2)
+    else if (type==UpdateEvent.REMOVED)
     {
       // Branches that need a plain unregister leave it in mo for the shared step at the end. The
       // connector branch unregisters on its own and leaves mo null.
@@ -398,7 +398,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
       }
     }
     // 3: reconfiguration
-    else if (type==3)
+    else if (type==UpdateEvent.UPDATED)
     {
       // Only the scheduler reacts to reconfiguration. It is torn down and rebuilt under a fresh
       // registration.
@@ -411,7 +411,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
       }
     }
     // 7: managed object added, carried in the event detail
-    else if (type==7)
+    else if (type==UpdateEvent.KEEP_RECORD)
     {
       // The detail must be a ManagedObject, otherwise the cast throws.
       amo=(ManagedObject) evt.getDetail();
@@ -420,7 +420,7 @@ public class J2EEServer extends StateManagement implements UpdateListener
       mObjectRegistration.register(amo);
     }
     // 8: managed object removed, carried in the event detail
-    else if (type==8)
+    else if (type==UpdateEvent.DELETE_RECORD)
     {
       amo=(ManagedObject) evt.getDetail();
       mObjectRegistration.unregister(amo);

@@ -167,13 +167,13 @@ public class JDBCResource
 		JdbcSource src = (JdbcSource)evt.getSource();
 
 		// 1: added, 6: failed, 2: deleted
-		if (type == 1 || type == 6)
+		if (type == UpdateEvent.CREATED || type == UpdateEvent.FAILED)
 		{
 			JDBCDataSource sou = new JDBCDataSource(mObjectRegistration, driver, src);
 			sou.setState(evt.getState());
 			// A failed event overrides the state taken from the event with 4 and records the event
 			// detail.
-			if (type == 6)
+			if (type == UpdateEvent.FAILED)
 			{
 				sou.setState(FAILED); // failed
 				sou.setFailure(evt.getDetail());
@@ -186,7 +186,7 @@ public class JDBCResource
 				jdbcDataSources.put(sou.getName(), sou);
 			}
 		}
-		else if (type == 2)
+		else if (type == UpdateEvent.REMOVED)
 		{
 			JDBCDataSource jdbc;
 			synchronized (this)

@@ -241,16 +241,16 @@ public class ServiceModule
         int type = evt.getType();
         ObjectNaming src = (ObjectNaming)evt.getSource();
 
-        if( type == 1 || type == 6 )
+        if( type == UpdateEvent.CREATED || type == UpdateEvent.FAILED )
         {
             ServiceBean mo = createService( (RtService)src );
-            if (type == 6 && mo != null)
+            if (type == UpdateEvent.FAILED && mo != null)
             {
                 mo.setState(FAILED);
                 mo.setFailure(evt.getDetail());
             }
         }
-        else if( type == 2 )
+        else if( type == UpdateEvent.REMOVED )
         {
             ManagedObject mo = (ManagedObject)services.remove( ( (RtServerObject)src ).getObjectName() );
             // A source with no matching child is ignored.
