@@ -37,7 +37,7 @@ public class Logger extends Thread {
 		super(Thread.currentThread().getThreadGroup(),"LOG");
 		// Priorities outside 1..10 are ignored, leaving the inherited priority; setPriority would
 		// reject them.
-		if( pri <= 10 && pri >= 1 ) {
+		if( pri <= Thread.MAX_PRIORITY && pri >= Thread.MIN_PRIORITY ) {
 			setPriority( pri );
 		}
 		setDaemon(true);
@@ -54,7 +54,7 @@ public class Logger extends Thread {
 
 	public Logger ( LogConfig lc, String domain, String server, int pri ) {
 		super(Thread.currentThread().getThreadGroup(),"LOG");
-		if( pri <= 10 && pri >= 1 ) {
+		if( pri <= Thread.MAX_PRIORITY && pri >= Thread.MIN_PRIORITY ) {
 			setPriority( pri );
 		}
 		setDaemon(true);
@@ -319,7 +319,7 @@ public class Logger extends Thread {
 		boolean serve=true;
 		LogMaintenance() {
 			super(Thread.currentThread().getThreadGroup(),"LogMaintenance");
-			setPriority( 1 );
+			setPriority( Thread.MIN_PRIORITY );
 			setDaemon(true);
 		}
 		void stopMaintenance() {
