@@ -268,8 +268,7 @@ extends ServerObject
         // result, the same as for an unknown name.
         try
         {
-            Method met = (Method)beanMethods.get(name);
-            return met;
+            return (Method)beanMethods.get(name);
         }
         catch (Exception x)
         {

@@ -898,8 +898,7 @@ public class J2EEApplication extends J2EEDeployedObject
 				sb.append(File.separatorChar).append("META-INF");
 				sb.append(File.separatorChar).append("process.xml");
 				File file = new File(sb.toString());
-				String xml = new String(FileContent.getContent(file));
-				return xml;
+				return new String(FileContent.getContent(file));
 			}
 			catch (Throwable t)
 			{

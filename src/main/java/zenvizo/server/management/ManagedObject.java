@@ -316,8 +316,7 @@ public Object getAttribute(String attribute) throws
 	{
 		// Getters take no arguments. IllegalAccessException maps to ReflectionException; every
 		// other failure, including the getter's own, maps to MBeanException.
-		Object ret=met.invoke(this,(Object[])null);
-		return ret;
+		return met.invoke(this,(Object[])null);
    }
    catch(IllegalAccessException x)
    {

@@ -45,8 +45,7 @@ public class AxisPortProxy extends JaxProxyBase implements InvocationHandler {
             cl = targ.getClass().getClassLoader();
         }
 
-        Object proxy = Proxy.newProxyInstance(cl, allIntf, new AxisPortProxy(targ, name));
-        return proxy;
+        return Proxy.newProxyInstance(cl, allIntf, new AxisPortProxy(targ, name));
     }
 
     /**
@@ -81,8 +80,7 @@ public class AxisPortProxy extends JaxProxyBase implements InvocationHandler {
             m = target.getClass().getMethod(m.getName(), (Class[]) null);
         }
         try {
-            Object ret = m.invoke(target, args);
-            return ret;
+            return m.invoke(target, args);
         } catch (Throwable x) {
             logError(jndiName, m, x);
             throw (x instanceof InvocationTargetException) ? ((InvocationTargetException) x).getTargetException() : x;

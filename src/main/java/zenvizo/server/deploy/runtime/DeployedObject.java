@@ -231,8 +231,7 @@ public class DeployedObject extends Description implements LoadedObject,Serializ
   }
 
   public String toString() {
-    String s = "name=" + name + " path=" + path + " type=" + type + " unixPath=" + getUnixPath() + " " + super.toString();
-    return s;
+    return "name=" + name + " path=" + path + " type=" + type + " unixPath=" + getUnixPath() + " " + super.toString();
   }
 
   /**

@@ -86,8 +86,7 @@ public class QuartzConfig extends NamedDescription {
         }
         // Set before loading, so the path stays recorded even if the load fails.
         configPath=name;
-        QuartzServerConfig cfg = (QuartzServerConfig)FastObjectLoader.load(name);
-        return cfg;
+        return (QuartzServerConfig)FastObjectLoader.load(name);
     }
     public QuartzServerConfig getQuartzServerConfig() {
         return quartzServerConfig;

@@ -96,8 +96,7 @@ public class TomcatEmbedded
 	{
 		String xml = new String(FileContent.getContent(xmlFile));
 		Document doc = new XMLJava().parse(xml);
-		Element el = doc.getDocumentElement();
-		return el;
+		return doc.getDocumentElement();
 	}
 	//-----------------------------------------------------------------------------
 	NodeList search(Element e, String path)
