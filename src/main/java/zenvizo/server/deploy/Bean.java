@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import zenvizo.server.log.ServerTrace;
 import zenvizo.tools.Generator;
 
 /**
@@ -544,7 +545,7 @@ extends ServerObject
             // Bit 0x400 (1024) of zenvizo.trace-level turns on verbose, debug and keep. A missing
             // or non-numeric property leaves them off.
             int i = Integer.parseInt(System.getProperty("zenvizo.trace-level"));
-            if ((i & 0x400) == 1024)
+            if ((i & ServerTrace.TRACE_PROXY_GENERATOR) == ServerTrace.TRACE_PROXY_GENERATOR)
             {
                 proxyTrace = true;
             }
