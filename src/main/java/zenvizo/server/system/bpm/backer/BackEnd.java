@@ -747,7 +747,7 @@ public class BackEnd extends StorageBase implements Serializable
             // The history value names who may pick up the work: the user for auto-next, otherwise
             // the granted principals joined by tabs. For example, grants to "clerk" and "admin"
             // give "admin\tclerk" after sorting.
-            tb.setTransition(2);
+            tb.setTransition(ActTransitionBacker.SENT);
             long timestamp = System.currentTimeMillis();
             tb.setTimestamp(timestamp);
             tb.setUser(desc.getUser());
@@ -839,7 +839,7 @@ public class BackEnd extends StorageBase implements Serializable
             // Add a transition
             ActTransitionBacker tb = new ActTransitionBacker();
             tb.setTimestamp(timestamp);
-            tb.setTransition(1);
+            tb.setTransition(ActTransitionBacker.STARTED);
             tb.setUser(desc.getUser());
             tb.setActivityId(desc.getActivityId());
             tb.setSessid(desc.getSessid());
@@ -1987,7 +1987,7 @@ public class BackEnd extends StorageBase implements Serializable
 
                 // Add a transition
                 ActTransitionBacker hb = new ActTransitionBacker();
-                hb.setTransition(4);
+                hb.setTransition(ActTransitionBacker.RESERVED);
                 hb.setSessid(ab.getSessid());
                 hb.setActivityId(ab.getActivityId());
                 hb.setUser(ab.getUser());
@@ -2037,7 +2037,7 @@ public class BackEnd extends StorageBase implements Serializable
 
             // Add a transition
             ActTransitionBacker hb = new ActTransitionBacker();
-            hb.setTransition(5);
+            hb.setTransition(ActTransitionBacker.UNRESERVED);
             hb.setSessid(ab.getSessid());
             hb.setActivityId(ab.getActivityId());
             hb.setUser(ab.getUser());
@@ -2103,7 +2103,7 @@ public class BackEnd extends StorageBase implements Serializable
                 while (rs.next())
                 {
                     ActTransitionBacker hb = new ActTransitionBacker();
-                    hb.setTransition(6);
+                    hb.setTransition(ActTransitionBacker.SUSPENDED);
                     hb.setSessid(ab.getSessid());
                     hb.setActivityId(rs.getString(1));
                     hb.setUser(ab.getUser());
@@ -2189,7 +2189,7 @@ public class BackEnd extends StorageBase implements Serializable
                 {
                     found = true;
                     ActTransitionBacker hb = new ActTransitionBacker();
-                    hb.setTransition(7);
+                    hb.setTransition(ActTransitionBacker.UNSUSPENDED);
                     hb.setSessid(ab.getSessid());
                     hb.setActivityId(rs.getString(1));
                     hb.setUser(ab.getUser());
@@ -2628,7 +2628,7 @@ public class BackEnd extends StorageBase implements Serializable
                     while (rs.next())
                     {
                         hb.setUser("bpm");
-                        hb.setTransition(10);
+                        hb.setTransition(ActTransitionBacker.EXPIRED);
                         hb.setSessid(ab.getSessid());
                         hb.setActivityId(rs.getString(1));
                         addHistory(hb, false, false);
@@ -2648,16 +2648,16 @@ public class BackEnd extends StorageBase implements Serializable
                     ActTransitionBacker hb = new ActTransitionBacker();
                     if (state == 0 || state == 1)
                     {
-                        hb.setTransition(3);
+                        hb.setTransition(ActTransitionBacker.PROCESSED);
                     }
                     else if (state == 3)
                     {
-                        hb.setTransition(11);
+                        hb.setTransition(ActTransitionBacker.ERROR);
                         hb.setValue(error);
                     }
                     else if (state == 4)
                     {
-                        hb.setTransition(8);
+                        hb.setTransition(ActTransitionBacker.ABORTED);
                         hb.setComment(comment);
                     }
                     hb.setSessid(ab.getSessid());
@@ -2673,7 +2673,7 @@ public class BackEnd extends StorageBase implements Serializable
                 {
                     // Finalize any work with process status
                     ActTransitionBacker hb = new ActTransitionBacker();
-                    hb.setTransition(12);
+                    hb.setTransition(ActTransitionBacker.COMPLETED);
                     if (state == 2)
                         hb.setValue("timed-out");
                     else if (state == 3)
@@ -2824,7 +2824,7 @@ public class BackEnd extends StorageBase implements Serializable
                 {
                     // Add a transition
                     ActTransitionBacker hb = new ActTransitionBacker();
-                    hb.setTransition(13);
+                    hb.setTransition(ActTransitionBacker.DELEGATED);
                     hb.setSessid(sessid);
                     hb.setActivityId(id);
                     hb.setUser(usr);
@@ -3068,7 +3068,7 @@ public class BackEnd extends StorageBase implements Serializable
 
             // Add a transition
             ActTransitionBacker tb = new ActTransitionBacker();
-            tb.setTransition(9);
+            tb.setTransition(ActTransitionBacker.ATTACHED);
             tb.setUser(ab.getActivity().getUser());
             tb.setActivityId(ab.getActivity().getActivityId());
             tb.setSessid(ab.getActivity().getSessid());
