@@ -3919,7 +3919,7 @@ public class BackEnd extends StorageBase implements Serializable
                             continue;
 
                         TimedActivity ta = tb.getUpdateTimedActivity();
-                        if (ta.contains(seq) && ta.getState() == 1)
+                        if (ta.contains(seq) && ta.getState() == TimedActivity.STARTED)
                             if (ta.getEnd() < timeLimit)
                                 timeLimit = ta.getEnd();
                     }

@@ -36,10 +36,10 @@ public class TimerBacker implements Serializable
     timedActivity=ta;
 
     // States 1 and 2: timer started, and timer ended
-    if (ta.getState()==1 || ta.getState()==2)
+    if (ta.getState()==TimedActivity.STARTED || ta.getState()==TimedActivity.ENDED)
     {
       startTime=ActivityBacker.dateToString(ta.getStartTime());
-      if (ta.getState()==2) endTime=ActivityBacker.dateToString(ta.getEndTime());
+      if (ta.getState()==TimedActivity.ENDED) endTime=ActivityBacker.dateToString(ta.getEndTime());
       end=new Date(ta.getEnd());
     }
     else
