@@ -4422,7 +4422,7 @@ public class AdminEjb
 			FileOutputStream fos=null;
 			File archive=null;
 			long t0=System.currentTimeMillis(),t1=System.currentTimeMillis();
-			if (purge==5) {
+			if (purge==Admin.PURGE_AND_ARCHIVE) {
 				StringBuilder sb=new StringBuilder(zenvizoBase);
 				sb.append(File.separator).append("apps");
 				File appsDir=new File(sb.toString());
@@ -4456,7 +4456,7 @@ public class AdminEjb
 			if (procName.length()>0) { req.append(" where PROC_NAME=?"); where=true; }
 			if (startTime>0) { req.append(where?" and ":" where "); req.append(" START_T > ").append(startTime); where=true; }
 			if (endTime>0) { req.append(where?" and ":" where "); req.append(" END_T < ").append(endTime); where=true; }
-			if (purge==1) { req.append(where?" and ":" where "); req.append(" STATE_ID=").append(1); where=true; }
+			if (purge==Admin.PURGE_ERROR) { req.append(where?" and ":" where "); req.append(" STATE_ID=").append(1); where=true; }
 			req.append(" order by START_T");
 			PreparedStatement stmt = conn.prepareStatement(fixSql(conn,req.toString()));
 			if (procName.length()>0) stmt.setString(1,procName);
@@ -4469,13 +4469,13 @@ public class AdminEjb
 		    	String hasProc=rs.getString(3);
 		    	long t=rs.getLong(4);
 		    	if (t<t0) if (startTime==0) t0=t;
-		    	if (purge==4) {
+		    	if (purge==Admin.PURGE_CONTEXT) {
 		    		storage.removeContext(name,sessId);
 		    		rep++;
 		    		continue;
 		    	}
 		    	boolean dopurge=false;
-		    	if (purge==3 && "1".equals(hasProc)) {
+		    	if (purge==Admin.PURGE_OBSOLETE && "1".equals(hasProc)) {
 		    		String jndiName=null;
 		    		try {
 		    			ps.setString(1,sessId);
@@ -5176,7 +5176,7 @@ public class AdminEjb
     try {
       purgeT0 = System.currentTimeMillis(); // Use current time as t0
       purgeT1 = System.currentTimeMillis();
-      if (purgeMode == 5) {
+      if (purgeMode == Admin.PURGE_AND_ARCHIVE) {
         StringBuilder sb = new StringBuilder(zenvizoBase);
         sb.append(File.separator).append("apps");
         sb.append(File.separator).append(purgeProcName);
@@ -5231,7 +5231,7 @@ public class AdminEjb
         req.append(" END_T < ").append(purgeEndTime);
         where = true;
       }
-      if (purgeMode == 1) {
+      if (purgeMode == Admin.PURGE_ERROR) {
         req.append(where ? " and " : " where ");
         req.append(" STATE_ID=").append(1);
         where = true;
@@ -5279,7 +5279,7 @@ public class AdminEjb
         if (t < purgeT0 && purgeStartTime == 0)
           purgeT0 = t;
 
-        if (purgeMode == 4) {
+        if (purgeMode == Admin.PURGE_CONTEXT) {
           purgeStorage.removeContext(name, purgeCurrentSessid);
 
           String traceName = TraceReader.getTrace(name, purgeCurrentSessid);
@@ -5295,7 +5295,7 @@ public class AdminEjb
 
           // Purge process only if it has a context stored and its context is not
           // serializable with the new component version
-          if (purgeMode == 3 && "1".equals(hasProc)) {
+          if (purgeMode == Admin.PURGE_OBSOLETE && "1".equals(hasProc)) {
             String jndiName = null;
             try {
               purgePs.setString(1, purgeCurrentSessid);
