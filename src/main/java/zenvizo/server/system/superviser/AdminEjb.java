@@ -1588,9 +1588,9 @@ public class AdminEjb
     if(command != 0) throw new IllegalStateException(""+command);
     transfertOperation = what;
     int ret = 0;
-    if(cmd == 1)
+    if(cmd == Admin.READ)
     {
-      command = 1;
+      command = Admin.READ;
       // ---------------- READ --------------------------------------
       if("attachment".equals(transfertOperation))
       {
@@ -2194,9 +2194,9 @@ public class AdminEjb
       if(debug) System.err.println("--> AdminEjb.startTransfert returns "+ret);
       return ret;
     }
-    else if(cmd == 2)
+    else if(cmd == Admin.WRITE)
     {
-      command = 2;
+      command = Admin.WRITE;
       if("attachment".equals(transfertOperation))
       {
         StringParser sp = new StringParser(target,"\f");
@@ -2356,7 +2356,7 @@ public class AdminEjb
       IOException
   {
     int n = 0;
-    if(command != 1) throw new IllegalStateException();
+    if(command != Admin.READ) throw new IllegalStateException();
     if((bigBuffer == null) && (inputStream == null))
     {
       if(debug) System.err.println("--> AdminEjb.available() returns "+n);
@@ -2391,7 +2391,7 @@ public class AdminEjb
     throws IllegalStateException
   {
     if(debug) System.err.println("--> AdminEjb.read()");
-    if(command != 1) throw new IllegalStateException();
+    if(command != Admin.READ) throw new IllegalStateException();
     return readBuffer;
   }
 
@@ -2415,7 +2415,7 @@ public class AdminEjb
       IOException
   {
     if(debug) System.err.println("--> AdminEjb.write("+b.length+","+off+","+len+")");
-    if(command != 2) throw new IllegalStateException();
+    if(command != Admin.WRITE) throw new IllegalStateException();
     // Ecriture chunk par chunk dans le flux ouvert par startTransfert
     outputStream.write(b,off,len);
   }
@@ -2428,7 +2428,7 @@ public class AdminEjb
 			System.err.println("--> AdminEjb.commitTransfert(" + op[command] + ")");
 		}
 		// command: 1 = READ, 2 = WRITE
-		if (command == 1) {
+		if (command == Admin.READ) {
 			bigBuffer = null;
 			bufferIndex = 0;
 			readBuffer = null;
@@ -2443,7 +2443,7 @@ public class AdminEjb
 				attachmentFile = null;
 			}
 		}
-		else if (command == 2) {
+		else if (command == Admin.WRITE) {
 			if ("attachment".equals(transfertOperation)) {
 				Connection conn = null;
 				try {
