@@ -493,7 +493,7 @@ public class ActListBacker implements Serializable
                  
         // Activity type 4 takes the permanent-delegation path, which carries an end time of 0 when
         // undelegation is manual.
-        if (ctx.getActivityType() != 4)
+        if (ctx.getActivityType() != ContextBacker.GRANTED)
         {
           ok = backEnd.delegate(ab.getActivityId(), ab.getSessid(), ctx.getUser(), 
                            princType, principal, ab.getPermissions(), ctx.getConfirmComment());
@@ -556,7 +556,7 @@ public class ActListBacker implements Serializable
           until = ctx.getUnsuspendDate().getTime();
         }
         
-        if (ctx.getActivityType() == 4)
+        if (ctx.getActivityType() == ContextBacker.GRANTED)
         {
           if (!backEnd.suspendProcess(ab, until, ctx.getConfirmComment()))
           {
@@ -595,7 +595,7 @@ public class ActListBacker implements Serializable
         ContextBacker ctx = getContext();            
         BackEnd backEnd = ctx.getBackEnd();         
         
-        if (ctx.getActivityType() == 4)
+        if (ctx.getActivityType() == ContextBacker.GRANTED)
         {
           if (!backEnd.unsuspendProcess(ab))
           {
