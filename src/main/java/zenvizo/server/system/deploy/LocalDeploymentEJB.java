@@ -353,7 +353,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 	    // endCommand works on the fields set by startCommand, so they are restored from the queued
 	    // entry first.
 	    depot = (String)transactionName.get(i);
-	    command = 1;
+	    command = PUT;
 	    endCommand("commit");
 	    map.put(deployedObject.getName(), "");
 	  }
@@ -446,7 +446,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 
     // Special cases for web services
 
-    if ( "webservice".equals(mod.getType()) && command == 5 ) {
+    if ( "webservice".equals(mod.getType()) && command == GENERATE ) {
 
       String path;
       ServiceResource sr;
@@ -469,7 +469,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 	throw new IOException(e.toString());
       }
       return;
-    } else if ( "webservice".equals(mod.getType()) && command == 6 ) {
+    } else if ( "webservice".equals(mod.getType()) && command == SCAN ) {
 
       try {
 	// Force a new scan
@@ -623,7 +623,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
     // Open the depot according to the command
     switch ( command ) {
     // Builds the archive from the installed copy into the depot, then opens the depot for reading.
-    case 0:
+    case GET:
     {
       // Create the directory path to src
       sb = new StringBuffer(zenvizoBase.replace(File.separatorChar, '/'));
@@ -685,15 +685,15 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
     }
     // FileOutputStream creates the depot or truncates it. This is why the backup above is taken
     // first.
-    case 1:
-    case 2:
+    case PUT:
+    case UPDATE:
       File f = new File(deployedObject.getPath());
 
       // Create the file if it does not exist
       output = new FileOutputStream(depot);
       break;
     // Writes a listing of the common or shared area into the depot, then opens it for reading.
-    case 4:
+    case LIST:
     {
       if ( deployedObject.getType().equals("library") ) {
 	listLibrary("common", depot);
@@ -1316,12 +1316,12 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 				if(debug) System.err.println("==> DeploymentEJB.endCommand: '"+cmd+"' on DeployedObject "+deployedObject.toString()+" at depot "+depot);
 				switch(command)
 				{
-					case 0:
-					case 4:
+					case GET:
+					case LIST:
 						input.close();
 						break;
-					case 1:
-					case 2:
+					case PUT:
+					case UPDATE:
 						if(output != null){output.flush();output.close();output=null;}
 						if(!"commit".equals(cmd) && !"commitProcess".equals(cmd))
 						{
@@ -1368,7 +1368,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 							else if("sclasses".equals(deployedObject.getType())){deployClasses();}
 						}
 						break;
-					case 3:
+					case DELETE:
 						if("commit".equals(cmd) || "commitProcess".equals(cmd))
 						{
 							if("application".equals(deployedObject.getType()))undeployApplication();
@@ -2438,7 +2438,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
      * @exception IllegalStateException <code>IllegalStateException</code>
      */
     public int available() throws IllegalStateException, RemoteException, IOException {
-        if ((command != 0) && (command != 4)) {
+        if ((command != GET) && (command != LIST)) {
             if (verbose) System.err.println("==> DeploymentEJB.available: command=" + command + " - aborted");
             throw new IllegalStateException();
         }
@@ -2455,7 +2455,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
      */
     public byte[] read() throws IllegalStateException, RemoteException, IOException {
         if (verbose) System.err.println("==> DeploymentEJB.read");
-        if ((command != 0) && (command != 4)) throw new IllegalStateException();
+        if ((command != GET) && (command != LIST)) throw new IllegalStateException();
         return buffer;
     }
     /**
@@ -2468,7 +2468,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
      */
     public void write(byte[] b, int off, int len) throws IllegalStateException, RemoteException, IOException {
         if (verbose) System.err.println("==> DeploymentEJB.write " + len + " bytes");
-        if ((command != 1) && (command != 2)) {
+        if ((command != PUT) && (command != UPDATE)) {
             throw new IllegalStateException(command+": unsupported command");
         }
         output.write(b, off, len);
