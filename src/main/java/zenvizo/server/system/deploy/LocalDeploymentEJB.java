@@ -2442,7 +2442,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
             if (verbose) System.err.println("==> DeploymentEJB.available: command=" + command + " - aborted");
             throw new IllegalStateException();
         }
-        bufferRead = input.read(buffer, 0, 8192);
+        bufferRead = input.read(buffer, 0, MAX_SIZE);
         if (verbose) System.err.println("==> DeploymentEJB.available " + bufferRead + " bytes");
         return bufferRead;
     }

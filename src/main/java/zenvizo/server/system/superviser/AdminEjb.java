@@ -2364,13 +2364,13 @@ public class AdminEjb
     }
     if(inputStream != null)
     {
-      n = Math.min(4096,inputStream.available());
+      n = Math.min(MAX_SIZE,inputStream.available());
       readBuffer = new byte[n];
       inputStream.read(readBuffer);
       if(debug) System.err.println("--> AdminEjb.available() returns "+n);
       return n;
     }
-    n = Math.min(4096,bigBuffer.length-bufferIndex);
+    n = Math.min(MAX_SIZE,bigBuffer.length-bufferIndex);
     readBuffer = new byte[n];
     System.arraycopy(bigBuffer,bufferIndex,readBuffer,0,n);
     bufferIndex += n;
