@@ -62,6 +62,7 @@ import zenvizo.process.NormalizedMessage;
 import zenvizo.process.ProcessContext;
 import zenvizo.process.ProcessEngine;
 import zenvizo.process.Storage;
+import zenvizo.process.TimedActivity;
 import zenvizo.process.bpel.Port;
 import zenvizo.process.bpel.trace.TraceReader;
 import zenvizo.record.DelegateRec;
@@ -2849,7 +2850,7 @@ public class AdminEjb
 							tb.setPeriod(period); 
 							tb.setUntil(new Date(until));
 						}
-						else if (tb.getTimedActivityState() == 1) {
+						else if (tb.getTimedActivityState() == TimedActivity.STARTED) {
 							tb.setEnd(new Date(end));
 						}
 					}
