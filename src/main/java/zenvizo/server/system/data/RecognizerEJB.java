@@ -183,8 +183,7 @@ public class RecognizerEJB implements SessionBean {
     String mws=null;
     try {
       mws=mm.getMessageWriter(key);
-      MessageWriter mw=(MessageWriter)Class.forName(mws).newInstance();
-      return mw;
+      return (MessageWriter)Class.forName(mws).newInstance();
     } catch(Exception e) {
       System.err.println("Recognizer: MessageWriter ["+mws+"] not found for key ["+key+"]");
       DefaultMessageWriter dmw=new DefaultMessageWriter();

@@ -2477,8 +2477,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
     // business operations
     public ZenvizoServer getZenvizoServer() throws IllegalArgumentException, RemoteException, IOException {
         if (debug) System.err.println("==> DeploymentEJB.getZenvizoServer");
-        ZenvizoServer zenvizoServer = manager.getZenvizoServer();
-        return zenvizoServer;
+        return manager.getZenvizoServer();
     }
 
     public long setZenvizoServer(ZenvizoServer js) throws IllegalStateException, IllegalArgumentException, RemoteException, IOException {
@@ -2703,8 +2702,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 
     public DeployedModules getDeployedModules() throws IllegalArgumentException, RemoteException, IOException {
         if (debug) System.err.println("==> DeploymentEJB.getDeployedModules");
-        DeployedModules dm = manager.getDeployedModules();
-        return dm;
+        return manager.getDeployedModules();
     }
 
     private long setDeployedModules(DeployedModules dm) throws IllegalStateException, IllegalArgumentException, RemoteException, IOException {
@@ -2882,8 +2880,7 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
 		StringBuffer sb = new StringBuffer(System.getProperty("zenvizo.base"));
 		sb.append(File.separatorChar).append(zenvizoServer.getFileBrokerConfig().getPath());
 		try {
-		JmsServer jms = (JmsServer) FastObjectLoader.load(sb.toString());
-		return jms;
+		return (JmsServer) FastObjectLoader.load(sb.toString());
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}

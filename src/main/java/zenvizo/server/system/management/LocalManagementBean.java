@@ -63,8 +63,7 @@ public class LocalManagementBean
                ReflectionException,
                RemoteException
     {
-        AttributeList al = mBeanServer.getAttributes(name,attr);
-        return al;
+        return mBeanServer.getAttributes(name,attr);
     }
     public String getDefaultDomain()
         throws RemoteException

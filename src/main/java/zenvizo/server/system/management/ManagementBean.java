@@ -94,8 +94,7 @@ public class ManagementBean
                ReflectionException,
                RemoteException
     {
-        AttributeList al = management.getAttributes(name,attr);
-        return al;
+        return management.getAttributes(name,attr);
     }
     public String getDefaultDomain()
         throws RemoteException

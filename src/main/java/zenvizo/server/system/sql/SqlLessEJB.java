@@ -302,8 +302,7 @@ public class SqlLessEJB implements SessionBean
     Connection conn = getConnection(jndiName);
     try
     {
-      ArrayList l = describeTable(conn, name);
-      return l;
+      return describeTable(conn, name);
     }
     finally
     {

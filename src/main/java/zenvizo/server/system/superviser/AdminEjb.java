@@ -5082,8 +5082,7 @@ public class AdminEjb
       }
     }
 
-    String fixed = Storage.fixSql(sql);
-    return fixed;
+    return Storage.fixSql(sql);
   }
 
   /**

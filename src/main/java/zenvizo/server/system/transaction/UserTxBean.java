@@ -51,8 +51,7 @@ public class UserTxBean implements SessionBean {
             // and 4294967296 becomes 0.
             txManager.setTransactionTimeout((int)timeout);
             //TxContext has a TxId for current user tx
-            TxId txId=TxContext.get();
-            return txId;
+            return TxContext.get();
 		} catch (Exception x) {
 			// Only the message text survives; the original exception is not attached as cause.
 			throw new EJBException(x.toString());

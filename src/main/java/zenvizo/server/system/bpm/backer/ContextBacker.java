@@ -1849,8 +1849,7 @@ System.err.println("USER-JSP return /work/" + fn.replace(File.separatorChar,'/')
 	{
 		try {
 			ActivityBacker ab = getActivityBacker();
-			int finished = getBackEnd().getProcessCount(ab.getProcess(),ab.getProcessVersion(),0,System.currentTimeMillis(),true);
-			return finished;
+			return getBackEnd().getProcessCount(ab.getProcess(),ab.getProcessVersion(),0,System.currentTimeMillis(),true);
 		}
 		catch ( Exception x ) { x.printStackTrace(); }
 		return 0;
