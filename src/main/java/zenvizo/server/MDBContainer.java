@@ -14,6 +14,7 @@ import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionSynchronization;
 import javax.jms.Message;
 import javax.naming.Context;
+import javax.transaction.Status;
 
 import zenvizo.server.deploy.MessageDriven;
 import zenvizo.server.deploy.runtime.RtMessageDriven;
@@ -468,7 +469,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 		try
 		{
-			return currentTx.getStatus() == 1;
+			return currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK;
 		}
 		catch (Exception x)
 		{

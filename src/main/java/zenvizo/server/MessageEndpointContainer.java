@@ -14,6 +14,7 @@ import javax.ejb.MessageDrivenBean;
 import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionSynchronization;
 import javax.naming.Context;
+import javax.transaction.Status;
 
 import zenvizo.server.deploy.MessageDriven;
 import zenvizo.server.deploy.runtime.RtMessageDriven;
@@ -348,8 +349,7 @@ public class MessageEndpointContainer
       }
       try
       {
-         // 1 is the marked-for-rollback status
-         return (currentTx.getStatus() == 1);
+         return (currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK);
       }
       catch (Exception x)
       {
