@@ -174,13 +174,13 @@ public class EntityContainer
             // first run
             if (firstUse)
             {
-                // setEntityContext runs once per container, on its first call. methodType 1 makes
+                // setEntityContext runs once per container, on its first call. MET_SESSION_CONTEXT makes
                 // getEJBObject and getPrimaryKey throw while it runs.
                 firstUse = false;
                 try
                 {
                     ejb = (EntityBean) target;
-                    methodType = 1;
+                    methodType = MET_SESSION_CONTEXT;
                     ejb.setEntityContext(this);
                 }
                 catch (Exception x)
@@ -227,7 +227,7 @@ public class EntityContainer
                         throw x;
                     }
                 }
-                methodType = 6;
+                methodType = MET_BUSINESS;
             }
 
             //-----  ejb methods -----
@@ -240,14 +240,14 @@ public class EntityContainer
                 {
                     // state is set before the bean's ejbRemove runs and is not reset if that
                     // method throws, so the container counts as removed either way.
-                    methodType = 3;
+                    methodType = MET_EJB_REMOVE;
                     state = 2;
                 }
 
                 // find method
                 else if (classMethodName.startsWith("ejbFind"))
                 {
-                    methodType = 4;
+                    methodType = MET_EJB_FIND;
                 }
 
             }
@@ -268,9 +268,9 @@ public class EntityContainer
                     throw new EJBException(new IllegalStateException("created"));
                 }
 
-                // methodType 2 keeps getPrimaryKey and getEJBObject unavailable until the key
+                // MET_EJB_CREATE keeps getPrimaryKey and getEJBObject unavailable until the key
                 // exists.
-                methodType = 2;
+                methodType = MET_EJB_CREATE;
                 state = 1;
                 store = true;
             }
@@ -357,7 +357,7 @@ public class EntityContainer
                     execContext.setObjectHandler(getObjectHandler());
 
                     // From here on getPrimaryKey and getEJBObject are allowed.
-                    methodType = 14;
+                    methodType = MET_EJB_POST_CREATE;
 
                     fireStateChanged(4);
 
@@ -476,7 +476,7 @@ public class EntityContainer
 	{
 		// activated makes the next business call reload state. The context is bound again before
 		// the bean's ejbActivate runs.
-		methodType = 5;
+		methodType = MET_EJB_ACTPASS;
 		activated = true;
 		ejb = (EntityBean) this.target;
 		ejb.setEntityContext(this);
@@ -488,7 +488,7 @@ public class EntityContainer
 		throws EJBException, RemoteException
 	{
 		// The key is dropped and state is reset to 0, so the container can later take another key.
-		methodType = 5;
+		methodType = MET_EJB_ACTPASS;
 		activated = false;
 		ejb.ejbPassivate();
 		this.primaryKey = null;
@@ -503,7 +503,7 @@ public class EntityContainer
 	{
 		// With container persistence the row is read into the bean's fields before the bean's own
 		// ejbLoad runs.
-		methodType = 12;
+		methodType = MET_EJB_LOAD;
 		activated = false;
 		if (containerPersistence)
 			readState();
@@ -516,7 +516,7 @@ public class EntityContainer
 	{
 		// Fields are written before the bean's own ejbStore runs. beforeCompletion writes them
 		// again after it.
-		methodType = 13;
+		methodType = MET_EJB_STORE;
 		activated = false;
 		if (containerPersistence)
 			saveState();
@@ -526,7 +526,7 @@ public class EntityContainer
 
 
 	/**
-	 * Failures from unsetEntityContext are ignored. methodType 1 keeps the context methods
+	 * Failures from unsetEntityContext are ignored. MET_SESSION_CONTEXT keeps the context methods
 	 * unavailable meanwhile.
 	 */
 	public void destroy()
@@ -534,7 +534,7 @@ public class EntityContainer
 		activated = false;
 		try
 		{
-			methodType = 1;
+			methodType = MET_SESSION_CONTEXT;
 			ejb.unsetEntityContext();
 		}
 		catch (EJBException ejbx)
@@ -569,9 +569,9 @@ public class EntityContainer
 	{
 		// Unavailable during ejbCreate (2), during context set or unset (1), and during finders
 		// (4).
-		if ((methodType == 2) ||
-			(methodType == 1)  ||
-			(methodType == 4))
+		if ((methodType == MET_EJB_CREATE) ||
+			(methodType == MET_SESSION_CONTEXT)  ||
+			(methodType == MET_EJB_FIND))
 		{
 			throw new IllegalStateException();
 		}
@@ -584,9 +584,9 @@ public class EntityContainer
 
 	public Object getPrimaryKey()
 	{
-		if ((methodType == 2) ||
-			(methodType == 1)  ||
-			(methodType == 4))
+		if ((methodType == MET_EJB_CREATE) ||
+			(methodType == MET_SESSION_CONTEXT)  ||
+			(methodType == MET_EJB_FIND))
 		{
 			new Exception().printStackTrace();
 			throw new IllegalStateException();
@@ -627,10 +627,10 @@ public class EntityContainer
 	public void setRollbackOnly()
 		throws IllegalStateException
 	{
-		// Refused while methodType is 5 or 1, without a transaction, or when the method's
+		// Refused while methodType is MET_EJB_ACTPASS or MET_SESSION_CONTEXT, without a transaction, or when the method's
 		// attribute is 1.
-		if ((methodType == 5) ||
-			(methodType == 1))
+		if ((methodType == MET_EJB_ACTPASS) ||
+			(methodType == MET_SESSION_CONTEXT))
 		{
 			throw new IllegalStateException();
 		}
@@ -657,8 +657,8 @@ public class EntityContainer
 	public boolean getRollbackOnly()
 		throws IllegalStateException
 	{
-		if ((methodType == 5) ||
-			(methodType == 1))
+		if ((methodType == MET_EJB_ACTPASS) ||
+			(methodType == MET_SESSION_CONTEXT))
 		{
 			throw new IllegalStateException();
 		}

@@ -94,7 +94,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		
 		try
 		{
-			methodType = 1;
+			methodType = MET_SESSION_CONTEXT;
 			
 			if (! contextSet)
 				((MessageDrivenBean)target).setMessageDrivenContext(this);
@@ -112,14 +112,14 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 					return null;
 				}
 				
-				methodType = 2;
+				methodType = MET_EJB_CREATE;
 										
 				create = ((MessageDriven)application).getCreateMethod();
 					
 				if (create == null)
 					throw new NoSuchMethodException("ejbCreate()");
 					
-				methodType = 2;						
+				methodType = MET_EJB_CREATE;						
 				create.invoke(target, (Object[])null);
 				
 				state = 1;
@@ -150,20 +150,20 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		
 		if (methodSign.indexOf("ejbRemove") != -1)
 		{
-			methodType = 3;
+			methodType = MET_EJB_REMOVE;
 			state = 2;
 		}
 		
 		boolean transactionCtx = false;
 			
-		// Every call other than ejbRemove reaches this point with methodType 6, and only those
+		// Every call other than ejbRemove reaches this point with MET_BUSINESS, and only those
 		// calls get a transaction context.
 		if (methodType == 0)
-			methodType = 6;
+			methodType = MET_BUSINESS;
 		
 		boolean txContext = false;
 		
-		if (methodType == 6)
+		if (methodType == MET_BUSINESS)
 		{
 			txContext = true;	
 			
@@ -393,7 +393,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 				System.err.println("MDBContainer.acknowledge-failed()");
 			}
 		}
-		else if (transacted && (methodType == 9 || (! (target instanceof SessionSynchronization) && methodType == 6)))
+		else if (transacted && (methodType == MET_AFTER_COMPLETION || (! (target instanceof SessionSynchronization) && methodType == MET_BUSINESS)))
 		{
 			try
 			{
@@ -426,12 +426,12 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	}
 	
 	/**
-	 * Throws IllegalStateException while methodType is 1, with no current transaction, for a
+	 * Throws IllegalStateException while methodType is MET_SESSION_CONTEXT, with no current transaction, for a
 	 * transType of 1, or when the method's attribute is 1.
 	 */
 	public void setRollbackOnly() throws IllegalStateException
 	{
-		if (methodType == 1)
+		if (methodType == MET_SESSION_CONTEXT)
 			throw new IllegalStateException();
 
 		if (currentTx == null)
@@ -455,7 +455,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 	public boolean getRollbackOnly() throws IllegalStateException
 	{
-		if (methodType == 1)
+		if (methodType == MET_SESSION_CONTEXT)
 			throw new IllegalStateException();
 
 		if (currentTx == null)
@@ -483,7 +483,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 	public void afterBegin() throws EJBException, RemoteException
 	{
-		methodType = 7;
+		methodType = MET_AFTER_BEGIN;
 		
 		((SessionSynchronization)target).afterBegin();
 	}
@@ -500,15 +500,15 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 				manager.unsetEnvironment();
 		}
 		
-		methodType = 8;
+		methodType = MET_BEFORE_COMPLETION;
 		
 		((SessionSynchronization)target).beforeCompletion();
 	}
 	
 	public void afterCompletion(boolean commited) throws EJBException, RemoteException
 	{			
-		// Value 9 is what lets execute commit a transacted session.
-		methodType = 9;
+		// MET_AFTER_COMPLETION is what lets execute commit a transacted session.
+		methodType = MET_AFTER_COMPLETION;
 
 		((SessionSynchronization)target).afterCompletion(commited);
 	}

@@ -87,10 +87,10 @@ public class MessageEndpointContainer
             } 
             // methodType records which callback is running: 1 for the context setter, 2 for
             // ejbCreate, 0 for business methods.
-            methodType = 1;
+            methodType = MET_SESSION_CONTEXT;
             ((MessageDrivenBean)target).setMessageDrivenContext(this);
             contextSet = true;
-            methodType = 2;
+            methodType = MET_EJB_CREATE;
             // A first call that is not ejbCreate creates the bean implicitly: the context is set,
             // then the descriptor's create method runs once.
             create = ((MessageDriven)application).getCreateMethod();
@@ -167,12 +167,12 @@ public class MessageEndpointContainer
       if (methodSign.startsWith("ejbRemove")) 
       {                                                                               
          state = 2;
-         methodType = 3;
+         methodType = MET_EJB_REMOVE;
       }
       
       if (!contextSet)
       {
-         methodType = 1;
+         methodType = MET_SESSION_CONTEXT;
          ((MessageDrivenBean)target).setMessageDrivenContext(this);
          contextSet = true;
          methodType = 0;
@@ -186,7 +186,7 @@ public class MessageEndpointContainer
             inExecution = false;
             throw new EJBException(new IllegalStateException("created"));
          }
-         methodType = 2;
+         methodType = MET_EJB_CREATE;
       }
       
       boolean transactionCtx = false;
@@ -194,7 +194,7 @@ public class MessageEndpointContainer
       if (methodType == 0) 
       {
          DebugTrace.time("MessageEndpointContainer-setTransactionContext");
-         methodType = 6;
+         methodType = MET_BUSINESS;
          try 
          {
             setTransactionContext(method);
@@ -270,7 +270,7 @@ public class MessageEndpointContainer
          endTransactionContext(method, null);
       }           
       // An explicit ejbCreate call marks the bean created only after it returned normally.
-      if (methodType == 2) 
+      if (methodType == MET_EJB_CREATE) 
       {                                                                               
          state = 1;                                                        
       }                                                                               
@@ -360,7 +360,7 @@ public class MessageEndpointContainer
    /** @see #setSessionSynchronization() */
    public void afterBegin() throws EJBException, RemoteException 
    {
-      methodType = 7;
+      methodType = MET_AFTER_BEGIN;
       ((SessionSynchronization)target).afterBegin();
    }
 
@@ -377,14 +377,14 @@ public class MessageEndpointContainer
             manager.unsetEnvironment();
          }
       }
-      methodType = 8;
+      methodType = MET_BEFORE_COMPLETION;
       ((SessionSynchronization)target).beforeCompletion();
    }
 
    /**  @see #setSessionSynchronization() */
    public void afterCompletion(boolean commited) throws EJBException, RemoteException 
    {
-      methodType = 9;
+      methodType = MET_AFTER_COMPLETION;
       ((SessionSynchronization)target).afterCompletion(commited);
    }
 

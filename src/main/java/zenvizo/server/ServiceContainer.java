@@ -26,7 +26,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
         execContext = ec;
         // This stays 1 until execute runs, so setRollbackOnly and getRollbackOnly throw
         // IllegalStateException in that span.
-        methodType = 1;
+        methodType = MET_SESSION_CONTEXT;
         ((AcpObject)target).setEJBContext(this);
         sessionIdentity = "S";
     }
@@ -42,7 +42,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
 
         execContext.setObjectHandler(getObjectHandler());
 
-        methodType = 6;
+        methodType = MET_BUSINESS;
         try {
           String os = execContext.getOs();
           // Only the os value "clu6" gets an Lu62Conversation; any other value, null included,
@@ -79,7 +79,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     }
 
     public void setRollbackOnly() throws IllegalStateException {
-        if (methodType == 1) throw new IllegalStateException();
+        if (methodType == MET_SESSION_CONTEXT) throw new IllegalStateException();
         if (currentTx == null) throw new IllegalStateException("No transaction context");
         if (transType == 1) throw new IllegalStateException("Bean transaction type");
         // This container has only the "execute" method, so its attribute is the one checked.
@@ -93,7 +93,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     }
 
     public boolean getRollbackOnly() throws IllegalStateException {
-        if (methodType == 1) throw new IllegalStateException();
+        if (methodType == MET_SESSION_CONTEXT) throw new IllegalStateException();
         if (currentTx == null) throw new IllegalStateException("No transaction context");
         if (transType == 1) throw new IllegalStateException("Bean transaction type");
         if (getTransAttribute("execute") == 1) throw new IllegalStateException("Supports transaction attribute");
@@ -106,7 +106,7 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     }
 
     public void afterBegin() throws EJBException, RemoteException {
-        methodType = 7;
+        methodType = MET_AFTER_BEGIN;
         ((SessionSynchronization)target).afterBegin();
     }
 
@@ -117,12 +117,12 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
             Context enc = manager.getEnvironment(rtServerObject);
             if (enc != null) manager.unsetEnvironment();
         }
-        methodType = 8;
+        methodType = MET_BEFORE_COMPLETION;
         ((SessionSynchronization)target).beforeCompletion();
     }
 
     public void afterCompletion(boolean commited) throws EJBException, RemoteException {
-        methodType = 9;
+        methodType = MET_AFTER_COMPLETION;
         ((SessionSynchronization)target).afterCompletion(commited);
     }
 

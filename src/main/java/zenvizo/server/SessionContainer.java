@@ -63,11 +63,11 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         try {
             // Stateless bean not created yet: set the context and call ejbCreate() first
             if (stateful == false && state == 0 && methodSign.startsWith("ejbCreate") == false) {
-                methodType = 1;
+                methodType = MET_SESSION_CONTEXT;
                 ((SessionBean)target).setSessionContext(this);
                 sessionContextSet = true;
                 
-                methodType = 2;
+                methodType = MET_EJB_CREATE;
                 create = ((Session)application).getMethod("ejbCreate()");
                 if (create == null) throw new NoSuchMethodException("ejbCreate()");
                 create.invoke(target, (Object[])null);
@@ -104,13 +104,13 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         methodType = 0;
         if (methodSign.startsWith("ejbRemove")) {
             state = 2;
-            methodType = 3;
+            methodType = MET_EJB_REMOVE;
         }
 
         // Covers instances created through an explicit ejbCreate and ones restored from
         // deserialization.
         if (sessionContextSet == false) {
-            methodType = 1;
+            methodType = MET_SESSION_CONTEXT;
             ((SessionBean)target).setSessionContext(this);
             sessionContextSet = true;
             methodType = 0;
@@ -129,7 +129,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
                 messageContext = null;
                 return null;
             }
-            methodType = 2;
+            methodType = MET_EJB_CREATE;
         }
 
         boolean transactionCtx = false;
@@ -138,7 +138,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         // one.
         if (methodType == 0) {
             DebugTrace.time("SessionContainer-setTransactionContext");
-            methodType = 6;
+            methodType = MET_BUSINESS;
             try {
                 setTransactionContext(method);
                 transactionCtx = true;
@@ -183,7 +183,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         }
 
         // Only a completed create marks the bean as created.
-        if (methodType == 2) {
+        if (methodType == MET_EJB_CREATE) {
             state = 1;
         }
 
@@ -211,8 +211,8 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
     }
 
     public EJBObject getEJBObject() throws IllegalStateException {
-        // Refused while setSessionContext runs, when methodType is 1.
-        if (methodType == 1) throw new IllegalStateException();
+        // Refused while setSessionContext runs, when methodType is MET_SESSION_CONTEXT.
+        if (methodType == MET_SESSION_CONTEXT) throw new IllegalStateException();
         if (target == null) throw new IllegalStateException();
         return execContext.getEJBObject();
     }
@@ -251,13 +251,13 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
     public void afterBegin() throws EJBException, RemoteException {
         // A removed bean refuses all synchronization callbacks.
         if (state == 2) throw new NoSuchObjectException(name);
-        methodType = 7;
+        methodType = MET_AFTER_BEGIN;
         ((SessionSynchronization)target).afterBegin();
     }
 
     public void beforeCompletion() throws EJBException, RemoteException {
         if (state == 2) throw new NoSuchObjectException(name);
-        methodType = 8;
+        methodType = MET_BEFORE_COMPLETION;
         try {
             ((SessionSynchronization)target).beforeCompletion();
         } catch (Throwable e) {
@@ -267,7 +267,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
     public void afterCompletion(boolean commited) throws EJBException, RemoteException {
         if (state == 2) throw new NoSuchObjectException(name);
-        methodType = 9;
+        methodType = MET_AFTER_COMPLETION;
         ((SessionSynchronization)target).afterCompletion(commited);
     }
 
