@@ -208,11 +208,11 @@ public class EntityContainer
 
             if (isBusinessMethod(classMethodName))
             {
-                // State is loaded when the transaction attribute is 0, when this call begins a
+                // State is loaded when the transaction attribute is TX_NOT_SUPPORTED, when this call begins a
                 // transaction, or on the first call after activation. Setting store pairs the load
                 // with an ejbStore after the call. ejbLoad clears activated, so activation causes
                 // only one reload.
-                if ((transAttribute == 0) ||
+                if ((transAttribute == TX_NOT_SUPPORTED) ||
                     beginTx ||
                     activated)
                 {
@@ -628,7 +628,7 @@ public class EntityContainer
 		throws IllegalStateException
 	{
 		// Refused while methodType is MET_EJB_ACTPASS or MET_SESSION_CONTEXT, without a transaction, or when the method's
-		// attribute is 1.
+		// attribute is TX_SUPPORTS.
 		if ((methodType == MET_EJB_ACTPASS) ||
 			(methodType == MET_SESSION_CONTEXT))
 		{
@@ -637,7 +637,7 @@ public class EntityContainer
 		else if (currentTx == null)
 			throw new IllegalStateException("No transaction context");
 		
-		else if (getTransAttribute(methodSign) == 1)
+		else if (getTransAttribute(methodSign) == TX_SUPPORTS)
 			throw new IllegalStateException("Supports transaction attribute");
 		else
 		{	
@@ -665,7 +665,7 @@ public class EntityContainer
 		else if (currentTx == null)
 			throw new IllegalStateException("No transaction context");
 
-		else if (getTransAttribute(methodSign) == 1)
+		else if (getTransAttribute(methodSign) == TX_SUPPORTS)
 			throw new IllegalStateException("Supports transaction attribute");
 		else
 		{

@@ -427,7 +427,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 	/**
 	 * Throws IllegalStateException while methodType is MET_SESSION_CONTEXT, with no current transaction, for a
-	 * transType of 1, or when the method's attribute is 1.
+	 * transType of TX_BEAN, or when the method's attribute is TX_SUPPORTS.
 	 */
 	public void setRollbackOnly() throws IllegalStateException
 	{
@@ -437,10 +437,10 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		if (currentTx == null)
 			throw new IllegalStateException("No transaction context");
 			
-		if (transType == 1)
+		if (transType == TX_BEAN)
 			throw new IllegalStateException("Bean transaction type");
 
-		if (getTransAttribute(methodSign) == 1)
+		if (getTransAttribute(methodSign) == TX_SUPPORTS)
 			throw new IllegalStateException("Supports transaction attribute");
 	
 		try
@@ -461,10 +461,10 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		if (currentTx == null)
 			throw new IllegalStateException("No transaction context");
 			
-		if (transType == 1)
+		if (transType == TX_BEAN)
 			throw new IllegalStateException("Bean transaction type");
 
-		if (getTransAttribute(methodSign) == 1)
+		if (getTransAttribute(methodSign) == TX_SUPPORTS)
 			throw new IllegalStateException("Supports transaction attribute");
 	
 		try

@@ -312,13 +312,13 @@ public class MessageEndpointContainer
       {
          throw new IllegalStateException("No transaction context");
       }
-      // setRollbackOnly is rejected with no transaction, with transType 1, or with transaction
-      // attribute 1.
-      if (transType == 1)
+      // setRollbackOnly is rejected with no transaction, with transType TX_BEAN, or with transaction
+      // attribute TX_SUPPORTS.
+      if (transType == TX_BEAN)
       {
          throw new IllegalStateException("Bean transaction type");
       }
-      if (getTransAttribute(methodSign) == 1)
+      if (getTransAttribute(methodSign) == TX_SUPPORTS)
       {
          throw new IllegalStateException("Supports transaction attribute");
       }
@@ -339,11 +339,11 @@ public class MessageEndpointContainer
       {
          throw new IllegalStateException("No transaction context");
       }
-      if (transType == 1)
+      if (transType == TX_BEAN)
       {
          throw new IllegalStateException("Bean transaction type");
       }
-      if (getTransAttribute(methodSign) == 1)
+      if (getTransAttribute(methodSign) == TX_SUPPORTS)
       {
          throw new IllegalStateException("Supports transaction attribute");
       }

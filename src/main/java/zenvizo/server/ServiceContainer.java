@@ -81,9 +81,9 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     public void setRollbackOnly() throws IllegalStateException {
         if (methodType == MET_SESSION_CONTEXT) throw new IllegalStateException();
         if (currentTx == null) throw new IllegalStateException("No transaction context");
-        if (transType == 1) throw new IllegalStateException("Bean transaction type");
+        if (transType == TX_BEAN) throw new IllegalStateException("Bean transaction type");
         // This container has only the "execute" method, so its attribute is the one checked.
-        if (getTransAttribute("execute") == 1) throw new IllegalStateException("Supports transaction attribute");
+        if (getTransAttribute("execute") == TX_SUPPORTS) throw new IllegalStateException("Supports transaction attribute");
         try {
             currentTx.setRollbackOnly();
         }
@@ -95,8 +95,8 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     public boolean getRollbackOnly() throws IllegalStateException {
         if (methodType == MET_SESSION_CONTEXT) throw new IllegalStateException();
         if (currentTx == null) throw new IllegalStateException("No transaction context");
-        if (transType == 1) throw new IllegalStateException("Bean transaction type");
-        if (getTransAttribute("execute") == 1) throw new IllegalStateException("Supports transaction attribute");
+        if (transType == TX_BEAN) throw new IllegalStateException("Bean transaction type");
+        if (getTransAttribute("execute") == TX_SUPPORTS) throw new IllegalStateException("Supports transaction attribute");
         try {
             return currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK;
         }

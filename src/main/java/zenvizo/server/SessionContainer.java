@@ -219,9 +219,9 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
     public void setRollbackOnly() throws IllegalStateException {
         if (currentTx == null) throw new IllegalStateException("No transaction context");
-        if (transType == 1) throw new IllegalStateException("Bean transaction type");
+        if (transType == TX_BEAN) throw new IllegalStateException("Bean transaction type");
         // Uses the attribute of the method now executing, taken from methodSign.
-        if (getTransAttribute(methodSign) == 1) throw new IllegalStateException("Supports transaction attribute");
+        if (getTransAttribute(methodSign) == TX_SUPPORTS) throw new IllegalStateException("Supports transaction attribute");
         try {
             currentTx.setRollbackOnly();
         }
@@ -232,8 +232,8 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
     public boolean getRollbackOnly() throws IllegalStateException {
         if (currentTx == null) throw new IllegalStateException("No transaction context");
-        if (transType == 1) throw new IllegalStateException("Bean transaction type");
-        if (getTransAttribute(methodSign) == 1) throw new IllegalStateException("Supports transaction attribute");
+        if (transType == TX_BEAN) throw new IllegalStateException("Bean transaction type");
+        if (getTransAttribute(methodSign) == TX_SUPPORTS) throw new IllegalStateException("Supports transaction attribute");
         try {
             return currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK;
         }
