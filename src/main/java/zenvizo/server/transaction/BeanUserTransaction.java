@@ -50,13 +50,13 @@ public class BeanUserTransaction extends UserTransactionImpl implements Transact
     TransactionManagerImpl transactionManager = mgr.getTransactionManager();
     ExecutionThreadContext ctx = mgr.getExecutionThreadContext();
     TransactionalObject obj = (TransactionalObject) ctx.getContainer();
-    // The steps run in this order: register the container, call manageLocalTransactions(0), attach
-    // the current transaction, then enlist resources. A failure in a later step does not undo the
-    // earlier ones.
+    // The steps run in this order: register the container, call
+    // manageLocalTransactions(LOCAL_TX_BEGIN), attach the current transaction, then enlist
+    // resources. A failure in a later step does not undo the earlier ones.
     transactionManager.addInvolvedBean(obj);
     try
     {
-      ((Container)obj).manageLocalTransactions(0);
+      ((Container)obj).manageLocalTransactions(Container.LOCAL_TX_BEGIN);
     }
     catch( Exception x)
     {
@@ -80,11 +80,11 @@ public class BeanUserTransaction extends UserTransactionImpl implements Transact
     Container cont = (Container) ctx.getContainer();
     try
     {
-      // A true outcome maps to mode 1 and false maps to mode 2.
+      // A true outcome maps to LOCAL_TX_COMMIT and false maps to LOCAL_TX_ROLLBACK.
       if( how )
-        cont.manageLocalTransactions(1);
+        cont.manageLocalTransactions(Container.LOCAL_TX_COMMIT);
       else
-        cont.manageLocalTransactions(2);
+        cont.manageLocalTransactions(Container.LOCAL_TX_ROLLBACK);
     }
     catch( Exception x )
     {
