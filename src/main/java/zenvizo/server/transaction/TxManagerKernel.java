@@ -998,26 +998,25 @@ public class TxManagerKernel implements TimerListener{
 	}
 	
 	/**
-	 * The numeric cases mirror the status constants above. StatusNoTransaction (6) falls through
-	 * to StatusUnknown.
+	 * StatusNoTransaction falls through to StatusUnknown.
 	 */
 	String getStatusName(int status){
 	    switch(status){
-	    case 0:
+	    case StatusActive:
 		return "StatusActive";
-	    case 1: 
+	    case StatusMarkedRollback: 
 		return "StatusMarkedRollback";
-	    case 2: 
+	    case StatusPrepared: 
 		return "StatusPrepared";
-	    case 3: 
+	    case StatusCommitted: 
 		return "StatusCommitted";
-	    case 4: 
+	    case StatusRolledBack: 
 		return "StatusRolledBack";
-	    case 7:
+	    case StatusPreparing:
 		return "StatusPreparing";
-	    case 8:
+	    case StatusCommitting:
 		return "StatusCommitting";
-	    case 9: 
+	    case StatusRollingBack: 
 		return "StatusRollingBack";
 	    default:
 		return "StatusUnknown";
