@@ -1423,9 +1423,9 @@ public class Manager {
         }
         else if (ap instanceof Entity) {
             synchronized (this) {
-                // Handler type 2 uses a separate pool keyed "*ready*" + jndi name, so both kinds
+                // HANDLER_ENTITY uses a separate pool keyed "*ready*" + jndi name, so both kinds
                 // of entity pool can exist for one bean.
-                if (Container.getHandlerType(name) == 2) {
+                if (Container.getHandlerType(name) == Container.HANDLER_ENTITY) {
                     StringBuffer readyName = new StringBuffer("*ready*");
                     readyName.append(jndiName);
                     pool = (ServerPool)poolManager.get(readyName.toString());

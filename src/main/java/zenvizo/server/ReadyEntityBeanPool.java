@@ -55,9 +55,9 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 	}
 	
 	public Object startSession(String id, Object[] args) throws Exception {
-		// Only handler type 2 with a non-null primary key starts a session here. Anything else
+		// Only HANDLER_ENTITY with a non-null primary key starts a session here. Anything else
 		// returns null.
-		if(Container.getHandlerType(args[0]) != 2) return null;
+		if(Container.getHandlerType(args[0]) != Container.HANDLER_ENTITY) return null;
 		
 		Object primaryKey = Container.getPrimaryKey(args[0]);
 		if(primaryKey == null) return null;

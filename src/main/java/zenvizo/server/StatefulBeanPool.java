@@ -85,9 +85,9 @@ public class StatefulBeanPool extends ServerPool {
 */
 	public Object startSession(String id, Object[] args) throws Exception {
 		String bname = (String)args[0];
-		// Handler type 1 never gets a new container here. getSession loads such instances from
+		// HANDLER_SESSION never gets a new container here. getSession loads such instances from
 		// storage instead.
-		if (Container.getHandlerType(bname) == 1) {
+		if (Container.getHandlerType(bname) == Container.HANDLER_SESSION) {
 			return null;
 		}
 		String type = (String)args[1];
@@ -120,7 +120,7 @@ public class StatefulBeanPool extends ServerPool {
 		}
 		catch (IllegalStateException x) {
 			String bname = (String)args[0];
-			if (Container.getHandlerType(bname) != 1) {
+			if (Container.getHandlerType(bname) != Container.HANDLER_SESSION) {
 				throw x;
 			}
 			String handler = Container.getObjectHandler(bname);

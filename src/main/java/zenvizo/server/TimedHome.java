@@ -25,8 +25,8 @@ public class TimedHome extends RmiHome {
 		try {
 			RtEjb rtso = (RtEjb)manager.getRtServerObject(name);
 			RmiExecution rx = null;
-			// Handler type 1 gets a TimedExecution and any other type gets a TimedEntity.
-			if (Container.getHandlerType(handler) == 1) {
+			// HANDLER_SESSION gets a TimedExecution and any other type gets a TimedEntity.
+			if (Container.getHandlerType(handler) == Container.HANDLER_SESSION) {
 				rx = new TimedExecution();
 			}
 			else {
