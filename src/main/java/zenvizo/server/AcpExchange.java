@@ -18,7 +18,7 @@ import zenvizo.server.log.ExecutionTrace;
 import zenvizo.server.log.ServerTrace;
 
 /**
- * ACP exchange over one socket. A trace buffer exists only when server trace level 1 is enabled.
+ * ACP exchange over one socket. A trace buffer exists only when server trace TRACE_COMM is enabled.
  */
 public class AcpExchange extends AcpExchangeBase
 {
@@ -36,8 +36,8 @@ public class AcpExchange extends AcpExchangeBase
         Manager manager = Manager.getInstance();
         serverTrace = manager.getServerTrace();
 
-        // With level 1 off, traceStream stays null and every trace step below is skipped.
-        if (serverTrace.isEnabled (1))
+        // With TRACE_COMM off, traceStream stays null and every trace step below is skipped.
+        if (serverTrace.isEnabled (ServerTrace.TRACE_COMM))
         {
             traceStream = new ByteArrayOutputStream();
             traceWriter = new PrintWriter (traceStream);

@@ -22,6 +22,7 @@ import zenvizo.manager.LicenseException;
 import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.ServerObject;
 import zenvizo.server.deploy.runtime.RtServerObject;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.transaction.TxContext;
 import zenvizo.util.DebugTrace;
 import zenvizo.util.LogRecord;
@@ -100,7 +101,7 @@ class AcpExecution extends Execution implements Runnable, AcpProtocol
 		Context environment = null;
 		ServerObject appli;
 
-		if (serverTrace.isEnabled(1))
+		if (serverTrace.isEnabled(ServerTrace.TRACE_COMM))
 		{
 			serverTrace.trace("io-acp-begin", "");
 		}
@@ -418,7 +419,7 @@ class AcpExecution extends Execution implements Runnable, AcpProtocol
 				// per call.
 				end(acp, environment, endCode);
 
-				if (serverTrace.isEnabled(1))
+				if (serverTrace.isEnabled(ServerTrace.TRACE_COMM))
 				{
 					serverTrace.trace("io-acp-end", exitPoint);
 				}

@@ -54,7 +54,7 @@ public class ConnectorManager extends DefaultManager
             serverTrace = Manager.getInstance().getServerTrace();
         // Only trace level 2 or higher produces output. The record is built as XML-like tagged
         // lines.
-        if (serverTrace.isEnabled (2))
+        if (serverTrace.isEnabled (ServerTrace.TRACE_MANAGER))
         {
             StringBuffer sb = new StringBuffer ("\t<action>");
             sb.append ("allocate</action>").append (nl);

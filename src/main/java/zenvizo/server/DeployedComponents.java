@@ -44,6 +44,7 @@ import zenvizo.server.deploy.runtime.RtServiceJar;
 import zenvizo.server.deploy.runtime.RtWar;
 import zenvizo.server.deploy.runtime.TomcatConfig;
 import zenvizo.server.deploy.runtime.User;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.server.management.MObjectRegistration;
 import zenvizo.server.management.UpdateEvent;
 import zenvizo.tools.WebsvcsSrv;
@@ -1760,7 +1761,7 @@ class DeployedComponents {
         if( pass == null && admin.getEncryptedPassword() != null )
             pass = admin.decrypt(admin.getEncryptedPassword());
         webdep.setServerAdmin(admin.getName(), pass);
-        webdep.setDebug(manager.getServerTrace().isEnabled(16384));
+        webdep.setDebug(manager.getServerTrace().isEnabled(ServerTrace.TRACE_WEBSRV));
         return webdep;
     }
     /**

@@ -3,6 +3,7 @@ package zenvizo.server;
 import zenvizo.manager.StateEvent;
 import zenvizo.server.deploy.runtime.RtEjb;
 import zenvizo.server.deploy.runtime.RtServerObject;
+import zenvizo.server.log.ServerTrace;
 
 /**
  * Pula bean'ow entity.
@@ -57,8 +58,8 @@ public class EntityBeanPool extends ServerPool {
 
         StringBuffer trace = null;
 
-        // Trace text is built only when trace level 32 is on.
-        if ( serverTrace.isEnabled( 32 ) ) {
+        // Trace text is built only when TRACE_POOLS is on.
+        if ( serverTrace.isEnabled( ServerTrace.TRACE_POOLS ) ) {
             trace = new StringBuffer( "\t<pool>" );
             trace.append( name ).append( "</pool>" ).append( nl );
             trace.append( "\t<match-type>" ).append( type ).append( "</match-type>" ).append( nl );
@@ -110,7 +111,7 @@ public class EntityBeanPool extends ServerPool {
         if ( serverTrace == null )
             serverTrace = manager.getServerTrace();
 
-        if ( serverTrace.isEnabled( 32 ) ) {
+        if ( serverTrace.isEnabled( ServerTrace.TRACE_POOLS ) ) {
             StringBuffer trace = new StringBuffer( "\t<pool>" );
             trace.append( name ).append( "</pool>" ).append( nl );
             trace.append( "\t<start>" ).append( (String) args[0] ).append( "</start>" ).append( nl );
@@ -128,7 +129,7 @@ public class EntityBeanPool extends ServerPool {
         if ( serverTrace == null )
             serverTrace = manager.getServerTrace();
 
-        if ( serverTrace.isEnabled( 32 ) ) {
+        if ( serverTrace.isEnabled( ServerTrace.TRACE_POOLS ) ) {
             StringBuffer trace = new StringBuffer( "\t<pool>" );
             trace.append( name ).append( "</pool>" ).append( nl );
             trace.append( "\t<destroy>" ).append( o.toString() ).append( "</destroy>" ).append( nl );
@@ -154,7 +155,7 @@ public class EntityBeanPool extends ServerPool {
         if ( serverTrace == null )
             serverTrace = manager.getServerTrace();
 
-        if ( serverTrace.isEnabled( 32 ) ) {
+        if ( serverTrace.isEnabled( ServerTrace.TRACE_POOLS ) ) {
             StringBuffer trace = new StringBuffer( "\t<pool>" );
             trace.append( name ).append( "</pool>" ).append( nl );
             // idName is indexed by the event id, so the id must lie within its bounds.

@@ -137,7 +137,7 @@ public class Execution {
             if (si.getRunAsSpecifiedIdentity()!= null && (role=si.getRunAsSpecifiedIdentity().getRoleName())!=null)
             {
                 execContext.setSpecifiedIdentity(role);
-                if (serverTrace.isEnabled(256))
+                if (serverTrace.isEnabled(ServerTrace.TRACE_SECURITY))
                 {
                     StringBuffer trace = new StringBuffer("\t<run-as-role>");
                     trace.append(role).append("</run-as-role>").append(nl);
@@ -149,7 +149,7 @@ public class Execution {
         }
         else
         {
-            if (serverTrace.isEnabled(256))
+            if (serverTrace.isEnabled(ServerTrace.TRACE_SECURITY))
             {
                 StringBuffer trace = new StringBuffer("\t<run-as-user>");
                 trace.append(execContext.getUserName());
@@ -460,7 +460,7 @@ public class Execution {
      */
     void logError(ExecutionContext context, Throwable x,
                    String type, Container container) {
-        if (serverTrace.isEnabled(4)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_EXEC)) {
             serverTrace.trace("exec-error", x.toString());
         }
         if (executionTrace != null) {
@@ -718,7 +718,7 @@ public class Execution {
      */
     void logSecurityError(ExecutionContext context, String msg,
                            Exception x, String type) {
-        if (serverTrace.isEnabled(4)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_EXEC)) {
             serverTrace.trace("exec-security-error", x.toString());
         }
          if (executionTrace != null) {

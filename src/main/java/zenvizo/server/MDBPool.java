@@ -30,6 +30,7 @@ import zenvizo.server.deploy.runtime.ResourcePrincipal;
 import zenvizo.server.deploy.runtime.RtMessageDriven;
 import zenvizo.server.deploy.runtime.RtServerObject;
 import zenvizo.server.deploy.runtime.User;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.util.ClassVersion;
 import zenvizo.util.LogRecord;
 
@@ -291,7 +292,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
          {
             serverTrace = manager.getServerTrace();
          }
-         if (serverTrace.isEnabled(2))
+         if (serverTrace.isEnabled(ServerTrace.TRACE_MANAGER))
          {
             sb = new StringBuffer("\t<name>"); 
             sb.append(name).append("</name>").append(newLine);
@@ -352,7 +353,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
          serverTrace = manager.getServerTrace();
       }
       StringBuffer trace = null;
-      if (serverTrace.isEnabled(32))
+      if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS))
       {
          trace = new StringBuffer("\t<pool>");
          trace.append(name).append("</pool>").append(newLine);
@@ -455,7 +456,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
       {
          serverTrace = manager.getServerTrace();
       }
-      if (serverTrace.isEnabled(32))
+      if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS))
       {
          StringBuffer trace = new StringBuffer("\t<pool>");
          trace.append(this.toString()).append("</pool>").append(newLine);
@@ -517,7 +518,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
          return; // the container is already quitted
       }
       
-      if (serverTrace.isEnabled(32))
+      if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS))
       {
          StringBuffer trace = new StringBuffer("\t<pool>");
          trace.append(name).append("</pool>").append(newLine);
@@ -555,7 +556,7 @@ public class MDBPool extends ServerPool implements ServerSessionPool
       {
          serverTrace = manager.getServerTrace();
       }
-      if (serverTrace.isEnabled(32))
+      if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS))
       {
          StringBuffer trace = new StringBuffer("\t<pool>");
          trace.append(name).append("</pool>").append(newLine);

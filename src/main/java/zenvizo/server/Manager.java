@@ -631,7 +631,7 @@ public class Manager {
                 // Bit 0x1000 of the trace level turns on lock tracing in traceLock/traceUnlock.
                 // For example, level 4097 (0x1001) sets traceLock to true and level 1 sets it to
                 // false. The field starts as true until this line runs.
-                if (((tmpZenvizoServer.getTraceLevel()) & 0x1000) > 0) {
+                if (((tmpZenvizoServer.getTraceLevel()) & ServerTrace.TRACE_LOCK) > 0) {
                     traceLock = true;
                 }
                 else {
@@ -1323,9 +1323,9 @@ public class Manager {
         String jndiName = executionContext.getService();
         RtServerObject rtso = (RtServerObject)args[3];
         ServerObject ap = rtso.getServerObject();
-        // Trace level 2 collects an XML-like record of the lookup, written under
+        // TRACE_MANAGER collects an XML-like record of the lookup, written under
         // "manager-getsession".
-        if (serverTrace.isEnabled(2)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_MANAGER)) {
             sb = new StringBuffer("\t<handle>");
             sb.append(name.toString()).append("</handle>").append(newLine);
             sb.append("<name>").append(jndiName).append("</name>").append(newLine);
@@ -2142,9 +2142,9 @@ public class Manager {
             }
         }
 
-        // Trace level 8 dumps the server configuration and the permissions granted to this class's
+        // TRACE_CONFIG dumps the server configuration and the permissions granted to this class's
         // code source. Line breaks are converted to the platform separator.
-        if (zenvizoServer == null && serverTrace.isEnabled(8)) {
+        if (zenvizoServer == null && serverTrace.isEnabled(ServerTrace.TRACE_CONFIG)) {
             JavaXML conv = new JavaXML();
             serverTrace.trace("server-config",
                               (String)conv.convert(tmpZenvizoServer, null));
@@ -2198,7 +2198,7 @@ public class Manager {
                 }
                 System.out.println("Principals loaded!");
 
-                if (principals == null && serverTrace.isEnabled(8)) {
+                if (principals == null && serverTrace.isEnabled(ServerTrace.TRACE_CONFIG)) {
                     JavaXML conv = new JavaXML();
                     serverTrace.trace("principals-config",
                                       (String)conv.convert(tmpPrincipals, null));
@@ -2307,7 +2307,7 @@ public class Manager {
             }
 
             // trace level bit 0x800: message qualifier debugging
-            if ((dbg & 0x800) != 0) {
+            if ((dbg & ServerTrace.TRACE_MESSAGE_MANAGER) != 0) {
                 ((AbstractManagerRepository)managerRepository).setDebugWriter(new PrintWriter(System.err, true));
                 ((AbstractManagerRepository)managerRepository).setDebug(true);
             }

@@ -6,6 +6,7 @@ import javax.ejb.MessageDrivenBean;
 
 import zenvizo.manager.StateEvent;
 import zenvizo.server.deploy.runtime.RtMessageDriven;
+import zenvizo.server.log.ServerTrace;
 
 /**
  * Pool of MessageEndpointContainer sessions for message-driven beans.
@@ -35,8 +36,8 @@ public class MessageEndpointPool extends ServerPool
         }
 
         StringBuffer trace = null;
-        // Trace text is built only when level 32 is enabled.
-        if(serverTrace.isEnabled(32)){
+        // Trace text is built only when TRACE_POOLS is enabled.
+        if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)){
             trace = new StringBuffer("\t<pool>");
             trace.append(name).append("</pool>").append(nl);
             trace.append("\t<match-type>").append(type).append("</match-type>");
@@ -82,7 +83,7 @@ public class MessageEndpointPool extends ServerPool
         if(serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if(serverTrace.isEnabled(32)) {
+        if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             StringBuffer trace = new StringBuffer();    
             trace.append("\t<start>").append(bname).append("</start>");
             trace.append(nl);
@@ -103,7 +104,7 @@ public class MessageEndpointPool extends ServerPool
             serverTrace = manager.getServerTrace();
         }
         
-        if(serverTrace.isEnabled(32)) {            
+        if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {            
             StringBuffer trace = new StringBuffer();
             
             trace.append("\t<destroy>").append(o.toString());            
@@ -133,7 +134,7 @@ public class MessageEndpointPool extends ServerPool
             serverTrace = manager.getServerTrace();
         }
         
-        if(serverTrace.isEnabled(32)){
+        if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)){
             StringBuffer trace = new StringBuffer();
             trace.append("\t<state-changed>");
             // idName is indexed by event id, so ids must stay within its bounds.

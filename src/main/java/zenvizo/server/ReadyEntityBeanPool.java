@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import zenvizo.manager.StateEvent;
 import zenvizo.manager.TimeStampedObject;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.transaction.TxContext;
 import zenvizo.util.LogRecord;
 
@@ -32,7 +33,7 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 		
 		StringBuffer trace = null;
 		if(serverTrace == null) serverTrace = manager.getServerTrace();
-		if(serverTrace.isEnabled(32)) {
+		if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			trace = new StringBuffer();
 			trace.append("\t<match>").append(id.toString()).append("</match>\n");
 		}
@@ -94,7 +95,7 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 		
 		if(entity != null) entity.setObjectBaseHandler(Container.getObjectBaseHandler(args[0]));
 		if(serverTrace == null) serverTrace = manager.getServerTrace();
-		if(serverTrace.isEnabled(32)) {
+		if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<start>").append(primaryKey).append("</start>\n");
 			trace.append("\t<type>").append(type).append("</type>\n");
@@ -107,7 +108,7 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 	
 	public void destroy(Object o) {
 		if(serverTrace == null) serverTrace = manager.getServerTrace();
-		if(serverTrace.isEnabled(32)) {
+		if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<destroy>").append(o.toString()).append("</destroy>\n");
 			serverTrace.trace("ready-entity-pool", trace.toString());
@@ -174,7 +175,7 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 		EntityContainer ec = (EntityContainer)evt.getSource();
 		
 		if(serverTrace == null) serverTrace = manager.getServerTrace();
-		if(serverTrace.isEnabled(32)) {
+		if(serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<state-changed>").append(StateEvent.idName[evt.getId()]).append("</state-changed>\n");
 			trace.append("\t<source>").append(evt.getSource().toString()).append("</source>\n");

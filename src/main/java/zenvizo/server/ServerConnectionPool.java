@@ -275,14 +275,14 @@ public class ServerConnectionPool extends ConnectionPool {
 
     /**
      * args is laid out as [0] factory, [1] Subject, [2] ConnectionRequestInfo. The trace is
-     * written only when level 32 is enabled.
+     * written only when TRACE_POOLS is enabled.
      */
     protected void traceMatch(Object[] args, Object sess) {
         
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(32)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             return;
         }
         
@@ -314,7 +314,7 @@ public class ServerConnectionPool extends ConnectionPool {
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(32)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             return;
         }
         
@@ -346,7 +346,7 @@ public class ServerConnectionPool extends ConnectionPool {
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(32)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             return;
         }
 
@@ -363,7 +363,7 @@ public class ServerConnectionPool extends ConnectionPool {
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(32)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             return;
         }
 
@@ -381,7 +381,7 @@ public class ServerConnectionPool extends ConnectionPool {
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(32)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             return;
         }
 

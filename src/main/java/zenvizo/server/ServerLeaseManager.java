@@ -23,7 +23,7 @@ class ServerLeaseManager extends LeaseManager {
 
     protected void traceRemove(Object o) {
 
-        if (!serverTrace.isEnabled(128)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_TIMER)) {
             return;
         }
 
@@ -50,7 +50,7 @@ class ServerLeaseManager extends LeaseManager {
 
     protected void traceExpired(Object o) {
 
-        if (!serverTrace.isEnabled(128)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_TIMER)) {
             return;
         }
 
@@ -77,7 +77,7 @@ class ServerLeaseManager extends LeaseManager {
         if (serverTrace == null) {
             serverTrace = manager.getServerTrace();
         }
-        if (!serverTrace.isEnabled(128)) {
+        if (!serverTrace.isEnabled(ServerTrace.TRACE_TIMER)) {
             return;
         }
 

@@ -21,8 +21,8 @@ public class ServerPoolManager extends PoolManager {
 
   protected void traceCall(StateEvent evt) {
     ServerTrace serverTrace = manager.getServerTrace();
-    // Checked before any text is built, so nothing is built when trace level 32 is off.
-    if (serverTrace.isEnabled(32)) {
+    // Checked before any text is built, so nothing is built when TRACE_POOLS is off.
+    if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
       StringBuffer sb = new StringBuffer("\t<event>");
       // idName is indexed by the event id, so an id outside that array throws here instead of
       // tracing.
@@ -37,7 +37,7 @@ public class ServerPoolManager extends PoolManager {
   protected void traceResult(StateEvent evt) {
     ServerTrace serverTrace = manager.getServerTrace();
     // Same header as traceCall, followed by a dump of all pools after the change.
-    if (serverTrace.isEnabled(32)) {
+    if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
       StringBuffer sb = new StringBuffer("\t<event>");
       sb.append(StateEvent.idName[evt.getId()]).append("</event>").append(nl);
       sb.append("\t<source>").append(evt.getSource().toString()).append("</source>").append(nl);
@@ -50,8 +50,8 @@ public class ServerPoolManager extends PoolManager {
   
   protected void traceContexts(String op, ExecutionThreadContext ctx) {
     ServerTrace serverTrace = manager.getServerTrace();
-    // Context changes trace under level 64, separately from the pool-state level 32.
-    if (serverTrace.isEnabled(64)) {
+    // Context changes trace under TRACE_EXECUTION_CONTEXT, separately from the pool-state TRACE_POOLS.
+    if (serverTrace.isEnabled(ServerTrace.TRACE_EXECUTION_CONTEXT)) {
       StringBuffer sb = new StringBuffer("\t<event>");
       sb.append(op).append("</event>").append(nl);
       // A context without a thread gets an empty element, so one without a thread can still be

@@ -2,6 +2,7 @@ package zenvizo.server;
 
 import zenvizo.manager.StateEvent;
 import zenvizo.server.deploy.runtime.RtService;
+import zenvizo.server.log.ServerTrace;
 
 public class ServicePool extends ServerPool {
 
@@ -25,7 +26,7 @@ public class ServicePool extends ServerPool {
         
         // The trace is fetched on first use and cached.
         if (serverTrace == null) serverTrace = manager.getServerTrace();
-        if (serverTrace.isEnabled(32)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             StringBuffer trace = new StringBuffer();
             trace.append("\t<start>").append(bname).append("</start>\n");
             trace.append("\t<started>").append(cont.toString()).append("</started>\n");
@@ -36,7 +37,7 @@ public class ServicePool extends ServerPool {
 
     public void destroy(Object o) {
         if (serverTrace == null) serverTrace = manager.getServerTrace();
-        if (serverTrace.isEnabled(32)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             StringBuffer trace = new StringBuffer();
             trace.append("\t<destroy>").append(o.toString()).append("</destroy>\n");
             serverTrace.trace("service-pool", trace.toString());
@@ -50,7 +51,7 @@ public class ServicePool extends ServerPool {
 
     public void stateChanged(StateEvent evt) {
         if (serverTrace == null) serverTrace = manager.getServerTrace();
-        if (serverTrace.isEnabled(32)) {
+        if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
             StringBuffer trace = new StringBuffer();
             trace.append("\t<state-changed>").append(StateEvent.idName[evt.getId()]).append("</state-changed>\n");
             trace.append("\t<source>").append(evt.getSource().toString()).append("</source>\n");

@@ -16,6 +16,7 @@ import zenvizo.manager.TimeStampedObject;
 import zenvizo.server.deploy.runtime.EJBInputStream;
 import zenvizo.server.deploy.runtime.RtEjb;
 import zenvizo.server.deploy.runtime.RtServerObject;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.transaction.TxContext;
 import zenvizo.util.LogRecord;
 import zenvizo.util.Serialization;
@@ -54,7 +55,7 @@ public class StatefulBeanPool extends ServerPool {
 			serverTrace = manager.getServerTrace();
 		}
 		StringBuffer trace = null;
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			trace = new StringBuffer();
 			trace.append("\t<match>").append(handler).append("</match>").append(nl);
 		}
@@ -99,7 +100,7 @@ public class StatefulBeanPool extends ServerPool {
 		if (serverTrace == null) {
 			serverTrace = manager.getServerTrace();
 		}
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<start>").append(bname).append("</start>").append(nl);
 			trace.append("\t<type>").append(type).append("</type>").append(nl);
@@ -150,7 +151,7 @@ public class StatefulBeanPool extends ServerPool {
 					throw ax;
 				}
 			}
-			if (serverTrace.isEnabled(32)) {
+			if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 				StringBuffer trace = new StringBuffer();
 				trace.append("\t<load>").append(handler).append("</load>").append(nl);
 				if (sess != null) {
@@ -175,7 +176,7 @@ public class StatefulBeanPool extends ServerPool {
 		// An instance counts as expired when it was created before expirationTime. For example, a
 		// creation time of 1000 with an expirationTime of 2000 is expired.
 		boolean expired = (expirationTime > ((TimeStampedObject)o).getCreationTime());
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<destroy>").append(o.toString()).append("</destroy>").append(nl);
 			serverTrace.trace("stateful-pool", trace.toString());
@@ -216,7 +217,7 @@ public class StatefulBeanPool extends ServerPool {
 		if (serverTrace == null) {
 			serverTrace = manager.getServerTrace();
 		}
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer();
 			trace.append("\t<state-changed>").append(StateEvent.idName[evt.getId()]).append("</state-changed>").append(nl);
 			trace.append("\t<source>").append(evt.getSource().toString()).append("</source>").append(nl);

@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import zenvizo.manager.StateEvent;
 import zenvizo.server.deploy.runtime.RtEjb;
+import zenvizo.server.log.ServerTrace;
 
 /**
 * The class implements stateless bean instances pool management at J2EE Server level
@@ -27,7 +28,7 @@ public class StatelessBeanPool extends ServerPool {
 			serverTrace = manager.getServerTrace();
 		}
 		StringBuffer trace = null;
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			trace = new StringBuffer("\t<pool>");
 			trace.append(name).append("</pool>").append(nl);
 			trace.append("\t<match-type>").append(type).append("</match-type>").append(nl);
@@ -64,7 +65,7 @@ public class StatelessBeanPool extends ServerPool {
 		if (serverTrace == null) {
 			serverTrace = manager.getServerTrace();
 		}
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer("\t<pool>");
 			trace.append(toString()).append("</pool>").append(nl);
 			trace.append("\t<start>").append((String)args[0]).append("</start>").append(nl);
@@ -78,7 +79,7 @@ public class StatelessBeanPool extends ServerPool {
 * Removes the bean instance by calling ejbRemove and notifies the pool listener
 */
 	public void destroy(Object o) {
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer("\t<pool>");
 			trace.append(name).append("</pool>").append(nl);
 			trace.append("\t<destroy>").append(o.toString()).append("</destroy>").append(nl);
@@ -105,7 +106,7 @@ public class StatelessBeanPool extends ServerPool {
 		if (serverTrace == null) {
 			serverTrace = manager.getServerTrace();
 		}
-		if (serverTrace.isEnabled(32)) {
+		if (serverTrace.isEnabled(ServerTrace.TRACE_POOLS)) {
 			StringBuffer trace = new StringBuffer("\t<pool>");
 			trace.append(name).append("</pool>").append(nl);
 			trace.append("\t<state-changed>").append(StateEvent.idName[evt.getId()]).append("</state-changed>").append(nl);

@@ -171,7 +171,7 @@ public abstract class AbstractModule implements LoginModule {
    * Trace a message when security tracing is enabled.
    */
   public void trace(String message) {
-    if (serverTrace.isEnabled(256)) {
+    if (serverTrace.isEnabled(ServerTrace.TRACE_SECURITY)) {
       serverTrace.trace("security-login", message);
     }
   }

@@ -76,7 +76,7 @@ public class AplkModule implements LoginModule {
     debug = "true".equalsIgnoreCase( (String) options.get("debug"));
 
     StringBuffer trace = null;
-    if (serverTrace.isEnabled(256)) {
+    if (serverTrace.isEnabled(ServerTrace.TRACE_SECURITY)) {
       trace = new StringBuffer("\t<user>");
       trace.append(user.getName()).append("</user>").append(nl);
       trace.append("\t<module>apilink</module>").append(nl);

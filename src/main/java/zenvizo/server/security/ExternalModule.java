@@ -13,6 +13,7 @@ import zenvizo.server.deploy.runtime.Group;
 import zenvizo.server.deploy.runtime.Principals;
 import zenvizo.server.deploy.runtime.RoleMap;
 import zenvizo.server.deploy.runtime.User;
+import zenvizo.server.log.ServerTrace;
 
 import org.apache.catalina.realm.RealmBase;
 
@@ -108,7 +109,7 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
 
         cached = true;
         dbRoles = (String[]) o[1];
-        if ( serverTrace.isEnabled(256) ) {
+        if ( serverTrace.isEnabled(ServerTrace.TRACE_SECURITY) ) {
           trace.append("\t<user>");
           trace.append(getUserName()).append("</user>").append(nl);
           trace.append("\t<module>cache</module>").append(nl);
@@ -167,7 +168,7 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
       roles = (String []) r.toArray(new String[r.size()]);
     }
 
-    if ( serverTrace.isEnabled(256) ) {
+    if ( serverTrace.isEnabled(ServerTrace.TRACE_SECURITY) ) {
       for (int i=0; roles!=null && i<roles.length; i++) {
         trace.append("\t<role>").append(roles[i]).append("</role>").append(nl);
       }
@@ -179,7 +180,7 @@ public abstract class ExternalModule extends AbstractModule implements Manageabl
       context.getRtServerObject().rtJar.getEnterpriseApplication().addRolesBySubject( getSubject(), roles);
     }
     boolean ret = context.getRtServerObject().checkPermission( method, getSubject() );
-    if ( serverTrace.isEnabled(256) ) {
+    if ( serverTrace.isEnabled(ServerTrace.TRACE_SECURITY) ) {
       trace.append("\t<method>").append(method).append("</method>").append(nl);
       trace.append("\t<check-permission>").append(ret).append("</check-permission>").append(nl);
     }

@@ -22,6 +22,7 @@ import zenvizo.server.deploy.runtime.Group;
 import zenvizo.server.deploy.runtime.Principals;
 import zenvizo.server.deploy.runtime.RoleMap;
 import zenvizo.server.deploy.runtime.User;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.util.Serialization;
 
 /**
@@ -128,7 +129,7 @@ public class JdbcModule
 		// The connection and statements are built once and then reused. Option changes made after
 		// the first call do not reach them while conn stays set.
 		if (conn == null) {
-			if (trace != null && serverTrace.isEnabled(256)) {
+			if (trace != null && serverTrace.isEnabled(ServerTrace.TRACE_SECURITY)) {
 				traceCnx(trace);
 			}
 			
@@ -272,7 +273,7 @@ public class JdbcModule
 				dbRoles = (String[]) r.toArray(new String[r.size()]);
 			}
 			
-			if (trace != null && serverTrace.isEnabled(256)) {
+			if (trace != null && serverTrace.isEnabled(ServerTrace.TRACE_SECURITY)) {
 				for (int i = 0; dbRoles != null && i < dbRoles.length; i++) {
 					trace.append("\t<jdbc-role>").append(dbRoles[i]).append("</jdbc-role>").append(nl);
 				}

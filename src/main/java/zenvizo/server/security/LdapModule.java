@@ -28,6 +28,7 @@ import zenvizo.server.deploy.runtime.Group;
 import zenvizo.server.deploy.runtime.Principals;
 import zenvizo.server.deploy.runtime.RoleMap;
 import zenvizo.server.deploy.runtime.User;
+import zenvizo.server.log.ServerTrace;
 import zenvizo.util.StringParser;
 import zenvizo.util.StringUtility;
 
@@ -126,7 +127,7 @@ public class LdapModule extends ExternalModule{
          return;
       if(trace != null &&
          serverTrace != null &&
-         serverTrace.isEnabled(256))
+         serverTrace.isEnabled(ServerTrace.TRACE_SECURITY))
          traceCnx(trace);
       try{
          dirContext = connectLdap();
@@ -189,7 +190,7 @@ public class LdapModule extends ExternalModule{
          findRoles("userPattern", getUserName(), r);
          if(r.size() > 0)
             dbRoles = (String[])r.toArray(new String[r.size()]);
-         if(serverTrace != null && serverTrace.isEnabled(256))
+         if(serverTrace != null && serverTrace.isEnabled(ServerTrace.TRACE_SECURITY))
             for(int i = 0; dbRoles != null && i < dbRoles.length; i++)
                trace.append("\t<ldap-role>").append(dbRoles[i]).append("</ldap-role>").append(nl);
 

@@ -42,7 +42,7 @@ public class ZenvizoModule implements LoginModule {
 
         serverTrace = Manager.getInstance().getServerTrace();
 
-        if(serverTrace.isEnabled(64)) {
+        if(serverTrace.isEnabled(ServerTrace.TRACE_EXECUTION_CONTEXT)) {
             StringBuffer sb = new StringBuffer("<context-holder>");
             sb.append(TxContext.getHolder()).append("</context-holder>");
             sb.append("<thread>").append(Thread.currentThread()).append("</thread>");
@@ -57,7 +57,7 @@ public class ZenvizoModule implements LoginModule {
 
     public boolean login() throws LoginException {
         StringBuffer trace = null;
-        if(serverTrace.isEnabled(256)) {
+        if(serverTrace.isEnabled(ServerTrace.TRACE_SECURITY)) {
             trace = new StringBuffer("\t<user>");
             trace.append(user.getName()).append("</user>").append(nl);
             trace.append("\t<module>jeebop</module>").append(nl);

@@ -99,7 +99,7 @@ public class TxManagerKernel implements TimerListener{
 	// Trace failures never affect creation.
 	try {
 	    ServerTrace serverTrace = manager.getServerTrace();
-	    if( serverTrace.isEnabled( 512 ) ){
+	    if( serverTrace.isEnabled( ServerTrace.TRACE_TRANSACTION ) ){
 		StringBuffer sb = new StringBuffer( "\t<action>create</action>\n");
 		sb.append("\t<tid>").append(Long.toString(tx.tid)).append("</tid>\n");
 		serverTrace.trace( "tx-manager", sb.toString() );
@@ -118,7 +118,7 @@ public class TxManagerKernel implements TimerListener{
 	ServerTrace serverTrace = null;
 	try {
 	    serverTrace = manager.getServerTrace();
-	    if( serverTrace.isEnabled( 512 ) ){
+	    if( serverTrace.isEnabled( ServerTrace.TRACE_TRANSACTION ) ){
 		trace = new StringBuffer("\t<action>commit</action>\n");
 	    }
 	} catch ( Exception trx ){}
@@ -171,7 +171,7 @@ public class TxManagerKernel implements TimerListener{
 	ServerTrace serverTrace = null;
 	try {
 	    serverTrace = manager.getServerTrace();
-	    if( serverTrace.isEnabled( 512 ) ){
+	    if( serverTrace.isEnabled( ServerTrace.TRACE_TRANSACTION ) ){
 		trace = new StringBuffer("\t<action>rollback</action>\n");
 	    }
 	} catch ( Exception trx ){}
