@@ -82,7 +82,7 @@ public class TimerServiceImpl implements TimerService {
 
 		// The trigger name equals the job name, and the trigger group equals the job group.
 		SimpleTrigger st = new SimpleTrigger(name, rtso.getJndiName(), start);
-		st.setMisfireInstruction(1);
+		st.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
 		st.setJobName(name);
 		st.setJobGroup(rtso.getJndiName());
 		try {
@@ -141,7 +141,7 @@ public class TimerServiceImpl implements TimerService {
 				end,
 				SimpleTrigger.REPEAT_INDEFINITELY,
 				intervalDuration);
-		st.setMisfireInstruction(1);
+		st.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
 		st.setJobName(name);
 		st.setJobGroup(rtso.getJndiName());
 		try {
@@ -182,7 +182,7 @@ public class TimerServiceImpl implements TimerService {
 		}
 
 		SimpleTrigger st = new SimpleTrigger(name, rtso.getJndiName(), expiration);
-		st.setMisfireInstruction(1);
+		st.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
 		st.setJobName(name);
 		st.setJobGroup(rtso.getJndiName());
 		try {
@@ -236,7 +236,7 @@ public class TimerServiceImpl implements TimerService {
 				end,
 				SimpleTrigger.REPEAT_INDEFINITELY,
 				intervalDuration);
-		st.setMisfireInstruction(1);
+		st.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
 		st.setJobName(name);
 		st.setJobGroup(rtso.getJndiName());
 		try {
@@ -316,7 +316,7 @@ public class TimerServiceImpl implements TimerService {
 			map.put("object-handler", container.getObjectHandler());
 			map.put("info", info);
 			ct.setJobDataMap(map);
-			ct.setMisfireInstruction(1);
+			ct.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_FIRE_ONCE_NOW);
 		} catch (ParseException pe) {
 			deleteJob(name);
 			throw new IllegalArgumentException(
