@@ -46,6 +46,7 @@ import zenvizo.server.deploy.runtime.TomcatConfig;
 import zenvizo.server.deploy.runtime.User;
 import zenvizo.server.log.ServerTrace;
 import zenvizo.server.management.MObjectRegistration;
+import zenvizo.server.management.StateManagement;
 import zenvizo.server.management.UpdateEvent;
 import zenvizo.tools.WebsvcsSrv;
 import zenvizo.util.ClassVersion;
@@ -840,7 +841,7 @@ class DeployedComponents {
             if(old == upd)
                 old.setManagedConnectionFactory(null);
             else {
-                UpdateEvent ue = new UpdateEvent(aon, old, 2, null);
+                UpdateEvent ue = new UpdateEvent(aon, old, UpdateEvent.REMOVED, null);
                 mObjectRegistration.updated(ue);
                 old.unlink();
                 if( old.hasResourceAdapter() ) {
@@ -863,13 +864,13 @@ class DeployedComponents {
             // getConnector does not find it.
             if(enable)
                 enable = upd.getAutoEnable();
-            UpdateEvent ue = new UpdateEvent(aon, upd, 1, null);
+            UpdateEvent ue = new UpdateEvent(aon, upd, UpdateEvent.CREATED, null);
             if(enable) {
                 connectors.put( upd.getCanonicalJndiName(),upd);
                 MessageEndpointLinker linker = new MessageEndpointLinker(manager);
                 linker.link(upd);
             } else
-                ue.setState(3);
+                ue.setState(StateManagement.STOPPED);
             mObjectRegistration.updated(ue);
         }
     }
@@ -1207,7 +1208,7 @@ class DeployedComponents {
                 enableMDB((RtMessageDriven)rts,log);
             } catch( Throwable x ) {
                 ObjectName aon = ea.getObjectName();
-                var ue = new UpdateEvent(aon,rts,6,x);
+                var ue = new UpdateEvent(aon,rts,UpdateEvent.FAILED,x);
                 mObjectRegistration.updated(ue);
             }
         }
@@ -1306,7 +1307,7 @@ class DeployedComponents {
         }
         // The jar is unlinked only after all of its objects have been removed from the maps.
         old.unlink();
-        var ue = new UpdateEvent(aon, old, 2, null);
+        var ue = new UpdateEvent(aon, old, UpdateEvent.REMOVED, null);
         mObjectRegistration.updated(ue);
     }
     /**
@@ -1319,20 +1320,20 @@ class DeployedComponents {
     private void addServerObjects( ObjectName aon, RtJar old, RtJar upd, boolean enable ) {
         // The jar is registered before its objects, so their events can refer to an existing
         // parent.
-        var ue = new UpdateEvent(aon, upd, 1, null);
+        var ue = new UpdateEvent(aon, upd, UpdateEvent.CREATED, null);
         if(enable)
             enable = upd.getAutoEnable();
         if( !enable )
-            ue.setState(3);
+            ue.setState(StateManagement.STOPPED);
         if(traceDeploy())
             System.err.println("DeployedComponents.addServerObjects for "+upd.getUnixPath()+" enable:"+enable );
         mObjectRegistration.updated(ue);
         var it = upd.rtServerObjects();
         while(it.hasNext()){
             RtServerObject rtso = (RtServerObject)it.next();
-            ue = new UpdateEvent(aon, rtso, 1, null);
+            ue = new UpdateEvent(aon, rtso, UpdateEvent.CREATED, null);
             if(!enable)
-                ue.setState(3);
+                ue.setState(StateManagement.STOPPED);
             mObjectRegistration.updated(ue);
             if(traceDeploy())
                 System.err.println("\tprocess "+rtso.getJndiName()+" "+rtso+" enable "+enable);
@@ -1345,7 +1346,7 @@ class DeployedComponents {
                         try {
                             enableMDB((RtMessageDriven)rtso,log);
                         } catch( Throwable x ) {
-                            ue = new UpdateEvent(aon, rtso, 6, x);
+                            ue = new UpdateEvent(aon, rtso, UpdateEvent.FAILED, x);
                             mObjectRegistration.updated(ue);
                             // An MDB that fails to start is reported and skipped. It gets neither
                             // a map entry nor call mappings.
@@ -1383,9 +1384,9 @@ class DeployedComponents {
     }
 
     private void addWarObjects( ObjectName aon, RtWar old, RtWar upd, boolean enable ) {
-        var ue = new UpdateEvent(aon, upd, 1, null);
+        var ue = new UpdateEvent(aon, upd, UpdateEvent.CREATED, null);
         if(!enable)
-            ue.setState(3);
+            ue.setState(StateManagement.STOPPED);
         mObjectRegistration.updated(ue);
     }
     /**
@@ -1549,7 +1550,7 @@ class DeployedComponents {
      * @param targ the target component to unregister.
      */
     void unreg( ObjectName list, Object targ ) {
-        var ue = new UpdateEvent(list, targ, 2, null);
+        var ue = new UpdateEvent(list, targ, UpdateEvent.REMOVED, null);
         if(traceDeploy())
             System.err.println("DeployedComponents.unreg "+ue);
         mObjectRegistration.updated(ue);
@@ -1604,7 +1605,7 @@ class DeployedComponents {
                     try {
                     enableMDB((RtMessageDriven)rtso,manager.getLogWriter());
                 } catch( Exception x ) {
-                    var ue = new UpdateEvent(aon, rtso, 6, x);
+                    var ue = new UpdateEvent(aon, rtso, UpdateEvent.FAILED, x);
                     mObjectRegistration.updated(ue);
                 }
             }
@@ -1615,7 +1616,7 @@ class DeployedComponents {
      * @param targ the target component to register.
      */
     void reg( ObjectName list, Object targ, boolean enable ) {
-        var ue = new UpdateEvent(list, targ, 1, null);
+        var ue = new UpdateEvent(list, targ, UpdateEvent.CREATED, null);
         if(enable) {
             // A war keeps the caller's flag. Connectors and all other targets, which must be
             // RtJar, narrow it with their own auto-enable.
@@ -1627,7 +1628,7 @@ class DeployedComponents {
                 enable = ((RtJar)targ).getAutoEnable();
         }
         if( !enable )
-            ue.setState(3);
+            ue.setState(StateManagement.STOPPED);
         if( traceDeploy() )
             System.err.println("DeployedComponents.register "+ue);
         mObjectRegistration.updated(ue);

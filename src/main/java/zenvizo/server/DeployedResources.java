@@ -18,6 +18,7 @@ import zenvizo.server.deploy.runtime.Jms;
 import zenvizo.server.deploy.runtime.Resources;
 import zenvizo.server.deploy.runtime.ServiceResource;
 import zenvizo.server.management.MObjectRegistration;
+import zenvizo.server.management.StateManagement;
 import zenvizo.server.management.UpdateEvent;
 import zenvizo.server.resource.JdbcConnectionPool;
 import zenvizo.server.resource.JdbcDataSourceWrap;
@@ -129,20 +130,20 @@ public class DeployedResources {
 							JdbcResource or = old.getAnyJdbcResource(jdbcResource[i].getDriver());
 							if (or != null) {
 								if (or.getAutoEnable() != jdbcResource[i].getAutoEnable()) {
-									ue = new UpdateEvent(son, or, 2, null);
+									ue = new UpdateEvent(son, or, UpdateEvent.REMOVED, null);
 									mObjectRegistration.updated(ue);
-									ue = new UpdateEvent(son, jdbcResource[i], 1, null);
+									ue = new UpdateEvent(son, jdbcResource[i], UpdateEvent.CREATED, null);
 									if (jdbcResource[i].getAutoEnable() == false)
-										ue.setState(3);
+										ue.setState(StateManagement.STOPPED);
 									mObjectRegistration.updated(ue);
 									register = true;
 									unregister = false;
 								}
 							}
 						} else {
-							ue = new UpdateEvent(son, jdbcResource[i], 1, null);
+							ue = new UpdateEvent(son, jdbcResource[i], UpdateEvent.CREATED, null);
 							if (jdbcResource[i].getAutoEnable() == false)
-								ue.setState(3);
+								ue.setState(StateManagement.STOPPED);
 							mObjectRegistration.updated(ue);
 							register = true;
 						}
@@ -176,7 +177,7 @@ public class DeployedResources {
 									else if (!ojs.equals(jdbcSource[j])) {
 										register = true;
 										if (unregister) {
-											ue = new UpdateEvent(ron, ojs, 2, null);
+											ue = new UpdateEvent(ron, ojs, UpdateEvent.REMOVED, null);
 											mObjectRegistration.updated(ue);
 										}
 										jdbcDataSources.remove(jndi);
@@ -189,7 +190,7 @@ public class DeployedResources {
 										String id = jdbcResource[i].getDriver();
 										JdbcResource or = old.getAnyJdbcResource(id);
 										if (or == null || jdbcResource[i].getAutoEnable() != or.getAutoEnable()) {
-											ue = new UpdateEvent(ron, ojs, 2, null);
+											ue = new UpdateEvent(ron, ojs, UpdateEvent.REMOVED, null);
 											mObjectRegistration.updated(ue);
 											jdbcDataSources.remove(jndi);
 											register = true;
@@ -212,9 +213,9 @@ public class DeployedResources {
 									// wrapper, a pool and a map entry. A pool already registered
 									// under the jndi name is reused.
 									if (register) {
-										ue = new UpdateEvent(ron, jdbcSource[j], 1, null);
+										ue = new UpdateEvent(ron, jdbcSource[j], UpdateEvent.CREATED, null);
 										if (!jdbcResource[i].getAutoEnable() || !jdbcSource[j].getAutoEnable())
-											ue.setState(3);
+											ue.setState(StateManagement.STOPPED);
 										mObjectRegistration.updated(ue);
 										if (jdbcResource[i].getAutoEnable() && jdbcSource[j].getAutoEnable()) {
 											JdbcDataSourceWrap dw = new JdbcDataSourceWrap(jdbcSource[j], manager);
@@ -255,7 +256,7 @@ public class DeployedResources {
 						JdbcSource jdbcSource[] = jdbcResource[i].getJdbcSource();
 
 						if (upd != null && upd.getAnyJdbcResource(jdbcResource[i].getDriver()) == null) {
-							ue = new UpdateEvent(son, jdbcResource[i], 2, null);
+							ue = new UpdateEvent(son, jdbcResource[i], UpdateEvent.REMOVED, null);
 							mObjectRegistration.updated(ue);
 							if (jdbcSource != null) {
 								for (int j = 0; j < jdbcSource.length; j++) {
@@ -265,7 +266,7 @@ public class DeployedResources {
 									if (pool != null) {
 										pool.resetExpirationTime();
 									}
-									ue = new UpdateEvent(ron, jdbcSource[j], 2, null);
+									ue = new UpdateEvent(ron, jdbcSource[j], UpdateEvent.REMOVED, null);
 									mObjectRegistration.updated(ue);
 								}
 							}
@@ -276,7 +277,7 @@ public class DeployedResources {
 									String jndi = jdbcSource[j].getJndiName();
 									if (upd != null && upd.getAnyJdbcSource(jndi) == null) {
 										jdbcDataSources.remove(jndi);
-										ue = new UpdateEvent(ron, jdbcSource[j], 2, null);
+										ue = new UpdateEvent(ron, jdbcSource[j], UpdateEvent.REMOVED, null);
 										mObjectRegistration.updated(ue);
 									}
 								}
@@ -311,7 +312,7 @@ public class DeployedResources {
 						if (old != null && old.getJms() != null && old.getJms(jms[i].getName()) != null) {
 							Jms oj = old.getJms(jms[i].getName());
 							if (oj != null && !oj.equals(jms[i])) {
-								ue = new UpdateEvent(son, oj, 2, null);
+								ue = new UpdateEvent(son, oj, UpdateEvent.REMOVED, null);
 								mObjectRegistration.updated(ue);
 
 								removeAllJms(oj.getAdministeredObjects());
@@ -319,9 +320,9 @@ public class DeployedResources {
 								JmsAdmin adm = (JmsAdmin) jmsAdmin.get(jms[i].getName());
 								if (adm != null)
 									adm.cleanup();
-								evtCreate = new UpdateEvent(son, jms[i], 1, null);
+								evtCreate = new UpdateEvent(son, jms[i], UpdateEvent.CREATED, null);
 								if (jms[i].getAutoEnable() == false)
-									evtCreate.setState(3);
+									evtCreate.setState(StateManagement.STOPPED);
 
 								unregister = false;
 							}
@@ -330,9 +331,9 @@ public class DeployedResources {
 								continue;
 							}
 						} else {
-							evtCreate = new UpdateEvent(son, jms[i], 1, null);
+							evtCreate = new UpdateEvent(son, jms[i], UpdateEvent.CREATED, null);
 							if (jms[i].getAutoEnable() == false)
-								evtCreate.setState(3);
+								evtCreate.setState(StateManagement.STOPPED);
 						}
 
 
@@ -389,7 +390,7 @@ public class DeployedResources {
 								jx.printStackTrace();
 								jms[i].setError(true);
 								upd.setJmsError(true);
-								ue = new UpdateEvent(son, jms[i], 6, jx);
+								ue = new UpdateEvent(son, jms[i], UpdateEvent.FAILED, jx);
 								mObjectRegistration.updated(ue);
 								logRecord.fill("error", "manager.jms-resource-error");
 								logRecord.addField("name", jms[i].getName());
@@ -408,7 +409,7 @@ public class DeployedResources {
 				Jms[] jms = old.getJms();
 				for (int i = 0; i < jms.length; i++) {
 					if (upd == null || upd.getJms(jms[i].getName()) == null) {
-						UpdateEvent ue = new UpdateEvent(son, jms[i], 2, null);
+						UpdateEvent ue = new UpdateEvent(son, jms[i], UpdateEvent.REMOVED, null);
 						mObjectRegistration.updated(ue);
 						removeAllJms(jms[i].getAdministeredObjects());
 						JmsAdmin adm = (JmsAdmin) jmsAdmin.get(jms[i].getName());

@@ -1949,17 +1949,15 @@ public class Manager {
             LogRecord.configure(logger);
             ObjectName son = getServerObjectName();
             logEvent = new UpdateEvent(son, jbsrv.getLogConfig(),
-                                       1, null);
+                                       UpdateEvent.CREATED, null);
             System.out.println("Log subsystem started!");
         }
         else {
-            // Event type 1 marks a start, 2 a stop, 3 a reconfiguration and 6 an error, wherever
-            // UpdateEvent is built in this class.
             if (logger.reconfigure(jbsrv.getLogConfig())) {
                 LogRecord.configure(logger);
                 ObjectName son = getServerObjectName();
                 logEvent = new UpdateEvent(son, jbsrv.getLogConfig(),
-                                           3, null);
+                                           UpdateEvent.UPDATED, null);
             }
             else {
                 jbsrv.setLogConfig(zenvizoServer.getLogConfig());
@@ -2609,7 +2607,7 @@ public class Manager {
 
                 ObjectName son = getServerObjectName();
                 UpdateEvent logEvent = new UpdateEvent(son, psc,
-                                                       6, x);
+                                                       UpdateEvent.FAILED, x);
                 mObjectRegistration.updated(logEvent);
             }
         }
@@ -2624,7 +2622,7 @@ public class Manager {
                 oldPsc.getServer().stopPrinter();
                 ObjectName son = getServerObjectName();
                 UpdateEvent logEvent = new UpdateEvent(son, oldPsc,
-                                                       2, null);
+                                                       UpdateEvent.REMOVED, null);
                 mObjectRegistration.updated(logEvent);
             }
             else {
@@ -2637,7 +2635,7 @@ public class Manager {
             System.err.println("3287 Printer subsystem started!");
             ObjectName son = getServerObjectName();
             UpdateEvent logEvent = new UpdateEvent(son, psc,
-                                                   1, null);
+                                                   UpdateEvent.CREATED, null);
             mObjectRegistration.updated(logEvent);
         }
     }
@@ -2863,7 +2861,7 @@ public class Manager {
 
                 ObjectName son = getServerObjectName();
                 UpdateEvent logEvent = new UpdateEvent(son, qcfg,
-                                                       6, x);
+                                                       UpdateEvent.FAILED, x);
                 mObjectRegistration.updated(logEvent);
             }
         }
@@ -2888,7 +2886,7 @@ public class Manager {
                 oldQc.getServer().stopServer();
                 ObjectName son = getServerObjectName();
                 UpdateEvent logEvent = new UpdateEvent(son, oldQc.getServer(),
-                                                       2, null);
+                                                       UpdateEvent.REMOVED, null);
                 mObjectRegistration.updated(logEvent);
             }
             else if (old_sconf.getLoadTime() < sconf.getLoadTime()) {
@@ -2898,7 +2896,7 @@ public class Manager {
                     qcfg = zenvizoServer.getQuartzConfig();
                     ObjectName son = getServerObjectName();
                     UpdateEvent logEvent = new UpdateEvent(son, qcfg.getServer(),
-                                                           3, null);
+                                                           UpdateEvent.UPDATED, null);
                     mObjectRegistration.updated(logEvent);
                 }
             }
@@ -2907,7 +2905,7 @@ public class Manager {
                     oldQc.getServer().stopServer();
                     ObjectName son = getServerObjectName();
                     UpdateEvent logEvent = new UpdateEvent(son, oldQc.getServer(),
-                                                           2, null);
+                                                           UpdateEvent.REMOVED, null);
                     mObjectRegistration.updated(logEvent);
                 }
             }
@@ -2939,7 +2937,7 @@ public class Manager {
                 System.err.println("Scheduler subsystem started!");
                 ObjectName son = getServerObjectName();
                 UpdateEvent logEvent = new UpdateEvent(son, qcfg.getServer(),
-                                                       1, null);
+                                                       UpdateEvent.CREATED, null);
                 mObjectRegistration.updated(logEvent);
             }
             catch (Exception e) {
@@ -3049,7 +3047,7 @@ public class Manager {
                 if (server != null) {
                     server.stopServer();
                     namingManager.rebindAcp();
-                    UpdateEvent evt = new UpdateEvent(son, srv, 2, null);
+                    UpdateEvent evt = new UpdateEvent(son, srv, UpdateEvent.REMOVED, null);
                     mObjectRegistration.updated(evt);
                 }
             }
@@ -3065,13 +3063,13 @@ public class Manager {
                 if (srvClass != null) {
                     ((Thread)srv.getServer()).start();
                 }
-                UpdateEvent evt = new UpdateEvent(son, srv, 1, null);
+                UpdateEvent evt = new UpdateEvent(son, srv, UpdateEvent.CREATED, null);
                 mObjectRegistration.updated(evt);
                 return true;
             }
             catch (Exception x) {
                 x.printStackTrace();
-                UpdateEvent evt = new UpdateEvent(son, srv, 6, x);
+                UpdateEvent evt = new UpdateEvent(son, srv, UpdateEvent.FAILED, x);
                 mObjectRegistration.updated(evt);
                 return false;
             }
@@ -3081,7 +3079,7 @@ public class Manager {
             if (server != null) {
                 server.stopServer();
                 namingManager.unbindAcp();
-                UpdateEvent evt = new UpdateEvent(son, old, 2, null);
+                UpdateEvent evt = new UpdateEvent(son, old, UpdateEvent.REMOVED, null);
                 mObjectRegistration.updated(evt);
             }
         }

@@ -898,7 +898,7 @@ public class NamingManager {
 
             // Notify management of the update
             ObjectName son = manager.getServerObjectName();
-            UpdateEvent evt = new UpdateEvent(son, rmiConf, 1, null);
+            UpdateEvent evt = new UpdateEvent(son, rmiConf, UpdateEvent.CREATED, null);
             manager.getMObjectRegistration().updated(evt);
         }
     }
@@ -1007,7 +1007,7 @@ public class NamingManager {
 
             // Notify management of the update
             ObjectName son = manager.getServerObjectName();
-            UpdateEvent evt = new UpdateEvent(son, cosConf, 1, null);
+            UpdateEvent evt = new UpdateEvent(son, cosConf, UpdateEvent.CREATED, null);
             manager.getMObjectRegistration().updated(evt);
         }
     }
