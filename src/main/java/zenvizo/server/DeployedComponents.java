@@ -1513,7 +1513,7 @@ class DeployedComponents {
             Map bounds = null;
             // Perhaps the searched stub have been loaded in the jndi servers
             if( !un.startsWith("iiop://") ) {
-                bounds = namingManager.getBounds(2);
+                bounds = namingManager.getBounds(NamingManager.RMI);
                 if( bounds != null ) {
                     rem = bounds.get(jndi);
                     // The name is also tried without its "ejb/" prefix, for example "ejb/Cart" as
@@ -1523,7 +1523,7 @@ class DeployedComponents {
                 }
             }
             if( rem == null && un.startsWith("iiop://") ) {
-                bounds = namingManager.getBounds(4);
+                bounds = namingManager.getBounds(NamingManager.COS);
                 if( bounds != null ) {
                     rem = bounds.get(jndi);
                     if( rem == null && jndi.startsWith("ejb/") )

@@ -909,18 +909,18 @@ public class Manager {
         }
 
         // protocol index 2: rmi
-        if (namingManager.hasBindings(2) &&
+        if (namingManager.hasBindings(NamingManager.RMI) &&
             logRecord.fill("start", "adapter.ready")) {
             logRecord.addField("type", "rmi-jrmp");
             logRecord.addField("port", Integer.toString(namingManager.getRegistryPort("rmi")));
 
-            Map bounds = namingManager.getBounds(2);
+            Map bounds = namingManager.getBounds(NamingManager.RMI);
             Iterator it = bounds.keySet().iterator();
             while (it.hasNext()) {
                 logRecord.addField("bound", (String)it.next());
             }
 
-            bounds = namingManager.getBounds(1);
+            bounds = namingManager.getBounds(NamingManager.ACP);
             it = bounds.keySet().iterator();
             while (it.hasNext()) {
                 logRecord.addField("bound", (String)it.next());
@@ -930,10 +930,10 @@ public class Manager {
         }
 
         // protocol index 4: iiop
-        if (namingManager.hasBindings(4) &&
+        if (namingManager.hasBindings(NamingManager.COS) &&
             logRecord.fill("start", "adapter.ready")) {
             logRecord.addField("type", "iiop");
-            Map bounds = namingManager.getBounds(4);
+            Map bounds = namingManager.getBounds(NamingManager.COS);
             try {
                 URLParser parsed = new URLParser(namingManager.getCosNamingUrl());
                 int port = parsed.getPort();
