@@ -24,8 +24,7 @@ public class JaxrpcHandler implements Handler {
 			// the returned object and reach Axis only through updateMessageContext.
 			JaxrpcMessageContext mc = new JaxrpcMessageContext((org.apache.axis.MessageContext) context);
 			mc = (JaxrpcMessageContext) bean.handleRequest(mc, handlerClass);
-			boolean ret = mc.updateMessageContext((org.apache.axis.MessageContext) context);
-			return ret;
+			return mc.updateMessageContext((org.apache.axis.MessageContext) context);
 		}
 		catch (Exception x) {
 			x.printStackTrace();
@@ -39,8 +38,7 @@ public class JaxrpcHandler implements Handler {
 		try {
 			JaxrpcMessageContext mc = new JaxrpcMessageContext((org.apache.axis.MessageContext) context);
 			mc = (JaxrpcMessageContext) bean.handleFault(mc, handlerClass);
-			boolean ret = mc.updateMessageContext((org.apache.axis.MessageContext) context);
-			return ret;
+			return mc.updateMessageContext((org.apache.axis.MessageContext) context);
 		}
 		catch (Exception x) {
 			x.printStackTrace();
@@ -52,8 +50,7 @@ public class JaxrpcHandler implements Handler {
 		try {
 			JaxrpcMessageContext mc = new JaxrpcMessageContext((org.apache.axis.MessageContext) context);
 			mc = (JaxrpcMessageContext) bean.handleResponse(mc, handlerClass);
-			boolean ret = mc.updateMessageContext((org.apache.axis.MessageContext) context);
-			return ret;
+			return mc.updateMessageContext((org.apache.axis.MessageContext) context);
 		}
 		catch (Exception x) {
 			x.printStackTrace();

@@ -1235,8 +1235,7 @@ public class Manager {
 
         // The byte array is turned into the string form by BinaryHex.convertReverse.
         // getExecutionId appends this string to the acp uid.
-        String ueid = (String)BinaryHex.convertReverse(eid);
-        return ueid;
+        return (String)BinaryHex.convertReverse(eid);
     }
 
     Context getEnvironment(RtServerObject rt) {
@@ -1250,8 +1249,7 @@ public class Manager {
     }
 
     Context setRuntimeEnvironment(Context ctx, RtServerObject rt) {
-        Context upd = environment.setRuntime(ctx, rt);
-        return upd;
+        return environment.setRuntime(ctx, rt);
     }
 
     void unsetEnvironment() {
@@ -1578,8 +1576,7 @@ public class Manager {
         ExecutionThreadContext ctx = poolManager.getExecutionThreadContext();
         try {
             Object cont = ctx.getContainer();
-            ExecutionContext exec = ((Container)cont).getExecutionContext();
-            return exec;
+            return ((Container)cont).getExecutionContext();
         }
         catch (Exception x) {
             return null;

@@ -42,8 +42,7 @@ public class PrivilegedZenvizoAccess implements PrivilegedExceptionAction {
 			}
 			if(method == null) throw new NoSuchMethodException(met);
 			
-			Object ret = method.invoke(target, args);
-			return ret;
+			return method.invoke(target, args);
 			
 		} catch(InvocationTargetException itx) {
 			Throwable th = itx.getTargetException();

@@ -48,8 +48,7 @@ implements ServerTxManager
       url = Manager.getInstance().getUid("iiop");
 
     // The TxId carries the kernel's tid and the url chosen above, with no proxy.
-    TxId txId = new TxId(tid,null,url );
-    return txId;
+    return new TxId(tid,null,url );
   }
   public int get_status() throws java.rmi.RemoteException
   {
