@@ -203,9 +203,9 @@ public class Lu62Conversation extends ConversationImpl
 			throw new ClientApplicationException("application-err", warn.getErrorCode());
 		}
 		
-		// A type 8 record while getState() is 2 is reported as end of data: its field is removed
+		// A type 8 record while getState() is CONFIRM_REQUESTED is reported as end of data: its field is removed
 		// and null is returned.
-		if (in.getType() == 8 && getState() == 2)
+		if (in.getType() == 8 && getState() == Conversation.CONFIRM_REQUESTED)
 		{
 			in.remove(0);
 			
