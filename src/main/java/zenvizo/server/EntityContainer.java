@@ -161,9 +161,9 @@ public class EntityContainer
             //---------------------------
 
             // removed
-            if (state == 2)
+            if (state == REMOVED)
             {
-                // state 2 is set when ejbRemove is called, so every later call on this container
+                // REMOVED is set when ejbRemove is called, so every later call on this container
                 // fails here.
                 inExecution = false;
                 throw new NoSuchObjectException(name);
@@ -241,7 +241,7 @@ public class EntityContainer
                     // state is set before the bean's ejbRemove runs and is not reset if that
                     // method throws, so the container counts as removed either way.
                     methodType = MET_EJB_REMOVE;
-                    state = 2;
+                    state = REMOVED;
                 }
 
                 // find method
@@ -260,9 +260,9 @@ public class EntityContainer
 
             if (classMethodName.startsWith("ejbCreate"))
             {
-                // state 1 means ejbCreate already ran on this container, so a second create is
+                // CREATED means ejbCreate already ran on this container, so a second create is
                 // refused.
-                if (state == 1)
+                if (state == CREATED)
                 {
                     inExecution = false;
                     throw new EJBException(new IllegalStateException("created"));
@@ -271,7 +271,7 @@ public class EntityContainer
                 // MET_EJB_CREATE keeps getPrimaryKey and getEJBObject unavailable until the key
                 // exists.
                 methodType = MET_EJB_CREATE;
-                state = 1;
+                state = CREATED;
                 store = true;
             }
 
@@ -494,7 +494,7 @@ public class EntityContainer
 		this.primaryKey = null;
 		setSessionIdentity("E");
 		entityId = null;
-		state = 0;
+		state = INITIAL;
 	}
 
 

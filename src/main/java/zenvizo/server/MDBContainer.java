@@ -44,12 +44,12 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	}
 	
 	/**
-	 * Returns to state 0 with a fresh bean instance. Any Throwable, including class loading
+	 * Returns to state INITIAL with a fresh bean instance. Any Throwable, including class loading
 	 * errors, makes it return false.
 	 */
 	boolean reset()
 	{
-		state = 0;
+		state = INITIAL;
 		contextSet = false;
 	
 		try				
@@ -85,7 +85,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	public synchronized Object execute(String ms, Method method, Object[] par, ExecutionContext ec) throws Exception
 	{
 		// State 2 means removed, so further calls are refused.
-		if (state == 2)
+		if (state == REMOVED)
 			throw new NoSuchObjectException(name);
 			
 		executions++;
@@ -103,11 +103,11 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 			// The first call on a new instance runs ejbCreate. If that first call is itself
 			// ejbRemove, the instance is marked removed without ever being created.
-			if (state == 0)
+			if (state == INITIAL)
 			{
 				if (ms.indexOf("ejbRemove()") != -1)
 				{
-					state = 2;
+					state = REMOVED;
 					
 					return null;
 				}
@@ -122,7 +122,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 				methodType = MET_EJB_CREATE;						
 				create.invoke(target, (Object[])null);
 				
-				state = 1;
+				state = CREATED;
 				methodType = 0;
 			}
 		}
@@ -151,7 +151,7 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 		if (methodSign.indexOf("ejbRemove") != -1)
 		{
 			methodType = MET_EJB_REMOVE;
-			state = 2;
+			state = REMOVED;
 		}
 		
 		boolean transactionCtx = false;

@@ -74,14 +74,14 @@ public class MessageEndpointContainer
       try 
       {
          // Once only create
-         if (state == 0 && !methodSign.startsWith("ejbCreate"))                  
+         if (state == INITIAL && !methodSign.startsWith("ejbCreate"))                  
          {                                                                                  
             // When ejbRemove is the first call, state becomes 2 without calling
             // setMessageDrivenContext or ejbCreate.
             if (methodSign.startsWith("ejbRemove")) 
             {                                                                               
                // ejbRemove as the first method - set state & do nothing                    
-               state = 2;                                                       
+               state = REMOVED;                                                       
                inExecution = false;
                return null;                                                                 
             } 
@@ -99,7 +99,7 @@ public class MessageEndpointContainer
                throw new NoSuchMethodException("ejbCreate()");
             }
             create.invoke(target, (Object[])null);
-            state = 1;                                                           
+            state = CREATED;                                                           
          } 
       } 
       catch (InvocationTargetException itx)
@@ -152,8 +152,8 @@ public class MessageEndpointContainer
          startListener.started(new EventObject(this));
       }
       
-      // A removed bean (state 2) rejects every later call.
-      if (state == 2)
+      // A removed bean (state REMOVED) rejects every later call.
+      if (state == REMOVED)
       {
          inExecution = false;
          throw new NoSuchObjectException(name);
@@ -163,10 +163,10 @@ public class MessageEndpointContainer
       
       methodType = 0;
  
-      // The ejbRemove call itself still runs, but it moves the bean to state 2 first.
+      // The ejbRemove call itself still runs, but it moves the bean to state REMOVED first.
       if (methodSign.startsWith("ejbRemove")) 
       {                                                                               
-         state = 2;
+         state = REMOVED;
          methodType = MET_EJB_REMOVE;
       }
       
@@ -180,8 +180,8 @@ public class MessageEndpointContainer
       
       if (methodSign.startsWith("ejbCreate")) 
       {
-         // ejbCreate is accepted only before the bean reaches state 1.
-         if (state == 1) // only once
+         // ejbCreate is accepted only before the bean reaches state CREATED.
+         if (state == CREATED) // only once
          {
             inExecution = false;
             throw new EJBException(new IllegalStateException("created"));
@@ -272,7 +272,7 @@ public class MessageEndpointContainer
       // An explicit ejbCreate call marks the bean created only after it returned normally.
       if (methodType == MET_EJB_CREATE) 
       {                                                                               
-         state = 1;                                                        
+         state = CREATED;                                                        
       }                                                                               
     
       // unlock & wake up

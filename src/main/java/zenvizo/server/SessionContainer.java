@@ -62,7 +62,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         Method create = null;
         try {
             // Stateless bean not created yet: set the context and call ejbCreate() first
-            if (stateful == false && state == 0 && methodSign.startsWith("ejbCreate") == false) {
+            if (stateful == false && state == INITIAL && methodSign.startsWith("ejbCreate") == false) {
                 methodType = MET_SESSION_CONTEXT;
                 ((SessionBean)target).setSessionContext(this);
                 sessionContextSet = true;
@@ -71,7 +71,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
                 create = ((Session)application).getMethod("ejbCreate()");
                 if (create == null) throw new NoSuchMethodException("ejbCreate()");
                 create.invoke(target, (Object[])null);
-                state = 1;
+                state = CREATED;
             } 
         } catch (InvocationTargetException itx) {
             messageContext = null; inExecution = false;
@@ -94,7 +94,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
         // State 2 is set for ejbRemove below, so every later call, another ejbRemove included,
         // fails here.
-        if (state == 2) {
+        if (state == REMOVED) {
             inExecution = false;
             throw new NoSuchObjectException(name);
         }
@@ -103,7 +103,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
         methodType = 0;
         if (methodSign.startsWith("ejbRemove")) {
-            state = 2;
+            state = REMOVED;
             methodType = MET_EJB_REMOVE;
         }
 
@@ -119,7 +119,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
         if (methodSign.startsWith("ejbCreate")) {
             // Repeating create on a stateful bean is an error; on an already created stateless
             // bean it returns null without invoking the method.
-            if (state == 1) {
+            if (state == CREATED) {
                 if (stateful) {
                     inExecution = false;
                     messageContext = null;
@@ -184,7 +184,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
         // Only a completed create marks the bean as created.
         if (methodType == MET_EJB_CREATE) {
-            state = 1;
+            state = CREATED;
         }
 
         inExecution = false;
@@ -250,13 +250,13 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
 
     public void afterBegin() throws EJBException, RemoteException {
         // A removed bean refuses all synchronization callbacks.
-        if (state == 2) throw new NoSuchObjectException(name);
+        if (state == REMOVED) throw new NoSuchObjectException(name);
         methodType = MET_AFTER_BEGIN;
         ((SessionSynchronization)target).afterBegin();
     }
 
     public void beforeCompletion() throws EJBException, RemoteException {
-        if (state == 2) throw new NoSuchObjectException(name);
+        if (state == REMOVED) throw new NoSuchObjectException(name);
         methodType = MET_BEFORE_COMPLETION;
         try {
             ((SessionSynchronization)target).beforeCompletion();
@@ -266,7 +266,7 @@ public class SessionContainer extends BeanContainer implements SessionContext, S
     }
 
     public void afterCompletion(boolean commited) throws EJBException, RemoteException {
-        if (state == 2) throw new NoSuchObjectException(name);
+        if (state == REMOVED) throw new NoSuchObjectException(name);
         methodType = MET_AFTER_COMPLETION;
         ((SessionSynchronization)target).afterCompletion(commited);
     }
