@@ -1004,7 +1004,7 @@ Serializable, ContainerResources, TimeStampedObject {
             while (it.hasNext()) {
 	        Entry ent = (Entry) it.next();
 	        RAConnectionContext cs = (RAConnectionContext) ent.getValue();
-	        if (cs.state != 0)
+	        if (cs.state != RAConnectionContext.CONNECTION_ACTIVE)
 		    it.remove();
             }
 	}
@@ -1014,16 +1014,16 @@ Serializable, ContainerResources, TimeStampedObject {
     /**
      * Marks a connector as no longer allocated when its connection is closed
      * @param mc managed connection to free
-     * @param flag 0 sets state 1, any other value sets state 2
+     * @param flag 0 sets CONNECTION_CLOSED, any other value sets CONNECTION_BROKEN
      */
 
     public void removeConnector(Object mc, int flag) {
          // mc must have been registered by addConnector. Both freed states are treated alike by
-         // releaseResources, which only cleans up state 0.
+         // releaseResources, which only cleans up CONNECTION_ACTIVE.
          RAConnectionContext cs = (RAConnectionContext) connectors.get(mc);
          if (flag == 0)
-             cs.state = 1;
-         else cs.state = 2;
+             cs.state = RAConnectionContext.CONNECTION_CLOSED;
+         else cs.state = RAConnectionContext.CONNECTION_BROKEN;
     }
 
     /**
@@ -1197,9 +1197,9 @@ Serializable, ContainerResources, TimeStampedObject {
             while (it.hasNext()) {
                 Entry ent = (Entry) it.next();
 	        RAConnectionContext cs = (RAConnectionContext) ent.getValue();
-		// Only connectors still in use (state 0) were not freed by the application; they are
+		// Only connectors still in use (CONNECTION_ACTIVE) were not freed by the application; they are
 		// logged and handed back to their pool.
-		if (cs.state == 0) {
+		if (cs.state == RAConnectionContext.CONNECTION_ACTIVE) {
 	            ManagedConnection mc = (ManagedConnection) ent.getKey();
             	    logUnreleased("manager.resource-unreleased", mc.getClass().getName());
 	            cs.pool.doCleanup(mc);
@@ -1474,7 +1474,7 @@ Serializable, ContainerResources, TimeStampedObject {
             while (it.hasNext()) {
                 Entry ent = (Entry) it.next();
 	        RAConnectionContext cs = (RAConnectionContext) ent.getValue();
-		if (cs.state == 0) {
+		if (cs.state == RAConnectionContext.CONNECTION_ACTIVE) {
 	            ManagedConnection mc = (ManagedConnection) ent.getKey();
 		    logRecord.addField("owns-ra", mc.toString());
 		}
