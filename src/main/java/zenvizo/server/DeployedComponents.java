@@ -711,14 +711,14 @@ class DeployedComponents {
         try {
             RtConnector newRt = null;
             int type = old.getReloadType();
-            if(type == 0)
+            if(type == RtConnector.RELOAD_NO)
                 return;
             EnterpriseApplication ea = old.getEnterpriseApplication();
             // The reload type is a bit set. 0 does nothing, bit 1 or 2 reloads this connector and
             // repoints the connectors sharing it, and bit 4 takes the new configuration from
             // getLoaded2compare. The return at 0 still releases the lock through the finally
             // block.
-            if((type & 1) == 1 || (type & 2) == 2) {
+            if((type & RtConnector.RELOAD_CLASSPATH) == RtConnector.RELOAD_CLASSPATH || (type & RtConnector.RELOAD_ALL_CF) == RtConnector.RELOAD_ALL_CF) {
                 old.loadConnector();
                 // if the ea is still active rebuild the usedConnector part of embedded connectors
                 if(ea != null) {
@@ -751,7 +751,7 @@ class DeployedComponents {
                     }
                 }
             }
-            if((type & 4) == 4) {
+            if((type & RtConnector.RELOAD_CF) == RtConnector.RELOAD_CF) {
                 Object loaded = old.getLoaded2compare();
                 if( loaded instanceof EnterpriseApplication ) {
                     // get the config corresponding to the id thanks to the loaded repository
@@ -777,7 +777,7 @@ class DeployedComponents {
             if( newRt != null ) {
                 enable = newRt.getAutoEnable();
                 reloadRA(old,newRt,enable);
-            } else if((type & 1) == 1)
+            } else if((type & RtConnector.RELOAD_CLASSPATH) == RtConnector.RELOAD_CLASSPATH)
                 reloadRA(old,old,true);
         } finally {
             try{
