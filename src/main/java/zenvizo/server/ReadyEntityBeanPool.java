@@ -79,7 +79,7 @@ System.err.println("READY-CONTAINER SEARCH:" + id);
 		entity.setPrimaryKey(primaryKey);
 		entity.setExecutionContext((ExecutionContext)args[2]);
 		
-		entity.setMethodType(5);
+		entity.setMethodType(Container.MET_EJB_ACTPASS);
 		// The container is marked used before ejbActivate. A failed activation then goes through
 		// stateChanged with event 3, which removes and destroys it.
 		setUsed(entity);

@@ -132,9 +132,9 @@ public class StatefulBeanPool extends ServerPool {
 				SessionContainer ct = (SessionContainer)sess;
 				ct.setExecutionContext((ExecutionContext)args[2]);
 				ct.addStateChangedListener(this);
-				// Method type 5 is set around ejbActivate, the same value destroy sets before
+				// MET_EJB_ACTPASS is set around ejbActivate, the same value destroy sets before
 				// ejbPassivate.
-				ct.setMethodType(5);
+				ct.setMethodType(Container.MET_EJB_ACTPASS);
 				setUsed(ct);
 				// The caller's subject is installed on the manager before ejbActivate runs.
 				manager.setSubject(((ExecutionContext)args[2]).getSubject());
@@ -191,7 +191,7 @@ public class StatefulBeanPool extends ServerPool {
 				removeFromStorage(ct.getObjectHandler());
 				return;
 			}
-			ct.setMethodType(5);
+			ct.setMethodType(Container.MET_EJB_ACTPASS);
 			try {
 				sb.ejbPassivate();
 			}
