@@ -29,19 +29,20 @@ public class TimeoutJob implements Job {
 		Object[] params = new Object[1];
 		params[0] = (Object)timer;
 		try {
-			// Types 1 and 2 go through a TimedHome, and types 3 and 4 through TimedMDBExecution.
-			// Other types skip delivery but still reach the cleanup below.
+			// HANDLER_SESSION and HANDLER_ENTITY go through a TimedHome, and HANDLER_JMS and
+			// HANDLER_ENDPOINT through TimedMDBExecution. Other types skip delivery but still reach
+			// the cleanup below.
 			switch(Container.getHandlerType(objectHandler)) {
-				case 1:
-				case 2:
+				case Container.HANDLER_SESSION:
+				case Container.HANDLER_ENTITY:
 					{
 						TimedHome th = new TimedHome(objectHandler);
 						TimedExecution te = (TimedExecution)th.createFromHandleKey(objectHandler);
 						te.execute("ejbTimeout(javax.ejb.Timer)", params);
 						break;
 					}
-				case 3:
-				case 4:
+				case Container.HANDLER_JMS:
+				case Container.HANDLER_ENDPOINT:
 					{
 						TimedMDBExecution tex = new TimedMDBExecution(objectHandler);
 						tex.execute("ejbTimeout(javax.ejb.Timer)", params);
