@@ -125,8 +125,8 @@ public class AcpExchange extends AcpExchangeBase
     @Override
     public void putMetaData (int dir, String name, AcpClientMetaData md)
     {
-        // dir 0 selects input meta-data; any other value selects output.
-        if (dir == 0)
+        // dir INPUT selects input meta-data; any other value selects output.
+        if (dir == INPUT)
             ((ExecutionContext)context).rtServerObject.putMetaIn (name, md);
         else
             ((ExecutionContext)context).rtServerObject.putMetaOut (name, md);
@@ -135,7 +135,7 @@ public class AcpExchange extends AcpExchangeBase
     @Override
     public AcpClientMetaData getMetaData (int dir, String name)
     {
-        if (dir == 0)
+        if (dir == INPUT)
             return ((ExecutionContext)context).rtServerObject.getMetaIn (name);
         else
             return ((ExecutionContext)context).rtServerObject.getMetaOut (name);
