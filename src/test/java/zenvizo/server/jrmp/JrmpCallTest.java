@@ -130,7 +130,7 @@ public class JrmpCallTest {
         RemoteRef ref = ((RemoteStub) stub).getRef();
         Method m = LogDispatcher.class.getMethod("addLogListener", zenvizo.server.log.LogClient.class);
         try {
-            // the constant the stub carried before it was mended
+            // a hash that names no method of the skeleton
             ref.invoke(stub, m, new Object[] { null }, -2048526319039475836L);
             fail("call accepted");
         } catch (ServerException x) {
