@@ -52,8 +52,8 @@ public class ConnectorManager extends DefaultManager
         // The trace is looked up lazily on the first allocation, then kept for later calls.
         if (serverTrace == null)
             serverTrace = Manager.getInstance().getServerTrace();
-        // Only trace level 2 or higher produces output. The record is built as XML-like tagged
-        // lines.
+        // Only a trace level with the manager bit (TRACE_MANAGER) set produces output. The record
+        // is built as XML-like tagged lines.
         if (serverTrace.isEnabled (ServerTrace.TRACE_MANAGER))
         {
             StringBuffer sb = new StringBuffer ("\t<action>");
