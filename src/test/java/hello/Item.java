@@ -5,4 +5,5 @@ public interface Item extends javax.ejb.EJBObject {
   void setQty(int qty) throws java.rmi.RemoteException;
   byte[] getTag() throws java.rmi.RemoteException;
   void setTag(byte[] tag) throws java.rmi.RemoteException;
+  void expire(long delay) throws java.rmi.RemoteException;
 }

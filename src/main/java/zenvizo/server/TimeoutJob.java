@@ -37,7 +37,7 @@ public class TimeoutJob implements Job {
 				case Container.HANDLER_ENTITY:
 					{
 						TimedHome th = new TimedHome(objectHandler);
-						TimedExecution te = (TimedExecution)th.createFromHandleKey(objectHandler);
+						RmiExecution te = (RmiExecution)th.createFromHandleKey(objectHandler);
 						te.execute("ejbTimeout(javax.ejb.Timer)", params);
 						break;
 					}

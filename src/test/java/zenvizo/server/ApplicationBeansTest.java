@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import javax.ejb.NoSuchEntityException;
+import javax.management.Attribute;
+import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.rmi.PortableRemoteObject;
 import javax.transaction.Status;
@@ -17,11 +19,14 @@ import hello.HelloHome;
 import hello.Item;
 import hello.ItemHome;
 import hello.WorkHome;
+import zenvizo.server.system.management.ZenvizoManagement;
+import zenvizo.server.system.management.ZenvizoManagementHome;
 
 /**
  * The test application deployed from modules.xml on a started server: its CMP entity bean reads,
  * stores and removes the row of the key it is called with, and its bean-managed transaction bean
- * begins and commits a transaction; its session bean creates an interval timer.
+ * begins and commits a transaction; its session bean creates an interval timer, and its entity bean
+ * a timer that reaches it.
  */
 public class ApplicationBeansTest {
 
@@ -72,6 +77,24 @@ public class ApplicationBeansTest {
 	public void intervalTimerIsCreated() throws Exception {
 		HelloHome hello = (HelloHome) PortableRemoteObject.narrow(naming.lookup("hello/Hello"), HelloHome.class);
 		assertEquals(1, hello.create().repeat(60000));
+		// its trigger, once past its end time, has no next time
+		ZenvizoManagement mejb = (ZenvizoManagement) ((ZenvizoManagementHome) naming.lookup("mgmt/MEJB")).create();
+		ObjectName trigger = (ObjectName) mejb.queryNames(new ObjectName("*:j2eeType=QuartzTrigger,name=hello/Hello.*,*"), null).iterator().next();
+		mejb.setAttribute(trigger, new Attribute("triggerStartTime", System.currentTimeMillis() + 100));
+		mejb.setAttribute(trigger, new Attribute("endTime", System.currentTimeMillis() + 200));
+		Thread.sleep(300);
+		assertEquals(-1L, mejb.getAttribute(trigger, "nextTime"));
+	}
+
+	/** The timer of an entity calls ejbTimeout on that entity. */
+	@Test
+	public void entityTimerReachesTheEntity() throws Exception {
+		ItemHome items = (ItemHome) PortableRemoteObject.narrow(naming.lookup("hello/Item"), ItemHome.class);
+		Item item = items.create("t1", 1);
+		item.expire(1000);
+		for (int i = 0; i < 100 && item.getQty() != 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, item.getQty());
 	}
 
 	@Test

@@ -241,7 +241,11 @@ public class QuartzTrigger
      */
     public long getNextTime()
     {
-        return trigger.getFireTimeAfter(new Date()).getTime();
+        // -1 when the trigger will not fire again, as getEndTime gives for no end time.
+        Date next = trigger.getFireTimeAfter(new Date());
+        if ( next == null )
+            return -1;
+        return next.getTime();
     }
 
     /**
@@ -388,9 +392,13 @@ public class QuartzTrigger
                 ((CronTrigger) trigger).setStartTime( now );
         }
         try {
-        // A scheduling failure is swallowed; the state is still set to running.
         scheduler.scheduleJob( trigger );
-        } catch ( SchedulerException e ) { /* ignored */ }
+        } catch ( SchedulerException e ) {
+            // The trigger was unscheduled above, so it is no longer in the scheduler.
+            setFailure( e );
+            state = FAILED;
+            throw e;
+        }
         log( "start" );
         state = RUNNING; // running
     }
@@ -409,7 +417,11 @@ public class QuartzTrigger
         }
         try {
             scheduler.scheduleJob( trigger );
-        } catch ( SchedulerException e ) { /* ignored */ }
+        } catch ( SchedulerException e ) {
+            setFailure( e );
+            state = FAILED;
+            throw e;
+        }
         log( "start" );
         state = RUNNING; // running
     }
