@@ -119,8 +119,6 @@ public class TransactionManagerImpl implements TransactionManager
 	// weak maps.
 	this.suspended.put(tx, txbeans);
 
-	// Every remaining bean entry is cleared too, not only this transaction's.
-	this.txIdByBean.clear();
 	this.transactionById.remove(id);
 
 	TxContext context = new TxContext();
@@ -180,10 +178,13 @@ public class TransactionManagerImpl implements TransactionManager
 
         Transaction t = (Transaction)this.transactionById.get(id);
 
-        // release runs only if commit returns normally; on an exception the id stays bound and
-        // registered.
-        t.commit();
-	release(id);
+        // Whatever commit ends with, the thread is no longer bound to the transaction.
+        try {
+            t.commit();
+        }
+        finally {
+            release(id);
+        }
     }
 
     public void rollback()

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.Transaction;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -155,6 +156,8 @@ public class TransactionManagerTest {
                     fail("timed out transaction committed");
                 } catch (RollbackException x) {
                 }
+                // the failed commit still ends the thread's transaction
+                assertNull(TxContext.get());
                 return null;
             }
         });
@@ -203,6 +206,29 @@ public class TransactionManagerTest {
                 return null;
             }
         });
+    }
+
+    /** Suspending one thread's transaction leaves the beans of another's registered. */
+    @Test
+    public void suspendKeepsTheBeansOfOtherTransactions() throws Exception {
+        final TransactionalObject bean = new TransactionalObject() {
+            public void setCurrentTransaction(Transaction tx) {}
+        };
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                assertTrue(tm.addInvolvedBean(bean));
+                return null;
+            }
+        });
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                assertNotNull(tm.suspend());
+                return null;
+            }
+        });
+        assertTrue(tm.removeInvolvedBean(bean));
     }
 
     static List list(String a, String b, String c) {
