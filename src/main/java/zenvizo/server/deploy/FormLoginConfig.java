@@ -1,9 +1,11 @@
 package zenvizo.server.deploy;
 
+import java.io.Serializable;
+
 /**
  * Login and error page paths, stored as given, null included.
  */
-public class FormLoginConfig {
+public class FormLoginConfig implements Serializable {
     String formLoginPage;
     String formErrorPage;
 

@@ -144,6 +144,17 @@ public class DeployDescriptorXmlTest {
         assertArrayEquals(new String[] { "a" }, (String[]) back);
     }
 
+    /** A web module's login config, form login config included, serializes as its WebApp does. */
+    @Test
+    public void formLoginConfigSerializes() throws Exception {
+        LoginConfig login = new LoginConfig();
+        login.setAuthMethod("FORM");
+        login.setFormLoginConfig(new FormLoginConfig());
+        try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+            out.writeObject(login);
+        }
+    }
+
     /**
      * A jar reloaded into its application takes over the JNDI names of the jar it replaces.
      */
