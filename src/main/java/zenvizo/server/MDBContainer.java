@@ -490,19 +490,25 @@ class MDBContainer extends BeanContainer implements MessageDrivenContext, Sessio
 	
 	public void beforeCompletion() throws EJBException, RemoteException
 	{
-		// Off the application thread, any environment bound for this bean is unset before the bean
-		// runs.
+		// Off the application thread, the environment of this bean is installed while the bean
+		// runs, and unset after.
+		Context environment = null;
 		if (! isApplicationThread())
 		{
-			Context environment = manager.getEnvironment(rtServerObject);
-		
-			if (environment != null)
-				manager.unsetEnvironment();
+			environment = manager.getEnvironment(rtServerObject);
 		}
 		
 		methodType = MET_BEFORE_COMPLETION;
 		
-		((SessionSynchronization)target).beforeCompletion();
+		try
+		{
+			((SessionSynchronization)target).beforeCompletion();
+		}
+		finally
+		{
+			if (environment != null)
+				manager.unsetEnvironment();
+		}
 	}
 	
 	public void afterCompletion(boolean commited) throws EJBException, RemoteException

@@ -368,17 +368,24 @@ public class MessageEndpointContainer
    public void beforeCompletion() throws EJBException, RemoteException 
    {
       // Completion may run on a non-application thread. There, the bean's naming environment is
-      // unset before the bean callback, when one is found.
+      // installed for the bean callback, and unset after it.
+      Context environment = null;
       if (!isApplicationThread())
       {
-         Context environment = manager.getEnvironment(rtServerObject);
+         environment = manager.getEnvironment(rtServerObject);
+      }
+      methodType = MET_BEFORE_COMPLETION;
+      try
+      {
+         ((SessionSynchronization)target).beforeCompletion();
+      }
+      finally
+      {
          if (environment != null)
          {
             manager.unsetEnvironment();
          }
       }
-      methodType = MET_BEFORE_COMPLETION;
-      ((SessionSynchronization)target).beforeCompletion();
    }
 
    /**  @see #setSessionSynchronization() */

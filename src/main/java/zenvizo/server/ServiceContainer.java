@@ -111,14 +111,19 @@ class ServiceContainer extends Container implements EJBContext, SessionSynchroni
     }
 
     public void beforeCompletion() throws EJBException, RemoteException {
+        Context enc = null;
         if (isApplicationThread() == false) {
-            // On a thread other than the application thread, any environment for this object is
-            // unset before the bean runs.
-            Context enc = manager.getEnvironment(rtServerObject);
-            if (enc != null) manager.unsetEnvironment();
+            // On a thread other than the application thread, the environment of this object is
+            // installed while the bean runs, and unset after.
+            enc = manager.getEnvironment(rtServerObject);
         }
         methodType = MET_BEFORE_COMPLETION;
-        ((SessionSynchronization)target).beforeCompletion();
+        try {
+            ((SessionSynchronization)target).beforeCompletion();
+        }
+        finally {
+            if (enc != null) manager.unsetEnvironment();
+        }
     }
 
     public void afterCompletion(boolean commited) throws EJBException, RemoteException {
