@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -239,8 +240,12 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 						alertps.executeUpdate();
 						inserted=true;
 					}
-					if(!inserted)
+					if(!inserted) {
+						// no label/value pair: the row has none, not the previous alert's
+						alertps.setNull(7,Types.VARCHAR);
+						alertps.setNull(8,Types.VARCHAR);
 						alertps.executeUpdate();
+					}
 				}
 			} else {
 				if(le.get("error")!=null) {
@@ -1054,7 +1059,12 @@ public class SuperviserLog extends AbstractLog implements Runnable, Constant {
 							break;
 						minDate=rs.getLong(1);
 					}
-					total+=deleteRows(bpmConn,"ZENVIZO_BPM_LOG",minDate);
+					// only this server's rows, as counted above
+					PreparedStatement del=bpmConn.prepareStatement("delete from ZENVIZO_BPM_LOG where TIME < ? and SERVER_NAME=?");
+					del.setLong(1,minDate);
+					del.setString(2,serverName);
+					total+=del.executeUpdate();
+					del.close();
 					rs.close();
 				}
 				rs=stmt.executeQuery("select count(TIME) from ZENVIZO_BPM_ALERT");
