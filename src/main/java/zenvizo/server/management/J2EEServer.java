@@ -285,9 +285,13 @@ public class J2EEServer extends StateManagement implements UpdateListener
           mo=new AccessPoint(mObjectRegistration,or);
         }
 
-        // Access points are keyed by ObjectName and listed directly by getAccessPoints.
-        accessPoints.put(mo.getName(),mo);
-        mObjectRegistration.register(mo);
+        // Access points are keyed by ObjectName and listed directly by getAccessPoints. Another
+        // server configuration has none.
+        if (mo != null)
+        {
+          accessPoints.put(mo.getName(),mo);
+          mObjectRegistration.register(mo);
+        }
       }
       else if (src instanceof LogConfig)
       {
