@@ -542,40 +542,40 @@ public class MQSeriesAdmin
 		
 		if (enc != null)
 		{
-		    // Tokens are whitespace-separated, and each call replaces the previous encoding, so
-		    // only the last token takes effect. 273 equals 1 + 16 + 256, the three NORMAL codes
-		    // together.
+		    // Tokens are whitespace-separated, and their codes are combined. 273 equals 1 + 16 +
+		    // 256, the three NORMAL codes together.
+		    int encoding = 0;
 		    StringTokenizer tok = new StringTokenizer(enc);
 		    while (tok.hasMoreTokens())
 		    {
 			String e = tok.nextToken();
 			if ("INTEGER_NORMAL".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(1);
+			    ((MQDestination)o).setEncoding(encoding |= 1);
 			}
 			else if ("INTEGER_REVERSED".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(2);
+			    ((MQDestination)o).setEncoding(encoding |= 2);
 			}
 			else if ("DECIMAL_NORMAL".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(16);
+			    ((MQDestination)o).setEncoding(encoding |= 16);
 			}
 			else if ("DECIMAL_REVERSED".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(32);
+			    ((MQDestination)o).setEncoding(encoding |= 32);
 			}
 			else if ("FLOAT_IEEE_NORMAL".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(256);
+			    ((MQDestination)o).setEncoding(encoding |= 256);
 			}
 			else if ("FLOAT_IEEE_REVERSED".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(512);
+			    ((MQDestination)o).setEncoding(encoding |= 512);
 			}
 			else if ("NATIVE".equals(e))
 			{
-			    ((MQDestination)o).setEncoding(273);
+			    ((MQDestination)o).setEncoding(encoding |= 273);
 			}
 			else
 			{
