@@ -99,6 +99,8 @@ public class AplkModule implements LoginModule {
       DatagramPacket dgram = new DatagramPacket(data, data.length, addr, port);
       DatagramSocket sock = new DatagramSocket();
       try {
+        // only a reply of the auth server is received
+        sock.connect(addr, port);
         sock.send(dgram);
         sock.setSoTimeout(10000);
         data = new byte[4096];
