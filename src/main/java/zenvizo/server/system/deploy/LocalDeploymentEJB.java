@@ -3246,6 +3246,9 @@ public class LocalDeploymentEJB implements SessionBean, DeploymentOperation {
                 String n = ea.getRtEjbJar()[0].getName();
                 int slash = n.lastIndexOf('/');
                 if(slash!=-1) n = n.substring(0, slash);
+                // the folder that is removed and filled below must lie in the applications folder
+                if(!isInside(new File(applicationDir), new File(n)))
+                    throw new IllegalArgumentException("Invalid application path: " + n);
                 deployedObject.setPath(n);
                 deployedObject.setType("application");
                 backupJar(deployedObject.getPath());
