@@ -121,8 +121,8 @@ public class PrinterManagementEJB
     ZenvizoServer zenvizoServer = manager.getZenvizoServer();
     PrintServerConfig psc = zenvizoServer.getPrintServerConfig();
 
-    // validate the last-modified
-    if ((psd.getLastModified() != -1) && (psc.getPrintServerDef().getLastModified() != psd.getLastModified())) {
+    // validate the last-modified; with no definition yet there is none to compare
+    if ((psd.getLastModified() != -1) && (psc.getPrintServerDef() != null) && (psc.getPrintServerDef().getLastModified() != psd.getLastModified())) {
       throw new IllegalStateException(psc.getPrintServerDef().getLastModified() + "");
     }
 
@@ -132,6 +132,7 @@ public class PrinterManagementEJB
 
     // store it
     PrintServerDef curPsd = psc.getPrintServerDef();
+    if (curPsd == null) curPsd = new PrintServerDef();
     AdtPrintServerDef oldPsd = (AdtPrintServerDef) getPrintServerConf();
     // The live definition is changed before saving. A failed save below restores the previous
     // values.
@@ -167,7 +168,7 @@ public class PrinterManagementEJB
     }
     catch(Exception e) {
       e.printStackTrace();
-      if (!saved) {
+      if (!saved && oldPsd != null) {
         curPsd.setPrinter(oldPsd.getPrinter());
         curPsd.setPrintCommand(oldPsd.getPrintCommand());
         curPsd.setPrintFilter(oldPsd.getPrintFilter());
