@@ -67,7 +67,7 @@ public class Printings {
     }
 
     /**
-     * Removes the printings of that name: the user's (token), or everybody's when token is null.
+     * Removes the printing of that name of the user (token), where getPrint reads it.
      * @param format a file extension the printing has, or null.
      * @return how many were removed.
      */
@@ -76,32 +76,15 @@ public class Printings {
             return 0;
         }
         String n = (format == null || format.length() == 0) ? name : name + "." + format;
-        int count = 0;
         try {
-            if (token != null) {
-                File f = file(token, n);
-                return (f != null && f.isFile() && f.delete()) ? 1 : 0;
-            }
-            File f = file(null, n);
-            if (f != null && f.isFile() && f.delete()) {
-                count++;
-            }
-            File[] dirs = directory.listFiles();
-            for (int i = 0; dirs != null && i < dirs.length; i++) {
-                if (dirs[i].isDirectory()) {
-                    f = file(dirs[i].getName(), n);
-                    if (f != null && f.isFile() && f.delete()) {
-                        count++;
-                    }
-                }
-            }
+            File f = file(token, n);
+            return (f != null && f.isFile() && f.delete()) ? 1 : 0;
         }
         catch (IOException x) {
             ExecutionException ee = new ExecutionException();
             ee.setLinkedException(x);
             throw ee;
         }
-        return count;
     }
 
     /**

@@ -90,9 +90,8 @@ public class EamSeePrint extends Printings implements AcpObject {
 		String delete = (String) in.get(3);
 		String print  = (String) in.get(4);
 		if (delete != null && delete.length() != 0 && name != null && name.length() != 0) {
-			// *** Remove the caller's printing in printing server: that of its token, where
-			// getPrint reads it
-			removePrintings(token == null ? "" : token, null, name);
+			// *** Remove the caller's printing (its token's) in printing server
+			removePrintings(token, null, name);
 			return;
 		}
 		if (print != null && print.length() != 0) {
