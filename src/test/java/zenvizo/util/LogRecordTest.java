@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +110,19 @@ public class LogRecordTest {
 		assertTrue(rec.addField("type", "jdbc"));
 		assertTrue(rec.fill("error", "container.connect-error"));
 		assertFalse(rec.addField("type", "acp"));
+	}
+
+	/** Stopped and started again, as the log module does, the logger keeps its maintenance running. */
+	@Test
+	public void restartedLoggerKeepsItsMaintenance() throws Exception {
+		startLogger(null);
+		Field maintenance = Logger.class.getDeclaredField("maintenance");
+		maintenance.setAccessible(true);
+		Thread first = (Thread) maintenance.get(logger);
+		logger.stopLogger(true);
+		first.join(2000);
+		logger.startLogger(true);
+		assertTrue(((Thread) maintenance.get(logger)).isAlive());
 	}
 
 	/** Without a configured logger nothing is accepted. */

@@ -179,6 +179,8 @@ public class Logger extends Thread {
 	public synchronized void startLogger(boolean all) {
 		logWriter.start();
 		if( all && writersStopped ) { listeners.clear(); startWriters(); }
+		// stopLogger ended the maintenance thread: a new one takes over.
+		if( maintenance != null && !maintenance.serve ) { maintenance=new LogMaintenance(); maintenance.start(); }
 	}
 
 	public synchronized void stopLogger(boolean all) {
