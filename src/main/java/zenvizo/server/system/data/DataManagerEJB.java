@@ -177,7 +177,7 @@ public class DataManagerEJB
 	getConnection();
 	try {
 	    String date = "" + System.currentTimeMillis();
-	    ps = conn.prepareStatement("update ZENVIZO_MSGQ set ENABLE=?,LASTUPDATE=? where NAME=? and MKEY=?");	    ps.setString(1, enable ? "1" : "0");
+	    ps = conn.prepareStatement("update ZENVIZO_MSGQ set ENABLE=?,CDATE=? where NAME=? and MKEY=?");	    ps.setString(1, enable ? "1" : "0");
 	    ps.setString(2, date);
 	    ps.setString(3, key);
 	    ps.setString(4, mk);

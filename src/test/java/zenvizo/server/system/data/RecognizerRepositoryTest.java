@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.ParseException;
 import java.util.MissingResourceException;
 import java.util.Properties;
@@ -227,6 +228,13 @@ public class RecognizerRepositoryTest {
                 fail("recognized by a disabled qualifier");
             } catch (MissingResourceException x) {
             }
+            // one record disabled through the data manager bean
+            DataManagerEJB manager = new DataManagerEJB();
+            manager.conn = c;
+            manager.setEnable("SHOP", "order", false);
+            ResultSet rs = c.createStatement().executeQuery("select ENABLE from ZENVIZO_MSGQ where NAME='order'");
+            rs.next();
+            assertEquals("0", rs.getString(1));
         } finally {
             c.close();
         }
