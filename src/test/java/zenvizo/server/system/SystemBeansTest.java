@@ -91,6 +91,8 @@ public class SystemBeansTest {
 		MappedRecord rec = recognizer.recognizeAndExtract(message, "SHOP");
 		assertEquals("3", ((MappedRecord) rec.get("item")).get("count"));
 		assertEquals(message, recognizer.formatString(rec));
+		// without an iterator class for the key, the whole message is the one item
+		assertEquals(message, recognizer.getMessageIterator(message, null).next());
 
 		MappedRecord fresh = recognizer.getMappedRecord("order", "SHOP");
 		fresh.put("type", "ORD");

@@ -22,10 +22,10 @@ implements MessageIterator,
    transient LineNumberReader reader;
    String                     line;
    /**
-    * These fields are transient, so after deserialization they hold false and null, not their
-    * initializers. A message without delimiters then reports no item.
+    * more travels with the iterator, so a message without delimiters still has its one item after
+    * deserialization. The others are transient: the split is made again on first use.
     */
-   transient boolean          more = true;
+   boolean                    more = true;
    transient boolean          initialized = false;
    transient StringParser     stringParser;
    transient ByteArrayParser  byteParser;

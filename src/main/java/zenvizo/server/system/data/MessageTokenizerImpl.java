@@ -22,10 +22,10 @@ implements MessageTokenizer,
    transient LineNumberReader reader;
    String                     line;
    /**
-    * Being transient, these fields revert to false and null after deserialization. A
-    * delimiter-less message then yields no token.
+    * more is serialized, so a delimiter-less message still yields its one token after
+    * deserialization. The transient fields are rebuilt on first use.
     */
-   transient boolean          more = true;
+   boolean                    more = true;
    transient boolean          initialized = false;
    transient StringParser     stringParser;
    transient ByteArrayParser  byteParser;
