@@ -40,6 +40,9 @@ public class TransactionManagerImpl implements TransactionManager
     // tx id by bean. used for clearing the current transaction
     WeakHashMap txIdByBean;
 
+    // seconds that setTransactionTimeout, called outside a transaction, gave a thread's next begin
+    ThreadLocal timeouts = new ThreadLocal();
+
     public TransactionManagerImpl(ServerTxManager tm)
     {
 	remoteExposures = new HashMap();
@@ -97,7 +100,7 @@ public class TransactionManagerImpl implements TransactionManager
      * The context id must have an entry in transactionById. Suspends the XA branches first, moves
      * this transaction's beans aside, then clears the context; returns the object resume() needs.
      */
-    public Transaction suspend() throws SystemException
+    public synchronized Transaction suspend() throws SystemException
     {
 	TxId id = TxContext.get();
 	if (id == null)
@@ -128,13 +131,13 @@ public class TransactionManagerImpl implements TransactionManager
     }
 
     /**
-     * Accepts only objects returned by suspend(); anything else raises
+     * Accepts only objects returned by suspend() and not resumed since; anything else raises
      * InvalidTransactionException.
      */
-    public void resume(Transaction tobj)
+    public synchronized void resume(Transaction tobj)
 	throws InvalidTransactionException, IllegalStateException, SystemException
     {
-	Map txbeans = (Map)this.suspended.get(tobj);
+	Map txbeans = (Map)this.suspended.remove(tobj);
 	if(txbeans==null)
 	    throw new InvalidTransactionException();
 
@@ -149,14 +152,17 @@ public class TransactionManagerImpl implements TransactionManager
     }
 
     /**
-     * One transaction per context: nesting is refused.
+     * One transaction per context: nesting is refused. The lease is the timeout set before, if
+     * any, else LEASE.
      */
-    public void begin() throws NotSupportedException, SystemException
+    public synchronized void begin() throws NotSupportedException, SystemException
     {
 	if(TxContext.get()!=null)
 	    throw new NotSupportedException("nested transactions");
 	try {
-	    TxId id = this.txManager.create(LEASE);
+	    Integer timeout = (Integer)timeouts.get();
+	    timeouts.remove();
+	    TxId id = this.txManager.create(timeout == null ? LEASE : timeout.intValue());
 	    TransactionImpl t = new TransactionImpl(id, this.txManager);
 	    this.transactionById.put(id, t);
             TxContext context = new TxContext();
@@ -176,7 +182,8 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t = (Transaction)this.transactionById.get(id);
+        Transaction t;
+        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
 
         // Whatever commit ends with, the thread is no longer bound to the transaction.
         try {
@@ -194,7 +201,8 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t = (Transaction)this.transactionById.get(id);
+        Transaction t;
+        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
 
         t.rollback();
 	release(id);
@@ -207,7 +215,8 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t = (Transaction)this.transactionById.get(id);
+        Transaction t;
+        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
 
         t.setRollbackOnly();
     }
@@ -218,18 +227,26 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    return javax.transaction.Status.STATUS_NO_TRANSACTION;
 
-        Transaction t = (Transaction)this.transactionById.get(id);
+        Transaction t;
+        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
 
 	return t.getStatus();
     }
 
+    /**
+     * Sets the lease of the current transaction; without one, of the next that this thread
+     * begins (0: LEASE).
+     */
     public void setTransactionTimeout(int seconds) throws SystemException
     {
 	TxId id = TxContext.get();
-	if (id == null)
-	    throw new IllegalStateException("Inactive");
+	if (id == null) {
+	    timeouts.set(seconds == 0 ? null : new Integer(seconds));
+	    return;
+	}
 
-        TransactionImpl t = (TransactionImpl)this.transactionById.get(id);
+        TransactionImpl t;
+        synchronized(this) { t = (TransactionImpl)this.transactionById.get(id); }
 
 	t.setTransactionTimeout(seconds);
     }
@@ -238,7 +255,7 @@ public class TransactionManagerImpl implements TransactionManager
      * Returns false if the bean is already tied to any transaction, not just the current one.
      * Beans are held weakly.
      */
-    public boolean addInvolvedBean(TransactionalObject bean)
+    public synchronized boolean addInvolvedBean(TransactionalObject bean)
     {
 	TxId id = TxContext.get();
 	if (id == null)
@@ -250,7 +267,7 @@ public class TransactionManagerImpl implements TransactionManager
 	return true;
     }
 
-    public boolean removeInvolvedBean(TransactionalObject bean)
+    public synchronized boolean removeInvolvedBean(TransactionalObject bean)
     {
 	return (this.txIdByBean.remove(bean)!=null);
     }
@@ -281,7 +298,7 @@ public class TransactionManagerImpl implements TransactionManager
      *
      * @return an XML representation of this transaction manager
      */
-    public String dump(String what)
+    public synchronized String dump(String what)
     {
 	// Suspended transactions are listed first, then active ones, each with its beans.
 	StringBuffer sb = new StringBuffer("<server-tx-manager>\n");

@@ -476,11 +476,11 @@ public class TxManagerKernel implements TimerListener{
 	    }
 	    if( res instanceof TxResource ){
 		ResEntry re = new ResEntry(res);
-		// If the key cannot be read, the resource is silently left unregistered.
+		// If the key cannot be read, the resource is registered without one: replay_completion
+		// does not find it, but it is committed or rolled back with the transaction.
 		try{  // let the application throw what it has to and not reject calls 
 		    re.key = ((TxResource)res).getKey();
 		} catch(RemoteException e){
-		    return;
 		}
 		resources.add(re);
 		return;

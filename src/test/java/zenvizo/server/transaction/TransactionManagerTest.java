@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.transaction.InvalidTransactionException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
@@ -229,6 +231,52 @@ public class TransactionManagerTest {
             }
         });
         assertTrue(tm.removeInvolvedBean(bean));
+    }
+
+    /** A suspended transaction is resumed once; the timeout set before begin is the transaction's. */
+    @Test
+    public void resumeOnceAndTimeoutBeforeBegin() throws Exception {
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.setTransactionTimeout(1);
+                tm.begin();
+                Transaction tx = tm.suspend();
+                tm.resume(tx);
+                try {
+                    tm.resume(tx);
+                    fail("resumed twice");
+                } catch (InvalidTransactionException x) {
+                }
+                long end = System.currentTimeMillis() + 4000;
+                while (proxy.getStatus() == Status.STATUS_ACTIVE && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+                assertTrue(proxy.getStatus() != Status.STATUS_ACTIVE);
+                return null;
+            }
+        });
+    }
+
+    /** A resource whose key can't be read still ends with its transaction. */
+    @Test
+    public void resourceWithoutKeyIsCommitted() throws Exception {
+        final List calls = new ArrayList();
+        runLocal(new Callable() {
+            public Object call() throws Exception {
+                tm.begin();
+                serverTxManager.register_resource(new TxResource() {
+                    public int prepare() { return VoteCommit; }
+                    public void rollback() { calls.add("rollback"); }
+                    public void commit() { calls.add("commit"); }
+                    public void commit_one_phase() { calls.add("commit_one_phase"); }
+                    public void forget() {}
+                    public String getKey() throws RemoteException { throw new RemoteException("gone"); }
+                });
+                proxy.commit();
+                return null;
+            }
+        });
+        assertEquals(1, calls.size());
     }
 
     static List list(String a, String b, String c) {
