@@ -485,7 +485,8 @@ public class JavaXML {
         /**
          * Appends text with &amp; &lt; &gt; (and in attributes ") escaped. Carriage returns, and in
          * attributes tabs and line feeds, become character references so a parser gives them back,
-         * as do control characters and characters the default character set cannot encode.
+         * as do characters the default character set cannot encode. Other control characters,
+         * which XML 1.0 cannot hold, are left out.
          */
         void escape(String s, boolean attr) {
             int len = s.length();
@@ -516,7 +517,7 @@ public class JavaXML {
                     break;
                 default:
                     if (c < 0x20) {
-                        sb.append("&#").append((int) c).append(';');
+                        // XML 1.0 has no form for it, not even a reference: it is left out.
                     } else if (c >= 0x80 && encoder != null) {
                         int cp = s.codePointAt(i);
                         String ch = new String(Character.toChars(cp));

@@ -107,6 +107,10 @@ public class XMLBindingTest {
         conv.setFormat("exclude=name");
         conv.setFormat("new-line=false");
         assertEquals("<conf><last-modified>42</last-modified><note/></conf>", conv.convert(c));
+
+        // a control character that XML 1.0 cannot hold is left out, so the text still reads back
+        c.setName("a\u0001b");
+        assertEquals("ab", ((Conf) new XMLJava().convert((String) new JavaXML().convert(c), new Conf())).getName());
     }
 
     /**
