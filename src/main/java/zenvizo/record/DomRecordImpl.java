@@ -309,6 +309,35 @@ public abstract class DomRecordImpl implements DomRecord, Cloneable
 			copyMarks((Element)a.get(i), (Element)b.get(i));
 	}
 
+	/**
+	 * The record marks of e and its descendants in document order, '1' for a marked element.
+	 */
+	static void marks(Element e, StringBuffer sb)
+	{
+		sb.append(e.getUserData(RECORD) != null ? '1' : '0');
+
+		List children = childElements(e);
+
+		for (int i = 0; i < children.size(); i++)
+			marks((Element)children.get(i), sb);
+	}
+
+	/**
+	 * Sets the marks that marks wrote, read from position i on; the position after them.
+	 */
+	static int setMarks(Element e, String marks, int i)
+	{
+		if (marks.charAt(i++) == '1')
+			e.setUserData(RECORD, Boolean.TRUE, null);
+
+		List children = childElements(e);
+
+		for (int c = 0; c < children.size(); c++)
+			i = setMarks((Element)children.get(c), marks, i);
+
+		return i;
+	}
+
 	static void write(StringBuffer sb, Element e, int depth, boolean indent, boolean xmlns, boolean cdata,
 	                  boolean all)
 	{
@@ -413,6 +442,10 @@ public abstract class DomRecordImpl implements DomRecord, Cloneable
 		StringBuffer sb = new StringBuffer();
 		write(sb, element, 0, false, true, false, true);
 		out.writeObject(sb.toString());
+		// The marks are not in the text: an empty child record would come back as a data leaf.
+		StringBuffer marks = new StringBuffer();
+		marks(element, marks);
+		out.writeObject(marks.toString());
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
@@ -422,6 +455,6 @@ public abstract class DomRecordImpl implements DomRecord, Cloneable
 		Document doc = newDocument();
 		element = (Element)doc.importNode(root, true);
 		doc.appendChild(element);
-		element.setUserData(RECORD, Boolean.TRUE, null);
+		setMarks(element, (String)in.readObject(), 0);
 	}
 }
