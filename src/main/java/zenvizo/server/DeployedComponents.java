@@ -771,8 +771,8 @@ class DeployedComponents {
                 }
             }
             // With a new configuration, the old connector is replaced. With only bit 1 set, it is
-            // refreshed in place: reloadRA then keeps the map entry and registration, and only
-            // notifies the pool and drops the managed connection factory. With bit 2 alone,
+            // refreshed in place: reloadRA then keeps the map entry and registration, notifies the
+            // pool, drops the managed connection factory and links the message endpoints anew. With bit 2 alone,
             // reloadRA is not called.
             if( newRt != null ) {
                 enable = newRt.getAutoEnable();
@@ -819,7 +819,8 @@ class DeployedComponents {
         if( old != null ) {
             ObjectName aon = null;
             // A refresh in place passes the same object as old and upd. In that case it stays in
-            // the connectors map and is not unregistered or unlinked.
+            // the connectors map and is not unregistered; only its message endpoints are unlinked,
+            // to be linked again below.
             if( old != upd ) {
                 if( old.getEnterpriseApplication() == null )
                     aon = manager.getServerObjectName();
@@ -838,9 +839,11 @@ class DeployedComponents {
                 poolManager.poolStateChanged(sevt);
                 pool.resetExpirationTime();
             }
-            if(old == upd)
+            if(old == upd) {
                 old.setManagedConnectionFactory(null);
-            else {
+                if( old.hasResourceAdapter() )
+                    new MessageEndpointLinker(manager).unlink(old);
+            } else {
                 UpdateEvent ue = new UpdateEvent(aon, old, UpdateEvent.REMOVED, null);
                 mObjectRegistration.updated(ue);
                 old.unlink();
