@@ -41,12 +41,6 @@ public class ServerConnectionPool extends ConnectionPool {
      */
     Map xaResources;
     boolean localTransactionSupport, xaTransactionSupport;
-    boolean componentManagedSignOn;
-    /**
-     * The sign-on answer is computed once and then cached for the whole pool; volatile makes the
-     * flag visible across threads.
-     */
-    volatile boolean signOnSet;
     String nl = System.getProperty("line.separator");
     
     /**
@@ -243,16 +237,13 @@ public class ServerConnectionPool extends ConnectionPool {
     }
     
     /**
-     * The first call decides for every later caller. It is based on the resource refs of the
-     * container running on the calling thread. Only the first ref whose name equals the JNDI name
-     * counts, and res-auth "Application" means component-managed sign-on.
+     * Answered for each caller from the resource refs of the container running on the calling
+     * thread, as components sharing the pool may differ. Only the first ref whose name equals the
+     * JNDI name counts, and res-auth "Application" means component-managed sign-on.
      */
     public boolean isComponentManagedSignOn(ManagedConnectionFactory mcf) {
         
-        if (signOnSet) {
-            return componentManagedSignOn;
-        }
-        
+        boolean componentManagedSignOn = false;
         RtConnector rc = manager.getRtConnector(mcf);
         if (rc != null) {
             String jndiName = rc.getJndiName();
@@ -268,7 +259,6 @@ public class ServerConnectionPool extends ConnectionPool {
                 }
             }
         }
-        signOnSet = true;
         
         return componentManagedSignOn;
     }
