@@ -7,7 +7,7 @@ public class DefaultMessageIterator implements MessageIterator, Serializable {
 
     byte[] byteMsg;
     String stringMsg;
-    transient boolean more;
+    boolean more;
 
     public DefaultMessageIterator(Object msg) {
 	more = true;
