@@ -204,8 +204,13 @@ public class TransactionManagerImpl implements TransactionManager
         Transaction t;
         synchronized(this) { t = (Transaction)this.transactionById.get(id); }
 
-        t.rollback();
-	release(id);
+        // As for commit, a failed rollback still unbinds the thread.
+        try {
+            t.rollback();
+        }
+        finally {
+            release(id);
+        }
     }
 
     public void setRollbackOnly()

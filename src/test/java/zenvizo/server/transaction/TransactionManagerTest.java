@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -233,7 +234,10 @@ public class TransactionManagerTest {
         assertTrue(tm.removeInvolvedBean(bean));
     }
 
-    /** A suspended transaction is resumed once; the timeout set before begin is the transaction's. */
+    /**
+     * A suspended transaction is resumed once; the timeout set before begin is the transaction's;
+     * a rollback after it ends the thread's transaction.
+     */
     @Test
     public void resumeOnceAndTimeoutBeforeBegin() throws Exception {
         runLocal(new Callable() {
@@ -252,6 +256,12 @@ public class TransactionManagerTest {
                     Thread.sleep(20);
                 }
                 assertTrue(proxy.getStatus() != Status.STATUS_ACTIVE);
+                // rolling back what the lease ended fails, and still frees the thread
+                try {
+                    proxy.rollback();
+                } catch (SystemException x) {
+                }
+                assertNull(TxContext.get());
                 return null;
             }
         });
