@@ -772,8 +772,8 @@ class DeployedComponents {
             }
             // With a new configuration, the old connector is replaced. With only bit 1 set, it is
             // refreshed in place: reloadRA then keeps the map entry and registration, notifies the
-            // pool, drops the managed connection factory and links the message endpoints anew. With bit 2 alone,
-            // reloadRA is not called.
+            // pool, drops the managed connection factory and links the message endpoints anew.
+            // With bit 2 alone, reloadRA is not called.
             if( newRt != null ) {
                 enable = newRt.getAutoEnable();
                 reloadRA(old,newRt,enable);
