@@ -182,12 +182,9 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t;
-        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
-
         // Whatever commit ends with, the thread is no longer bound to the transaction.
         try {
-            t.commit();
+            getTransaction().commit();
         }
         finally {
             release(id);
@@ -201,12 +198,9 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t;
-        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
-
         // As for commit, a failed rollback still unbinds the thread.
         try {
-            t.rollback();
+            getTransaction().rollback();
         }
         finally {
             release(id);
@@ -220,10 +214,7 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    throw new IllegalStateException("Inactive");
 
-        Transaction t;
-        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
-
-        t.setRollbackOnly();
+        getTransaction().setRollbackOnly();
     }
 
     public int getStatus() throws SystemException
@@ -232,10 +223,7 @@ public class TransactionManagerImpl implements TransactionManager
 	if (id == null)
 	    return javax.transaction.Status.STATUS_NO_TRANSACTION;
 
-        Transaction t;
-        synchronized(this) { t = (Transaction)this.transactionById.get(id); }
-
-	return t.getStatus();
+	return getTransaction().getStatus();
     }
 
     /**
@@ -250,10 +238,7 @@ public class TransactionManagerImpl implements TransactionManager
 	    return;
 	}
 
-        TransactionImpl t;
-        synchronized(this) { t = (TransactionImpl)this.transactionById.get(id); }
-
-	t.setTransactionTimeout(seconds);
+	((TransactionImpl)getTransaction()).setTransactionTimeout(seconds);
     }
 
     /**
